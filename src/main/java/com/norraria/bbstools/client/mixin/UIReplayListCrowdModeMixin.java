@@ -1,0 +1,52 @@
+package com.norraria.bbstools.client.mixin;
+
+import com.norraria.bbstools.client.blender.MixinBruecke;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.ui.film.replays.ReplayListEntry;
+import braridor.bbs_mod.ui.film.replays.UIReplayList;
+import braridor.bbs_mod.ui.framework.UIContext;
+import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Crowd-Mode-Zeilen in der Replay-Liste: für Replay-Zeilen darf die Logik die Zeile
+ * selbst zeichnen und das Vanilla-Rendern abbrechen.
+ */
+@Mixin(UIReplayList.class)
+public abstract class UIReplayListCrowdModeMixin extends UIList<Replay>
+{
+    protected UIReplayListCrowdModeMixin(Consumer<List<Replay>> ziel)
+    {
+        // This constructor only satisfies the compiler for extends UIList<Replay>. Mixin merges
+        // the class into UIReplayList and never runs it.
+        super(ziel);
+    }
+
+    /**
+     * Injected at HEAD of renderElementPart; cancels the vanilla row rendering when the
+     * logic has drawn an aggregated row for this replay.
+     */
+    @Inject(method = "renderElementPart", at = @At("HEAD"), cancellable = true)
+    private void bbstools$crowdModeAggregateRow(UIContext context, ReplayListEntry element, int i, int x, int y,
+                                                boolean hover, boolean selected, CallbackInfo ci)
+    {
+        // Only replay rows are handed to the logic; other rows render unchanged
+        if (element != null && element.isReplay()
+            && MixinBruecke.rufeUndAbbrechen("UiReplayListCrowdModeLogik", "crowdModeAggregateRow",
+                (Object) element.replay))
+        {
+            // Cancels only when the bridge says so. A null element, a non-replay row or a false
+            // answer leaves vanilla rendering untouched. isReplay is checked first, so
+            // element.replay is read only for replay rows.
+            ci.cancel();
+        }
+    }
+}

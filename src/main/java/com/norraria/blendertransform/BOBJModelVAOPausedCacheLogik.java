@@ -1,0 +1,125 @@
+package com.norraria.blendertransform;
+
+import com.norraria.bbstools.perf.BBSPerfConfig;
+
+import braridor.bbs_mod.bobj.BOBJArmature;
+import braridor.bbs_mod.cubic.render.vao.BOBJModelVAO;
+import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
+
+import org.joml.Matrix4f;
+
+/**
+ * Ueberspringt das erneute Hochladen der Knochenmatrizen, solange sich die
+ * Pose nicht geaendert hat. Die Pose wird ueber eine Pruefsumme einiger
+ * Matrixwerte verglichen; im Stencil-Durchgang und ohne Armature wird nie
+ * uebersprungen. Abschaltbar ueber {@code ENABLE_PAUSED_BONE_CACHE}.
+ */
+public final class BOBJModelVAOPausedCacheLogik
+{
+    private BOBJModelVAOPausedCacheLogik()
+    {}
+
+    /** {@code true} heisst: Pose unveraendert, Upload ueberspringen. {@code zustand} haelt Pruefsumme und Gueltigkeit. */
+    public static boolean skipWhenPosesUnchanged(long[] zustand,
+                                                 StencilMap stencilMap, BOBJModelVAO zielVao)
+    {
+        // The caller keeps one zustand array of at least two entries per VAO: [0] is the digest,
+        // [1] is nonzero once valid.
+        if (!BBSPerfConfig.ENABLE_PAUSED_BONE_CACHE)
+        {
+            return false;
+        }
+
+        // The stencil pass is never skipped.
+        if (stencilMap != null)
+        {
+            return false;
+        }
+
+        BOBJArmature armature = zielVao.armature;
+        if (armature == null)
+        {
+            return false;
+        }
+
+        Matrix4f[] matrices = armature.matrices;
+
+        if (matrices == null || matrices.length == 0)
+        {
+            return false;
+        }
+
+        long digest = digest(matrices);
+        // Validity is kept apart from the digest, so a digest of 0 can still produce a hit.
+        boolean lastValid = zustand[1] != 0L;
+        if (lastValid && zustand[0] == digest)
+        {
+            BBSPerfConfig.pausedBoneCacheHits += 1L;
+
+            return true;
+        }
+
+        BBSPerfConfig.pausedBoneCacheMisses += 1L;
+        // Storing the digest on a miss lets the next call with the same pose hit.
+        zustand[0] = digest;
+        zustand[1] = 1L;
+
+        return false;
+    }
+
+    /**
+     * FNV-artige Pruefsumme ueber erste, mittlere und letzte Matrix.
+     */
+    private static long digest(Matrix4f[] matrices)
+    {
+        // These are the 64-bit FNV offset basis and, in mix, the FNV prime; XOR before multiply is
+        // the FNV-1a order.
+        long h = 1469598103934665603L;
+        // Mixing in the length makes armatures with different bone counts differ.
+        h = mix(h, matrices.length);
+        Matrix4f m0 = matrices[0];
+        if (m0 != null)
+        {
+            // Raw bits compare exactly, so 0.0 and -0.0 give different digests.
+            h = mix(h, Float.floatToRawIntBits(m0.m00()));
+            h = mix(h, Float.floatToRawIntBits(m0.m11()));
+            h = mix(h, Float.floatToRawIntBits(m0.m22()));
+            h = mix(h, Float.floatToRawIntBits(m0.m30()));
+            h = mix(h, Float.floatToRawIntBits(m0.m31()));
+            h = mix(h, Float.floatToRawIntBits(m0.m32()));
+        }
+        // For one or two matrices the middle index would be the first or the last, so it is
+        // skipped.
+        if (matrices.length > 2)
+        {
+            Matrix4f mm = matrices[matrices.length / 2];
+            if (mm != null)
+            {
+                h = mix(h, Float.floatToRawIntBits(mm.m00()));
+                h = mix(h, Float.floatToRawIntBits(mm.m30()));
+                h = mix(h, Float.floatToRawIntBits(mm.m31()));
+                h = mix(h, Float.floatToRawIntBits(mm.m32()));
+            }
+        }
+        // Only these sampled values count; a change confined to other matrices or entries yields
+        // the same digest and the upload is skipped.
+        Matrix4f mn = matrices[matrices.length - 1];
+        if (mn != null)
+        {
+            h = mix(h, Float.floatToRawIntBits(mn.m00()));
+            h = mix(h, Float.floatToRawIntBits(mn.m30()));
+            h = mix(h, Float.floatToRawIntBits(mn.m31()));
+            h = mix(h, Float.floatToRawIntBits(mn.m32()));
+        }
+
+        return h;
+    }
+
+    private static long mix(long h, long v)
+    {
+        h ^= v;
+        h *= 0x100000001b3L;
+
+        return h;
+    }
+}

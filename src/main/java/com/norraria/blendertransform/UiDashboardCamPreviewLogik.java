@@ -1,0 +1,53 @@
+package com.norraria.blendertransform;
+
+import com.norraria.bbstools.client.campreview.UIClipPreviewLayer;
+import com.norraria.bbstools.client.mixin.UIBaseMenuAccessor;
+
+import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.framework.UIBaseMenu;
+import braridor.bbs_mod.ui.framework.elements.UIElement;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Haengt die Kamera-Vorschauebene in das Dashboard ein.
+ */
+public final class UiDashboardCamPreviewLogik {
+
+    private UiDashboardCamPreviewLogik() {}
+
+    private static final Logger LOG = LoggerFactory.getLogger("bbstools/cam-preview/mount");
+
+    /**
+     * Each call adds a new UIClipPreviewLayer, so calling it twice mounts two layers. Failures are
+     * only logged and never reach the caller.
+     */
+    public static void wireCamPreviewOverlay(UIDashboard self) {
+        try {
+            UIBaseMenu menu = (UIBaseMenu) (Object) self;
+            // Bevorzugt an {@code main} anhaengen; ist es null, an das Root-Element.
+            UIElement attachTarget = menu.main;
+            if (attachTarget == null) {
+                // The root is read through the UIBaseMenuAccessor cast and is only used when main
+                // is null.
+                attachTarget = (UIElement) (Object) ((UIBaseMenuAccessor) (Object) self).bbstools$getRoot();
+            }
+            if (attachTarget == null) {
+                LOG.error("UIDashboard main + root both null — alt-camera preview layer NOT mounted");
+                return;
+            }
+
+            UIClipPreviewLayer layer = new UIClipPreviewLayer();
+            attachTarget.add(layer);
+
+            // The log names the target by comparing it with menu.main by identity.
+            LOG.info("Alt-camera preview layer mounted to UIDashboard.{} (Phase 15 v7.2)",
+                attachTarget == menu.main ? "main" : "root");
+        } catch (Throwable t) {
+            // Catches Throwable, so even errors thrown by the layer constructor do not break
+            // dashboard setup.
+            LOG.error("Alt-camera preview layer mount FAILED: " + t, t);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package braridor.bbs_mod.actions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import braridor.bbs_mod.actions.types.ActionClip;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * Nimmt die Aktionen der aufgezeichneten Spieler auf und merkt sich, was sich dabei in der Welt aendert.
+ */
+public class ActionManager
+{
+    private final Map<ServerPlayer, ActionRecorder> recorders = new HashMap<>();
+
+    public void addAction(ServerPlayer player, Supplier<ActionClip> supplier)
+    {
+        ActionRecorder recorder = this.recorders.get(player);
+
+        if (recorder != null)
+        {
+            recorder.add(supplier.get());
+        }
+    }
+
+    /**
+     * Merkt sich den ersten vorherigen Zustand jedes Blocks, der sich waehrend einer Aufnahme aendert.
+     */
+    public void changedBlock(BlockPos pos, BlockState previous, CompoundTag blockEntity)
+    {
+        for (ActionRecorder recorder : this.recorders.values())
+        {
+            recorder.blocks.putIfAbsent(pos.immutable(), new BlockChange(previous, blockEntity));
+        }
+    }
+
+    /**
+     * Merkt sich Entitaeten, die waehrend einer Aufnahme erscheinen.
+     */
+    public void spawnedEntity(Entity entity)
+    {
+        for (ActionRecorder recorder : this.recorders.values())
+        {
+            recorder.entities.add(entity);
+        }
+    }
+
+    public static class ActionRecorder
+    {
+        public int tick;
+        public final List<ActionClip> clips = new ArrayList<>();
+        public final Map<BlockPos, BlockChange> blocks = new LinkedHashMap<>();
+        public final List<Entity> entities = new ArrayList<>();
+
+        public void add(ActionClip clip)
+        {
+            clip.tick.set(this.tick);
+            this.clips.add(clip);
+        }
+    }
+
+    public record BlockChange(BlockState state, CompoundTag blockEntity)
+    {}
+}

@@ -1,0 +1,27 @@
+package braridor.bbs_mod.forms.forms;
+
+import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
+import braridor.bbs_mod.settings.values.numeric.ValueFloat;
+
+/**
+ * Gestalt einer Entitaet; ihre Eigenschaften sind Werte.
+ */
+public abstract class Form extends ValueGroup
+{
+    /** Eigene Trefferflaeche statt der des Spiels. */
+    public final ValueBoolean hitbox = new ValueBoolean("hitbox");
+    public final ValueFloat hitboxWidth = new ValueFloat("hitbox_width", 0.5F, 0F, 64F);
+    public final ValueFloat hitboxHeight = new ValueFloat("hitbox_height", 1.8F, 0F, 64F);
+    public final ValueFloat hitboxSneakMultiplier = new ValueFloat("hitbox_sneak_multiplier", 0.9F, 0F, 1F);
+
+    public Form()
+    {
+        super("");
+
+        this.add(this.hitbox);
+        this.add(this.hitboxWidth);
+        this.add(this.hitboxHeight);
+        this.add(this.hitboxSneakMultiplier);
+    }
+}

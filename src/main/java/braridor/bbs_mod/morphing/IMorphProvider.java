@@ -1,0 +1,6 @@
+package braridor.bbs_mod.morphing;
+
+public interface IMorphProvider
+{
+    Morph getMorph();
+}

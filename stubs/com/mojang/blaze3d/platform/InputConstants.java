@@ -1,0 +1,25 @@
+// Stand-in for the game's input constants (host; not rebuilt).
+package com.mojang.blaze3d.platform;
+
+import net.minecraft.client.Minecraft;
+
+public final class InputConstants
+{
+    private InputConstants()
+    {}
+
+    /** True while the key (a GLFW key code) is held in the game's keyboard handler. */
+    public static boolean isKeyDown(Window window, int key)
+    {
+        Minecraft minecraft = Minecraft.getInstance();
+
+        return minecraft != null && minecraft.keyboardHandler.isKeyDown(key);
+    }
+
+    public enum Type
+    {
+        KEYSYM,
+        SCANCODE,
+        MOUSE
+    }
+}

@@ -1,0 +1,56 @@
+// Working replacement for the command library (not served by Maven Central); written from this project's callers.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class DoubleArgumentType implements ArgumentType<Double>
+{
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum)
+    {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg()
+    {
+        return doubleArg(-Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
+    public static DoubleArgumentType doubleArg(double min)
+    {
+        return doubleArg(min, Double.MAX_VALUE);
+    }
+
+    public static DoubleArgumentType doubleArg(double min, double max)
+    {
+        return new DoubleArgumentType(min, max);
+    }
+
+    public static double getDouble(CommandContext<?> context, String name)
+    {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException
+    {
+        int start = reader.getCursor();
+        double result = reader.readDouble();
+        if (result < this.minimum)
+        {
+            reader.setCursor(start);
+            throw reader.error("Double must not be less than " + this.minimum + ", found " + result);
+        }
+        if (result > this.maximum)
+        {
+            reader.setCursor(start);
+            throw reader.error("Double must not be more than " + this.maximum + ", found " + result);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,56 @@
+// Working replacement for the command library (not served by Maven Central); written from this project's callers.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class FloatArgumentType implements ArgumentType<Float>
+{
+    private final float minimum;
+    private final float maximum;
+
+    private FloatArgumentType(float minimum, float maximum)
+    {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static FloatArgumentType floatArg()
+    {
+        return floatArg(-Float.MAX_VALUE, Float.MAX_VALUE);
+    }
+
+    public static FloatArgumentType floatArg(float min)
+    {
+        return floatArg(min, Float.MAX_VALUE);
+    }
+
+    public static FloatArgumentType floatArg(float min, float max)
+    {
+        return new FloatArgumentType(min, max);
+    }
+
+    public static float getFloat(CommandContext<?> context, String name)
+    {
+        return context.getArgument(name, Float.class);
+    }
+
+    @Override
+    public Float parse(StringReader reader) throws CommandSyntaxException
+    {
+        int start = reader.getCursor();
+        float result = reader.readFloat();
+        if (result < this.minimum)
+        {
+            reader.setCursor(start);
+            throw reader.error("Float must not be less than " + this.minimum + ", found " + result);
+        }
+        if (result > this.maximum)
+        {
+            reader.setCursor(start);
+            throw reader.error("Float must not be more than " + this.maximum + ", found " + result);
+        }
+        return result;
+    }
+}

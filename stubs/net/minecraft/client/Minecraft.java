@@ -1,0 +1,121 @@
+// Stand-in for the game's client (host; not rebuilt).
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft
+{
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options = new Options();
+    public final Gui gui;
+    public final KeyboardHandler keyboardHandler;
+    public LocalPlayer player;
+    public ClientLevel level;
+
+    private final Window window;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private MinecraftServer singleplayerServer;
+    private ClientPacketListener connection;
+
+    public Minecraft(File gameDirectory, Window window)
+    {
+        instance = this;
+        this.gameDirectory = gameDirectory;
+        this.window = window;
+        this.gui = new Gui(this);
+        this.keyboardHandler = new KeyboardHandler(this);
+    }
+
+    /** The running client, or null before it is created. */
+    public static Minecraft getInstance()
+    {
+        return instance;
+    }
+
+    public Window getWindow()
+    {
+        return this.window;
+    }
+
+    public DeltaTracker getDeltaTracker()
+    {
+        return DeltaTracker.ONE;
+    }
+
+    /** Runs the task on the game thread at the start of the next client tick. */
+    public void execute(Runnable task)
+    {
+        this.tasks.add(task);
+    }
+
+    public MinecraftServer getSingleplayerServer()
+    {
+        return this.singleplayerServer;
+    }
+
+    public boolean hasSingleplayerServer()
+    {
+        return this.singleplayerServer != null;
+    }
+
+    public ClientPacketListener getConnection()
+    {
+        return this.connection;
+    }
+
+    /** Joins a world: the integrated server, the connection, the client level and the local player. */
+    public void setLevel(MinecraftServer server, ClientPacketListener connection, ClientLevel level, LocalPlayer player)
+    {
+        this.singleplayerServer = server;
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+    }
+
+    /** Leaves the world. */
+    public void disconnect()
+    {
+        this.gui.setScreen(null);
+        this.singleplayerServer = null;
+        this.connection = null;
+        this.level = null;
+        this.player = null;
+    }
+
+    /** One client tick: queued tasks, the open screen, then the client level's entities. */
+    public void tick()
+    {
+        Runnable task;
+
+        while ((task = this.tasks.poll()) != null)
+        {
+            task.run();
+        }
+
+        Screen screen = this.gui.screen();
+
+        if (screen != null)
+        {
+            screen.tick();
+        }
+
+        if (this.level != null)
+        {
+            this.level.tick();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the game's in-game GUI: the open screen, the chat and the action bar (host; not rebuilt).
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.network.chat.Component;
+
+public class Gui
+{
+    private final Minecraft minecraft;
+    private final ChatComponent chat = new ChatComponent();
+    private final GuiRenderState guiRenderState = new GuiRenderState();
+    private Screen screen;
+
+    public Gui(Minecraft minecraft)
+    {
+        this.minecraft = minecraft;
+    }
+
+    public ChatComponent getChat()
+    {
+        return this.chat;
+    }
+
+    /** Shows the message in the action bar above the hotbar: one line on standard output. */
+    public void setOverlayMessage(Component message, boolean animateColor)
+    {
+        System.out.println(ChatComponent.stripFormatting(message.getString()));
+    }
+
+    /** The open screen, or null when the game view has the input. */
+    public Screen screen()
+    {
+        return this.screen;
+    }
+
+    /** Closes the open screen (its removed() is called) and opens the new one sized to the window. */
+    public void setScreen(Screen screen)
+    {
+        Screen previous = this.screen;
+
+        this.screen = screen;
+
+        if (previous != null && previous != screen)
+        {
+            previous.removed();
+        }
+
+        if (screen != null)
+        {
+            screen.init(this.minecraft, this.minecraft.getWindow().getGuiScaledWidth(), this.minecraft.getWindow().getGuiScaledHeight());
+        }
+    }
+}

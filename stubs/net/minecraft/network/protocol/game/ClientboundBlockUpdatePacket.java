@@ -1,0 +1,15 @@
+// Stand-in for the game's block change packet (host; not rebuilt).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.state.BlockState;
+
+public record ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) implements Packet<ClientGamePacketListener>
+{
+    @Override
+    public void handle(ClientGamePacketListener listener)
+    {
+        listener.handleBlockUpdate(this);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the game's dropped item entity (host; not rebuilt).
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity
+{
+    private ItemStack item = ItemStack.EMPTY;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level)
+    {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item)
+    {
+        this(EntityTypes.ITEM, level);
+        this.setPos(x, y, z);
+        this.item = item;
+    }
+
+    public ItemStack getItem()
+    {
+        return this.item;
+    }
+
+    public void setItem(ItemStack item)
+    {
+        this.item = item;
+    }
+}

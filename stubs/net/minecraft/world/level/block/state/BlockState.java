@@ -1,0 +1,36 @@
+// Stand-in for the game's block state (host; not rebuilt).
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+public class BlockState
+{
+    private final Block block;
+
+    public BlockState(Block block)
+    {
+        this.block = block;
+    }
+
+    public Block getBlock()
+    {
+        return this.block;
+    }
+
+    public boolean is(Block block)
+    {
+        return this.block == block;
+    }
+
+    public boolean isAir()
+    {
+        return this.block == Blocks.AIR;
+    }
+
+    @Override
+    public String toString()
+    {
+        return this.block.toString();
+    }
+}

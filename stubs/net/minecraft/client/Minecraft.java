@@ -2,16 +2,21 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 
@@ -23,21 +28,34 @@ public class Minecraft
     public final Options options = new Options();
     public final Gui gui;
     public final KeyboardHandler keyboardHandler;
+    public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final Font font = new Font();
     public LocalPlayer player;
     public ClientLevel level;
 
     private final Window window;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final TextureManager textureManager = new TextureManager();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
+    private long lastTickNs;
+    private long frameTimeNs;
+    private long secondStartNs;
+    private int framesThisSecond;
+    private int fps;
 
     public Minecraft(File gameDirectory, Window window)
     {
         instance = this;
+        RenderSystem.initRenderThread();
         this.gameDirectory = gameDirectory;
         this.window = window;
         this.gui = new Gui(this);
         this.keyboardHandler = new KeyboardHandler(this);
+        this.gameRenderer = new GameRenderer(this);
+        this.lastTickNs = System.nanoTime();
+        this.secondStartNs = this.lastTickNs;
     }
 
     /** The running client, or null before it is created. */
@@ -60,6 +78,23 @@ public class Minecraft
     public void execute(Runnable task)
     {
         this.tasks.add(task);
+    }
+
+    public TextureManager getTextureManager()
+    {
+        return this.textureManager;
+    }
+
+    /** Frames drawn in the last full second (the stand-in draws one frame per tick). */
+    public int getFps()
+    {
+        return this.fps;
+    }
+
+    /** How long the last frame took, in nanoseconds (the stand-in draws one frame per tick). */
+    public long getFrameTimeNs()
+    {
+        return this.frameTimeNs;
     }
 
     public MinecraftServer getSingleplayerServer()
@@ -96,10 +131,23 @@ public class Minecraft
         this.player = null;
     }
 
-    /** One client tick: queued tasks, the open screen, then the client level's entities. */
+    /** One client tick: queued tasks, the open screen, the client level's entities, then the camera. */
     public void tick()
     {
+        long now = System.nanoTime();
         Runnable task;
+
+        this.frameTimeNs = now - this.lastTickNs;
+        this.lastTickNs = now;
+
+        if (now - this.secondStartNs >= 1_000_000_000L)
+        {
+            this.fps = this.framesThisSecond;
+            this.framesThisSecond = 0;
+            this.secondStartNs = now;
+        }
+
+        this.framesThisSecond += 1;
 
         while ((task = this.tasks.poll()) != null)
         {
@@ -117,5 +165,7 @@ public class Minecraft
         {
             this.level.tick();
         }
+
+        this.gameRenderer.tick();
     }
 }

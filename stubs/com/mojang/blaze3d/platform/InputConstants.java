@@ -3,8 +3,12 @@ package com.mojang.blaze3d.platform;
 
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class InputConstants
 {
+    public static final int KEY_K = GLFW.GLFW_KEY_K;
+
     private InputConstants()
     {}
 

@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 public class Gui
 {
     private final Minecraft minecraft;
+    /** The in-game HUD: action bar and hide flag. */
+    public final Hud hud = new Hud();
     private final ChatComponent chat = new ChatComponent();
     private final GuiRenderState guiRenderState = new GuiRenderState();
     private Screen screen;

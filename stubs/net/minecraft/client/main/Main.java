@@ -39,6 +39,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -72,6 +73,8 @@ public final class Main
     private static ServerPlayer serverPlayer;
     private static CommandDispatcher<FabricClientCommandSource> clientDispatcher;
     private static FabricClientCommandSource clientSource;
+    /** The pointer in GUI coordinates where the last mouse line put it; null while the window's cursor counts. */
+    private static double[] pointer;
 
     private Main()
     {}
@@ -178,8 +181,11 @@ public final class Main
      * Processes one input line and returns the lines written to standard output meanwhile:
      * {@code /command} is typed into chat, {@code key NAME} (e.g. {@code F4}, {@code ctrl+shift+Z})
      * presses a key, {@code tick N} runs N ticks, an empty line does nothing more and any other
-     * text is sent as a chat message. Every line ends with one tick, after which keys pressed by
-     * the line are released.
+     * text is sent as a chat message. With a screen open, the mouse lines {@code click X Y [BUTTON]},
+     * {@code release X Y [BUTTON]} (GUI coordinates; button 0 left, 1 right, 2 middle) and
+     * {@code scroll X Y AMOUNT} (positive scrolls up) move the pointer there and press, release or
+     * turn the wheel, and {@code type TEXT} types the characters. Every line ends with one tick,
+     * after which keys pressed by the line are released.
      */
     public static synchronized List<String> input(String line)
     {
@@ -234,6 +240,14 @@ public final class Main
         else if (trimmed.startsWith("key ") || trimmed.equals("key"))
         {
             pressKeys(trimmed.substring(3).trim(), pressed);
+        }
+        else if (trimmed.startsWith("click ") || trimmed.startsWith("release ") || trimmed.startsWith("scroll "))
+        {
+            mouse(trimmed);
+        }
+        else if (trimmed.startsWith("type "))
+        {
+            type(line.substring(line.indexOf("type ") + 5));
         }
         else if (trimmed.startsWith("tick ") || trimmed.equals("tick"))
         {
@@ -415,6 +429,55 @@ public final class Main
         }
     }
 
+    /* Mouse and typing */
+
+    /** "click X Y [BUTTON]", "release X Y [BUTTON]" or "scroll X Y AMOUNT": the pointer moves to X, Y, then the open screen gets the event. */
+    private static void mouse(String line)
+    {
+        String[] parts = line.split("\\s+");
+
+        try
+        {
+            double x = Double.parseDouble(parts[1]);
+            double y = Double.parseDouble(parts[2]);
+            Screen screen = minecraft.gui.screen();
+
+            pointer = new double[] {x, y};
+
+            if (screen == null)
+            {
+                return;
+            }
+
+            switch (parts[0])
+            {
+                case "click" -> screen.mouseClicked(new MouseButtonEvent(x, y, parts.length > 3 ? Integer.parseInt(parts[3]) : 0, 0), false);
+                case "release" -> screen.mouseReleased(new MouseButtonEvent(x, y, parts.length > 3 ? Integer.parseInt(parts[3]) : 0, 0));
+                default -> screen.mouseScrolled(x, y, 0D, Double.parseDouble(parts[3]));
+            }
+        }
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
+        {
+            System.out.println("[host] " + parts[0] + " needs X Y" + (parts[0].equals("scroll") ? " AMOUNT" : " [BUTTON]"));
+        }
+    }
+
+    /** Types each character of the text into the open screen. */
+    private static void type(String text)
+    {
+        Screen screen = minecraft.gui.screen();
+
+        if (screen == null)
+        {
+            return;
+        }
+
+        for (char character : text.toCharArray())
+        {
+            screen.charTyped(character, 0);
+        }
+    }
+
     /* Ticks and frames */
 
     /** One client tick and one server tick, each between its start and end events; then a frame when there is a window. */
@@ -454,8 +517,10 @@ public final class Main
 
             int scale = window.getGuiScale();
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, new GuiRenderState(), window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            int mouseX = pointer != null ? (int) pointer[0] : (int) (x[0] / scale);
+            int mouseY = pointer != null ? (int) pointer[1] : (int) (y[0] / scale);
 
-            screen.render(graphics, (int) (x[0] / scale), (int) (y[0] / scale), minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(true));
+            screen.render(graphics, mouseX, mouseY, minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(true));
         }
 
         GLFW.glfwSwapBuffers(window.handle());

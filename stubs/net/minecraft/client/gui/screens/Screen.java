@@ -64,6 +64,23 @@ public abstract class Screen
         return false;
     }
 
+    public boolean mouseReleased(MouseButtonEvent event)
+    {
+        return false;
+    }
+
+    /** The wheel turned at GUI position x, y; vertical is positive away from the user. */
+    public boolean mouseScrolled(double x, double y, double horizontal, double vertical)
+    {
+        return false;
+    }
+
+    /** A character was typed (after the key press that produced it). */
+    public boolean charTyped(char character, int modifiers)
+    {
+        return false;
+    }
+
     public boolean shouldCloseOnEsc()
     {
         return true;

@@ -23,13 +23,22 @@ public abstract class BaseValueBasic<T> extends BaseValue
 
     public void set(T value)
     {
+        this.set(value, 0);
+    }
+
+    /**
+     * Setzt den Inhalt mit Aenderungsmeldung (Kennung {@code flag}); ein gleicher Inhalt aendert
+     * nichts.
+     */
+    public void set(T value, int flag)
+    {
         if (Objects.equals(this.value, value))
         {
             return;
         }
 
-        this.preNotify();
+        this.preNotify(flag);
         this.value = value;
-        this.postNotify();
+        this.postNotify(flag);
     }
 }

@@ -1,5 +1,8 @@
 package braridor.bbs_mod.settings.values.base;
 
+import braridor.bbs_mod.data.types.BaseType;
+import braridor.bbs_mod.data.types.NumericType;
+
 /**
  * Zahlwert, der beim Setzen auf [min, max] begrenzt wird.
  */
@@ -7,6 +10,9 @@ public abstract class BaseValueNumber<T extends Number & Comparable<T>> extends 
 {
     protected T min;
     protected T max;
+
+    private float[] dragWerte;
+    private Double dragIncrement;
 
     public BaseValueNumber(String id, T value, T min, T max)
     {
@@ -26,18 +32,69 @@ public abstract class BaseValueNumber<T extends Number & Comparable<T>> extends 
         return this.max;
     }
 
-    @Override
-    public void set(T value)
+    /**
+     * Zugschritte fuer Eingabefelder (fein, normal, grob), oder {@code null} fuer die Vorgabe des
+     * Felds.
+     */
+    public float[] getDragWerte()
+    {
+        return this.dragWerte;
+    }
+
+    /**
+     * Schrittweite beim Ziehen, oder {@code null} fuer die Vorgabe des Felds.
+     */
+    public Double getDragIncrement()
+    {
+        return this.dragIncrement;
+    }
+
+    public BaseValueNumber<T> dragWerte(float fein, float normal, float grob)
+    {
+        this.dragWerte = new float[] {fein, normal, grob};
+
+        return this;
+    }
+
+    public BaseValueNumber<T> dragIncrement(double increment)
+    {
+        this.dragIncrement = increment;
+
+        return this;
+    }
+
+    protected T clamp(T value)
     {
         if (value.compareTo(this.min) < 0)
         {
-            value = this.min;
-        }
-        else if (value.compareTo(this.max) > 0)
-        {
-            value = this.max;
+            return this.min;
         }
 
-        super.set(value);
+        if (value.compareTo(this.max) > 0)
+        {
+            return this.max;
+        }
+
+        return value;
     }
+
+    @Override
+    public void set(T value, int flag)
+    {
+        super.set(this.clamp(value), flag);
+    }
+
+    @Override
+    public void fromData(BaseType data)
+    {
+        if (data instanceof NumericType number)
+        {
+            this.value = this.clamp(this.fromNumber(number));
+        }
+    }
+
+    /**
+     * Die gespeicherte Zahl im Typ dieses Werts.
+     */
+    protected abstract T fromNumber(NumericType number);
 }

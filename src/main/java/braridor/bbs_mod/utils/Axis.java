@@ -1,0 +1,6 @@
+package braridor.bbs_mod.utils;
+
+public enum Axis
+{
+    X, Y, Z
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's collector of draw submissions within one order slot (host; not rebuilt).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+public interface OrderedSubmitNodeCollector
+{
+    /** Queues geometry that the renderer writes later, with a copy of the current pose. */
+    void submitCustomGeometry(PoseStack pose, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer);
+}

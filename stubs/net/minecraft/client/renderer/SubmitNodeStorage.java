@@ -1,0 +1,58 @@
+// Stand-in for the game's storage of draw submissions (host; not rebuilt).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+/** Keeps custom geometry submissions per order slot until a feature dispatcher draws them. */
+public class SubmitNodeStorage implements SubmitNodeCollector
+{
+    private final Map<Integer, Collection> collections = new TreeMap<>();
+
+    @Override
+    public OrderedSubmitNodeCollector order(int order)
+    {
+        return this.collections.computeIfAbsent(order, (key) -> new Collection());
+    }
+
+    @Override
+    public void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer)
+    {
+        this.order(0).submitCustomGeometry(pose, renderType, renderer);
+    }
+
+    /** The custom geometry of every slot, lowest order first. */
+    public List<CustomGeometry> customGeometry()
+    {
+        List<CustomGeometry> all = new ArrayList<>();
+
+        this.collections.values().forEach((collection) -> all.addAll(collection.customGeometry));
+
+        return all;
+    }
+
+    public void clear()
+    {
+        this.collections.clear();
+    }
+
+    public record CustomGeometry(PoseStack.Pose pose, RenderType renderType, CustomGeometryRenderer renderer)
+    {}
+
+    private static class Collection implements OrderedSubmitNodeCollector
+    {
+        private final List<CustomGeometry> customGeometry = new ArrayList<>();
+
+        @Override
+        public void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer)
+        {
+            this.customGeometry.add(new CustomGeometry(pose.last().copy(), renderType, renderer));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the game's drawer of collected submissions (host; not rebuilt): the geometry is written, and drawing does nothing.
+package net.minecraft.client.renderer.feature;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
+
+import net.minecraft.client.renderer.SubmitNodeStorage;
+
+public class FeatureRenderDispatcher implements AutoCloseable
+{
+    /** Has every custom geometry submission write its vertices, then forgets the submissions. */
+    public void renderAllFeatures(SubmitNodeStorage storage)
+    {
+        for (SubmitNodeStorage.CustomGeometry geometry : storage.customGeometry())
+        {
+            try (ByteBufferBuilder memory = new ByteBufferBuilder(1024))
+            {
+                BufferBuilder builder = new BufferBuilder(memory, geometry.renderType().primitiveTopology(), geometry.renderType().format());
+
+                geometry.renderer().render(geometry.pose(), builder);
+
+                // The stand-in has no shaders, so the mesh is not drawn.
+                MeshData mesh = builder.build();
+
+                if (mesh != null)
+                {
+                    mesh.close();
+                }
+            }
+        }
+
+        storage.clear();
+    }
+
+    @Override
+    public void close()
+    {}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the game's standard render types (host; not rebuilt).
+package net.minecraft.client.renderer.rendertype;
+
+import net.minecraft.client.renderer.RenderPipelines;
+
+public final class RenderTypes
+{
+    public static final RenderType LINES = new RenderType("lines", RenderPipelines.LINES);
+    private static final RenderType TRANSLUCENT_MOVING_BLOCK = new RenderType("translucent_moving_block", RenderPipelines.TRANSLUCENT_MOVING_BLOCK);
+
+    private RenderTypes()
+    {}
+
+    public static RenderType lines()
+    {
+        return LINES;
+    }
+
+    public static RenderType translucentMovingBlock()
+    {
+        return TRANSLUCENT_MOVING_BLOCK;
+    }
+}

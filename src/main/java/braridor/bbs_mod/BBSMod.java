@@ -12,9 +12,15 @@ import braridor.bbs_mod.actions.types.item.ItemDropActionClip;
 import braridor.bbs_mod.actions.types.item.UseBlockItemActionClip;
 import braridor.bbs_mod.actions.types.item.UseItemActionClip;
 import braridor.bbs_mod.camera.clips.ClipFactoryData;
+import braridor.bbs_mod.camera.clips.misc.AudioClip;
+import braridor.bbs_mod.camera.clips.misc.FilterClip;
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.events.EventBus;
+import braridor.bbs_mod.film.FilmManager;
+import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.LightForm;
+import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.resources.AssetProvider;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.utils.icons.Icons;
@@ -50,6 +56,8 @@ public class BBSMod implements ModInitializer
     private static File assetsFolder;
     private static AssetProvider provider;
     private static ActionManager actions;
+    private static FilmManager films;
+    private static MapFactory<Form, Void> forms;
 
     private static MapFactory<Clip, ClipFactoryData> factoryCameraClips;
     private static MapFactory<Clip, ClipFactoryData> factoryActionClips;
@@ -62,6 +70,16 @@ public class BBSMod implements ModInitializer
     public static MapFactory<Clip, ClipFactoryData> getFactoryActionClips()
     {
         return factoryActionClips;
+    }
+
+    public static FilmManager getFilms()
+    {
+        return films;
+    }
+
+    public static MapFactory<Form, Void> getForms()
+    {
+        return forms;
     }
 
     public static ActionManager getActions()
@@ -107,9 +125,16 @@ public class BBSMod implements ModInitializer
         provider = new AssetProvider();
         provider.register("assets", assetsFolder);
         actions = new ActionManager();
+        films = new FilmManager(() -> new File(root, "films"));
+
+        forms = new MapFactory<Form, Void>()
+            .register(Link.bbs("model"), ModelForm.class, null)
+            .register(Link.bbs("light"), LightForm.class, null);
 
         factoryCameraClips = new MapFactory<Clip, ClipFactoryData>()
-            .register(Link.bbs("tracker"), TrackerClip.class, new ClipFactoryData(Icons.CAMERA, 0x4CAF50));
+            .register(Link.bbs("tracker"), TrackerClip.class, new ClipFactoryData(Icons.CAMERA, 0x4CAF50))
+            .register(Link.bbs("audio"), AudioClip.class, new ClipFactoryData(Icons.SAVED, 0xFFB300))
+            .register(Link.bbs("filter"), FilterClip.class, new ClipFactoryData(Icons.FILTER, 0x9C27B0));
 
         factoryActionClips = new MapFactory<Clip, ClipFactoryData>()
             .register(Link.bbs("chat_command"), CommandActionClip.class, new ClipFactoryData(Icons.EDIT, 0x607D8B))

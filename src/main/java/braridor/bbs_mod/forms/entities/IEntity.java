@@ -10,4 +10,22 @@ public interface IEntity
     double getY();
 
     double getZ();
+
+    float getYaw();
+
+    float getPitch();
+
+    float getHeadYaw();
+
+    float getBodyYaw();
+
+    void setPosition(double x, double y, double z);
+
+    void setYaw(float yaw);
+
+    void setPitch(float pitch);
+
+    void setHeadYaw(float yaw);
+
+    void setBodyYaw(float yaw);
 }

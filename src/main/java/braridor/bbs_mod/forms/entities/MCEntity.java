@@ -1,6 +1,7 @@
 package braridor.bbs_mod.forms.entities;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * {@link IEntity} ueber einer Entitaet des Spiels.
@@ -35,5 +36,59 @@ public class MCEntity implements IEntity
     public double getZ()
     {
         return this.mcEntity.getZ();
+    }
+
+    @Override
+    public float getYaw()
+    {
+        return this.mcEntity.getYRot();
+    }
+
+    @Override
+    public float getPitch()
+    {
+        return this.mcEntity.getXRot();
+    }
+
+    @Override
+    public float getHeadYaw()
+    {
+        return this.mcEntity.getYHeadRot();
+    }
+
+    @Override
+    public float getBodyYaw()
+    {
+        return this.mcEntity instanceof LivingEntity living ? living.yBodyRot : this.mcEntity.getYRot();
+    }
+
+    @Override
+    public void setPosition(double x, double y, double z)
+    {
+        this.mcEntity.setPos(x, y, z);
+    }
+
+    @Override
+    public void setYaw(float yaw)
+    {
+        this.mcEntity.setYRot(yaw);
+    }
+
+    @Override
+    public void setPitch(float pitch)
+    {
+        this.mcEntity.setXRot(pitch);
+    }
+
+    @Override
+    public void setHeadYaw(float yaw)
+    {
+        this.mcEntity.setYHeadRot(yaw);
+    }
+
+    @Override
+    public void setBodyYaw(float yaw)
+    {
+        this.mcEntity.setYBodyRot(yaw);
     }
 }

@@ -1,5 +1,7 @@
 package braridor.bbs_mod.forms.forms;
 
+import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.settings.values.numeric.ValueFloat;
@@ -23,5 +25,22 @@ public abstract class Form extends ValueGroup
         this.add(this.hitboxWidth);
         this.add(this.hitboxHeight);
         this.add(this.hitboxSneakMultiplier);
+    }
+
+    /**
+     * Der Schluessel, unter dem die Art dieser Form registriert ist (z. B. <code>bbs:model</code>).
+     */
+    public String getFormId()
+    {
+        Link type = BBSMod.getForms() == null ? null : BBSMod.getForms().getType(this.getClass());
+
+        return type == null ? "" : type.toString();
+    }
+
+    public String getDisplayName()
+    {
+        String id = this.getFormId();
+
+        return id.substring(id.indexOf(':') + 1);
     }
 }

@@ -28,6 +28,22 @@ public class MapFactory<T, D>
         return Collections.unmodifiableSet(this.types.keySet());
     }
 
+    /**
+     * Schluessel, unter dem genau diese Klasse registriert ist, oder null.
+     */
+    public Link getType(Class<?> clazz)
+    {
+        for (Map.Entry<Link, Class<? extends T>> entry : this.types.entrySet())
+        {
+            if (entry.getValue() == clazz)
+            {
+                return entry.getKey();
+            }
+        }
+
+        return null;
+    }
+
     public D getData(Link key)
     {
         return this.data.get(key);

@@ -6,7 +6,7 @@ import braridor.bbs_mod.data.types.NumericType;
 /**
  * Zahlwert, der beim Setzen auf [min, max] begrenzt wird.
  */
-public abstract class BaseValueNumber<T extends Number & Comparable<T>> extends BaseValueBasic<T>
+public abstract class BaseValueNumber<T extends Number & Comparable<T>> extends BaseKeyframeFactoryValue<T>
 {
     protected T min;
     protected T max;

@@ -86,6 +86,7 @@ public class UIBBSToolsSettingsOverlay extends UIOverlayPanel {
         // does not run.
         this.openKeybindsBtn.enabled(false);
 
+        shortcuts.add(this.openUndoBtn, this.openReplayDockBtn, this.openKeybindsBtn);
         this.content.add(this.transparencySection, shortcuts);
 
         this.minW(320).maxW(480);

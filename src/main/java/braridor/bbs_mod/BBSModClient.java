@@ -1,0 +1,224 @@
+package braridor.bbs_mod;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import braridor.bbs_mod.events.register.RegisterL10nEvent;
+import braridor.bbs_mod.graphics.texture.TextureManager;
+import braridor.bbs_mod.l10n.L10n;
+import braridor.bbs_mod.l10n.keys.LangKey;
+import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.framework.UIScreen;
+import braridor.bbs_mod.utils.VideoRecorder;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+
+import org.lwjgl.glfw.GLFW;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Start of the editor on the client: loads the settings, registers the dashboard key (0 by
+ * default), loads the editor's strings once the game has started, and holds the client-wide
+ * parts (dashboard, textures, GUI scales, language).
+ */
+public class BBSModClient implements ClientModInitializer
+{
+    private static final Logger LOGGER = LoggerFactory.getLogger("bbs/client");
+
+    private static final KeyMapping.Category KEY_CATEGORY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath(BBSMod.MOD_ID, "editor"));
+
+    private static KeyMapping keyDashboard;
+    private static TextureManager textures;
+    private static final VideoRecorder videoRecorder = new VideoRecorder();
+    private static UIDashboard dashboard;
+    private static String languageKey = "en_us";
+    private static float originalFramebufferScale = 1F;
+    /** The editor's own GUI scale; 0 keeps the game's. No setting holds it yet. */
+    private static float customGUIScale;
+
+    /** The dashboard, created (with its panels) on the first call. */
+    public static UIDashboard getDashboard()
+    {
+        if (dashboard == null)
+        {
+            dashboard = new UIDashboard();
+        }
+
+        return dashboard;
+    }
+
+    /** The dashboard, or null when nothing has opened it yet. */
+    public static UIDashboard getDashboardIfCreated()
+    {
+        return dashboard;
+    }
+
+    /** The same as {@link #getDashboardIfCreated()}: never creates it. */
+    public static UIDashboard peekDashboard()
+    {
+        return dashboard;
+    }
+
+    public static VideoRecorder getVideoRecorder()
+    {
+        return videoRecorder;
+    }
+
+    public static TextureManager getTextures()
+    {
+        return textures;
+    }
+
+    /** The GUI scale the editor is drawn with (the window's). */
+    public static int getGUIScale()
+    {
+        Minecraft minecraft = Minecraft.getInstance();
+
+        return minecraft == null ? 1 : minecraft.getWindow().getGuiScale();
+    }
+
+    /** The editor's own GUI scale; 0 or less keeps the game's. */
+    public static float getCustomGUIScale()
+    {
+        return customGUIScale;
+    }
+
+    /** Framebuffer pixels per window pixel, as the window was at the start (e.g. 2 on a HiDPI screen). */
+    public static float getOriginalFramebufferScale()
+    {
+        return originalFramebufferScale;
+    }
+
+    public static L10n getL10n()
+    {
+        return L10n.standard();
+    }
+
+    /** The language of the editor's strings, e.g. "en_us". */
+    public static String getLanguageKey()
+    {
+        return languageKey;
+    }
+
+    /**
+     * Switches the editor's strings to the language: drops the loaded translations, reads
+     * {@code strings/<language>.json} of the editor's assets (a flat object of key to text) when
+     * there is one, then lets add-ons add theirs ({@link RegisterL10nEvent}).
+     */
+    public static void reloadLanguage(String language)
+    {
+        L10n l10n = L10n.standard();
+
+        languageKey = language;
+
+        for (LangKey key : l10n.getStrings().values())
+        {
+            key.content = null;
+        }
+
+        readStrings(Link.bbs("strings/" + language + ".json"));
+
+        BBSMod.events.post(new RegisterL10nEvent(l10n));
+    }
+
+    private static void readStrings(Link link)
+    {
+        if (BBSMod.getProvider() == null)
+        {
+            return;
+        }
+
+        try (InputStream stream = BBSMod.getProvider().getAsset(link))
+        {
+            JsonElement json = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+
+            if (!json.isJsonObject())
+            {
+                LOGGER.warn("Strings {} are not a JSON object", link);
+
+                return;
+            }
+
+            for (Map.Entry<String, JsonElement> entry : ((JsonObject) json).entrySet())
+            {
+                if (entry.getValue().isJsonPrimitive())
+                {
+                    L10n.lang(entry.getKey()).content = entry.getValue().getAsString();
+                }
+            }
+        }
+        catch (FileNotFoundException e)
+        {
+            LOGGER.debug("No strings at {}", link);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            LOGGER.warn("Strings {} can't be read", link, e);
+        }
+    }
+
+    @Override
+    public void onInitializeClient()
+    {
+        BBSSettings.register();
+
+        textures = new TextureManager();
+        originalFramebufferScale = measureFramebufferScale();
+
+        keyDashboard = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.bbs.dashboard", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0, KEY_CATEGORY));
+
+        ClientTickEvents.END_CLIENT_TICK.register(BBSModClient::endClientTick);
+        /* After every client entrypoint, so add-ons registered on the event bus hear it */
+        ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
+    }
+
+    /** The dashboard key opens the dashboard when no screen is open. */
+    private static void endClientTick(Minecraft minecraft)
+    {
+        while (keyDashboard.consumeClick())
+        {
+            if (minecraft.gui.screen() == null)
+            {
+                minecraft.gui.setScreen(new UIScreen(getDashboard()));
+            }
+        }
+    }
+
+    private static float measureFramebufferScale()
+    {
+        Minecraft minecraft = Minecraft.getInstance();
+        long handle = minecraft == null ? 0L : minecraft.getWindow().handle();
+
+        if (handle == 0L)
+        {
+            return 1F;
+        }
+
+        int[] framebufferW = new int[1];
+        int[] framebufferH = new int[1];
+        int[] windowW = new int[1];
+        int[] windowH = new int[1];
+
+        GLFW.glfwGetFramebufferSize(handle, framebufferW, framebufferH);
+        GLFW.glfwGetWindowSize(handle, windowW, windowH);
+
+        return windowW[0] > 0 ? framebufferW[0] / (float) windowW[0] : 1F;
+    }
+}

@@ -1,0 +1,87 @@
+package braridor.bbs_mod.client;
+
+import braridor.bbs_mod.BBSSettings;
+import braridor.bbs_mod.graphics.Framebuffer;
+import braridor.bbs_mod.graphics.texture.Texture;
+
+/**
+ * The editor's render state: whether the world is being drawn through BBS, whether frames are
+ * made at the export size (custom size) and the render target that exported frames end up in.
+ */
+public class BBSRendering
+{
+    private static boolean renderingWorld;
+    private static boolean customSize;
+    private static Framebuffer framebuffer;
+
+    /** Whether the world pass is being drawn right now (as opposed to the UI). */
+    public static boolean isRenderingWorld()
+    {
+        return renderingWorld;
+    }
+
+    /** Whether frames are made at the video size (during a video export). */
+    public static boolean isCustomSize()
+    {
+        return customSize;
+    }
+
+    /** Switches frames to the video size, or back to the window's. */
+    public static void setCustomSize(boolean custom)
+    {
+        customSize = custom;
+
+        if (custom)
+        {
+            fuellen();
+        }
+    }
+
+    public static int getVideoWidth()
+    {
+        return BBSSettings.videoWidth.get();
+    }
+
+    public static int getVideoHeight()
+    {
+        return BBSSettings.videoHeight.get();
+    }
+
+    public static int getVideoFrameRate()
+    {
+        return BBSSettings.videoFrameRate.get();
+    }
+
+    /** The colour texture of the BBS render target, at the video size. */
+    public static Texture getTexture()
+    {
+        fuellen();
+
+        return framebuffer.getMainTexture();
+    }
+
+    /**
+     * Brings the BBS render target to the video size before a frame is drawn into it or read from
+     * it (created on first use, resized when the video size changed).
+     */
+    public static void fuellen()
+    {
+        int width = getVideoWidth();
+        int height = getVideoHeight();
+
+        if (framebuffer == null)
+        {
+            framebuffer = new Framebuffer(width, height, true);
+        }
+        else if (framebuffer.getMainTexture().width != width || framebuffer.getMainTexture().height != height)
+        {
+            framebuffer.resize(width, height);
+        }
+    }
+
+    /** Runs the action once the next exported frame has been drawn (see {@link ExportFrameCallbacks}). */
+    public static void scheduleAfterNextExportFrame(Runnable action)
+    {
+        ExportFrameCallbacks.schedule(action);
+    }
+}

@@ -1,0 +1,485 @@
+package braridor.bbs_mod.ui.film;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import braridor.bbs_mod.BBSSettings;
+import braridor.bbs_mod.client.BBSRendering;
+import braridor.bbs_mod.data.types.MapType;
+import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.ui.ContentType;
+import braridor.bbs_mod.ui.Keys;
+import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.dashboard.panels.UIAuswahlLeer;
+import braridor.bbs_mod.ui.dashboard.panels.UIDashboardPanel;
+import braridor.bbs_mod.ui.film.controller.UIFilmController;
+import braridor.bbs_mod.ui.film.replays.UIReplaysEditor;
+import braridor.bbs_mod.ui.framework.UIContext;
+import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
+import braridor.bbs_mod.ui.framework.elements.input.text.UITextbox;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIListOverlayPanel;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.ui.utils.icons.Icons;
+import braridor.bbs_mod.utils.repos.IRepository;
+import braridor.bbs_mod.utils.undo.UndoManager;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The film panel of the dashboard: opens, creates and saves films of the films repository, keeps
+ * the playhead (which runs while playing) and the undo history of the open film, and which area
+ * of the editor is maximised. The open film is shown by the replays editor (left: its replays
+ * and the properties of the picked one) and the camera editor (bottom: its camera clips); the
+ * rest is the viewport's place. The recorder exports the film as a video.
+ */
+public class UIFilmPanel extends UIDashboardPanel
+{
+    /** Width of the replays editor's column. */
+    private static final int SIDE_WIDTH = 130;
+
+    public final UIReplaysEditor replayEditor;
+    public final UIClipsPanel cameraEditor;
+    public final UIFilmRecorder recorder;
+    private final UIFilmController controller;
+
+    private Film data;
+    private UndoManager<ValueGroup> undoManager = new UndoManager<>();
+    /** The undo position at the last load or save; the film has unsaved changes when it moved. */
+    private int savedUndoIndex;
+
+    private int cursor;
+    private boolean running;
+    private boolean flying;
+    /** The id of the maximised area, or null. */
+    private String maximised;
+
+    public UIFilmPanel(UIDashboard dashboard)
+    {
+        super(dashboard);
+
+        this.replayEditor = new UIReplaysEditor(this);
+        this.cameraEditor = new UIClipsPanel(this);
+        this.recorder = new UIFilmRecorder(this);
+        this.controller = new UIFilmController(this);
+
+        this.replayEditor.replaysList.icons.setVisible(false);
+        this.replayEditor.replayProperties.icons.setVisible(false);
+        this.recorder.relative(this).w(1F).h(1F);
+
+        this.add(this.replayEditor, this.cameraEditor, this.recorder);
+        this.layoutEditors();
+
+        this.keys().register(Keys.SAVE, this::forceSave).active(() -> this.data != null);
+    }
+
+    public ContentType getType()
+    {
+        return ContentType.FILMS;
+    }
+
+    private IRepository<Film> repository()
+    {
+        return this.getType().getRepository();
+    }
+
+    /** The open film, or null. */
+    public Film getData()
+    {
+        return this.data;
+    }
+
+    /** Opens the film with the playhead at 0 and an empty undo history, and shows it in the editors. */
+    private void fill(Film data)
+    {
+        this.recorder.stopRecording(true);
+
+        if (this.controller.isControlling())
+        {
+            this.controller.toggleControl();
+        }
+
+        this.data = data;
+        this.cursor = 0;
+        this.running = false;
+        this.undoManager = new UndoManager<>();
+        this.savedUndoIndex = this.undoManager.getCurrentUndoIndex();
+
+        this.replayEditor.setFilm(data);
+        this.cameraEditor.setFilm(data);
+        this.layoutEditors();
+    }
+
+    /** Saves the open film if it has changes, then opens the film with that id from the repository. */
+    public void pickData(String id)
+    {
+        this.save();
+        this.repository().load(id, (film) ->
+        {
+            if (film == null)
+            {
+                this.notifyError("Film " + id + " can't be loaded");
+
+                return;
+            }
+
+            this.fill(film);
+        });
+    }
+
+    /** Asks for a name, then creates, saves and opens a new film of that name. */
+    public void neuerFilm()
+    {
+        UIContext context = this.getContext();
+
+        if (context != null)
+        {
+            UIOverlay.addOverlay(context, new UINewFilmPanel(), 200, 70);
+        }
+    }
+
+    private void createFilm(String name)
+    {
+        String id = name.trim();
+
+        if (id.isEmpty())
+        {
+            this.notifyError("The film needs a name");
+
+            return;
+        }
+
+        this.repository().requestKeys((keys) ->
+        {
+            if (keys.contains(id))
+            {
+                this.notifyError("A film named " + id + " exists already");
+
+                return;
+            }
+
+            this.save();
+            this.repository().create(id, null, this::fill);
+        });
+    }
+
+    /** A searchable list of all films; picking one opens it. */
+    public void openFilmListOverlay()
+    {
+        UIContext context = this.getContext();
+
+        if (context == null)
+        {
+            return;
+        }
+
+        UIListOverlayPanel panel = new UIListOverlayPanel(IKey.raw("Films"), this::pickData);
+
+        this.repository().requestKeys((keys) ->
+        {
+            List<String> names = new ArrayList<>(keys);
+
+            names.sort(String.CASE_INSENSITIVE_ORDER);
+            panel.addValues(names);
+        });
+        UIOverlay.addOverlay(context, panel, 240, 0.7F);
+    }
+
+    /** The film menu: new, open and save. */
+    public void oeffneFilmMenue()
+    {
+        UIContext context = this.getContext();
+
+        if (context == null)
+        {
+            return;
+        }
+
+        context.replaceContextMenu((menu) ->
+        {
+            menu.action(Icons.ADD, IKey.raw("New Film"), this::neuerFilm);
+            menu.action(Icons.FILM, IKey.raw("Open Film..."), this::openFilmListOverlay);
+
+            if (this.data != null)
+            {
+                menu.action(Icons.SAVED, IKey.raw("Save"), this::forceSave).taste(Keys.SAVE);
+            }
+        });
+    }
+
+    /** Saves the open film when it has unsaved changes. */
+    public void save()
+    {
+        if (this.data != null && this.undoManager.getCurrentUndoIndex() != this.savedUndoIndex)
+        {
+            this.write();
+        }
+    }
+
+    /** Saves the open film whether it changed or not. */
+    public void forceSave()
+    {
+        if (this.data != null)
+        {
+            this.write();
+
+            UIContext context = this.getContext();
+
+            if (context != null)
+            {
+                context.notifySuccess(IKey.raw("Saved " + this.data.getId()));
+            }
+        }
+    }
+
+    private void write()
+    {
+        this.repository().save(this.data.getId(), (MapType) this.data.toData());
+        this.savedUndoIndex = this.undoManager.getCurrentUndoIndex();
+    }
+
+    public void undo()
+    {
+        if (this.data != null)
+        {
+            this.undoManager.undo(this.data);
+        }
+    }
+
+    public void redo()
+    {
+        if (this.data != null)
+        {
+            this.undoManager.redo(this.data);
+        }
+    }
+
+    /* Playhead */
+
+    public int getCursor()
+    {
+        return this.cursor;
+    }
+
+    public void setCursor(int cursor)
+    {
+        this.cursor = Math.max(0, cursor);
+    }
+
+    /** Whether the playhead runs (one tick per client tick). */
+    public boolean isRunning()
+    {
+        return this.running;
+    }
+
+    public void togglePlayback()
+    {
+        this.running = this.data != null && !this.running;
+    }
+
+    /** Whether the viewport camera flies freely. */
+    public boolean isFlying()
+    {
+        return this.flying;
+    }
+
+    public void setFlight(boolean flying)
+    {
+        this.flying = flying;
+    }
+
+    /** The controller of the viewport (point of view, actor control). */
+    public UIFilmController getController()
+    {
+        return this.controller;
+    }
+
+    /* Layout */
+
+    /** Maximises the area with that id ("preview", "main"), or gives it back its place when it is maximised. */
+    public void flaecheMaximieren(String id)
+    {
+        this.maximised = id.equals(this.maximised) ? null : id;
+        this.layoutEditors();
+    }
+
+    /** Whether an area is maximised. */
+    public boolean istMaximiert()
+    {
+        return this.maximised != null;
+    }
+
+    /** Puts every area back in its place. */
+    public void layoutZuruecksetzen()
+    {
+        this.maximised = null;
+        this.layoutEditors();
+    }
+
+    /**
+     * Places the editors: the replays editor as the left column and the camera editor along the
+     * bottom; with "main" maximised the camera editor fills the panel, with "preview" maximised
+     * both give way to the viewport. Without a film they are hidden.
+     */
+    private void layoutEditors()
+    {
+        boolean film = this.data != null;
+        boolean main = "main".equals(this.maximised);
+        boolean preview = "preview".equals(this.maximised);
+
+        this.replayEditor.setVisible(film && !main && !preview);
+        this.cameraEditor.setVisible(film && !preview);
+
+        this.replayEditor.resetFlex().relative(this).w(SIDE_WIDTH).h(1F);
+
+        if (main)
+        {
+            this.cameraEditor.resetFlex().relative(this).w(1F).h(1F);
+        }
+        else
+        {
+            this.cameraEditor.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F).w(1F, -SIDE_WIDTH).h(0.4F);
+        }
+
+        if (this.getParent() != null)
+        {
+            this.resize();
+        }
+    }
+
+    /* Export */
+
+    /** Makes frames at the video size for the export that is about to start. */
+    public static void applyExportSizeToBBS()
+    {
+        BBSRendering.setCustomSize(true);
+    }
+
+    /** Tells the user when there is no film or it has no camera clips to film with; true then. */
+    public boolean checkShowNoCamera()
+    {
+        String message = this.data == null ? "No film is open" : this.data.camera.get().isEmpty() ? "The film has no camera clips" : null;
+
+        if (message != null)
+        {
+            this.notifyError(message);
+        }
+
+        return message != null;
+    }
+
+    /** The export of several films one after another while one runs; nothing starts such a queue. */
+    public Object getQueueExporter()
+    {
+        return null;
+    }
+
+    /** The menu of layout presets. */
+    public void openLayoutPresetsMenu()
+    {
+        UIContext context = this.getContext();
+
+        if (context != null)
+        {
+            context.replaceContextMenu((menu) -> menu.action(Icons.LAYOUT, IKey.raw("Default"), this::layoutZuruecksetzen));
+        }
+    }
+
+    private void notifyError(String message)
+    {
+        UIContext context = this.getContext();
+
+        if (context != null)
+        {
+            context.notifyError(IKey.raw(message));
+        }
+    }
+
+    /* Panel */
+
+    @Override
+    public void disappear()
+    {
+        this.recorder.stopRecording(true);
+        this.running = false;
+        this.save();
+    }
+
+    @Override
+    public void update()
+    {
+        if (this.running)
+        {
+            this.cursor += 1;
+        }
+
+        this.recorder.update();
+    }
+
+    @Override
+    public void render(UIContext context)
+    {
+        context.batcher.box(this.area.x, this.area.y, this.area.ex(), this.area.ey(), BBSSettings.deepSurface());
+        UIAuswahlLeer.zeichnen(context, this.area, this.data == null, Icons.FILM);
+
+        super.render(context);
+    }
+
+    /**
+     * Asks for the name of a new film: Enter or the button creates it. The name field takes the
+     * focus when the panel is first drawn (a click that opened it would take it away again).
+     */
+    private class UINewFilmPanel extends UIOverlayPanel
+    {
+        public final UITextbox name;
+
+        private boolean focused;
+
+        public UINewFilmPanel()
+        {
+            super(IKey.raw("New Film"));
+
+            this.name = new UITextbox(100, (text) -> {})
+            {
+                @Override
+                public boolean subKeyPressed(UIContext context)
+                {
+                    if (this.isFocused() && context.isPressed(GLFW.GLFW_KEY_ENTER))
+                    {
+                        UINewFilmPanel.this.confirm();
+
+                        return true;
+                    }
+
+                    return super.subKeyPressed(context);
+                }
+            };
+
+            UIButton create = new UIButton(IKey.raw("Create"), (b) -> this.confirm());
+
+            this.name.relative(this.content).x(6).y(6).w(1F, -78).h(20);
+            create.relative(this.content).x(1F, -66).y(6).w(60).h(20);
+            this.content.add(this.name, create);
+        }
+
+        @Override
+        public void render(UIContext context)
+        {
+            if (!this.focused)
+            {
+                this.focused = true;
+                context.focus(this.name);
+            }
+
+            super.render(context);
+        }
+
+        private void confirm()
+        {
+            this.close();
+            UIFilmPanel.this.createFilm(this.name.getText());
+        }
+    }
+}

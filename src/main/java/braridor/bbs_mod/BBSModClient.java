@@ -12,7 +12,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import braridor.bbs_mod.audio.SoundManager;
+import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
+import braridor.bbs_mod.film.Films;
 import braridor.bbs_mod.graphics.texture.TextureManager;
 import braridor.bbs_mod.l10n.L10n;
 import braridor.bbs_mod.l10n.keys.LangKey;
@@ -47,6 +50,9 @@ public class BBSModClient implements ClientModInitializer
     private static KeyMapping keyDashboard;
     private static TextureManager textures;
     private static final VideoRecorder videoRecorder = new VideoRecorder();
+    private static final SoundManager sounds = new SoundManager();
+    private static final Films films = new Films();
+    private static final CameraController cameraController = new CameraController();
     private static UIDashboard dashboard;
     private static String languageKey = "en_us";
     private static float originalFramebufferScale = 1F;
@@ -76,9 +82,27 @@ public class BBSModClient implements ClientModInitializer
         return dashboard;
     }
 
+    /** The sounds loaded from the assets. */
+    public static SoundManager getSounds()
+    {
+        return sounds;
+    }
+
     public static VideoRecorder getVideoRecorder()
     {
         return videoRecorder;
+    }
+
+    /** The films playing in the world and the recording of the player. */
+    public static Films getFilms()
+    {
+        return films;
+    }
+
+    /** The stack of camera controllers; the current one places the camera. */
+    public static CameraController getCameraController()
+    {
+        return cameraController;
     }
 
     public static TextureManager getTextures()
@@ -199,6 +223,9 @@ public class BBSModClient implements ClientModInitializer
                 minecraft.gui.setScreen(new UIScreen(getDashboard()));
             }
         }
+
+        films.update();
+        cameraController.update();
     }
 
     private static float measureFramebufferScale()

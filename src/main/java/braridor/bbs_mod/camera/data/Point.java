@@ -17,4 +17,9 @@ public class Point
         this.y = y;
         this.z = z;
     }
+
+    public void set(Point point)
+    {
+        this.set(point.x, point.y, point.z);
+    }
 }

@@ -137,13 +137,13 @@ final class RigEingabeMasken
             else
             {
                 /* Die Quelle muss einen Kanal nennen und vor dem Ziel ausgewertet werden. */
-                String kanal = target.getString("kanal", "");
+                String quellKanal = target.getString("kanal", "");
                 Integer quelle = order.get(bone);
                 Integer ziel2 = order.get(ziel);
                 // The source bone must come strictly before the target in rig.reihenfolge(). Bones
                 // that are not listed, a bone reading itself, and an empty channel name all count
                 // as unsafe.
-                if (kanal.isEmpty() || quelle == null || ziel2 == null || quelle >= ziel2)
+                if (quellKanal.isEmpty() || quelle == null || ziel2 == null || quelle >= ziel2)
                 {
                     return false;
                 }

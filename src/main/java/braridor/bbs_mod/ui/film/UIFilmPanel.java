@@ -1,27 +1,44 @@
 package braridor.bbs_mod.ui.film;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.data.types.MapType;
+import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.camera.controller.RunnerCameraController;
 import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.Recorder;
 import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.settings.values.ui.EditorLayoutNode;
 import braridor.bbs_mod.ui.ContentType;
 import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.dashboard.panels.UIAuswahlLeer;
 import braridor.bbs_mod.ui.dashboard.panels.UIDashboardPanel;
 import braridor.bbs_mod.ui.film.controller.UIFilmController;
+import braridor.bbs_mod.ui.film.dock.DockStackGeometry;
+import braridor.bbs_mod.ui.film.dock.DockStackInfo;
+import braridor.bbs_mod.ui.film.dock.DropZonen;
 import braridor.bbs_mod.ui.film.replays.UIReplaysEditor;
+import braridor.bbs_mod.ui.film.utils.undo.FilmUndoHandler;
+import braridor.bbs_mod.ui.film.utils.undo.FilmUndoHistoryDock;
+import braridor.bbs_mod.ui.film.utils.undo.UndoOverlayAndocken;
+import braridor.bbs_mod.ui.film.utils.undo.UndoPersistence;
 import braridor.bbs_mod.ui.framework.UIContext;
+import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 import braridor.bbs_mod.ui.framework.elements.input.text.UITextbox;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIListOverlayPanel;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.ui.utils.Area;
 import braridor.bbs_mod.ui.utils.icons.Icons;
 import braridor.bbs_mod.utils.repos.IRepository;
 import braridor.bbs_mod.utils.undo.UndoManager;
@@ -44,9 +61,20 @@ public class UIFilmPanel extends UIDashboardPanel
     public final UIClipsPanel cameraEditor;
     public final UIFilmRecorder recorder;
     private final UIFilmController controller;
+    /** The viewport. */
+    public final UIFilmPreview preview;
+    /** The viewport's camera. */
+    private final Camera camera = new Camera();
+    /** Plays the open film's camera at the playhead. */
+    private final RunnerCameraController runner;
 
     private Film data;
-    private UndoManager<ValueGroup> undoManager = new UndoManager<>();
+    /** Records the changes of the open film's values as undo steps. */
+    private final FilmUndoHandler undoHandler = new FilmUndoHandler(this::nachUndo);
+    /** The undo history, docked into the replays column or not (see BBSSettings.editorUndoHistoryDocked). */
+    private final FilmUndoHistoryDock undoDock;
+    /** The layout of the replays column: the replays editor ("replaysList") and the docked undo history. */
+    private EditorLayoutNode spalte = new EditorLayoutNode.PanelNode("replaysList");
     /** The undo position at the last load or save; the film has unsaved changes when it moved. */
     private int savedUndoIndex;
 
@@ -64,15 +92,23 @@ public class UIFilmPanel extends UIDashboardPanel
         this.cameraEditor = new UIClipsPanel(this);
         this.recorder = new UIFilmRecorder(this);
         this.controller = new UIFilmController(this);
+        this.runner = new RunnerCameraController(this);
+        this.preview = new UIFilmPreview(this);
+        this.undoDock = new FilmUndoHistoryDock(this.undoHandler::getUndoManager, () -> this.data,
+            () -> this.spalte, (root) -> this.spalte = root, this::layoutEditors);
 
         this.replayEditor.replaysList.icons.setVisible(false);
         this.replayEditor.replayProperties.icons.setVisible(false);
         this.recorder.relative(this).w(1F).h(1F);
 
-        this.add(this.replayEditor, this.cameraEditor, this.recorder);
+        this.add(this.preview);
+        this.add(this.replayEditor, this.cameraEditor, this.undoDock.getPanel(), this.recorder);
+        this.undoDock.syncWithSettings();
         this.layoutEditors();
 
         this.keys().register(Keys.SAVE, this::forceSave).active(() -> this.data != null);
+        this.keys().register(FilmUndoHandler.UNDO, this::undo).active(() -> this.data != null);
+        this.keys().register(FilmUndoHandler.REDO, this::redo).active(() -> this.data != null);
     }
 
     public ContentType getType()
@@ -104,11 +140,18 @@ public class UIFilmPanel extends UIDashboardPanel
         this.data = data;
         this.cursor = 0;
         this.running = false;
-        this.undoManager = new UndoManager<>();
-        this.savedUndoIndex = this.undoManager.getCurrentUndoIndex();
+        this.undoHandler.setFilm(data);
+
+        if (data != null)
+        {
+            UndoPersistence.laden(data.getId(), this.undoHandler.getUndoManager());
+        }
+
+        this.savedUndoIndex = this.undoHandler.getUndoManager().getCurrentUndoIndex();
 
         this.replayEditor.setFilm(data);
         this.cameraEditor.setFilm(data);
+        this.controller.createEntities();
         this.layoutEditors();
     }
 
@@ -205,6 +248,13 @@ public class UIFilmPanel extends UIDashboardPanel
             if (this.data != null)
             {
                 menu.action(Icons.SAVED, IKey.raw("Save"), this::forceSave).taste(Keys.SAVE);
+
+                if (!this.undoDock.isDocked())
+                {
+                    menu.action(Icons.UNDO, IKey.raw("Undo History"), this::undoVerlaufOeffnen);
+                }
+
+                menu.action(Icons.LAYOUT, IKey.raw(this.undoDock.isDocked() ? "Undock Undo History" : "Dock Undo History"), this.undoDock::toggleDocked);
             }
         });
     }
@@ -212,7 +262,9 @@ public class UIFilmPanel extends UIDashboardPanel
     /** Saves the open film when it has unsaved changes. */
     public void save()
     {
-        if (this.data != null && this.undoManager.getCurrentUndoIndex() != this.savedUndoIndex)
+        this.undoHandler.submitUndo();
+
+        if (this.data != null && this.undoHandler.getUndoManager().getCurrentUndoIndex() != this.savedUndoIndex)
         {
             this.write();
         }
@@ -237,14 +289,17 @@ public class UIFilmPanel extends UIDashboardPanel
     private void write()
     {
         this.repository().save(this.data.getId(), (MapType) this.data.toData());
-        this.savedUndoIndex = this.undoManager.getCurrentUndoIndex();
+        /* Later edits become a new step, so the saved position stays told apart */
+        this.undoHandler.markLastUndoNoMerging();
+        this.savedUndoIndex = this.undoHandler.getUndoManager().getCurrentUndoIndex();
+        UndoPersistence.speichern(this.data.getId(), this.undoHandler.getUndoManager());
     }
 
     public void undo()
     {
         if (this.data != null)
         {
-            this.undoManager.undo(this.data);
+            this.undoHandler.undo();
         }
     }
 
@@ -252,7 +307,76 @@ public class UIFilmPanel extends UIDashboardPanel
     {
         if (this.data != null)
         {
-            this.undoManager.redo(this.data);
+            this.undoHandler.redo();
+        }
+    }
+
+    /** The undo of the open film: every change of its values is recorded there. */
+    public FilmUndoHandler getUndoHandler()
+    {
+        return this.undoHandler;
+    }
+
+    /** After an undo or redo the editors show the values read back (the picked replay stays picked). */
+    private void nachUndo()
+    {
+        if (this.data == null)
+        {
+            return;
+        }
+
+        Replay replay = this.replayEditor.getReplay();
+        int index = replay == null ? -1 : this.data.replays.getList().indexOf(replay);
+
+        this.replayEditor.setFilm(this.data);
+        this.cameraEditor.setFilm(this.data);
+
+        if (index >= 0 && index < this.data.replays.getList().size())
+        {
+            this.replayEditor.setReplay(this.data.replays.getList().get(index));
+            this.replayEditor.updateChannelsList();
+        }
+    }
+
+    /** Opens the undo history as a floating window; dropped on the replays column, it docks there. */
+    public void undoVerlaufOeffnen()
+    {
+        UIContext context = this.getContext();
+
+        if (context == null || this.data == null || this.undoDock.isDocked())
+        {
+            return;
+        }
+
+        UndoOverlayAndocken.oeffnen(context, this.undoHandler.getUndoManager(), () -> this.data,
+            (x, y) -> DropZonen.finde(this.dockFlaechen(), x, y), (id) -> this.dockFlaechen().get(id),
+            this::andocken, Integer.MIN_VALUE, 0);
+    }
+
+    /** The areas the undo history can be docked beside, by layout id. */
+    private Map<String, Area> dockFlaechen()
+    {
+        Map<String, Area> areas = new LinkedHashMap<>();
+
+        if (this.replayEditor.isVisible())
+        {
+            areas.put("replaysList", this.replayEditor.area);
+        }
+
+        return areas;
+    }
+
+    private void andocken(DropZonen.Ziel ziel)
+    {
+        EditorLayoutNode root = EditorLayoutNode.containsPanel(this.spalte, FilmUndoHistoryDock.PANEL_ID)
+            ? EditorLayoutNode.copyWithRemovedPanel(this.spalte, FilmUndoHistoryDock.PANEL_ID) : this.spalte;
+        EditorLayoutNode next = root == null ? null : EditorLayoutNode.copyWithInsertSplitAt(root, ziel.panelId, FilmUndoHistoryDock.PANEL_ID, ziel.zone);
+
+        if (next != null)
+        {
+            BBSSettings.editorUndoHistoryDocked.set(true);
+            this.spalte = next;
+            this.layoutEditors();
         }
     }
 
@@ -296,6 +420,37 @@ public class UIFilmPanel extends UIDashboardPanel
         return this.controller;
     }
 
+    /** The viewport's camera. */
+    public Camera getCamera()
+    {
+        return this.camera;
+    }
+
+    /** Plays the open film's camera at the playhead. */
+    public RunnerCameraController getRunner()
+    {
+        return this.runner;
+    }
+
+    /** Writes a recording of the player into its replay of the film, poses the actors again and saves the film. */
+    public void applyRecordedKeyframes(Recorder recorder, Film film)
+    {
+        int index = recorder.replayId;
+
+        if (film == null || index < 0 || index >= film.replays.getList().size())
+        {
+            return;
+        }
+
+        Replay replay = film.replays.getList().get(index);
+
+        if (recorder.applyTo(replay) && film == this.data)
+        {
+            this.controller.createEntities();
+            this.forceSave();
+        }
+    }
+
     /* Layout */
 
     /** Maximises the area with that id ("preview", "main"), or gives it back its place when it is maximised. */
@@ -315,6 +470,8 @@ public class UIFilmPanel extends UIDashboardPanel
     public void layoutZuruecksetzen()
     {
         this.maximised = null;
+        this.spalte = new EditorLayoutNode.PanelNode("replaysList");
+        this.undoDock.syncWithSettings();
         this.layoutEditors();
     }
 
@@ -333,6 +490,7 @@ public class UIFilmPanel extends UIDashboardPanel
         this.cameraEditor.setVisible(film && !preview);
 
         this.replayEditor.resetFlex().relative(this).w(SIDE_WIDTH).h(1F);
+        this.spalteAnordnen(film && !main && !preview);
 
         if (main)
         {
@@ -343,9 +501,44 @@ public class UIFilmPanel extends UIDashboardPanel
             this.cameraEditor.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F).w(1F, -SIDE_WIDTH).h(0.4F);
         }
 
+        this.preview.setVisible(film && !main);
+
+        if (preview)
+        {
+            this.preview.resetFlex().relative(this).w(1F).h(1F);
+        }
+        else
+        {
+            this.preview.resetFlex().relative(this).x(SIDE_WIDTH).w(1F, -SIDE_WIDTH).h(0.6F);
+        }
+
         if (this.getParent() != null)
         {
             this.resize();
+        }
+    }
+
+    /** Places the replays editor and the docked undo history in the replays column by its layout. */
+    private void spalteAnordnen(boolean visible)
+    {
+        List<DockStackInfo> stacks = new ArrayList<>();
+        UIElement history = this.undoDock.getPanel();
+
+        DockStackGeometry.collect(this.spalte, 0F, 0F, 1F, 1F, stacks);
+
+        float[] replays = DockStackGeometry.stackRect(stacks, "replaysList");
+        float[] undo = DockStackGeometry.stackRect(stacks, FilmUndoHistoryDock.PANEL_ID);
+
+        if (replays != null)
+        {
+            this.replayEditor.resetFlex().relative(this).x((int) (replays[0] * SIDE_WIDTH)).y(replays[1]).w((int) (replays[2] * SIDE_WIDTH)).h(replays[3]);
+        }
+
+        history.setVisible(visible && undo != null);
+
+        if (undo != null)
+        {
+            history.resetFlex().relative(this).x((int) (undo[0] * SIDE_WIDTH)).y(undo[1]).w((int) (undo[2] * SIDE_WIDTH)).h(undo[3]);
         }
     }
 
@@ -402,6 +595,7 @@ public class UIFilmPanel extends UIDashboardPanel
     @Override
     public void disappear()
     {
+        BBSModClient.getCameraController().remove(this.preview.cameraController);
         this.recorder.stopRecording(true);
         this.running = false;
         this.save();
@@ -415,6 +609,11 @@ public class UIFilmPanel extends UIDashboardPanel
             this.cursor += 1;
         }
 
+        this.controller.update();
+
+        /* The changes of one tick make one undo step */
+        this.undoHandler.submitUndo();
+        this.undoDock.syncWithSettings();
         this.recorder.update();
     }
 

@@ -4,25 +4,37 @@ import java.util.List;
 
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.film.replays.overlays.UIReplaysOverlayPanel;
+import braridor.bbs_mod.ui.film.utils.keyframes.UIFilmKeyframes;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeEditor;
+import braridor.bbs_mod.utils.Pair;
 
 /**
  * The replays editor of the film panel: the list of the film's replays over the properties of
  * the replay picked in it. The keyframe editor of the picked replay is {@link #keyframeEditor}
- * (null while there is none).
+ * (null while there is none). The channel filter ("all", "player", "model", "pose", "physics",
+ * "actions") says which channels the keyframe editor shows.
  */
 public class UIReplaysEditor extends UIElement
 {
+    /** Share of the height the replay list takes while the properties are shown. */
+    private static final float LIST_SHARE = 0.55F;
+
     public final UIFilmPanel filmPanel;
     public final UIReplaysOverlayPanel replaysList;
     public final UIReplayProperties replayProperties;
     public UIKeyframeEditor keyframeEditor;
+    /** A form (and bone) a Ctrl-grab in the viewport is about to pick, or null. */
+    public Pair<Form, String> pendingPick;
 
     private Film film;
     private Replay replay;
+    private String filter = "all";
+    private boolean propertiesVisible = true;
 
     public UIReplaysEditor(UIFilmPanel filmPanel)
     {
@@ -30,10 +42,8 @@ public class UIReplaysEditor extends UIElement
         this.replaysList = new UIReplaysOverlayPanel(filmPanel, this::pickReplays);
         this.replayProperties = new UIReplayProperties(this);
 
-        this.replaysList.relative(this).w(1F).h(0.55F);
-        this.replayProperties.relative(this).y(0.55F).w(1F).h(0.45F);
-
         this.add(this.replaysList, this.replayProperties);
+        this.layoutParts();
     }
 
     /** Shows the replays of the film (none for null); no replay is picked then. */
@@ -41,7 +51,10 @@ public class UIReplaysEditor extends UIElement
     {
         this.film = film;
         this.replay = null;
+        this.pendingPick = null;
         this.replaysList.replays.setFilm(film);
+        this.replaysList.setReplay(null);
+        this.updateChannelsList();
     }
 
     /** The picked replay, or null. */
@@ -59,19 +72,141 @@ public class UIReplaysEditor extends UIElement
         }
 
         this.replay = replay;
+        this.replaysList.setReplay(replay);
 
         if (replay == null)
         {
             this.replaysList.replays.deselect();
         }
-        else
+        else if (!this.replaysList.replays.getCurrent().contains(replay))
         {
-            this.replaysList.replays.setCurrent(replay);
+            this.replaysList.replays.scrollToReplay(replay);
         }
     }
 
     private void pickReplays(List<Replay> replays)
     {
-        this.replay = replays.isEmpty() ? null : replays.get(0);
+        this.setReplay(replays.isEmpty() ? null : replays.get(0));
+        this.updateChannelsList();
+    }
+
+    /**
+     * Picks the replay whose form is the given one (the picked replay stays when it is that
+     * replay or none is). The bone is the keyframe editor's to pick.
+     */
+    public void pickForm(Form form, String bone)
+    {
+        if (form == null || this.film == null)
+        {
+            return;
+        }
+
+        if (this.replay != null && this.replay.form.get() == form)
+        {
+            return;
+        }
+
+        for (Replay replay : this.film.replays.getList())
+        {
+            if (replay.form.get() == form)
+            {
+                this.setReplay(replay);
+                this.updateChannelsList();
+
+                return;
+            }
+        }
+    }
+
+    /** Moves the picked replay to the point: x, y and z keyframes at the playhead. */
+    public void moveReplay(double x, double y, double z)
+    {
+        Replay replay = this.replay;
+
+        if (replay == null)
+        {
+            return;
+        }
+
+        int tick = this.filmPanel.getCursor();
+
+        BaseValue.edit(replay.keyframes, (keyframes) ->
+        {
+            keyframes.x.insert(tick, x);
+            keyframes.y.insert(tick, y);
+            keyframes.z.insert(tick, z);
+        });
+
+        this.submitUndo(this.filmPanel);
+    }
+
+    /** Makes the edit just done its own step of the film's undo. */
+    private void submitUndo(UIFilmPanel panel)
+    {
+        if (panel != null && panel.getUndoHandler() != null)
+        {
+            panel.getUndoHandler().submitUndo();
+            panel.getUndoHandler().getUndoManager().markLastUndoNoMerging();
+        }
+    }
+
+    /**
+     * Shows the picked replay's state again after its channels or the replay list changed: the
+     * list, the picked replay's switches and, in the keyframe editor, its channels by the channel
+     * filter (no keyframe editor without a replay).
+     */
+    public void updateChannelsList()
+    {
+        if (this.replay != null && (this.film == null || !this.film.replays.getList().contains(this.replay)))
+        {
+            this.replay = null;
+        }
+
+        this.replaysList.replays.refreshReplayList();
+        this.replaysList.setReplay(this.replay);
+        UIFilmKeyframes.zeigen(this);
+    }
+
+    /* Channel filter */
+
+    /** The id of the channel filter in use ("all" shows every channel). */
+    public String aktiverFilter()
+    {
+        return this.filter;
+    }
+
+    /** Uses the channel filter with that id (null for "all") and shows the channels again. */
+    public void filterWaehlen(String id)
+    {
+        this.filter = id == null || id.isEmpty() ? "all" : id;
+        this.updateChannelsList();
+    }
+
+    /* Layout */
+
+    /** Shows or hides the properties part; the replay list takes its place while it is hidden. */
+    public void setPropertiesVisible(boolean visible)
+    {
+        if (this.propertiesVisible == visible)
+        {
+            return;
+        }
+
+        this.propertiesVisible = visible;
+        this.layoutParts();
+
+        if (this.getParent() != null)
+        {
+            this.resize();
+        }
+    }
+
+    private void layoutParts()
+    {
+        float share = this.propertiesVisible ? LIST_SHARE : 1F;
+
+        this.replayProperties.setVisible(this.propertiesVisible);
+        this.replaysList.resetFlex().relative(this).w(1F).h(share);
+        this.replayProperties.resetFlex().relative(this).y(LIST_SHARE).w(1F).h(1F - LIST_SHARE);
     }
 }

@@ -8,6 +8,8 @@ import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.utils.Scroll;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A scrollable list of rows, scroll.scrollItemSize pixels tall. A left click selects the row
  * under the mouse and calls the callback with the selection. A filter (see
@@ -28,6 +30,9 @@ public class UIList<T> extends UIElement
     /** Indices of the rows that pass the filter, in order. */
     private final List<Integer> visible = new ArrayList<>();
     private String filter = "";
+    private boolean sorting;
+    private boolean keyNavigation;
+    private int dragging = -1;
 
     public UIList(Consumer<List<T>> callback)
     {
@@ -43,6 +48,22 @@ public class UIList<T> extends UIElement
     }
 
     /* Content */
+
+    /** Rows can be dragged to a new place ({@link #handleSwap}). */
+    public UIList<T> sorting()
+    {
+        this.sorting = true;
+
+        return this;
+    }
+
+    /** Up and down keys move the selection ({@link #onSelectionMoved}). */
+    public UIList<T> keyNavigation()
+    {
+        this.keyNavigation = true;
+
+        return this;
+    }
 
     public List<T> getList()
     {
@@ -165,6 +186,42 @@ public class UIList<T> extends UIElement
         }
     }
 
+    public void setCurrentDirect(T element)
+    {
+        this.setCurrent(element);
+    }
+
+    public void scrollCurrentIntoView()
+    {
+        int row = this.visible.indexOf(this.getIndex());
+
+        if (row >= 0)
+        {
+            this.scroll.scrollIntoView(row * this.scroll.scrollItemSize, this.scroll.scrollItemSize);
+        }
+    }
+
+    public int getIndexAtCursor(UIContext context)
+    {
+        return this.getHoveredIndex(context);
+    }
+
+    /** Moves the element at from to to. */
+    protected void handleSwap(int from, int to)
+    {
+        this.list.add(to, this.list.remove(from));
+        this.setIndex(to);
+        this.update();
+    }
+
+    protected void onSelectionMoved()
+    {
+        if (this.callback != null)
+        {
+            this.callback.accept(this.getCurrent());
+        }
+    }
+
     public void deselect()
     {
         this.current.clear();
@@ -209,6 +266,7 @@ public class UIList<T> extends UIElement
         if (index >= 0)
         {
             this.setIndex(index);
+            this.dragging = this.sorting ? index : -1;
 
             if (this.callback != null)
             {
@@ -224,7 +282,39 @@ public class UIList<T> extends UIElement
     {
         this.scroll.mouseReleased(context);
 
+        int from = this.dragging;
+        int to = this.getHoveredIndex(context);
+
+        this.dragging = -1;
+
+        if (from >= 0 && to >= 0 && from != to)
+        {
+            this.handleSwap(from, to);
+        }
+
         return false;
+    }
+
+    @Override
+    protected boolean subKeyPressed(UIContext context)
+    {
+        if (!this.keyNavigation || this.list.isEmpty() || !this.area.isInside(context))
+        {
+            return false;
+        }
+
+        int step = context.isPressed(GLFW.GLFW_KEY_UP) ? -1 : context.isPressed(GLFW.GLFW_KEY_DOWN) ? 1 : 0;
+
+        if (step == 0)
+        {
+            return false;
+        }
+
+        this.setIndex(Math.max(0, Math.min(this.list.size() - 1, this.getIndex() + step)));
+        this.scrollCurrentIntoView();
+        this.onSelectionMoved();
+
+        return true;
     }
 
     @Override

@@ -1,0 +1,197 @@
+package braridor.bbs_mod.film;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import io.netty.util.collection.IntObjectHashMap;
+import io.netty.util.collection.IntObjectMap;
+
+import java.util.List;
+
+import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.entity.ActorEntity;
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.entities.IEntity;
+import braridor.bbs_mod.forms.entities.MCEntity;
+
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+
+/**
+ * Plays a film's replays: one client-side actor per enabled replay (kept by replay index), posed
+ * from the replay's keyframes at the controller's tick, which moves one tick per client tick
+ * unless paused.
+ */
+public abstract class BaseFilmController
+{
+    public final Film film;
+    public boolean paused;
+
+    protected int tick;
+    protected IntObjectMap<IEntity> entities = new IntObjectHashMap<>();
+
+    public BaseFilmController(Film film)
+    {
+        this.film = film;
+    }
+
+    public int getTick()
+    {
+        return this.tick;
+    }
+
+    public void setTick(int tick)
+    {
+        this.tick = tick;
+        this.updateEntities(tick);
+    }
+
+    /** The film's actors by replay index. */
+    public IntObjectMap<IEntity> getEntities()
+    {
+        return this.entities;
+    }
+
+    /** Whether the replay with that index gets an actor. */
+    protected boolean hasEntity(int index, Replay replay)
+    {
+        return replay.enabled.get() && !replay.isGroup.get();
+    }
+
+    /** Makes the actors afresh: one per enabled replay, posed at the current tick. */
+    public void createEntities()
+    {
+        this.entities.clear();
+
+        if (this.film == null)
+        {
+            return;
+        }
+
+        List<Replay> replays = this.film.replays.getList();
+
+        for (int i = 0; i < replays.size(); i++)
+        {
+            Replay replay = replays.get(i);
+
+            if (this.hasEntity(i, replay))
+            {
+                this.entities.put(i, createEntity(replay));
+            }
+        }
+
+        this.updateEntities(this.tick);
+    }
+
+    /** A client-side actor wearing the replay's form (not added to the level). */
+    public static IEntity createEntity(Replay replay)
+    {
+        Level level = Minecraft.getInstance() == null ? null : Minecraft.getInstance().level;
+        ActorEntity actor = new ActorEntity(BBSMod.ACTOR_ENTITY, level);
+
+        actor.setForm(replay.form.get());
+
+        return new MCEntity(actor);
+    }
+
+    /** Poses every actor from its replay's keyframes at the tick. */
+    protected void updateEntities(int tick)
+    {
+        if (this.film == null)
+        {
+            return;
+        }
+
+        List<Replay> replays = this.film.replays.getList();
+
+        for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+        {
+            if (entry.key() < replays.size())
+            {
+                Replay replay = replays.get(entry.key());
+
+                replay.keyframes.apply(replay.getTick(tick), entry.value());
+            }
+        }
+    }
+
+    /** Once per client tick: moves the tick unless paused, then poses the actors. */
+    public void update()
+    {
+        if (!this.paused)
+        {
+            this.tick += 1;
+        }
+
+        this.updateEntities(this.tick);
+    }
+
+    public void togglePause()
+    {
+        this.paused = !this.paused;
+    }
+
+    /** Whether the controller is done and can be dropped. */
+    public boolean hasFinished()
+    {
+        return false;
+    }
+
+    /** Draws every actor of the film into the level. */
+    public void render(LevelRenderContext context)
+    {
+        float transition = this.paused ? 0F : Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        CameraRenderState camera = context.levelState().cameraRenderState;
+        List<Replay> replays = this.film.replays.getList();
+
+        for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+        {
+            if (entry.key() >= replays.size())
+            {
+                continue;
+            }
+
+            Replay replay = replays.get(entry.key());
+
+            renderEntity(FilmControllerContext.instance
+                .setup(this.entities, entry.value(), replay, camera, context.poseStack(), context.submitNodeCollector(), transition)
+                .relative(replay.relative.get()));
+        }
+    }
+
+    /**
+     * Places the context's entity in its pose stack: at its position relative to the camera (or at
+     * the camera when relative), turned by its body yaw. The form is drawn by its form renderer.
+     */
+    public static void renderEntity(FilmControllerContext context)
+    {
+        IEntity entity = context.entity;
+
+        if (entity == null || context.stack == null)
+        {
+            return;
+        }
+
+        Vec3 camera = context.camera == null ? Vec3.ZERO : context.camera.pos;
+        double x = context.relative ? camera.x : entity.getX();
+        double y = context.relative ? camera.y : entity.getY();
+        double z = context.relative ? camera.z : entity.getZ();
+        PoseStack stack = context.stack;
+
+        stack.pushPose();
+        stack.mulPose(getMatrixForRenderWithRotation(entity, x - camera.x, y - camera.y, z - camera.z, context.transition));
+        stack.popPose();
+    }
+
+    /** The transform that puts an entity at that (camera-relative) place, turned by its body yaw. */
+    public static Matrix4f getMatrixForRenderWithRotation(IEntity entity, double x, double y, double z, float transition)
+    {
+        return new Matrix4f()
+            .translate((float) x, (float) y, (float) z)
+            .rotateY((float) Math.toRadians(-entity.getBodyYaw()));
+    }
+}

@@ -1,0 +1,62 @@
+package braridor.bbs_mod.film;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import io.netty.util.collection.IntObjectMap;
+
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.entities.IEntity;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+
+/**
+ * What {@link BaseFilmController#renderEntity} draws: one entity of a film (with all of the
+ * film's entities, by replay index), its replay, the camera, the pose stack, where the drawing is
+ * submitted and the partial tick. One shared {@link #instance} is set up afresh for every entity.
+ */
+public class FilmControllerContext
+{
+    public static final FilmControllerContext instance = new FilmControllerContext();
+
+    /** Whether forms are being collected into a submit collector (rather than drawn at once). */
+    public static boolean sammelDurchgang;
+
+    public IntObjectMap<IEntity> entities;
+    public IEntity entity;
+    public Replay replay;
+    public CameraRenderState camera;
+    public PoseStack stack;
+    public SubmitNodeCollector consumers;
+    public float transition;
+    /** Whether the entity is drawn relative to the camera (at the camera) instead of at its place. */
+    public boolean relative;
+
+    public FilmControllerContext setup(IntObjectMap<IEntity> entities, IEntity entity, Replay replay, CameraRenderState camera, PoseStack stack, SubmitNodeCollector consumers, float transition)
+    {
+        this.entities = entities;
+        this.entity = entity;
+        this.replay = replay;
+        this.camera = camera;
+        this.stack = stack;
+        this.consumers = consumers;
+        this.transition = transition;
+        this.relative = false;
+
+        return this;
+    }
+
+    public FilmControllerContext transition(float transition)
+    {
+        this.transition = transition;
+
+        return this;
+    }
+
+    public FilmControllerContext relative(boolean relative)
+    {
+        this.relative = relative;
+
+        return this;
+    }
+}

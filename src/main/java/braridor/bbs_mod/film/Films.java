@@ -1,0 +1,82 @@
+package braridor.bbs_mod.film;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import braridor.bbs_mod.forms.entities.MCEntity;
+
+import net.minecraft.client.Minecraft;
+
+/**
+ * The client's films at run time: the films playing in the world (their controllers) and the
+ * recording of the player into a replay, which plays the rest of the film around the player.
+ */
+public class Films
+{
+    private final List<BaseFilmController> controllers = new ArrayList<>();
+
+    private Recorder recorder;
+    private WorldFilmController recorderController;
+
+    public List<BaseFilmController> getControllers()
+    {
+        return this.controllers;
+    }
+
+    /** The running recording, or null. */
+    public Recorder getRecorder()
+    {
+        return this.recorder;
+    }
+
+    /**
+     * Starts recording the player into the replay with that index from the tick (after the
+     * recorder's countdown); the film's other replays play along at the recorded tick. A running
+     * recording is stopped first.
+     */
+    public Recorder startRecording(Film film, int replayId, int tick)
+    {
+        this.stopRecording();
+
+        this.recorder = new Recorder(film, replayId, tick);
+        this.recorderController = new WorldFilmController(film, tick, replayId);
+        this.recorderController.paused = true;
+        this.controllers.add(this.recorderController);
+
+        return this.recorder;
+    }
+
+    /** Stops the recording and returns it (null when none ran). */
+    public Recorder stopRecording()
+    {
+        Recorder recorder = this.recorder;
+
+        this.controllers.remove(this.recorderController);
+        this.recorder = null;
+        this.recorderController = null;
+
+        return recorder;
+    }
+
+    /** Once per client tick: records the player, then moves every film on (finished ones are dropped). */
+    public void update()
+    {
+        if (this.recorder != null)
+        {
+            Minecraft minecraft = Minecraft.getInstance();
+
+            this.recorder.update(minecraft.player == null ? null : new MCEntity(minecraft.player));
+            this.recorderController.setTick(this.recorder.getTick());
+        }
+
+        for (BaseFilmController controller : new ArrayList<>(this.controllers))
+        {
+            controller.update();
+
+            if (controller.hasFinished())
+            {
+                this.controllers.remove(controller);
+            }
+        }
+    }
+}

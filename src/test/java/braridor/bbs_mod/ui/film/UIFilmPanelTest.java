@@ -1,0 +1,178 @@
+package braridor.bbs_mod.ui.film;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import braridor.bbs_mod.camera.clips.misc.FilterClip;
+import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
+import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.ui.Bedienung;
+import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.film.audio.UIAudioRecorder;
+import braridor.bbs_mod.ui.film.clips.UIFilterClip;
+import braridor.bbs_mod.ui.film.utils.undo.UIUndoHistoryOverlay;
+import braridor.bbs_mod.ui.film.utils.undo.UIUndoList;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.utils.clips.Clip;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The film panel opened from the dashboard: clips, markers, undo, saving and reloading.
+ */
+class UIFilmPanelTest
+{
+    UIDashboard dashboard;
+    UIFilmPanel panel;
+
+    @BeforeEach
+    void newFilm() throws Exception
+    {
+        this.dashboard = Bedienung.dashboard();
+        new File("run/config/bbs/films/panel_film.json").delete();
+        new File("run/config/bbs/undo/panel_film.undo").delete();
+        Bedienung.zone(this.dashboard.topbar, "tbneu");
+        Main.input("tick 1");
+        Main.input("type panel_film");
+        Main.input("key ENTER");
+        this.panel = this.dashboard.getPanel(UIFilmPanel.class);
+    }
+
+    @AfterEach
+    void closeOverlays()
+    {
+        this.dashboard.context.unfocus();
+        this.dashboard.context.closeContextMenu();
+        this.dashboard.overlay.removeAll();
+    }
+
+    Film film()
+    {
+        return this.panel.getData();
+    }
+
+    UIOverlayPanel overlay()
+    {
+        List<UIOverlay> overlays = this.dashboard.overlay.getChildren(UIOverlay.class);
+
+        return overlays.isEmpty() ? null : overlays.get(overlays.size() - 1).getPanel();
+    }
+
+    /** Right-clicks the timeline at this tick on layer 0 and picks the clip type. */
+    void addClip(String type, int tick)
+    {
+        UIClips clips = this.panel.cameraEditor.clips;
+        int x = clips.toGraphX(tick);
+        int y = clips.toLayerY(0) + 5;
+
+        Main.input("click " + x + " " + y + " 1");
+        Main.input("release " + x + " " + y + " 1");
+        Bedienung.waehle(this.dashboard, type);
+    }
+
+    @Test
+    void clipsAreAddedCutAndRemovedWithUndo()
+    {
+        addClip("tracker", 0);
+        List<Clip> list = this.film().camera.get();
+        assertEquals(1, list.size());
+        assertInstanceOf(TrackerClip.class, list.get(0));
+
+        Main.input("key ctrl+Z");
+        assertEquals(0, this.film().camera.get().size());
+        Main.input("key ctrl+Y");
+        assertEquals(1, this.film().camera.get().size());
+
+        Clip clip = this.film().camera.get().get(0);
+        clip.duration.set(40);
+        this.panel.setCursor(10);
+        this.panel.cameraEditor.clips.pickClip(clip);
+        this.panel.cameraEditor.clips.cut();
+        assertEquals(List.of(0, 10), this.film().camera.get().stream().map((c) -> c.tick.get()).toList());
+        assertEquals(List.of(10, 30), this.film().camera.get().stream().map((c) -> c.duration.get()).toList());
+
+        this.panel.cameraEditor.clips.removeSelected();
+        assertEquals(1, this.film().camera.get().size());
+        Main.input("key ctrl+Z");
+        assertEquals(2, this.film().camera.get().size());
+    }
+
+    @Test
+    void markersAreAddedAtTheCursorAndUndone()
+    {
+        this.panel.setCursor(25);
+        Bedienung.klick(this.panel.cameraEditor.clips.area.mx(), this.panel.cameraEditor.clips.area.ey() - 4);
+        Main.input("key ctrl+M");
+
+        assertEquals(1, this.film().markers.getList().size());
+        assertEquals(25, this.film().markers.getList().get(0).tick.get());
+        Main.input("key ctrl+Z");
+        assertEquals(0, this.film().markers.getList().size());
+    }
+
+    @Test
+    void savedFilmReloadsWithItsClipsMarkersAndUndoJournal()
+    {
+        addClip("filter", 5);
+        this.film().markers.setzeBei(7);
+        Main.input("key ctrl+S");
+
+        this.panel.pickData("panel_film");
+        Main.input("tick 1");
+
+        assertInstanceOf(FilterClip.class, this.film().camera.get().get(0));
+        assertEquals(5, this.film().camera.get().get(0).tick.get());
+        assertEquals(7, this.film().markers.getList().get(0).tick.get());
+        assertTrue(this.panel.getUndoHandler().getUndoManager().getTotalUndos() >= 2, "the journal came back");
+
+        Main.input("key ctrl+Z");
+        assertEquals(0, this.film().markers.getList().size());
+    }
+
+    @Test
+    void undoHistoryJumpsToAClickedStep()
+    {
+        addClip("tracker", 0);
+        addClip("tracker", 30);
+        Main.input("tick 1");
+        this.panel.undoVerlaufOeffnen();
+        UIUndoHistoryOverlay history = (UIUndoHistoryOverlay) this.overlay();
+        Main.input("tick 1");
+
+        UIUndoList<?> list = history.history.getChildren(UIUndoList.class).get(0);
+        assertEquals(2, list.getList().size());
+
+        Bedienung.klick(list.area.x + 10, list.area.y + list.scroll.scrollItemSize / 2);
+        assertEquals(1, this.film().camera.get().size(), "back to the first step");
+    }
+
+    @Test
+    void filterClipOpensItsEditor()
+    {
+        addClip("filter", 0);
+        Clip clip = this.film().camera.get().get(0);
+
+        this.panel.cameraEditor.pickClip(clip);
+        Main.input("tick 1");
+        assertInstanceOf(UIFilterClip.class, this.panel.cameraEditor.panel);
+    }
+
+    @Test
+    void voiceoverWithoutMicrophoneRecordsNothing()
+    {
+        UIAudioRecorder.open(this.panel);
+        Main.input("tick 1");
+
+        assertTrue(this.dashboard.context.notifications.stream().anyMatch((n) -> n.message().get().contains("No microphone found")));
+        assertEquals(0, this.film().camera.get().size());
+    }
+}

@@ -107,6 +107,25 @@ class UIFilmPanelTest
     }
 
     @Test
+    void typedFieldEditsEverySelectedClip()
+    {
+        addClip("tracker", 0);
+        addClip("tracker", 30);
+        List<Clip> list = this.film().camera.get();
+        Clip anchor = list.get(1);
+        List<Integer> before = list.stream().map((c) -> c.layer.get()).toList();
+
+        this.panel.cameraEditor.clips.getSelection().add(list.get(0));
+        this.panel.cameraEditor.pickClip(anchor);
+        this.panel.cameraEditor.clips.getSelection().add(list.get(0));
+        this.panel.cameraEditor.editMultiple(anchor.layer, (v) -> v.set(3));
+
+        assertEquals(List.of(3, 3), list.stream().map((c) -> c.layer.get()).toList());
+        Main.input("key ctrl+Z");
+        assertEquals(before, this.film().camera.get().stream().map((c) -> c.layer.get()).toList());
+    }
+
+    @Test
     void markersAreAddedAtTheCursorAndUndone()
     {
         this.panel.setCursor(25);

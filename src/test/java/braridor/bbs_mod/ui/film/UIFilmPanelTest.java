@@ -10,12 +10,15 @@ import java.util.List;
 import braridor.bbs_mod.camera.clips.misc.FilterClip;
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.audio.UIAudioRecorder;
 import braridor.bbs_mod.ui.film.clips.UIFilterClip;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoHistoryOverlay;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoList;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.UIKeyframeDopeSheet;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
 import braridor.bbs_mod.utils.clips.Clip;
@@ -123,6 +126,29 @@ class UIFilmPanelTest
         assertEquals(List.of(3, 3), list.stream().map((c) -> c.layer.get()).toList());
         Main.input("key ctrl+Z");
         assertEquals(before, this.film().camera.get().stream().map((c) -> c.layer.get()).toList());
+    }
+
+    @Test
+    void dopeSheetAddsAndMovesKeyframesWithUndo()
+    {
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        Main.input("tick 1");
+        Replay replay = this.panel.replayEditor.getReplay();
+        UIKeyframes view = this.panel.replayEditor.keyframeEditor.view;
+        UIKeyframeDopeSheet sheet = view.getDopeSheet();
+        assertEquals(7, sheet.getSheets().size());
+
+        int y = sheet.getDopeSheetY() + (int) (sheet.getTrackHeight() / 2);
+        Bedienung.klick(view.toGraphX(4), y);
+        assertEquals(List.of(4F), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
+
+        Main.input("click " + view.toGraphX(4) + " " + y);
+        Main.input("release " + view.toGraphX(30) + " " + y);
+        Main.input("tick 1");
+        assertEquals(List.of(30F), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
+
+        Main.input("key ctrl+Z");
+        assertEquals(List.of(4F), this.film().replays.getList().get(0).keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
     }
 
     @Test

@@ -10,6 +10,7 @@ import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.IUIKeyframe
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.UIKeyframeDopeSheet;
 import braridor.bbs_mod.ui.utils.Area;
 import braridor.bbs_mod.ui.utils.icons.Icons;
+import braridor.bbs_mod.ui.utils.renderers.TimelineRulerRenderer;
 import braridor.bbs_mod.utils.keyframes.Keyframe;
 
 import org.lwjgl.glfw.GLFW;
@@ -23,8 +24,6 @@ public class UIKeyframes extends UIElement
 {
     /** The rows' part of the view (right of the labels, below the ruler). */
     public final Area graphArea = new Area();
-
-    private static final int RULER_HEIGHT = 15;
 
     private final Consumer<Keyframe> callback;
     private final UIKeyframeDopeSheet dopeSheet;
@@ -166,7 +165,7 @@ public class UIKeyframes extends UIElement
 
     private void updateGraphArea()
     {
-        int top = this.area.y + RULER_HEIGHT;
+        int top = TimelineRulerRenderer.getRulerBottom(this.area);
 
         this.graphArea.set(this.area.x + this.labelWidth, top, Math.max(0, this.area.w - this.labelWidth), Math.max(0, this.area.ey() - top));
     }

@@ -60,6 +60,10 @@ public class UIFilmPanel extends UIDashboardPanel
     public final UIReplaysEditor replayEditor;
     public final UIClipsPanel cameraEditor;
     public final UIFilmRecorder recorder;
+    /** The element the editors sit in (in this layout the panel itself). */
+    public final UIElement editArea = this;
+    /** The Nano timeline once it is placed in the panel, or null. */
+    public UIElement zeitleisteNano;
     private final UIFilmController controller;
     /** The viewport. */
     public final UIFilmPreview preview;
@@ -464,6 +468,21 @@ public class UIFilmPanel extends UIDashboardPanel
     public boolean istMaximiert()
     {
         return this.maximised != null;
+    }
+
+    /**
+     * Shows one of the editors (the replays or the camera editor) when a film is open: a
+     * maximised area that hides it gives back its place.
+     */
+    public void showPanel(UIElement panel)
+    {
+        if (this.data == null || panel.isVisible())
+        {
+            return;
+        }
+
+        this.maximised = null;
+        this.layoutEditors();
     }
 
     /** Puts every area back in its place. */

@@ -2,16 +2,25 @@ package braridor.bbs_mod.ui.film.replays;
 
 import java.util.List;
 
+import braridor.bbs_mod.camera.clips.ClipFactoryData;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.base.BaseValue;
+import braridor.bbs_mod.ui.film.UIClipsPanel;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.film.replays.overlays.UIReplaysOverlayPanel;
 import braridor.bbs_mod.ui.film.utils.keyframes.UIFilmKeyframes;
+import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeEditor;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
+import braridor.bbs_mod.ui.utils.Area;
 import braridor.bbs_mod.utils.Pair;
+import braridor.bbs_mod.utils.clips.Clip;
+import braridor.bbs_mod.utils.clips.Clips;
+import braridor.bbs_mod.utils.colors.Colors;
 
 /**
  * The replays editor of the film panel: the list of the film's replays over the properties of
@@ -165,6 +174,50 @@ public class UIReplaysEditor extends UIElement
         this.replaysList.replays.refreshReplayList();
         this.replaysList.setReplay(this.replay);
         UIFilmKeyframes.zeigen(this);
+    }
+
+    /**
+     * Draws the clips as bars along the ruler of the keyframe view, offset ticks earlier: in the
+     * colour of their type (faded when disabled), the clip edited in the clips panel outlined.
+     */
+    public static void renderRuler(UIContext context, UIKeyframes keyframes, UIClipsPanel clipsPanel, Clips clips, int offset)
+    {
+        if (clips == null)
+        {
+            return;
+        }
+
+        Area area = keyframes.area;
+        int y2 = keyframes.graphArea.y;
+        int y1 = Math.max(area.y, y2 - 4);
+        Clip current = clipsPanel == null ? null : clipsPanel.getClip();
+
+        for (Clip clip : clips.get())
+        {
+            int x1 = Math.max(keyframes.graphArea.x, keyframes.toGraphX(clip.tick.get() - offset));
+            int x2 = Math.min(keyframes.graphArea.ex(), keyframes.toGraphX(clip.tick.get() + clip.duration.get() - offset));
+
+            if (x2 <= x1)
+            {
+                continue;
+            }
+
+            Link type = clips.getType(clip);
+            ClipFactoryData data = type == null || clips.getFactory() == null ? null : clips.getFactory().getData(type);
+            int color = 0xff000000 | (data == null ? 0x607d8b : data.color);
+
+            if (!clip.enabled.get())
+            {
+                color = Colors.setA(color, 0.35F);
+            }
+
+            context.batcher.box(x1, y1, x2, y2, color);
+
+            if (clip == current)
+            {
+                context.batcher.outline(x1, y1, x2, y2, 0xffffa500);
+            }
+        }
     }
 
     /* Channel filter */

@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 
 import org.joml.Matrix3x2f;
+import org.joml.Matrix4f;
 
 /**
  * Draws the editor UI through the game's GUI context: boxes and text directly, textured quads and
@@ -293,6 +294,18 @@ public class Batcher2D
         this.context.submitPictureInPictureRenderState(state);
     }
 
+    /**
+     * Writes a w x h quad at x, y into the vertex consumer, with the corner colours c1 (top left),
+     * c2 (bottom left), c3 (bottom right) and c4 (top right).
+     */
+    public void fillRect(VertexConsumer builder, Matrix4f matrix, float x, float y, float w, float h, int c1, int c2, int c3, int c4)
+    {
+        builder.addVertex(matrix, x, y, 0F).setColor(c1);
+        builder.addVertex(matrix, x, y + h, 0F).setColor(c2);
+        builder.addVertex(matrix, x + w, y + h, 0F).setColor(c3);
+        builder.addVertex(matrix, x + w, y, 0F).setColor(c4);
+    }
+
     /* Clipping */
 
     /** The active clip in screen coordinates, or null when nothing is clipped. */
@@ -327,6 +340,12 @@ public class Batcher2D
         {
             this.context.enableScissor(schnitt.left(), schnitt.top(), schnitt.right(), schnitt.bottom());
         }
+    }
+
+    /** Cuts what follows to the rectangle x1, y1 .. x2, y2 (local coordinates of the context). */
+    public void clip(int x1, int y1, int x2, int y2, UIContext context)
+    {
+        this.clip(new Area(x1, y1, x2 - x1, y2 - y1), context);
     }
 
     /** Ends the newest clip. */

@@ -1,0 +1,12 @@
+package braridor.bbs_mod.utils.pose;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A pose: the transform of each bone, by bone name.
+ */
+public class Pose
+{
+    public final Map<String, Transform> transforms = new HashMap<>();
+}

@@ -129,7 +129,7 @@ class UIFilmPanelTest
     }
 
     @Test
-    void dopeSheetAddsAndMovesKeyframesWithUndo()
+    void dopeSheetAddsMovesAndRemovesKeyframesWithUndo()
     {
         this.panel.replayEditor.replaysList.replays.addReplay();
         Main.input("tick 1");
@@ -139,16 +139,28 @@ class UIFilmPanelTest
         assertEquals(7, sheet.getSheets().size());
 
         int y = sheet.getDopeSheetY() + (int) (sheet.getTrackHeight() / 2);
-        Bedienung.klick(view.toGraphX(4), y);
-        assertEquals(List.of(4F), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
 
-        Main.input("click " + view.toGraphX(4) + " " + y);
-        Main.input("release " + view.toGraphX(30) + " " + y);
+        Bedienung.klick(view.toGraphX(1), y);
         Main.input("tick 1");
-        assertEquals(List.of(30F), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
+        assertEquals(List.of(1F), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
 
+        /* The picked keyframe's editor now takes the right side of the view */
+        int last = 1;
+
+        while (view.toGraphX(last + 1) < view.area.ex() - 4)
+        {
+            last += 1;
+        }
+
+        Main.input("click " + view.toGraphX(1) + " " + y);
+        Main.input("release " + view.toGraphX(last) + " " + y);
+        Main.input("tick 1");
+        assertEquals(List.of((float) last), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
+
+        Main.input("key DELETE");
+        assertTrue(replay.keyframes.x.isEmpty());
         Main.input("key ctrl+Z");
-        assertEquals(List.of(4F), this.film().replays.getList().get(0).keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
+        assertEquals(1, this.film().replays.getList().get(0).keyframes.x.getKeyframes().size());
     }
 
     @Test

@@ -5,19 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import braridor.bbs_mod.camera.clips.misc.FilterClip;
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.filters.ColorFilter;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.ui.Bedienung;
+import braridor.bbs_mod.ui.UIKeys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.audio.UIAudioRecorder;
 import braridor.bbs_mod.ui.film.clips.UIFilterClip;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoHistoryOverlay;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoList;
+import braridor.bbs_mod.ui.framework.elements.context.UISearchListContextMenu;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
+import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.UIKeyframeDopeSheet;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
@@ -213,14 +218,55 @@ class UIFilmPanelTest
     }
 
     @Test
-    void filterClipOpensItsEditor()
+    void filterClipEditorAddsDuplicatesReordersResetsAndRemovesFilters() throws Exception
     {
         addClip("filter", 0);
-        Clip clip = this.film().camera.get().get(0);
+        FilterClip clip = (FilterClip) this.film().camera.get().get(0);
 
         this.panel.cameraEditor.pickClip(clip);
         Main.input("tick 1");
-        assertInstanceOf(UIFilterClip.class, this.panel.cameraEditor.panel);
+        UIFilterClip editor = (UIFilterClip) this.panel.cameraEditor.panel;
+        Field field = UIFilterClip.class.getDeclaredField("filters");
+        field.setAccessible(true);
+        UIList<?> list = (UIList<?>) field.get(editor);
+
+        editor.panels.scroll.scrollTo(list.area.y - editor.panels.area.y);
+        Main.input("tick 1");
+        int x = list.area.mx();
+        int top = list.area.y - (int) editor.panels.scroll.getScroll();
+        int item = list.scroll.scrollItemSize;
+
+        rightClick(x, top + 4);
+        Bedienung.waehle(this.dashboard, UIKeys.CAMERA_PANELS_FILTER_ADD.get());
+        UISearchListContextMenu types = (UISearchListContextMenu) this.dashboard.context.contextMenu;
+        Bedienung.klick(types.list.list.area.x + 10, types.list.list.area.y + types.list.list.scroll.scrollItemSize / 2);
+        assertEquals(1, clip.filters.getList().size());
+
+        ColorFilter first = clip.filters.getList().get(0);
+
+        rightClick(x, top + item / 2);
+        Bedienung.waehle(this.dashboard, UIKeys.CAMERA_PANELS_FILTER_DUPLICATE.get());
+        assertEquals(2, clip.filters.getList().size());
+
+        first.strength.set(0.25F);
+        Main.input("click " + x + " " + (top + item / 2));
+        Main.input("release " + x + " " + (top + item + item / 2));
+        assertEquals(first, clip.filters.getList().get(1), "dragged below its copy");
+
+        rightClick(x, top + item + item / 2);
+        Bedienung.waehle(this.dashboard, UIKeys.CAMERA_PANELS_FILTER_RESET.get());
+        assertEquals(1F, first.strength.get(), 1e-6F);
+
+        rightClick(x, top + item + item / 2);
+        Bedienung.waehle(this.dashboard, UIKeys.GENERAL_REMOVE.get());
+        assertEquals(1, clip.filters.getList().size());
+        assertTrue(clip.filters.getList().get(0) != first);
+    }
+
+    void rightClick(int x, int y)
+    {
+        Main.input("click " + x + " " + y + " 1");
+        Main.input("release " + x + " " + y + " 1");
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import braridor.bbs_mod.data.types.BaseType;
+import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
@@ -23,7 +24,7 @@ import org.lwjgl.glfw.GLFW;
  * {@link #submitUndo()} gesammelten Aenderungen als einen Schritt in den {@link UndoManager} ein.
  *
  * <p>Die Aenderungen erfaehrt es ueber die Vor-/Nach-Meldungen der Werte, die jeden Vorfahren
- * erreichen: der Film bekommt dafuer einen unsichtbaren Elternwert. Aendert sich ein Wert, dessen
+ * erreichen: der Film reicht sie an seinen {@link Film.Beobachter} weiter. Aendert sich ein Wert, dessen
  * Vorfahr schon in Aenderung ist, deckt dessen Schritt ihn mit ab.</p>
  */
 public class FilmUndoHandler
@@ -56,9 +57,9 @@ public class FilmUndoHandler
      */
     public void setFilm(ValueGroup film)
     {
-        if (this.film != null && this.film.getParent() == this.lauscher)
+        if (this.film instanceof Film old && old.beobachter == this.lauscher)
         {
-            this.film.setParent(null);
+            old.beobachter = null;
         }
 
         this.film = film;
@@ -74,9 +75,9 @@ public class FilmUndoHandler
             }
         });
 
-        if (film != null)
+        if (film instanceof Film neu)
         {
-            film.setParent(this.lauscher);
+            neu.beobachter = this.lauscher;
         }
     }
 
@@ -141,7 +142,7 @@ public class FilmUndoHandler
 
     private boolean inAenderung(BaseValue value)
     {
-        for (BaseValue v = value; v != null && v != this.lauscher; v = v.getParent())
+        for (BaseValue v = value; v != null; v = v.getParent())
         {
             if (this.tiefe.containsKey(v))
             {
@@ -220,31 +221,20 @@ public class FilmUndoHandler
     }
 
     /**
-     * Der unsichtbare Elternwert des Films: jede Aenderungsmeldung im Film erreicht ihn.
+     * Hoert die Aenderungen des Films.
      */
-    private class Lauscher extends BaseValue
+    private class Lauscher implements Film.Beobachter
     {
-        public Lauscher()
+        @Override
+        public void vorher(BaseValue changed)
         {
-            super("");
+            FilmUndoHandler.this.vorher(changed);
         }
 
         @Override
-        protected void onPreChange(BaseValue changed, int flag)
+        public void nachher(BaseValue changed)
         {
-            if (changed != this)
-            {
-                FilmUndoHandler.this.vorher(changed);
-            }
-        }
-
-        @Override
-        protected void onPostChange(BaseValue changed, int flag)
-        {
-            if (changed != this)
-            {
-                FilmUndoHandler.this.nachher(changed);
-            }
+            FilmUndoHandler.this.nachher(changed);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import braridor.bbs_mod.BBSSettings;
+import braridor.bbs_mod.actions.ActionState;
 import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.BBSModClient;
@@ -87,6 +88,8 @@ public class UIFilmPanel extends UIDashboardPanel
     private boolean flying;
     /** The id of the maximised area, or null. */
     private String maximised;
+    /** The last state sent with notifyServer, or null. */
+    private ActionState actionState;
 
     public UIFilmPanel(UIDashboard dashboard)
     {
@@ -422,6 +425,18 @@ public class UIFilmPanel extends UIDashboardPanel
     public UIFilmController getController()
     {
         return this.controller;
+    }
+
+    /** Whether the camera editor has a clip picked. */
+    public boolean hasSelectedClip()
+    {
+        return this.cameraEditor.getClip() != null;
+    }
+
+    /** Tells the integrated server's action player what to do; there is no action player yet, so the state is only kept. */
+    public void notifyServer(ActionState state)
+    {
+        this.actionState = state;
     }
 
     /** The viewport's camera. */

@@ -16,7 +16,6 @@ import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.Recorder;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.film.replays.Replay;
-import braridor.bbs_mod.settings.values.core.ValueGroup;
 import braridor.bbs_mod.settings.values.ui.EditorLayoutNode;
 import braridor.bbs_mod.ui.ContentType;
 import braridor.bbs_mod.ui.Keys;
@@ -34,17 +33,13 @@ import braridor.bbs_mod.ui.film.utils.undo.UndoOverlayAndocken;
 import braridor.bbs_mod.ui.film.utils.undo.UndoPersistence;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
-import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
-import braridor.bbs_mod.ui.framework.elements.input.text.UITextbox;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIListOverlayPanel;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
-import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIPromptOverlayPanel;
 import braridor.bbs_mod.ui.utils.Area;
 import braridor.bbs_mod.ui.utils.icons.Icons;
 import braridor.bbs_mod.utils.repos.IRepository;
-import braridor.bbs_mod.utils.undo.UndoManager;
 
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The film panel of the dashboard: opens, creates and saves films of the films repository, keeps
@@ -186,7 +181,7 @@ public class UIFilmPanel extends UIDashboardPanel
 
         if (context != null)
         {
-            UIOverlay.addOverlay(context, new UINewFilmPanel(), 200, 70);
+            UIOverlay.addOverlay(context, new UIPromptOverlayPanel(IKey.raw("New Film"), IKey.raw("Create"), "", this::createFilm), 200, 70);
         }
     }
 
@@ -658,61 +653,5 @@ public class UIFilmPanel extends UIDashboardPanel
         UIAuswahlLeer.zeichnen(context, this.area, this.data == null, Icons.FILM);
 
         super.render(context);
-    }
-
-    /**
-     * Asks for the name of a new film: Enter or the button creates it. The name field takes the
-     * focus when the panel is first drawn (a click that opened it would take it away again).
-     */
-    private class UINewFilmPanel extends UIOverlayPanel
-    {
-        public final UITextbox name;
-
-        private boolean focused;
-
-        public UINewFilmPanel()
-        {
-            super(IKey.raw("New Film"));
-
-            this.name = new UITextbox(100, (text) -> {})
-            {
-                @Override
-                public boolean subKeyPressed(UIContext context)
-                {
-                    if (this.isFocused() && context.isPressed(GLFW.GLFW_KEY_ENTER))
-                    {
-                        UINewFilmPanel.this.confirm();
-
-                        return true;
-                    }
-
-                    return super.subKeyPressed(context);
-                }
-            };
-
-            UIButton create = new UIButton(IKey.raw("Create"), (b) -> this.confirm());
-
-            this.name.relative(this.content).x(6).y(6).w(1F, -78).h(20);
-            create.relative(this.content).x(1F, -66).y(6).w(60).h(20);
-            this.content.add(this.name, create);
-        }
-
-        @Override
-        public void render(UIContext context)
-        {
-            if (!this.focused)
-            {
-                this.focused = true;
-                context.focus(this.name);
-            }
-
-            super.render(context);
-        }
-
-        private void confirm()
-        {
-            this.close();
-            UIFilmPanel.this.createFilm(this.name.getText());
-        }
     }
 }

@@ -11,16 +11,13 @@ import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIContext;
-import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 import braridor.bbs_mod.ui.framework.elements.context.UIContextMenu;
 import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
-import braridor.bbs_mod.ui.framework.elements.input.text.UITextbox;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
-import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIPromptOverlayPanel;
 import braridor.bbs_mod.ui.utils.context.ContextMenuManager;
 import braridor.bbs_mod.ui.utils.icons.Icons;
 
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The replays of the film open in the film panel, by name. It shows the film's own list, so
@@ -233,7 +230,7 @@ public class UIReplayList extends UIList<Replay>
 
         if (replay != null && context != null)
         {
-            UIOverlay.addOverlay(context, new UIRenamePanel(replay.label.get()), 200, 70);
+            UIOverlay.addOverlay(context, new UIPromptOverlayPanel(IKey.raw("Rename replay"), IKey.raw("Rename"), replay.label.get(), this::renameReplay), 200, 70);
         }
     }
 
@@ -306,62 +303,5 @@ public class UIReplayList extends UIList<Replay>
     protected String elementToString(UIContext context, int i, Replay element)
     {
         return element.getName();
-    }
-
-    /**
-     * Asks for the replay's new name: Enter or the button renames it. The name field takes the
-     * focus when the panel is first drawn.
-     */
-    private class UIRenamePanel extends UIOverlayPanel
-    {
-        public final UITextbox name;
-
-        private boolean focused;
-
-        public UIRenamePanel(String current)
-        {
-            super(IKey.raw("Rename replay"));
-
-            this.name = new UITextbox(100, (text) -> {})
-            {
-                @Override
-                public boolean subKeyPressed(UIContext context)
-                {
-                    if (this.isFocused() && context.isPressed(GLFW.GLFW_KEY_ENTER))
-                    {
-                        UIRenamePanel.this.confirm();
-
-                        return true;
-                    }
-
-                    return super.subKeyPressed(context);
-                }
-            };
-            this.name.setText(current);
-
-            UIButton rename = new UIButton(IKey.raw("Rename"), (b) -> this.confirm());
-
-            this.name.relative(this.content).x(6).y(6).w(1F, -78).h(20);
-            rename.relative(this.content).x(1F, -66).y(6).w(60).h(20);
-            this.content.add(this.name, rename);
-        }
-
-        @Override
-        public void render(UIContext context)
-        {
-            if (!this.focused)
-            {
-                this.focused = true;
-                context.focus(this.name);
-            }
-
-            super.render(context);
-        }
-
-        private void confirm()
-        {
-            this.close();
-            UIReplayList.this.renameReplay(this.name.getText());
-        }
     }
 }

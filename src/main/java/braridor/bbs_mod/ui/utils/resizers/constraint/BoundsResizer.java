@@ -2,15 +2,14 @@ package braridor.bbs_mod.ui.utils.resizers.constraint;
 
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.utils.Area;
-import braridor.bbs_mod.ui.utils.resizers.IResizer;
+import braridor.bbs_mod.ui.utils.resizers.ElementResizer;
 
 /**
  * Keeps an element inside the target's area, padding pixels from its edges: the element is moved
  * back in, and shrunk when it is larger than the room.
  */
-public class BoundsResizer implements IResizer
+public class BoundsResizer extends ElementResizer
 {
-    private final UIElement element;
     public UIElement target;
     public int padding;
 
@@ -25,7 +24,8 @@ public class BoundsResizer implements IResizer
 
     protected BoundsResizer(UIElement element, UIElement target, int padding)
     {
-        this.element = element;
+        super(element);
+
         this.target = target;
         this.padding = padding;
     }
@@ -48,29 +48,5 @@ public class BoundsResizer implements IResizer
         area.h = Math.max(0, Math.min(area.h, maxY - minY));
         area.x = Math.max(minX, Math.min(area.x, maxX - area.w));
         area.y = Math.max(minY, Math.min(area.y, maxY - area.h));
-    }
-
-    @Override
-    public int getX()
-    {
-        return this.element.area.x;
-    }
-
-    @Override
-    public int getY()
-    {
-        return this.element.area.y;
-    }
-
-    @Override
-    public int getW()
-    {
-        return this.element.area.w;
-    }
-
-    @Override
-    public int getH()
-    {
-        return this.element.area.h;
     }
 }

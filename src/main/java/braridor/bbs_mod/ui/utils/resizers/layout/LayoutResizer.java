@@ -7,16 +7,15 @@ import braridor.bbs_mod.ui.framework.elements.IUIElement;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.utils.Area;
 import braridor.bbs_mod.ui.utils.resizers.Flex;
-import braridor.bbs_mod.ui.utils.resizers.IResizer;
+import braridor.bbs_mod.ui.utils.resizers.ElementResizer;
 
 /**
  * Base of the row, column and grid layouts. Installed as the post resizer of a container, it
  * places the container's visible children; each child gets a {@link Placed} resizer so its own
  * flex no longer moves it (the flex still gives its size).
  */
-public abstract class LayoutResizer implements IResizer
+public abstract class LayoutResizer extends ElementResizer
 {
-    protected final UIElement element;
     /** Gap between two children. */
     public int margin;
     /** Space between the container's edge and the children. */
@@ -24,7 +23,8 @@ public abstract class LayoutResizer implements IResizer
 
     protected LayoutResizer(UIElement element, int margin)
     {
-        this.element = element;
+        super(element);
+
         this.margin = margin;
 
         element.getFlex().post = this;
@@ -85,69 +85,19 @@ public abstract class LayoutResizer implements IResizer
         return flex.h.size(0);
     }
 
-    @Override
-    public int getX()
-    {
-        return this.element.area.x;
-    }
-
-    @Override
-    public int getY()
-    {
-        return this.element.area.y;
-    }
-
-    @Override
-    public int getW()
-    {
-        return this.element.area.w;
-    }
-
-    @Override
-    public int getH()
-    {
-        return this.element.area.h;
-    }
-
     /**
      * The resizer of a laid-out child: the layout has already written the child's area, so
      * applying keeps it.
      */
-    public static class Placed implements IResizer
+    public static class Placed extends ElementResizer
     {
-        public final UIElement child;
-
         public Placed(UIElement child)
         {
-            this.child = child;
+            super(child);
         }
 
         @Override
         public void apply(Area area)
         {}
-
-        @Override
-        public int getX()
-        {
-            return this.child.area.x;
-        }
-
-        @Override
-        public int getY()
-        {
-            return this.child.area.y;
-        }
-
-        @Override
-        public int getW()
-        {
-            return this.child.area.w;
-        }
-
-        @Override
-        public int getH()
-        {
-            return this.child.area.h;
-        }
     }
 }

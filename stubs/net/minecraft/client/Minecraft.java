@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
 public class Minecraft
@@ -37,6 +38,7 @@ public class Minecraft
     private final Window window;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new ResourceManager();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
     private long lastTickNs;
@@ -83,6 +85,11 @@ public class Minecraft
     public TextureManager getTextureManager()
     {
         return this.textureManager;
+    }
+
+    public ResourceManager getResourceManager()
+    {
+        return this.resourceManager;
     }
 
     /** Frames drawn in the last full second (the stand-in draws one frame per tick). */

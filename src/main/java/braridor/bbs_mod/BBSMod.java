@@ -19,8 +19,10 @@ import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.events.EventBus;
 import braridor.bbs_mod.film.FilmManager;
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.forms.forms.LightForm;
 import braridor.bbs_mod.forms.forms.ModelForm;
+import braridor.bbs_mod.forms.forms.VanillaParticleForm;
 import braridor.bbs_mod.resources.AssetProvider;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.utils.icons.Icons;
@@ -129,6 +131,8 @@ public class BBSMod implements ModInitializer
 
         forms = new MapFactory<Form, Void>()
             .register(Link.bbs("model"), ModelForm.class, null)
+            .register(Link.bbs("vanilla_particles"), VanillaParticleForm.class, null)
+            .register(Link.bbs("label"), LabelForm.class, null)
             .register(Link.bbs("light"), LightForm.class, null);
 
         factoryCameraClips = new MapFactory<Clip, ClipFactoryData>()

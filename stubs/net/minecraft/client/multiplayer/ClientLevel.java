@@ -12,9 +12,16 @@ import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level
 {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess)
     {
         super(dimension, true, registryAccess);
+    }
+
+    public ClientChunkCache getChunkSource()
+    {
+        return this.chunkSource;
     }
 
     @Override

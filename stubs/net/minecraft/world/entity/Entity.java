@@ -255,6 +255,12 @@ public abstract class Entity
         return this.type.getDimensions();
     }
 
+    /** The deepest drop, in blocks, the entity takes on its way without harm. */
+    public int getMaxFallDistance()
+    {
+        return 3;
+    }
+
     public void refreshDimensions()
     {
         this.dimensions = this.getDimensions(this.getPose());

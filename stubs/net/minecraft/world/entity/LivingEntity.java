@@ -154,6 +154,18 @@ public abstract class LivingEntity extends Entity
         this.yBodyRotO = yRot;
     }
 
+    /** The size of the entity's type in the pose. */
+    protected EntityDimensions getDefaultDimensions(Pose pose)
+    {
+        return this.getType().getDimensions();
+    }
+
+    /** How high, in blocks, the entity walks up without jumping. */
+    public float maxUpStep()
+    {
+        return 0.6F;
+    }
+
     @Override
     public EntityDimensions getDimensions(Pose pose)
     {

@@ -74,6 +74,18 @@ public class Vec3 implements Position
         return length < 1.0E-5 ? ZERO : new Vec3(this.x / length, this.y / length, this.z / length);
     }
 
+    /** Length on the x-z plane. */
+    public double horizontalDistance()
+    {
+        return Math.sqrt(this.x * this.x + this.z * this.z);
+    }
+
+    /** The point {@code delta} of the way from this vector to {@code to}. */
+    public Vec3 lerp(Vec3 to, double delta)
+    {
+        return new Vec3(this.x + (to.x - this.x) * delta, this.y + (to.y - this.y) * delta, this.z + (to.z - this.z) * delta);
+    }
+
     public double distanceToSqr(Vec3 other)
     {
         double dx = other.x - this.x;

@@ -1,5 +1,6 @@
 package braridor.bbs_mod.ui;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -7,6 +8,7 @@ import java.util.List;
 import com.selladex.nano.NanoFlaeche;
 
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIScreen;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.context.UISimpleContextMenu;
@@ -35,6 +37,19 @@ public final class Bedienung
         Main.input("tick 1");
 
         return (UIDashboard) UIScreen.getCurrentMenu();
+    }
+
+    /** A new film of that id (one left by an earlier run is deleted first) made with the top bar's "new film". */
+    public static UIFilmPanel neuerFilm(UIDashboard dashboard, String id) throws ReflectiveOperationException
+    {
+        new File("run/config/bbs/films/" + id + ".json").delete();
+        new File("run/config/bbs/undo/" + id + ".undo").delete();
+        zone(dashboard.topbar, "tbneu");
+        Main.input("tick 1");
+        Main.input("type " + id);
+        Main.input("key ENTER");
+
+        return dashboard.getPanel(UIFilmPanel.class);
     }
 
     public static void klick(int x, int y)

@@ -14,6 +14,12 @@ public class Block
         this.defaultState = new BlockState(this);
     }
 
+    /** The block's sounds; blocks sound like stone unless they say otherwise, as in the game. */
+    public SoundType getSoundType()
+    {
+        return SoundType.STONE;
+    }
+
     public BlockState defaultBlockState()
     {
         return this.defaultState;

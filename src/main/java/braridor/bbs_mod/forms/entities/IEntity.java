@@ -1,10 +1,15 @@
 package braridor.bbs_mod.forms.entities;
 
+import braridor.bbs_mod.forms.forms.Form;
+
 /**
  * Entitaet, die eine Form traegt.
  */
 public interface IEntity
 {
+    /** The form the entity wears, or null. */
+    Form getForm();
+
     double getX();
 
     double getY();

@@ -1,5 +1,8 @@
 package braridor.bbs_mod.forms.entities;
 
+import braridor.bbs_mod.entity.IEntityFormProvider;
+import braridor.bbs_mod.forms.forms.Form;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -18,6 +21,12 @@ public class MCEntity implements IEntity
     public Entity getMcEntity()
     {
         return this.mcEntity;
+    }
+
+    @Override
+    public Form getForm()
+    {
+        return this.mcEntity instanceof IEntityFormProvider provider ? provider.getForm() : null;
     }
 
     @Override

@@ -1,30 +1,44 @@
 package braridor.bbs_mod.forms.forms;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.forms.forms.utils.BodyParts;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.settings.values.core.ValueTransform;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.settings.values.numeric.ValueFloat;
+import braridor.bbs_mod.utils.pose.Transform;
 
 /**
  * Gestalt einer Entitaet; ihre Eigenschaften sind Werte.
  */
 public abstract class Form extends ValueGroup
 {
+    public final ValueBoolean visible = new ValueBoolean("visible", true);
+    public final ValueFloat lighting = new ValueFloat("lighting", 1F, 0F, 1F);
+    public final ValueTransform transform = new ValueTransform("transform", new Transform());
+
     /** Eigene Trefferflaeche statt der des Spiels. */
     public final ValueBoolean hitbox = new ValueBoolean("hitbox");
     public final ValueFloat hitboxWidth = new ValueFloat("hitbox_width", 0.5F, 0F, 64F);
     public final ValueFloat hitboxHeight = new ValueFloat("hitbox_height", 1.8F, 0F, 64F);
     public final ValueFloat hitboxSneakMultiplier = new ValueFloat("hitbox_sneak_multiplier", 0.9F, 0F, 1F);
 
+    /** An dieser Form haengende Kind-Formen. */
+    public final BodyParts parts = new BodyParts("parts");
+
     public Form()
     {
         super("");
 
+        this.add(this.visible);
+        this.add(this.lighting);
+        this.add(this.transform);
         this.add(this.hitbox);
         this.add(this.hitboxWidth);
         this.add(this.hitboxHeight);
         this.add(this.hitboxSneakMultiplier);
+        this.add(this.parts);
     }
 
     /**
@@ -35,6 +49,13 @@ public abstract class Form extends ValueGroup
         Link type = BBSMod.getForms() == null ? null : BBSMod.getForms().getType(this.getClass());
 
         return type == null ? "" : type.toString();
+    }
+
+    public String getFormIdOrName()
+    {
+        String id = this.getFormId();
+
+        return id.isEmpty() ? this.getClass().getSimpleName() : id;
     }
 
     public String getDisplayName()

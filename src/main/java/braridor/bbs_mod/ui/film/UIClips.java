@@ -52,7 +52,9 @@ public class UIClips extends UIElement
     /** Scrolls the layers (below the ruler). */
     public final Scroll vertical;
     /** The layers' part of the area (below the ruler). */
-    public final Area layers = new Area();
+    public final Area layersArea = new Area();
+    /** How many layer rows the timeline has (the top used layer and one free row above it). */
+    public int layers;
 
     /** The loop range in ticks; none while both are equal or loopMax is 0. */
     public int loopMin;
@@ -88,7 +90,7 @@ public class UIClips extends UIElement
     {
         this.delegate = delegate;
         this.callback = callback;
-        this.vertical = new Scroll(this.layers, LAYER_HEIGHT);
+        this.vertical = new Scroll(this.layersArea, LAYER_HEIGHT);
 
         this.keys().register(Keys.DELETE, this::removeSelected).category(KEYS_CATEGORY).active(() -> this.canEdit() && !this.selection.isEmpty());
         this.keys().register(CUT, this::cut).category(KEYS_CATEGORY).active(this::canEdit);
@@ -182,19 +184,19 @@ public class UIClips extends UIElement
 
     public int toLayerY(int layer)
     {
-        return this.layers.y + layer * LAYER_HEIGHT - (int) this.vertical.getScroll();
+        return this.layersArea.y + layer * LAYER_HEIGHT - (int) this.vertical.getScroll();
     }
 
     /** The layer at that height, or -1 above the first. */
     public int fromLayerY(int y)
     {
-        return y < this.layers.y ? -1 : (y - this.layers.y + (int) this.vertical.getScroll()) / LAYER_HEIGHT;
+        return y < this.layersArea.y ? -1 : (y - this.layersArea.y + (int) this.vertical.getScroll()) / LAYER_HEIGHT;
     }
 
     /** The clip at that point, or null. */
     public Clip getClipAt(int x, int y)
     {
-        if (this.clips == null || !this.layers.isInside(x, y))
+        if (this.clips == null || !this.layersArea.isInside(x, y))
         {
             return null;
         }
@@ -205,7 +207,7 @@ public class UIClips extends UIElement
     /** Fits the clips (at least 200 ticks) into the width and sizes the layer scroll. */
     private void fit()
     {
-        this.layers.set(this.area.x, this.area.y + RULER_HEIGHT, this.area.w, Math.max(0, this.area.h - RULER_HEIGHT));
+        this.layersArea.set(this.area.x, this.area.y + RULER_HEIGHT, this.area.w, Math.max(0, this.area.h - RULER_HEIGHT));
 
         int duration = this.clips == null ? 0 : this.clips.calculateDuration();
 
@@ -216,7 +218,8 @@ public class UIClips extends UIElement
             this.scale = Math.max(1, this.area.w - 10) / (double) Math.max(200, duration + 20);
         }
 
-        this.vertical.setSize(this.clips == null || this.clips.get().isEmpty() ? 0 : this.clips.getTopLayer() + 2);
+        this.layers = this.clips == null || this.clips.get().isEmpty() ? 0 : this.clips.getTopLayer() + 2;
+        this.vertical.setSize(this.layers);
         this.vertical.clamp();
     }
 
@@ -511,7 +514,7 @@ public class UIClips extends UIElement
             return true;
         }
 
-        if (context.mouseButton == 0 && this.layers.isInside(context))
+        if (context.mouseButton == 0 && this.layersArea.isInside(context))
         {
             Clip clip = this.getClipAt(context.mouseX, context.mouseY);
 
@@ -597,7 +600,7 @@ public class UIClips extends UIElement
 
         if (this.dragMode == 1)
         {
-            int layers = this.fromLayerY(Math.max(this.layers.y, context.mouseY)) - this.dragLayer;
+            int layers = this.fromLayerY(Math.max(this.layersArea.y, context.mouseY)) - this.dragLayer;
             int minTick = Integer.MAX_VALUE;
             int minLayer = Integer.MAX_VALUE;
 
@@ -698,7 +701,7 @@ public class UIClips extends UIElement
             context.batcher.box(this.toGraphX(Math.min(this.loopMin, this.loopMax)), this.area.y, this.toGraphX(Math.max(this.loopMin, this.loopMax)), this.area.y + RULER_HEIGHT, 0x882d8ae8);
         }
 
-        context.batcher.clip(this.layers, context);
+        context.batcher.clip(this.layersArea, context);
 
         if (this.clips != null)
         {
@@ -752,7 +755,7 @@ public class UIClips extends UIElement
         int y1 = this.toLayerY(clip.layer.get()) + 1;
         int y2 = y1 + LAYER_HEIGHT - 2;
 
-        if (y2 < this.layers.y || y1 >= this.layers.ey())
+        if (y2 < this.layersArea.y || y1 >= this.layersArea.ey())
         {
             return;
         }

@@ -52,14 +52,18 @@ public class UIFilmPanel extends UIDashboardPanel
 {
     /** Width of the replays editor's column. */
     private static final int SIDE_WIDTH = 130;
+    /** Height of the Nano timeline's bar. */
+    private static final int TIMELINE_BAR = 26;
 
     public final UIReplaysEditor replayEditor;
     public final UIClipsPanel cameraEditor;
+    /** The clip editor of action clips (no clips shown in this layout). */
+    public final UIClipsPanel actionEditor;
     public final UIFilmRecorder recorder;
     /** The element the editors sit in (in this layout the panel itself). */
     public final UIElement editArea = this;
-    /** The Nano timeline once it is placed in the panel, or null. */
-    public UIElement zeitleisteNano;
+    /** The Nano timeline's bar over the timeline area (editor mode, transport, channel search). */
+    public final UIElement zeitleisteNano;
     private final UIFilmController controller;
     /** The viewport. */
     public final UIFilmPreview preview;
@@ -92,6 +96,7 @@ public class UIFilmPanel extends UIDashboardPanel
 
         this.replayEditor = new UIReplaysEditor(this);
         this.cameraEditor = new UIClipsPanel(this);
+        this.actionEditor = new UIClipsPanel(this);
         this.recorder = new UIFilmRecorder(this);
         this.controller = new UIFilmController(this);
         this.runner = new RunnerCameraController(this);
@@ -104,7 +109,11 @@ public class UIFilmPanel extends UIDashboardPanel
         this.recorder.relative(this).w(1F).h(1F);
 
         this.add(this.preview);
-        this.add(this.replayEditor, this.cameraEditor, this.undoDock.getPanel(), this.recorder);
+        this.actionEditor.setVisible(false);
+        this.add(this.replayEditor, this.cameraEditor, this.actionEditor, this.undoDock.getPanel(), this.recorder);
+        this.zeitleisteNano = UIZeitleisteNano.neu();
+        this.add(this.zeitleisteNano);
+        UISeitenleiste.anmelden("Properties", UIPropertiesNano::neu);
         this.undoDock.syncWithSettings();
         this.layoutEditors();
 
@@ -423,6 +432,12 @@ public class UIFilmPanel extends UIDashboardPanel
     }
 
     /** Whether the camera editor has a clip picked. */
+    /** How far below the top of their area the clip fields start (nothing sits above them here). */
+    public int getEditPanelTopOffsetPx()
+    {
+        return 0;
+    }
+
     public boolean hasSelectedClip()
     {
         return this.cameraEditor.getClip() != null;
@@ -521,13 +536,17 @@ public class UIFilmPanel extends UIDashboardPanel
         this.replayEditor.resetFlex().relative(this).w(SIDE_WIDTH).h(1F);
         this.spalteAnordnen(film && !main && !preview);
 
+        this.zeitleisteNano.setVisible(film && !preview);
+
         if (main)
         {
-            this.cameraEditor.resetFlex().relative(this).w(1F).h(1F);
+            this.zeitleisteNano.resetFlex().relative(this).w(1F).h(TIMELINE_BAR);
+            this.cameraEditor.resetFlex().relative(this).y(TIMELINE_BAR).w(1F).h(1F, -TIMELINE_BAR);
         }
         else
         {
-            this.cameraEditor.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F).w(1F, -SIDE_WIDTH).h(0.4F);
+            this.zeitleisteNano.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F).w(1F, -SIDE_WIDTH).h(TIMELINE_BAR);
+            this.cameraEditor.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F, TIMELINE_BAR).w(1F, -SIDE_WIDTH).h(0.4F, -TIMELINE_BAR);
         }
 
         this.preview.setVisible(film && !main);

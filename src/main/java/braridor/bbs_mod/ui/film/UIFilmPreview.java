@@ -6,6 +6,7 @@ import braridor.bbs_mod.camera.controller.ICameraController;
 import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.film.controller.UIFilmController;
+import braridor.bbs_mod.ui.film.markers.UITimerPlacement;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.IUIElement;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
@@ -110,6 +111,7 @@ public class UIFilmPreview extends UIElement
 
         this.view.add(this.werkzeuge, this.hud);
         this.add(this.header, this.view, this.seitenleiste);
+        UITimerPlacement.install(this, panel);
     }
 
     /** The part of the preview that shows the world (below the header). */

@@ -8,5 +8,5 @@ import java.util.Map;
  */
 public class Pose
 {
-    public final Map<String, Transform> transforms = new HashMap<>();
+    public final Map<String, PoseTransform> transforms = new HashMap<>();
 }

@@ -10,4 +10,21 @@ public class Transform
     public final Vector3f translate = new Vector3f();
     public final Vector3f scale = new Vector3f(1, 1, 1);
     public final Vector3f rotate = new Vector3f();
+
+    public Transform copy()
+    {
+        Transform transform = this.create();
+
+        transform.translate.set(this.translate);
+        transform.scale.set(this.scale);
+        transform.rotate.set(this.rotate);
+
+        return transform;
+    }
+
+    /** An empty transform of this kind. */
+    protected Transform create()
+    {
+        return new Transform();
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -46,13 +45,7 @@ class UIFilmPanelTest
     void newFilm() throws Exception
     {
         this.dashboard = Bedienung.dashboard();
-        new File("run/config/bbs/films/panel_film.json").delete();
-        new File("run/config/bbs/undo/panel_film.undo").delete();
-        Bedienung.zone(this.dashboard.topbar, "tbneu");
-        Main.input("tick 1");
-        Main.input("type panel_film");
-        Main.input("key ENTER");
-        this.panel = this.dashboard.getPanel(UIFilmPanel.class);
+        this.panel = Bedienung.neuerFilm(this.dashboard, "panel_film");
     }
 
     @AfterEach
@@ -145,19 +138,27 @@ class UIFilmPanelTest
 
         int y = sheet.getDopeSheetY() + (int) (sheet.getTrackHeight() / 2);
 
-        Bedienung.klick(view.toGraphX(1), y);
+        /* Out of the magnet's reach of the playhead */
+        int first = 1;
+
+        while (view.toGraphX(first) - view.toGraphX(0) <= 12)
+        {
+            first += 1;
+        }
+
+        Bedienung.klick(view.toGraphX(first), y);
         Main.input("tick 1");
-        assertEquals(List.of(1F), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
+        assertEquals(List.of((float) first), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());
 
         /* The picked keyframe's editor now takes the right side of the view */
-        int last = 1;
+        int last = first;
 
         while (view.toGraphX(last + 1) < view.area.ex() - 4)
         {
             last += 1;
         }
 
-        Main.input("click " + view.toGraphX(1) + " " + y);
+        Main.input("click " + view.toGraphX(first) + " " + y);
         Main.input("release " + view.toGraphX(last) + " " + y);
         Main.input("tick 1");
         assertEquals(List.of((float) last), replay.keyframes.x.getKeyframes().stream().map((k) -> k.getTick()).toList());

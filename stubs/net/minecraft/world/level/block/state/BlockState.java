@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SoundType;
 
 public class BlockState
 {
@@ -16,6 +17,11 @@ public class BlockState
     public Block getBlock()
     {
         return this.block;
+    }
+
+    public SoundType getSoundType()
+    {
+        return this.block.getSoundType();
     }
 
     public boolean is(Block block)

@@ -247,7 +247,8 @@ public class UIReplayList extends UIList<Replay>
     /* Context menu */
 
     /**
-     * The right-click menu: add, and for a selection rename, duplicate, mute/enable and remove.
+     * The right-click menu: add, and for a selection rename, duplicate, mute/enable, auto audio and
+     * remove.
      * A right click on a row outside the selection picks that row's replay first.
      */
     @Override
@@ -272,6 +273,7 @@ public class UIReplayList extends UIList<Replay>
             menu.action(Icons.EDIT, IKey.raw("Rename..."), this::openRenameOverlay);
             menu.action(Icons.DUPE, IKey.raw("Duplicate"), this::dupeReplay);
             menu.action(muted ? Icons.VISIBLE : Icons.INVISIBLE, IKey.raw(muted ? "Enable" : "Mute"), this::toggleEnabled);
+            menu.action(Icons.SAVED, AutoAudioAktion.AUTO_AUDIO, () -> AutoAudioAktion.ausfuehren(this.panel, this.getSelectedReplays(), context));
             menu.trenner();
             menu.action(Icons.REMOVE, IKey.raw("Remove"), this::removeReplay).taste(Keys.DELETE);
         }

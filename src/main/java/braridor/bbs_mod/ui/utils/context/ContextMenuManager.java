@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.context.UIContextMenu;
 import braridor.bbs_mod.ui.framework.elements.context.UISimpleContextMenu;
+import braridor.bbs_mod.ui.framework.elements.utils.FontRenderer;
 import braridor.bbs_mod.ui.utils.icons.Icon;
 
 /**
@@ -21,6 +23,12 @@ public class ContextMenuManager
     public ContextAction action(Icon icon, IKey label, Runnable runnable)
     {
         return this.add(new ContextAction(icon, label, runnable));
+    }
+
+    /** An entry shown as selected while {@code active} is true (e.g. a switched-on option). */
+    public ContextAction action(Icon icon, IKey label, boolean active, Runnable runnable)
+    {
+        return this.add(new ActiveAction(icon, label, active, runnable));
     }
 
     /** A header that starts a group of entries. */
@@ -48,5 +56,24 @@ public class ContextMenuManager
     public UIContextMenu create()
     {
         return new UISimpleContextMenu(this.actions);
+    }
+
+    /** An entry drawn as selected while it is active. */
+    private static class ActiveAction extends ContextAction
+    {
+        private final boolean active;
+
+        public ActiveAction(Icon icon, IKey label, boolean active, Runnable runnable)
+        {
+            super(icon, label, runnable);
+
+            this.active = active;
+        }
+
+        @Override
+        public void render(UIContext context, FontRenderer font, int x, int y, int w, int h, boolean hover, boolean selected)
+        {
+            super.render(context, font, x, y, w, h, hover, selected || this.active);
+        }
     }
 }

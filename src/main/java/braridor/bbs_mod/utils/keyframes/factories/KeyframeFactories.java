@@ -2,6 +2,7 @@ package braridor.bbs_mod.utils.keyframes.factories;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import braridor.bbs_mod.data.types.BaseType;
 import braridor.bbs_mod.data.types.ByteType;
@@ -16,6 +17,7 @@ import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.utils.colors.Color;
 import braridor.bbs_mod.utils.interps.Interpolation;
 import braridor.bbs_mod.utils.keyframes.Keyframe;
+import braridor.bbs_mod.utils.pose.PoseTransform;
 import braridor.bbs_mod.utils.pose.Transform;
 
 import org.joml.Vector3f;
@@ -196,94 +198,8 @@ public class KeyframeFactories
         }
     });
 
-    public static final IKeyframeFactory<Transform> TRANSFORM = register("transform", new IKeyframeFactory<Transform>()
-    {
-        @Override
-        public Transform interpolate(Transform a, Transform b, float x)
-        {
-            Transform transform = new Transform();
-
-            a.translate.lerp(b.translate, x, transform.translate);
-            a.scale.lerp(b.scale, x, transform.scale);
-            a.rotate.lerp(b.rotate, x, transform.rotate);
-
-            return transform;
-        }
-
-        @Override
-        public Transform interpolate(Keyframe<Transform> preA, Keyframe<Transform> a, Keyframe<Transform> b, Keyframe<Transform> postB, Interpolation interpolation, float x)
-        {
-            Transform transform = new Transform();
-            Transform p = preA.getValue();
-            Transform t0 = a.getValue();
-            Transform t1 = b.getValue();
-            Transform n = postB.getValue();
-
-            vector(transform.translate, p.translate, t0.translate, t1.translate, n.translate, interpolation, x);
-            vector(transform.scale, p.scale, t0.scale, t1.scale, n.scale, interpolation, x);
-            vector(transform.rotate, p.rotate, t0.rotate, t1.rotate, n.rotate, interpolation, x);
-
-            return transform;
-        }
-
-        @Override
-        public boolean compare(Object a, Object b)
-        {
-            return a == b || (a instanceof Transform ta && b instanceof Transform tb && ta.translate.equals(tb.translate) && ta.scale.equals(tb.scale) && ta.rotate.equals(tb.rotate));
-        }
-
-        @Override
-        public Transform createEmpty()
-        {
-            return new Transform();
-        }
-
-        @Override
-        public Transform copy(Transform value)
-        {
-            if (value == null)
-            {
-                return null;
-            }
-
-            Transform transform = new Transform();
-
-            transform.translate.set(value.translate);
-            transform.scale.set(value.scale);
-            transform.rotate.set(value.rotate);
-
-            return transform;
-        }
-
-        @Override
-        public BaseType toData(Transform value)
-        {
-            MapType map = new MapType();
-
-            map.put("t", vectorToData(value.translate));
-            map.put("s", vectorToData(value.scale));
-            map.put("r", vectorToData(value.rotate));
-
-            return map;
-        }
-
-        @Override
-        public Transform fromData(BaseType data)
-        {
-            Transform transform = new Transform();
-
-            if (BaseType.isMap(data))
-            {
-                MapType map = data.asMap();
-
-                vectorFromData(map.get("t"), transform.translate);
-                vectorFromData(map.get("s"), transform.scale);
-                vectorFromData(map.get("r"), transform.rotate);
-            }
-
-            return transform;
-        }
-    });
+    public static final IKeyframeFactory<Transform> TRANSFORM = register("transform", new TransformFactory<>(Transform::new));
+    public static final IKeyframeFactory<PoseTransform> POSE_TRANSFORM = register("pose_transform", new TransformFactory<>(PoseTransform::new));
 
     private static <T> IKeyframeFactory<T> register(String key, IKeyframeFactory<T> factory)
     {
@@ -393,6 +309,105 @@ public class KeyframeFactories
         public T interpolate(T a, T b, float x)
         {
             return x < 1F ? a : b;
+        }
+    }
+
+    /**
+     * Verschiebung, Skalierung und Drehung, je Achse mit dem Verlauf des Keyframes.
+     */
+    private static class TransformFactory<T extends Transform> implements IKeyframeFactory<T>
+    {
+        private final Supplier<T> supplier;
+
+        TransformFactory(Supplier<T> supplier)
+        {
+            this.supplier = supplier;
+        }
+
+        @Override
+        public T interpolate(T a, T b, float x)
+        {
+            T transform = this.supplier.get();
+
+            a.translate.lerp(b.translate, x, transform.translate);
+            a.scale.lerp(b.scale, x, transform.scale);
+            a.rotate.lerp(b.rotate, x, transform.rotate);
+
+            return transform;
+        }
+
+        @Override
+        public T interpolate(Keyframe<T> preA, Keyframe<T> a, Keyframe<T> b, Keyframe<T> postB, Interpolation interpolation, float x)
+        {
+            T transform = this.supplier.get();
+            T p = preA.getValue();
+            T t0 = a.getValue();
+            T t1 = b.getValue();
+            T n = postB.getValue();
+
+            vector(transform.translate, p.translate, t0.translate, t1.translate, n.translate, interpolation, x);
+            vector(transform.scale, p.scale, t0.scale, t1.scale, n.scale, interpolation, x);
+            vector(transform.rotate, p.rotate, t0.rotate, t1.rotate, n.rotate, interpolation, x);
+
+            return transform;
+        }
+
+        @Override
+        public boolean compare(Object a, Object b)
+        {
+            return a == b || (a instanceof Transform ta && b instanceof Transform tb && ta.translate.equals(tb.translate) && ta.scale.equals(tb.scale) && ta.rotate.equals(tb.rotate));
+        }
+
+        @Override
+        public T createEmpty()
+        {
+            return this.supplier.get();
+        }
+
+        @Override
+        public T copy(T value)
+        {
+            if (value == null)
+            {
+                return null;
+            }
+
+            T transform = this.supplier.get();
+
+            transform.translate.set(value.translate);
+            transform.scale.set(value.scale);
+            transform.rotate.set(value.rotate);
+
+            return transform;
+        }
+
+        @Override
+        public BaseType toData(T value)
+        {
+            MapType map = new MapType();
+
+            map.put("t", vectorToData(value.translate));
+            map.put("s", vectorToData(value.scale));
+            map.put("r", vectorToData(value.rotate));
+
+            return map;
+        }
+
+        @Override
+        public T fromData(BaseType data)
+        {
+            T transform = this.supplier.get();
+
+            if (BaseType.isMap(data))
+            {
+                MapType map = data.asMap();
+
+                vectorFromData(map.get("t"), transform.translate);
+                vectorFromData(map.get("s"), transform.scale);
+                vectorFromData(map.get("r"), transform.rotate);
+            }
+
+            return transform;
         }
     }
 }

@@ -5,9 +5,10 @@ import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.input.UITrackpad;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
 import braridor.bbs_mod.utils.keyframes.Keyframe;
+import braridor.bbs_mod.utils.pose.Transform;
 
 /**
- * The fields of the picked keyframe: its tick and, for number channels, its value.
+ * The fields of the picked keyframe: its tick and, for number and transform channels, its value.
  */
 public class UIKeyframeFactory extends UIElement
 {
@@ -46,6 +47,14 @@ public class UIKeyframeFactory extends UIElement
         else
         {
             this.value = null;
+        }
+
+        if (keyframe.getValue() instanceof Transform)
+        {
+            UIKeyframePropTransform transform = new UIKeyframePropTransform(keyframe, view);
+
+            transform.relative(this).x(4).y(28).w(1F, -8);
+            this.add(transform);
         }
     }
 

@@ -1,5 +1,6 @@
 package braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs;
 
+import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
@@ -11,8 +12,10 @@ import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
+import braridor.bbs_mod.client.FormPipelines;
 import braridor.bbs_mod.film.replays.PerLimbService;
 import braridor.bbs_mod.ui.framework.UIContext;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.PoseTrackVisibility;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.SpurZeiger;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeElement;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeGroup;
@@ -34,8 +37,8 @@ import org.lwjgl.glfw.GLFW;
 /**
  * The dope sheet: one row per channel (and per group), a diamond per keyframe. A click on a
  * diamond selects it (Shift adds), a click on an empty spot of a channel row adds a keyframe
- * there, dragging moves the selected keyframes (by whole ticks), a click on a group row's label
- * toggles it and a click on its diamonds selects that column.
+ * there, dragging moves the selected keyframes (snapped by the magnet), a click on a group row
+ * toggles it.
  */
 public class UIKeyframeDopeSheet implements IUIKeyframeGraph
 {
@@ -52,6 +55,9 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
     public Predicate<UIKeyframeSheet> zusatzFilter;
 
     private final Scroll yAxis;
+    private final DopeSheetFlaeche flaeche;
+    private final DopeSheetSpalte spalte;
+    private final Matrix4f matrix = new Matrix4f();
 
     private Keyframe selected;
     private boolean zeigerZieht;
@@ -67,6 +73,13 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
     {
         this.keyframes = keyframes;
         this.yAxis = new Scroll(keyframes.graphArea, (int) this.trackHeight);
+        this.flaeche = new DopeSheetFlaeche(this);
+        this.spalte = new DopeSheetSpalte(this);
+    }
+
+    public DopeSheetFlaeche flaecheSchmuck()
+    {
+        return this.flaeche;
     }
 
     /* Rows */
@@ -252,7 +265,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
             return true;
         }
 
-        return this.expandedPoseTabs.contains(parent);
+        return this.expandedPoseTabs.contains(parent) && PoseTrackVisibility.isAnimated(sheet, parent);
     }
 
     /** A pose channel row that has bone rows under it. */
@@ -411,14 +424,14 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
     /** The dark rim of a keyframe's diamond. */
     public void randMarker(UIContext context, VertexConsumer builder, Matrix4f matrix, Keyframe frame, int x, int y)
     {
-        renderShape(frame, context, builder, matrix, klemme(x, this.keyframes.graphArea), y, 5, 0xFF000000);
+        renderShape(frame, context, builder, matrix, DopeSheetFlaeche.randKlemme(x, this.keyframes.graphArea), y, 5, 0xFF000000);
     }
 
     /** The fill of the sheet's keyframe at that index: bright when selected. */
     public void fuelleMarker(UIContext context, VertexConsumer builder, Matrix4f matrix, UIKeyframeSheet sheet, int index, int y)
     {
         Keyframe frame = (Keyframe) sheet.channel.getKeyframes().get(index);
-        int x = klemme(this.keyframes.toGraphX(frame.getTick()), this.keyframes.graphArea);
+        int x = DopeSheetFlaeche.randKlemme(this.keyframes.toGraphX(frame.getTick()), this.keyframes.graphArea);
         int color = sheet.selection.has(index) ? 0xFFFFFFFF : Colors.setA(sheet.color, 1F);
 
         renderShape(frame, context, builder, matrix, x, y, 3, color);
@@ -502,7 +515,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
             for (int i = list.size() - 1; i >= 0; i--)
             {
                 Keyframe frame = (Keyframe) list.get(i);
-                int x = klemme(this.keyframes.toGraphX(frame.getTick()), graph);
+                int x = DopeSheetFlaeche.randKlemme(this.keyframes.toGraphX(frame.getTick()), graph);
 
                 if (isNear(x, my, context.mouseX, context.mouseY, false))
                 {
@@ -519,7 +532,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
                 }
             }
 
-            float tick = Math.round(this.keyframes.fromGraphX(context.mouseX));
+            float tick = this.flaeche.magnet((float) this.keyframes.fromGraphX(context.mouseX), context);
 
             this.addKeyframe(sheet, tick);
 
@@ -528,7 +541,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
 
         if (row instanceof UIKeyframeGroup)
         {
-            Pair<Keyframe, KeyframeType> hit = this.findInGroup((UIKeyframeGroup) row, context.mouseX, context.mouseY);
+            Pair<Keyframe, KeyframeType> hit = this.flaeche.findInGroup(context.mouseX, context.mouseY);
 
             if (hit != null)
             {
@@ -541,7 +554,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
 
                 if (sheet != null)
                 {
-                    this.column((UIKeyframeGroup) row, hit.a);
+                    DopeSheetFlaeche.spaltenAuswahl(this, sheet, hit.a, context.mouseY);
                     this.pick(sheet, hit.a);
                     this.startDrag(hit.a, context);
                 }
@@ -605,7 +618,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
 
         float origin = this.origins.get(this.grabbed);
         double raw = origin + this.keyframes.fromGraphX(context.mouseX) - this.grabTick;
-        float delta = Math.round(raw) - origin;
+        float delta = this.flaeche.magnet((float) raw, context, true) - origin;
 
         if (delta == 0F && !this.moved)
         {
@@ -729,7 +742,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
         this.rows(context, this.elements, this.getDopeSheetY());
         context.batcher.unclip(context);
 
-        this.labels(context, this.elements, this.getDopeSheetY(), 0);
+        this.spalte.render(context, null, this.matrix, this.elements, 0, this.getDopeSheetY());
         this.yAxis.renderScrollbar(context.batcher);
     }
 
@@ -748,7 +761,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
                 }
                 else if (y + h >= graph.y && y <= graph.ey())
                 {
-                    this.groupRow(context, group, y, h);
+                    this.flaeche.gruppenZeile(context, this.matrix, graph, group, y, h);
                 }
 
                 if (!group.collapsed)
@@ -780,6 +793,7 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
         }
 
         context.batcher.box(graph.x, y + h - 1, graph.ex(), y + h, 0x22000000);
+        this.flaeche.kanalBand(context, graph, sheet, y, h);
 
         List<?> list = sheet.channel.getKeyframes();
 
@@ -788,196 +802,10 @@ public class UIKeyframeDopeSheet implements IUIKeyframeGraph
             return;
         }
 
-        for (int i = 0; i < list.size(); i++)
+        context.batcher.netz(FormPipelines.holen(PrimitiveTopology.QUADS, true, false, false), (ecken) ->
         {
-            int x = klemme(this.keyframes.toGraphX(((Keyframe) list.get(i)).getTick()), graph);
-            int color = sheet.selection.has(i) ? 0xFFFFFFFF : Colors.setA(sheet.color, 1F);
-
-            context.batcher.box(x - 3, y + h / 2 - 3, x + 3, y + h / 2 + 3, 0xFF000000);
-            context.batcher.box(x - 2, y + h / 2 - 2, x + 2, y + h / 2 + 2, color);
-        }
-    }
-
-    private void groupRow(UIContext context, UIKeyframeGroup group, int y, int h)
-    {
-        Area graph = this.keyframes.graphArea;
-
-        context.batcher.box(graph.x, y, graph.ex(), y + h, group.labelFarbe != 0 ? Colors.setA(group.labelFarbe, 0.12F) : Colors.setA(0x4772B3, 0.07F));
-
-        if (group.kameraEbene >= 0)
-        {
-            return;
-        }
-
-        for (Keyframe frame : this.keys(group))
-        {
-            int x = klemme(this.keyframes.toGraphX(frame.getTick()), graph);
-
-            context.batcher.box(x - 3, y + h / 2 - 3, x + 3, y + h / 2 + 3, 0xFF0F0F0F);
-            context.batcher.box(x - 2, y + h / 2 - 2, x + 2, y + h / 2 + 2, 0xFF464646);
-        }
-    }
-
-    /** The label column: titles of the rows, groups with their counter. */
-    private int labels(UIContext context, List<UIKeyframeElement> elements, int y, int indent)
-    {
-        Area area = this.keyframes.area;
-        int w = this.keyframes.getLabelWidth();
-        int h = (int) this.trackHeight;
-
-        if (indent == 0)
-        {
-            context.batcher.box(area.x, area.y, area.x + w, area.ey(), 0xFF191919);
-            context.batcher.clip(new Area(area.x, this.keyframes.graphArea.y, w, this.keyframes.graphArea.h), context);
-        }
-
-        for (UIKeyframeElement element : elements)
-        {
-            if (element instanceof UIKeyframeGroup group)
-            {
-                String counter = group.zaehler == null || group.zaehler.isEmpty() ? "" : "  " + group.zaehler;
-
-                context.batcher.text((group.collapsed ? "+ " : "- ") + group.title.get() + counter, area.x + 4 + indent, y + (h - context.batcher.getFont().getHeight()) / 2, 0xFFBFBFBF);
-
-                if (!group.collapsed)
-                {
-                    this.labels(context, group.children, y + h, indent + 10);
-                }
-            }
-            else if (element instanceof UIKeyframeSheet sheet && this.isVisible(sheet))
-            {
-                if (sheet == this.lastSheet)
-                {
-                    context.batcher.box(area.x, y, area.x + w, y + h, Colors.setA(0x4772B3, 0.32F));
-                }
-
-                String text = sheet.title.get() + "  " + (sheet.channel == null ? 0 : sheet.channel.getKeyframes().size());
-
-                context.batcher.text(context.batcher.getFont().limitToWidth(text, w - 8 - indent - this.getSheetIndent(sheet)), area.x + 4 + indent + this.getSheetIndent(sheet), y + (h - context.batcher.getFont().getHeight()) / 2, 0xFF9C9C9C);
-            }
-
-            y += this.getElementHeight(element);
-        }
-
-        if (indent == 0)
-        {
-            context.batcher.unclip(context);
-        }
-
-        return y;
-    }
-
-    /** Every keyframe of the channels below the group (all channels for the summary). */
-    private List<Keyframe> keys(UIKeyframeGroup group)
-    {
-        List<Keyframe> keys = new ArrayList<>();
-
-        for (UIKeyframeSheet sheet : this.groupSheets(group))
-        {
-            if (sheet.channel != null)
-            {
-                keys.addAll(sheet.channel.getKeyframes());
-            }
-        }
-
-        return keys;
-    }
-
-    private List<UIKeyframeSheet> groupSheets(UIKeyframeGroup group)
-    {
-        if (group.summary)
-        {
-            return this.getSheets();
-        }
-
-        List<UIKeyframeSheet> sheets = new ArrayList<>();
-
-        this.collect(group.children, sheets);
-
-        return sheets;
-    }
-
-    /** The keyframe whose diamond in the group's row is under the mouse, or null. */
-    private Pair<Keyframe, KeyframeType> findInGroup(UIKeyframeGroup group, int mouseX, int mouseY)
-    {
-        Integer y = this.groupY(this.elements, this.getDopeSheetY(), group);
-
-        if (y == null || group.kameraEbene >= 0)
-        {
-            return null;
-        }
-
-        for (Keyframe frame : this.keys(group))
-        {
-            if (isNear(klemme(this.keyframes.toGraphX(frame.getTick()), this.keyframes.graphArea), y + (int) this.trackHeight / 2, mouseX, mouseY, false))
-            {
-                return new Pair<>(frame, KeyframeType.REGULAR);
-            }
-        }
-
-        return null;
-    }
-
-    private Integer groupY(List<UIKeyframeElement> elements, int y, UIKeyframeGroup target)
-    {
-        for (UIKeyframeElement element : elements)
-        {
-            if (element == target)
-            {
-                return y;
-            }
-
-            if (element instanceof UIKeyframeGroup group && !group.collapsed)
-            {
-                Integer found = this.groupY(group.children, y + (int) this.trackHeight, target);
-
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-
-            y += this.getElementHeight(element);
-        }
-
-        return null;
-    }
-
-    /** Selects the keyframes at the picked one's tick in every channel below the group. */
-    private void column(UIKeyframeGroup group, Keyframe picked)
-    {
-        for (UIKeyframeSheet sheet : this.groupSheets(group))
-        {
-            if (sheet.channel == null)
-            {
-                continue;
-            }
-
-            List<?> list = sheet.channel.getKeyframes();
-
-            for (int i = 0; i < list.size(); i++)
-            {
-                if (((Keyframe) list.get(i)).getTick() == picked.getTick())
-                {
-                    sheet.selection.add(i);
-                }
-            }
-        }
-    }
-
-    /** Moves an x at the area's edge inwards by the diamond's radius, so it shows whole. */
-    private static int klemme(int x, Area area)
-    {
-        if (x >= area.x && x < area.x + 3)
-        {
-            return area.x + 3;
-        }
-
-        if (x <= area.ex() && x > area.ex() - 3)
-        {
-            return area.ex() - 3;
-        }
-
-        return x;
+            this.flaeche.heldBalken(context, ecken, this.matrix, list, y + h / 2, 2);
+            this.flaeche.markerReihen(context, ecken, this.matrix, graph, sheet, y);
+        }, flaeche(graph));
     }
 }

@@ -184,7 +184,7 @@ public final class Main
      * text is sent as a chat message. With a screen open, the mouse lines {@code click X Y [BUTTON]},
      * {@code release X Y [BUTTON]} (GUI coordinates; button 0 left, 1 right, 2 middle) and
      * {@code scroll X Y AMOUNT} (positive scrolls up) move the pointer there and press, release or
-     * turn the wheel, and {@code type TEXT} types the characters. Every line ends with one tick,
+     * turn the wheel, {@code move X Y} only moves it, and {@code type TEXT} types the characters. Every line ends with one tick,
      * after which keys pressed by the line are released.
      */
     public static synchronized List<String> input(String line)
@@ -241,7 +241,7 @@ public final class Main
         {
             pressKeys(trimmed.substring(3).trim(), pressed);
         }
-        else if (trimmed.startsWith("click ") || trimmed.startsWith("release ") || trimmed.startsWith("scroll "))
+        else if (trimmed.startsWith("click ") || trimmed.startsWith("release ") || trimmed.startsWith("scroll ") || trimmed.startsWith("move "))
         {
             mouse(trimmed);
         }
@@ -431,7 +431,7 @@ public final class Main
 
     /* Mouse and typing */
 
-    /** "click X Y [BUTTON]", "release X Y [BUTTON]" or "scroll X Y AMOUNT": the pointer moves to X, Y, then the open screen gets the event. */
+    /** "click X Y [BUTTON]", "release X Y [BUTTON]", "scroll X Y AMOUNT" or "move X Y": the pointer moves to X, Y, then the open screen gets the event. */
     private static void mouse(String line)
     {
         String[] parts = line.split("\\s+");
@@ -453,6 +453,7 @@ public final class Main
             {
                 case "click" -> screen.mouseClicked(new MouseButtonEvent(x, y, parts.length > 3 ? Integer.parseInt(parts[3]) : 0, 0), false);
                 case "release" -> screen.mouseReleased(new MouseButtonEvent(x, y, parts.length > 3 ? Integer.parseInt(parts[3]) : 0, 0));
+                case "move" -> { }
                 default -> screen.mouseScrolled(x, y, 0D, Double.parseDouble(parts[3]));
             }
         }

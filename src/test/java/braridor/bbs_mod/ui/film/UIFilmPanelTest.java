@@ -17,6 +17,7 @@ import braridor.bbs_mod.ui.UIKeys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.audio.UIAudioRecorder;
 import braridor.bbs_mod.ui.film.clips.UIFilterClip;
+import braridor.bbs_mod.ui.film.markers.UIMarkerPanel;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoHistoryOverlay;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoList;
 import braridor.bbs_mod.ui.framework.elements.context.UISearchListContextMenu;
@@ -25,6 +26,7 @@ import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.UIKeyframeDopeSheet;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.ui.utils.renderers.TimelineRulerRenderer;
 import braridor.bbs_mod.utils.clips.Clip;
 
 import net.minecraft.client.main.Main;
@@ -170,16 +172,33 @@ class UIFilmPanelTest
     }
 
     @Test
-    void markersAreAddedAtTheCursorAndUndone()
+    void markersAreAddedMovedRenamedAndRemoved()
     {
-        this.panel.setCursor(25);
-        Bedienung.klick(this.panel.cameraEditor.clips.area.mx(), this.panel.cameraEditor.clips.area.ey() - 4);
-        Main.input("key ctrl+M");
+        UIClips clips = this.panel.cameraEditor.clips;
 
+        this.panel.setCursor(25);
+        Bedienung.klick(clips.area.mx(), clips.area.ey() - 4);
+        Main.input("key ctrl+M");
         assertEquals(1, this.film().markers.getList().size());
         assertEquals(25, this.film().markers.getList().get(0).tick.get());
-        Main.input("key ctrl+Z");
+
+        int y = TimelineRulerRenderer.getRulerBottom(this.panel.cameraEditor.markers.area) - 3;
+
+        Main.input("click " + clips.toGraphX(25) + " " + y);
+        Main.input("move " + clips.toGraphX(60) + " " + y);
+        Main.input("release " + clips.toGraphX(60) + " " + y);
+        assertEquals(60, this.film().markers.getList().get(0).tick.get());
+
+        Bedienung.klick(clips.toGraphX(60), y);
+        Bedienung.klick(((UIMarkerPanel) this.overlay()).label);
+        Main.input("type Intro");
+        assertEquals("Intro", this.film().markers.getList().get(0).label.get());
+        this.dashboard.overlay.removeAll();
+
+        Main.input("click " + clips.toGraphX(60) + " " + y + " 1");
         assertEquals(0, this.film().markers.getList().size());
+        Main.input("key ctrl+Z");
+        assertEquals(1, this.film().markers.getList().size());
     }
 
     @Test

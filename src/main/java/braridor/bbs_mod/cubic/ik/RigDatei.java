@@ -100,7 +100,7 @@ final class RigDatei
         // === bone flags ===
         MapType flags = wurzel.getMap("knochen");
 
-        for (String name : flags == null ? List.of() : flags.keys())
+        for (String name : flags == null ? List.<String>of() : flags.keys())
         {
             gebaut.knochenFlags.put(name, flags.getMap(name));
         }
@@ -108,7 +108,7 @@ final class RigDatei
         // === hulls ===
         MapType huellen = wurzel.getMap("huellen");
 
-        for (String name : huellen == null ? List.of() : huellen.keys())
+        for (String name : huellen == null ? List.<String>of() : huellen.keys())
         {
             gebaut.huellen.put(name, huellen.getMap(name));
         }
@@ -129,7 +129,7 @@ final class RigDatei
 
         // Every entry needs ort (3 floats), quat (4) and skala (3); a missing list throws, and the
         // model is then treated as rigless.
-        for (String name : kanaele == null ? List.of() : kanaele.keys())
+        for (String name : kanaele == null ? List.<String>of() : kanaele.keys())
         {
             MapType k = kanaele.getMap(name);
             ListType ort = k.getList("ort");
@@ -172,7 +172,7 @@ final class RigDatei
         // === shape drivers per mesh ===
         MapType shapes = wurzel.getMap("shape_treiber");
 
-        for (String name : shapes == null ? List.of() : shapes.keys())
+        for (String name : shapes == null ? List.<String>of() : shapes.keys())
         {
             gebaut.shapeTreiber.put(name, shapes.getMap(name));
         }

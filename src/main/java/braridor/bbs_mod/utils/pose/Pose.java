@@ -9,4 +9,10 @@ import java.util.Map;
 public class Pose
 {
     public final Map<String, PoseTransform> transforms = new HashMap<>();
+
+    /** The bone's transform; a bone without one gets a new one. */
+    public PoseTransform get(String name)
+    {
+        return this.transforms.computeIfAbsent(name, (key) -> new PoseTransform());
+    }
 }

@@ -1,5 +1,6 @@
 package braridor.bbs_mod.utils.pose;
 
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
@@ -10,6 +11,10 @@ public class Transform
     public final Vector3f translate = new Vector3f();
     public final Vector3f scale = new Vector3f(1, 1, 1);
     public final Vector3f rotate = new Vector3f();
+    public final Vector3f pivot = new Vector3f();
+    /** Drehung im Quaternion-Modus. */
+    public final Quaternionf quat = new Quaternionf();
+    public RotationMode rotationMode = RotationMode.EULER;
 
     public Transform copy()
     {
@@ -18,6 +23,9 @@ public class Transform
         transform.translate.set(this.translate);
         transform.scale.set(this.scale);
         transform.rotate.set(this.rotate);
+        transform.pivot.set(this.pivot);
+        transform.quat.set(this.quat);
+        transform.rotationMode = this.rotationMode;
 
         return transform;
     }
@@ -26,5 +34,10 @@ public class Transform
     protected Transform create()
     {
         return new Transform();
+    }
+
+    public enum RotationMode
+    {
+        EULER, QUATERNION
     }
 }

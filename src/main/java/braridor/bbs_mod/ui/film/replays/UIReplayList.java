@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.markers.TimerCueActions;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Keys;
@@ -124,7 +125,10 @@ public class UIReplayList extends UIList<Replay>
         this.pick(replay);
     }
 
-    /** Removes the selected replays from the film; the replay now in the first one's place is picked. */
+    /**
+     * Removes the selected replays from the film, and the timers whose both endpoints went with
+     * them; the replay now in the first one's place is picked.
+     */
     public void removeReplay()
     {
         Film film = this.film();
@@ -142,6 +146,7 @@ public class UIReplayList extends UIList<Replay>
             film.replays.remove(replay);
         }
 
+        TimerCueActions.removeDeletedCues(film, selected);
         this.submitUndo(this.panel);
         this.refreshReplayList();
 

@@ -12,6 +12,10 @@ import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIScreen;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.context.UISimpleContextMenu;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeElement;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeGroup;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
+import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.UIKeyframeDopeSheet;
 import braridor.bbs_mod.ui.utils.context.ContextAction;
 
 import net.minecraft.client.main.Main;
@@ -50,6 +54,32 @@ public final class Bedienung
         Main.input("key ENTER");
 
         return dashboard.getPanel(UIFilmPanel.class);
+    }
+
+    /** Opens every folded track group of the dope sheet with a click on its label. */
+    public static void spurenAufklappen(UIKeyframes view)
+    {
+        aufklappen(view, view.getDopeSheet().elements, view.getDopeSheet().getDopeSheetY());
+    }
+
+    private static void aufklappen(UIKeyframes view, List<UIKeyframeElement> elements, int y)
+    {
+        UIKeyframeDopeSheet dope = view.getDopeSheet();
+
+        for (UIKeyframeElement element : elements)
+        {
+            if (element instanceof UIKeyframeGroup group && !group.children.isEmpty())
+            {
+                if (group.collapsed)
+                {
+                    klick(view.area.x + 4, y + (int) dope.getTrackHeight() / 2);
+                }
+
+                aufklappen(view, group.children, y + (int) dope.getTrackHeight());
+            }
+
+            y += dope.getElementHeight(element);
+        }
     }
 
     public static void klick(int x, int y)

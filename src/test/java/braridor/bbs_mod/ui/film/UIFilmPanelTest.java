@@ -137,8 +137,10 @@ class UIFilmPanelTest
         UIKeyframes view = this.panel.replayEditor.keyframeEditor.view;
         UIKeyframeDopeSheet sheet = view.getDopeSheet();
         assertEquals(7, sheet.getSheets().size());
+        Bedienung.spurenAufklappen(view);
 
-        int y = sheet.getDopeSheetY() + (int) (sheet.getTrackHeight() / 2);
+        /* X is the first channel, below the replay's head and the Transform group's row */
+        int y = sheet.getDopeSheetY() + (int) (sheet.getTrackHeight() * 2.5F);
 
         /* Out of the magnet's reach of the playhead */
         int first = 1;

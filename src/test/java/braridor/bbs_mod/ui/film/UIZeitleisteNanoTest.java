@@ -40,6 +40,7 @@ class UIZeitleisteNanoTest
         this.panel = Bedienung.neuerFilm(this.dashboard, "nano_film");
         this.panel.replayEditor.replaysList.replays.addReplay();
         guiScale(1);
+        Bedienung.spurenAufklappen(this.panel.replayEditor.keyframeEditor.view);
     }
 
     @AfterEach

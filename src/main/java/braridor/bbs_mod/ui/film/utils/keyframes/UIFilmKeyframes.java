@@ -1,5 +1,7 @@
 package braridor.bbs_mod.ui.film.utils.keyframes;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -10,6 +12,7 @@ import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.ui.film.UIClipsPanel;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.replays.SpurGruppen;
 import braridor.bbs_mod.ui.film.replays.UIReplaysEditor;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeEditor;
@@ -80,7 +83,8 @@ public class UIFilmKeyframes extends UIKeyframes
 
     /**
      * Shows the channels of the replays editor's picked replay in its {@link UIReplaysEditor#keyframeEditor}
-     * (by its channel filter): the replay's own channels, then the form's property channels. The
+     * (by its channel filter, in the track groups of {@link SpurGruppen}): the replay's own
+     * channels, then the form's property channels. The
      * editor is made when there is none and then takes the camera editor's place in the film
      * panel (shown while that place is); without a picked replay it goes away and the field is
      * null.
@@ -131,6 +135,8 @@ public class UIFilmKeyframes extends UIKeyframes
 
         keyframeEditor.view.removeAllSheets();
 
+        List<UIKeyframeSheet> sheets = new ArrayList<>();
+
         String filter = replays.aktiverFilter();
         boolean all = filter == null || filter.equals("all");
 
@@ -138,13 +144,13 @@ public class UIFilmKeyframes extends UIKeyframes
         {
             ReplayKeyframes keyframes = replay.keyframes;
 
-            add(keyframeEditor, keyframes.x, "X", 0xE25A4E, null);
-            add(keyframeEditor, keyframes.y, "Y", 0x75B84E, null);
-            add(keyframeEditor, keyframes.z, "Z", 0x4A8CD8, null);
-            add(keyframeEditor, keyframes.yaw, "Yaw", 0xD8A84A, null);
-            add(keyframeEditor, keyframes.pitch, "Pitch", 0xB84AD8, null);
-            add(keyframeEditor, keyframes.headYaw, "Head Yaw", 0x4AD8C4, null);
-            add(keyframeEditor, keyframes.bodyYaw, "Body Yaw", 0xD84A8C, null);
+            add(sheets, keyframes.x, "X", 0xE25A4E, null);
+            add(sheets, keyframes.y, "Y", 0x75B84E, null);
+            add(sheets, keyframes.z, "Z", 0x4A8CD8, null);
+            add(sheets, keyframes.yaw, "Yaw", 0xD8A84A, null);
+            add(sheets, keyframes.pitch, "Pitch", 0xB84AD8, null);
+            add(sheets, keyframes.headYaw, "Head Yaw", 0x4AD8C4, null);
+            add(sheets, keyframes.bodyYaw, "Body Yaw", 0xD84A8C, null);
         }
 
         Form form = replay.form.get();
@@ -159,9 +165,11 @@ public class UIFilmKeyframes extends UIKeyframes
             {
                 BaseValue property = form == null ? null : form.findRecursively(new DataPath(id));
 
-                add(keyframeEditor, entry.getValue(), id, 0x9C9C9C, property);
+                add(sheets, entry.getValue(), id, 0x9C9C9C, property);
             }
         }
+
+        SpurGruppen.einfuegen(keyframeEditor.view, sheets);
 
         if (replays.filmPanel.getParent() != null)
         {
@@ -169,8 +177,8 @@ public class UIFilmKeyframes extends UIKeyframes
         }
     }
 
-    private static void add(UIKeyframeEditor keyframeEditor, KeyframeChannel<?> channel, String title, int color, BaseValue property)
+    private static void add(List<UIKeyframeSheet> sheets, KeyframeChannel<?> channel, String title, int color, BaseValue property)
     {
-        keyframeEditor.view.addSheet(new UIKeyframeSheet(channel.getId(), IKey.constant(title), color, channel, property));
+        sheets.add(new UIKeyframeSheet(channel.getId(), IKey.constant(title), color, channel, property));
     }
 }

@@ -110,6 +110,25 @@ class UIFilmPanelTest
     }
 
     @Test
+    void cameraClipsAreDraggedInTheReplayTracks()
+    {
+        addClip("tracker", 0);
+        Clip clip = this.film().camera.get().get(0);
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        Main.input("tick 1");
+
+        UIKeyframes view = this.panel.replayEditor.keyframeEditor.view;
+        UIKeyframeDopeSheet sheet = view.getDopeSheet();
+        int y = sheet.getDopeSheetY() + (int) (sheet.getTrackHeight() / 2);
+        int middle = clip.duration.get() / 2;
+
+        Main.input("click " + view.toGraphX(middle) + " " + y);
+        Main.input("move " + view.toGraphX(middle + 10) + " " + y);
+        Main.input("release " + view.toGraphX(middle + 10) + " " + y);
+        assertEquals(10, clip.tick.get());
+    }
+
+    @Test
     void typedFieldEditsEverySelectedClip()
     {
         addClip("tracker", 0);

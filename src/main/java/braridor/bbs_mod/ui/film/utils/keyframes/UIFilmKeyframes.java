@@ -12,6 +12,8 @@ import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.ui.film.UIClipsPanel;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.replays.KameraSpurTasten;
+import braridor.bbs_mod.ui.film.replays.KameraSpuren;
 import braridor.bbs_mod.ui.film.replays.SpurGruppen;
 import braridor.bbs_mod.ui.film.replays.UIReplaysEditor;
 import braridor.bbs_mod.ui.framework.UIContext;
@@ -124,6 +126,9 @@ public class UIFilmKeyframes extends UIKeyframes
                     return super.isEnabled() && camera.isVisible();
                 }
             };
+            /* The camera clips ride along as bars in the camera rows; their keys pass through */
+            keyframeEditor.view.getDopeSheet().spurZeiger = new KameraSpuren(keyframeEditor.view, camera).dock(keyframeEditor, keyframeEditor);
+            KameraSpurTasten.anhaengen(keyframeEditor, replays.filmPanel);
             replays.keyframeEditor = keyframeEditor;
         }
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import braridor.bbs_mod.audio.SoundManager;
 import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
+import braridor.bbs_mod.forms.FormCategories;
 import braridor.bbs_mod.film.Films;
 import braridor.bbs_mod.graphics.texture.TextureManager;
 import braridor.bbs_mod.l10n.L10n;
@@ -53,6 +54,7 @@ public class BBSModClient implements ClientModInitializer
     private static final SoundManager sounds = new SoundManager();
     private static final Films films = new Films();
     private static final CameraController cameraController = new CameraController();
+    private static final FormCategories formCategories = new FormCategories();
     private static UIDashboard dashboard;
     private static String languageKey = "en_us";
     private static float originalFramebufferScale = 1F;
@@ -103,6 +105,11 @@ public class BBSModClient implements ClientModInitializer
     public static CameraController getCameraController()
     {
         return cameraController;
+    }
+
+    public static FormCategories getFormCategories()
+    {
+        return formCategories;
     }
 
     public static TextureManager getTextures()
@@ -205,6 +212,7 @@ public class BBSModClient implements ClientModInitializer
 
         textures = new TextureManager();
         originalFramebufferScale = measureFramebufferScale();
+        formCategories.setup();
 
         keyDashboard = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.bbs.dashboard", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0, KEY_CATEGORY));
 

@@ -109,6 +109,9 @@ public class UIFilmPreview extends UIElement
             this.add(icon);
         }
 
+        /* Behind the tool bar and the HUD, over the whole viewport: its keys fire while the preview shows */
+        controller.full(this.view);
+        this.view.add(controller);
         this.view.add(this.werkzeuge, this.hud);
         this.add(this.header, this.view, this.seitenleiste);
         UITimerPlacement.install(this, panel);

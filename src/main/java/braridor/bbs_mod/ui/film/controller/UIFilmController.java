@@ -70,6 +70,8 @@ public class UIFilmController extends UIElement
     public UIFilmController(UIFilmPanel panel)
     {
         this.panel = panel;
+
+        UIFilmControllerKeys.register(this);
     }
 
     /* Point of view */

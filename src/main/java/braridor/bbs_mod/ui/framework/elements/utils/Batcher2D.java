@@ -58,6 +58,10 @@ public class Batcher2D
         this.schnitte.clear();
     }
 
+    /** Draws go straight to the game's GUI context, in order: nothing is held back to draw here. */
+    public void flush()
+    {}
+
     public FontRenderer getFont()
     {
         return FONT;

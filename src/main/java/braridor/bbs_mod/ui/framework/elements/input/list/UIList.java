@@ -84,6 +84,12 @@ public class UIList<T> extends UIElement
         this.update();
     }
 
+    public void add(List<T> elements)
+    {
+        this.list.addAll(elements);
+        this.update();
+    }
+
     public void clear()
     {
         this.list.clear();

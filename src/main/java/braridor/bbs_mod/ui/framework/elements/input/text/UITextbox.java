@@ -108,7 +108,7 @@ public class UITextbox extends UIElement implements IFocusedUIElement
         return this.text.length();
     }
 
-    /** Editing keys while focused; every key press is taken then (so no keybind fires). */
+    /** Editing keys while focused; every other key press is taken then, except Enter, Up and Down. */
     @Override
     public boolean subKeyPressed(UIContext context)
     {
@@ -119,7 +119,18 @@ public class UITextbox extends UIElement implements IFocusedUIElement
 
         int key = context.getKeyCode();
 
-        if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER)
+        /* Enter, Up and Down are left to the elements around the field (a search list picks or moves its highlight) */
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER)
+        {
+            context.unfocus();
+
+            return false;
+        }
+        else if (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN)
+        {
+            return false;
+        }
+        else if (key == GLFW.GLFW_KEY_ESCAPE)
         {
             context.unfocus();
         }

@@ -1,0 +1,238 @@
+package braridor.bbs_mod.ui.film.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.Recorder;
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.ui.Bedienung;
+import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.replays.UIQuickReplayMenu;
+import braridor.bbs_mod.ui.film.replays.overlays.UIQuickReplayOverlayPanel;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
+import braridor.bbs_mod.ui.utils.Area;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The film controller's keys in the film panel's viewport, and the rules they rest on.
+ */
+class UIFilmControllerTest
+{
+    UIDashboard dashboard;
+    UIFilmPanel panel;
+    UIFilmController controller;
+
+    @BeforeEach
+    void newFilm() throws Exception
+    {
+        this.dashboard = Bedienung.dashboard();
+        this.panel = Bedienung.neuerFilm(this.dashboard, "controller_film");
+        this.controller = this.panel.getController();
+        this.overViewport();
+    }
+
+    @AfterEach
+    void reset()
+    {
+        if (BBSModClient.getFilms().getRecorder() != null)
+        {
+            BBSModClient.getFilms().stopRecording();
+        }
+
+        this.dashboard = Bedienung.dashboard();
+        this.dashboard.context.unfocus();
+        this.dashboard.context.closeContextMenu();
+        this.dashboard.overlay.removeAll();
+        this.controller.setPov(UIFilmController.POV_CAMERA);
+        this.controller.orbit.ortho = false;
+        this.controller.getOnionSkin().enabled.set(false);
+        this.controller.getMotionPath().enabled.set(false);
+    }
+
+    Film film()
+    {
+        return this.panel.getData();
+    }
+
+    void overViewport()
+    {
+        Area viewport = this.panel.preview.getViewport();
+
+        Main.input("move " + viewport.mx() + " " + viewport.my());
+    }
+
+    List<Replay> replays(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            this.panel.replayEditor.replaysList.replays.addReplay();
+        }
+
+        this.controller.createEntities();
+
+        return this.film().replays.getList();
+    }
+
+    @Test
+    void povKeysOrbitAndOverlays()
+    {
+        Main.input("key alt+2");
+        assertEquals(UIFilmController.POV_FREE, this.controller.getPovMode());
+
+        Main.input("key B");
+        assertEquals(UIFilmController.POV_ORBIT, this.controller.getPovMode());
+        Main.input("key alt+O");
+        assertTrue(this.controller.orbit.ortho);
+        Main.input("key B");
+        assertEquals(UIFilmController.POV_FREE, this.controller.getPovMode());
+
+        Main.input("key O");
+        Main.input("key P");
+        assertTrue(this.controller.getOnionSkin().enabled.get());
+        assertTrue(this.controller.getMotionPath().enabled.get());
+    }
+
+    @Test
+    void povCyclesThroughTheSixModesAndTheAttachedOrbitCirclesTheActor()
+    {
+        this.controller.cyclePov(-1);
+        assertEquals(UIFilmController.POV_THIRD_PERSON_FRONT, this.controller.getPovMode());
+        this.controller.cyclePov(1);
+        assertEquals(UIFilmController.POV_CAMERA, this.controller.getPovMode());
+
+        Replay replay = this.replays(1).get(0);
+
+        replay.keyframes.x.insert(0, 3D);
+        replay.keyframes.y.insert(0, 64D);
+        replay.keyframes.z.insert(0, 2D);
+        this.panel.replayEditor.setReplay(replay);
+        this.controller.createEntities();
+        Main.input("key alt+3");
+        Main.input("key alt+A");
+
+        Camera camera = new Camera();
+        this.controller.setupCamera(camera, 0F);
+        Vector3d toPivot = new Vector3d(this.controller.orbit.pivot).sub(camera.position);
+
+        assertEquals(0D, this.controller.orbit.pivot.distance(3D, 64D + UIFilmController.EYE_HEIGHT / 2D, 2D), 1E-4);
+        assertEquals(this.controller.orbit.distance, toPivot.length(), 1E-4);
+        assertEquals(0D, toPivot.normalize().distance(new Vector3d(camera.getLookDirection())), 1E-4);
+        this.controller.toggleOrbitAttachment();
+    }
+
+    @Test
+    void bracketsPickTheNextAndPreviousReplay()
+    {
+        List<Replay> replays = this.replays(2);
+
+        Main.input("key RIGHT_BRACKET");
+        assertSame(replays.get(0), this.panel.replayEditor.getReplay());
+        Main.input("key RIGHT_BRACKET");
+        assertSame(replays.get(1), this.panel.replayEditor.getReplay());
+        Main.input("key RIGHT_BRACKET");
+        assertSame(replays.get(0), this.panel.replayEditor.getReplay());
+        Main.input("key LEFT_BRACKET");
+        assertSame(replays.get(1), this.panel.replayEditor.getReplay());
+    }
+
+    @Test
+    void quickReplayIsPlacedOnTheCrosshairWithTheHighlightedForm()
+    {
+        Main.input("key alt+Q");
+        UIQuickReplayMenu menu = assertInstanceOf(UIQuickReplayMenu.class, this.dashboard.context.contextMenu);
+        String form = menu.forms.getList().get(1).getFormId();
+
+        /* The search field has the focus; the arrows move the highlight to the second form */
+        Main.input("tick 3");
+        Main.input("key DOWN");
+        Main.input("key DOWN");
+        Main.input("key ENTER");
+
+        Replay replay = this.film().replays.getList().get(0);
+        Camera camera = this.panel.getCamera();
+        Vector3d offset = new Vector3d(replay.keyframes.x.interpolate(0), replay.keyframes.y.interpolate(0), replay.keyframes.z.interpolate(0)).sub(camera.position);
+
+        assertEquals(form, replay.form.get().getFormId());
+        assertSame(replay, this.panel.replayEditor.getReplay());
+        assertEquals(0D, offset.normalize().distance(new Vector3d(camera.getLookDirection())), 1E-3);
+        assertNull(menu.getParent());
+    }
+
+    @Test
+    void quickReplayPickerSelectsAReplay()
+    {
+        List<Replay> replays = this.replays(2);
+
+        Main.input("key GRAVE_ACCENT");
+        UIQuickReplayOverlayPanel picker = (UIQuickReplayOverlayPanel) this.dashboard.overlay.getChildren(UIOverlay.class).get(0).getPanel();
+        Area list = picker.replays.list.area;
+
+        Bedienung.klick(list.x + 10, list.y + 16 + 8);
+        assertSame(replays.get(1), this.panel.replayEditor.getReplay());
+    }
+
+    @Test
+    void recordFromCursorStartsAndStopsAndWritesKeyframes()
+    {
+        Replay replay = this.replays(1).get(0);
+
+        this.panel.replayEditor.setReplay(replay);
+        this.panel.setCursor(10);
+        Main.input("key F7");
+
+        Recorder recorder = BBSModClient.getFilms().getRecorder();
+        assertNotNull(recorder);
+        assertEquals(10, recorder.initialTick);
+        assertNull(Minecraft.getInstance().gui.screen());
+
+        Main.input("tick " + (Recorder.COUNTDOWN + 5));
+        this.dashboard = Bedienung.dashboard();
+        this.overViewport();
+        Main.input("key F7");
+
+        assertNull(BBSModClient.getFilms().getRecorder());
+        assertEquals(10F, replay.keyframes.x.getKeyframes().get(0).getTick());
+        assertTrue(replay.keyframes.x.getKeyframes().size() >= 5);
+    }
+
+    @Test
+    void recordFromKeyframesPutsThePlayerOnTheReplayAndAnEarlyStopWritesNothing()
+    {
+        Replay replay = this.replays(1).get(0);
+
+        replay.keyframes.x.insert(0, 7D);
+        replay.keyframes.y.insert(0, 70D);
+        replay.keyframes.z.insert(0, -3D);
+        this.panel.replayEditor.setReplay(replay);
+        this.panel.setCursor(0);
+        Main.input("key F6");
+
+        assertNotNull(BBSModClient.getFilms().getRecorder());
+        assertEquals(7D, Minecraft.getInstance().player.getX(), 1E-6);
+        assertEquals(-3D, Minecraft.getInstance().player.getZ(), 1E-6);
+
+        this.dashboard = Bedienung.dashboard();
+        this.overViewport();
+        Main.input("key F6");
+
+        assertNull(BBSModClient.getFilms().getRecorder());
+        assertEquals(1, replay.keyframes.x.getKeyframes().size());
+    }
+}

@@ -24,6 +24,7 @@ import braridor.bbs_mod.ui.utils.Area;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
@@ -35,16 +36,18 @@ import org.junit.jupiter.api.Test;
  */
 class UIFilmControllerTest
 {
-    UIDashboard dashboard;
     UIFilmPanel panel;
     UIFilmController controller;
+    double[] player;
 
     @BeforeEach
     void newFilm() throws Exception
     {
-        this.dashboard = Bedienung.dashboard();
-        this.panel = Bedienung.neuerFilm(this.dashboard, "controller_film");
+        this.panel = Bedienung.neuerFilm(Bedienung.dashboard(), "controller_film");
         this.controller = this.panel.getController();
+        LocalPlayer player = Minecraft.getInstance().player;
+
+        this.player = new double[] {player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()};
         this.overViewport();
     }
 
@@ -56,14 +59,22 @@ class UIFilmControllerTest
             BBSModClient.getFilms().stopRecording();
         }
 
-        this.dashboard = Bedienung.dashboard();
-        this.dashboard.context.unfocus();
-        this.dashboard.context.closeContextMenu();
-        this.dashboard.overlay.removeAll();
+        UIDashboard dashboard = Bedienung.dashboard();
+
+        dashboard.context.unfocus();
+        dashboard.context.closeContextMenu();
+        dashboard.overlay.removeAll();
         this.controller.setPov(UIFilmController.POV_CAMERA);
         this.controller.orbit.ortho = false;
         this.controller.getOnionSkin().enabled.set(false);
         this.controller.getMotionPath().enabled.set(false);
+
+        if (this.controller.isOrbitAttached())
+        {
+            this.controller.toggleOrbitAttachment();
+        }
+
+        Minecraft.getInstance().player.snapTo(this.player[0], this.player[1], this.player[2], (float) this.player[3], (float) this.player[4]);
     }
 
     Film film()
@@ -134,7 +145,6 @@ class UIFilmControllerTest
         assertEquals(0D, this.controller.orbit.pivot.distance(3D, 64D + UIFilmController.EYE_HEIGHT / 2D, 2D), 1E-4);
         assertEquals(this.controller.orbit.distance, toPivot.length(), 1E-4);
         assertEquals(0D, toPivot.normalize().distance(new Vector3d(camera.getLookDirection())), 1E-4);
-        this.controller.toggleOrbitAttachment();
     }
 
     @Test
@@ -156,7 +166,7 @@ class UIFilmControllerTest
     void quickReplayIsPlacedOnTheCrosshairWithTheHighlightedForm()
     {
         Main.input("key alt+Q");
-        UIQuickReplayMenu menu = assertInstanceOf(UIQuickReplayMenu.class, this.dashboard.context.contextMenu);
+        UIQuickReplayMenu menu = assertInstanceOf(UIQuickReplayMenu.class, this.panel.dashboard.context.contextMenu);
         String form = menu.forms.getList().get(1).getFormId();
 
         /* The search field has the focus; the arrows move the highlight to the second form */
@@ -181,7 +191,7 @@ class UIFilmControllerTest
         List<Replay> replays = this.replays(2);
 
         Main.input("key GRAVE_ACCENT");
-        UIQuickReplayOverlayPanel picker = (UIQuickReplayOverlayPanel) this.dashboard.overlay.getChildren(UIOverlay.class).get(0).getPanel();
+        UIQuickReplayOverlayPanel picker = (UIQuickReplayOverlayPanel) this.panel.dashboard.overlay.getChildren(UIOverlay.class).get(0).getPanel();
         Area list = picker.replays.list.area;
 
         Bedienung.klick(list.x + 10, list.y + 16 + 8);
@@ -203,7 +213,7 @@ class UIFilmControllerTest
         assertNull(Minecraft.getInstance().gui.screen());
 
         Main.input("tick " + (Recorder.COUNTDOWN + 5));
-        this.dashboard = Bedienung.dashboard();
+        Bedienung.dashboard();
         this.overViewport();
         Main.input("key F7");
 
@@ -228,7 +238,7 @@ class UIFilmControllerTest
         assertEquals(7D, Minecraft.getInstance().player.getX(), 1E-6);
         assertEquals(-3D, Minecraft.getInstance().player.getZ(), 1E-6);
 
-        this.dashboard = Bedienung.dashboard();
+        Bedienung.dashboard();
         this.overViewport();
         Main.input("key F6");
 

@@ -14,6 +14,7 @@ import braridor.bbs_mod.camera.Camera;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.Recorder;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
@@ -167,10 +168,10 @@ class UIFilmControllerTest
     {
         Main.input("key alt+Q");
         UIQuickReplayMenu menu = assertInstanceOf(UIQuickReplayMenu.class, this.panel.dashboard.context.contextMenu);
-        String form = menu.forms.getList().get(1).getFormId();
 
-        /* The search field has the focus; the arrows move the highlight to the second form */
+        /* The search field has the focus: "la" leaves vanilla particles and label, the arrows pick the second */
         Main.input("tick 3");
+        Main.input("type la");
         Main.input("key DOWN");
         Main.input("key DOWN");
         Main.input("key ENTER");
@@ -179,7 +180,7 @@ class UIFilmControllerTest
         Camera camera = this.panel.getCamera();
         Vector3d offset = new Vector3d(replay.keyframes.x.interpolate(0), replay.keyframes.y.interpolate(0), replay.keyframes.z.interpolate(0)).sub(camera.position);
 
-        assertEquals(form, replay.form.get().getFormId());
+        assertInstanceOf(LabelForm.class, replay.form.get());
         assertSame(replay, this.panel.replayEditor.getReplay());
         assertEquals(0D, offset.normalize().distance(new Vector3d(camera.getLookDirection())), 1E-3);
         assertNull(menu.getParent());

@@ -6,6 +6,7 @@ import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
 import braridor.bbs_mod.ui.framework.elements.utils.FontRenderer;
 import braridor.bbs_mod.ui.utils.context.ContextAction;
+import braridor.bbs_mod.utils.CollectionUtils;
 
 /**
  * A context menu listing actions, one per row. Picking one closes the menu and runs it; headers
@@ -31,7 +32,7 @@ public class UISimpleContextMenu extends UIContextMenu
 
                 if (context.mouseButton == 0 && this.area.isInside(context))
                 {
-                    UISimpleContextMenu.this.pick(context, this.getElementAt(this.getHoveredIndex(context)));
+                    UISimpleContextMenu.this.pick(context, CollectionUtils.getSafe(this.getList(), this.getHoveredIndex(context)));
 
                     return true;
                 }

@@ -233,10 +233,10 @@ public class UIList<T> extends UIElement
         this.current.clear();
     }
 
-    /** The element at a full-list index, or null. */
-    public T getElementAt(int index)
+    /** The element shown in that row (counting only the rows the filter lets through), or null. */
+    public T getElementAt(int row)
     {
-        return index >= 0 && index < this.list.size() ? this.list.get(index) : null;
+        return row >= 0 && row < this.visible.size() ? this.list.get(this.visible.get(row)) : null;
     }
 
     /** The full-list index of the row under the mouse, or -1. */

@@ -3,6 +3,7 @@ package braridor.bbs_mod.ui.dashboard;
 import com.norraria.bbstools.client.ui.settings.UIBBSToolsSettingsOverlay;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.camera.FlightCamera;
 import braridor.bbs_mod.events.register.RegisterDashboardPanelsEvent;
 import braridor.bbs_mod.l10n.L10n;
 import braridor.bbs_mod.l10n.keys.IKey;
@@ -31,6 +32,8 @@ public class UIDashboard extends UIBaseMenu
     public final UIDashboardPanels panels;
     public final UITopbarNano topbar;
     public final UIStatusleisteNano statusbar;
+    /** The flying camera of the panels (the film panel's flight). */
+    public final FlightCamera orbit = new FlightCamera();
 
     public UIDashboard()
     {

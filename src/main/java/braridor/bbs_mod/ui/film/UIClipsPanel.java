@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
+import braridor.bbs_mod.camera.data.Point;
+import braridor.bbs_mod.camera.data.Position;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.ui.film.clips.UIClip;
@@ -205,6 +208,26 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
         {
             this.resize();
         }
+    }
+
+    /** Whether the flight can be written into the clip being edited: a tracker (it holds a place, angles and a field of view). */
+    public boolean acceptsFlightEdit()
+    {
+        return this.clip instanceof TrackerClip;
+    }
+
+    /** Writes the position into the tracker being edited: its offset, angle (pitch, yaw, roll) and field of view. */
+    public void editClip(Position position)
+    {
+        if (!(this.clip instanceof TrackerClip tracker))
+        {
+            return;
+        }
+
+        tracker.offset.set(new Point(position.point.x, position.point.y, position.point.z));
+        tracker.angle.set(new Point(position.angle.pitch, position.angle.yaw, position.angle.roll));
+        tracker.fov.set(position.angle.fov);
+        this.fillData();
     }
 
     /** Shows the clip editor panel inside that element (filling it) instead of beside the timeline; null or this panel puts it back. */

@@ -11,6 +11,7 @@ import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.camera.data.Position;
 import braridor.bbs_mod.camera.controller.RunnerCameraController;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.Recorder;
@@ -71,6 +72,10 @@ public class UIFilmPanel extends UIDashboardPanel
     private final Camera camera = new Camera();
     /** Plays the open film's camera at the playhead. */
     private final RunnerCameraController runner;
+    /** Where the flying camera is (the viewport's camera while flying). */
+    public final Position flightPosition = new Position();
+    /** Writes the flight, or the view while playing, into the camera clip being edited. */
+    public final FlightClipRecorder flightRecorder = new FlightClipRecorder(this, this.flightPosition);
 
     private Film data;
     /** Records the changes of the open film's values as undo steps. */
@@ -113,7 +118,9 @@ public class UIFilmPanel extends UIDashboardPanel
         this.add(this.replayEditor, this.cameraEditor, this.actionEditor, this.undoDock.getPanel(), this.recorder);
         this.zeitleisteNano = UIZeitleisteNano.neu();
         this.add(this.zeitleisteNano);
+        UISeitenleiste.anmelden("Outliner", UIOutlinerNano::neu);
         UISeitenleiste.anmelden("Properties", UIPropertiesNano::neu);
+        UISeitenleiste.anmelden("Render", UIRenderReiterNano::neu);
         this.undoDock.syncWithSettings();
         this.layoutEditors();
 
@@ -422,6 +429,11 @@ public class UIFilmPanel extends UIDashboardPanel
 
     public void setFlight(boolean flying)
     {
+        if (flying && !this.flying)
+        {
+            this.flightRecorder.rewind();
+        }
+
         this.flying = flying;
     }
 
@@ -658,6 +670,11 @@ public class UIFilmPanel extends UIDashboardPanel
         }
 
         this.controller.update();
+
+        if (this.flying)
+        {
+            this.dashboard.orbit.fly();
+        }
 
         /* The changes of one tick make one undo step */
         this.undoHandler.submitUndo();

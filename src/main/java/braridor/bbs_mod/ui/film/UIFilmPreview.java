@@ -1,7 +1,11 @@
 package braridor.bbs_mod.ui.film;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.camera.clips.misc.AudioClip;
 import braridor.bbs_mod.camera.controller.ICameraController;
 import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.l10n.keys.IKey;
@@ -66,6 +70,12 @@ public class UIFilmPreview extends UIElement
     private final Area viewport = new Area();
     /** The element over the viewport that holds the tool bar and the HUD. */
     private final UIElement view = new UIElement();
+    /** The film's audio clips whose wave form is drawn over the view. */
+    private final List<AudioClip> audioClips = new ArrayList<>();
+    /** Whether the flying camera is being turned, and the mouse at the last turn. */
+    private boolean dragging;
+    private int dragX;
+    private int dragY;
 
     public UIFilmPreview(UIFilmPanel panel)
     {
@@ -184,8 +194,58 @@ public class UIFilmPreview extends UIElement
             BBSModClient.getCameraController().add(this.cameraController);
         }
 
-        this.panel.getController().setupCamera(this.panel.getCamera(), context.getTransition());
+        if (this.panel.isFlying())
+        {
+            this.turnFlight(context);
+            this.panel.flightPosition.apply(this.panel.getCamera());
+        }
+        else
+        {
+            this.panel.getController().setupCamera(this.panel.getCamera(), context.getTransition());
+        }
+
+        this.panel.flightRecorder.update();
+
+        if (this.panel.getData() != null)
+        {
+            KameraRahmen.zeichnen(this.panel, context, this.getViewport());
+            ViewportWellenform.zeichnen(this.panel, this.audioClips, context, this.getViewport());
+        }
 
         super.render(context);
+    }
+
+    /** While flying, dragging in the view turns the flying camera (half a degree per pixel). */
+    @Override
+    protected boolean subMouseClicked(UIContext context)
+    {
+        if (this.panel.isFlying() && context.mouseButton == 0 && this.view.area.isInside(context))
+        {
+            this.dragX = context.mouseX;
+            this.dragY = context.mouseY;
+            this.dragging = true;
+
+            return true;
+        }
+
+        return super.subMouseClicked(context);
+    }
+
+    @Override
+    protected boolean subMouseReleased(UIContext context)
+    {
+        this.dragging = false;
+
+        return super.subMouseReleased(context);
+    }
+
+    private void turnFlight(UIContext context)
+    {
+        if (this.dragging)
+        {
+            this.panel.dashboard.orbit.turn((context.mouseX - this.dragX) * 0.5F, (context.mouseY - this.dragY) * 0.5F);
+            this.dragX = context.mouseX;
+            this.dragY = context.mouseY;
+        }
     }
 }

@@ -5,10 +5,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.markers.TimerCueActions;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.film.replays.ValueForm;
+import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIContext;
@@ -247,6 +251,49 @@ public class UIReplayList extends UIList<Replay>
             panel.getUndoHandler().submitUndo();
             panel.getUndoHandler().getUndoManager().markLastUndoNoMerging();
         }
+    }
+
+    /**
+     * Editing shows the form's channels in the replays editor; otherwise (or with no form yet) a
+     * menu of the form types puts a new form of the picked type into the value. The callback, if
+     * any, gets the form.
+     */
+    public void openFormEditor(ValueForm form, boolean editing, Consumer<Form> callback)
+    {
+        UIContext context = this.getContext();
+
+        if (editing && form.get() != null)
+        {
+            this.panel.replayEditor.pickForm(form.get(), "");
+
+            if (callback != null)
+            {
+                callback.accept(form.get());
+            }
+
+            return;
+        }
+
+        if (context == null)
+        {
+            return;
+        }
+
+        context.replaceContextMenu((menu) ->
+        {
+            for (Link type : BBSMod.getForms().getKeys())
+            {
+                menu.action(Icons.POSE, IKey.raw(type.toString()), () ->
+                {
+                    form.set(BBSMod.getForms().create(type));
+
+                    if (callback != null)
+                    {
+                        callback.accept(form.get());
+                    }
+                });
+            }
+        });
     }
 
     /* Context menu */

@@ -66,6 +66,14 @@ public final class Bedienung
     /** Clicks the middle of a click zone that a NanoVG bar registered under this id. */
     public static void zone(UIElement leiste, String id) throws ReflectiveOperationException
     {
+        int[] punkt = zonenPunkt(leiste, id, 0.5F);
+
+        klick(punkt[0], punkt[1]);
+    }
+
+    /** The window point at that share of the width (0 left edge, 1 right edge) of a NanoVG bar's click zone, halfway down. */
+    public static int[] zonenPunkt(UIElement leiste, String id, float anteil) throws ReflectiveOperationException
+    {
         Field field = leiste.getClass().getDeclaredField("flaeche");
 
         field.setAccessible(true);
@@ -81,7 +89,7 @@ public final class Bedienung
         float[] z = flaeche.zonenMasse().get(index);
         float s = flaeche.skala();
 
-        klick((int) (flaeche.area.x + (z[0] + z[2] / 2) / s), (int) (flaeche.area.y + (z[1] + z[3] / 2) / s));
+        return new int[] {(int) (flaeche.area.x + (z[0] + z[2] * anteil) / s), (int) (flaeche.area.y + (z[1] + z[3] / 2) / s)};
     }
 
     /** Labels of the context menu that is open (separators and group heads as "-"). */

@@ -254,9 +254,9 @@ public class UIReplayList extends UIList<Replay>
     }
 
     /**
-     * Editing shows the form's channels in the replays editor; otherwise (or with no form yet) a
-     * menu of the form types puts a new form of the picked type into the value. The callback, if
-     * any, gets the form.
+     * Editing picks the form's replay and opens the viewport's "Properties" tab, where its form is
+     * edited; otherwise (or with no form yet) a menu of the form types puts a new form of the
+     * picked type into the value. The callback, if any, gets the form.
      */
     public void openFormEditor(ValueForm form, boolean editing, Consumer<Form> callback)
     {
@@ -265,6 +265,7 @@ public class UIReplayList extends UIList<Replay>
         if (editing && form.get() != null)
         {
             this.panel.replayEditor.pickForm(form.get(), "");
+            this.panel.preview.seitenleiste.show("Properties");
 
             if (callback != null)
             {

@@ -26,6 +26,10 @@ public class MinecraftServer implements CommandSource
     private final Commands commands;
     private int tickCount;
     private boolean running = true;
+    private int clearWeatherTime;
+    private int weatherTime;
+    private boolean raining;
+    private boolean thundering;
 
     /** A server with an overworld and the game's commands. */
     public MinecraftServer()
@@ -83,6 +87,15 @@ public class MinecraftServer implements CommandSource
         {
             level.tick();
         }
+    }
+
+    /** Sets the overworld's weather: ticks of clear sky, ticks of rain/thunder, and whether it rains and thunders. */
+    public void setWeatherParameters(int clearWeatherTime, int weatherTime, boolean raining, boolean thundering)
+    {
+        this.clearWeatherTime = clearWeatherTime;
+        this.weatherTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
     }
 
     /** Disconnects every player and stops. */

@@ -7,9 +7,7 @@ import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.tree.CommandNode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -283,76 +281,46 @@ public final class Main
     /* Commands */
 
     /**
-     * A client command runs on the client when the client tree knows the root literal and, if the
-     * server knows that root as well, the client tree accepts the whole input; anything else goes
-     * to the integrated server.
+     * As Fabric does: a command whose root the client tree knows runs on the client; when the
+     * client tree doesn't know the rest (unknown or incomplete) and the server knows the root, it
+     * goes on to the integrated server. Any other refusal (e.g. an argument out of range) is the
+     * client tree's. Anything else goes to the server.
      */
     private static void typeCommand(String command)
     {
         int space = command.indexOf(' ');
         String root = space < 0 ? command : command.substring(0, space);
-        boolean clientKnows = clientDispatcher.getRoot().getChild(root) != null;
         boolean serverKnows = server.getCommands().getDispatcher().getRoot().getChild(root) != null;
 
-        if (clientKnows && (!serverKnows || accepts(clientDispatcher.getRoot(), command, 0, clientSource)))
+        if (clientDispatcher.getRoot().getChild(root) != null)
         {
             try
             {
                 clientDispatcher.execute(command, clientSource);
+
+                return;
             }
             catch (CommandSyntaxException e)
             {
-                clientSource.sendError(Component.literal(e.getMessage()));
+                String message = e.getRawMessage().getString();
+
+                if (!serverKnows || !(message.equals("Unknown or incomplete command") || message.equals("Incorrect argument for command")))
+                {
+                    clientSource.sendError(Component.literal(e.getMessage()));
+
+                    return;
+                }
             }
             catch (RuntimeException e)
             {
                 LOG.error("Client command exception: /{}", command, e);
                 clientSource.sendError(Component.literal("An unexpected error occurred trying to execute that command"));
-            }
-        }
-        else
-        {
-            serverPlayer.connection.handleChatCommand(command);
-        }
-    }
 
-    /** True when the input from the cursor on parses down to a node that has a command. */
-    private static <S> boolean accepts(CommandNode<S> node, String input, int cursor, S source)
-    {
-        for (CommandNode<S> child : node.getRelevantNodes(input, cursor))
-        {
-            if (!child.canUse(source))
-            {
-                continue;
-            }
-
-            StringReader reader = new StringReader(input);
-
-            reader.setCursor(cursor);
-
-            try
-            {
-                child.parse(reader);
-            }
-            catch (CommandSyntaxException e)
-            {
-                continue;
-            }
-
-            if (!reader.canRead())
-            {
-                if (child.getCommand() != null)
-                {
-                    return true;
-                }
-            }
-            else if (reader.peek() == ' ' && reader.canRead(2) && accepts(child, input, reader.getCursor() + 1, source))
-            {
-                return true;
+                return;
             }
         }
 
-        return false;
+        serverPlayer.connection.handleChatCommand(command);
     }
 
     /* Keys */

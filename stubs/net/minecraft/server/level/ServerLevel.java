@@ -5,17 +5,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.clock.ServerClockManager;
+import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.gamerules.GameRules;
 
 public class ServerLevel extends Level
 {
     private final MinecraftServer server;
+    private final GameRules gameRules = new GameRules();
+    private final DimensionType dimensionType = new DimensionType(java.util.Optional.of(Holder.direct(WorldClock.OVERWORLD)));
+    private final ServerClockManager clockManager = new ServerClockManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension)
     {
@@ -74,5 +82,38 @@ public class ServerLevel extends Level
                                                          double xDist, double yDist, double zDist, double speed)
     {
         return 0;
+    }
+
+    public GameRules getGameRules()
+    {
+        return this.gameRules;
+    }
+
+    public DimensionType dimensionType()
+    {
+        return this.dimensionType;
+    }
+
+    public ServerClockManager clockManager()
+    {
+        return this.clockManager;
+    }
+
+    /** The total ticks of the dimension's own clock (0 without one). */
+    public long getDefaultClockTime()
+    {
+        return this.dimensionType.defaultClock().map(this.clockManager::getTotalTicks).orElse(0L);
+    }
+
+    /** Ticks the level; the dimension's clock advances while the ADVANCE_TIME rule is on. */
+    @Override
+    public void tick()
+    {
+        super.tick();
+
+        if (this.gameRules.get(GameRules.ADVANCE_TIME))
+        {
+            this.dimensionType.defaultClock().ifPresent(clock -> this.clockManager.setTotalTicks(clock, this.clockManager.getTotalTicks(clock) + 1));
+        }
     }
 }

@@ -241,9 +241,15 @@ class BBSToolsClientTest
     @Test
     void developmentCommandsOnlyInDevelopment() throws Exception
     {
+        boolean fast = BBSPerfConfig.CROWD_IRIS_FAST_PATH;
+
         assertFalse(QuickWinKeybinds.DEV_ENV);
-        String out = say("/bbstools fastpath status");
-        assertTrue(out.startsWith("Incorrect argument for command"), out);
+        assertTrue(say("/bbstools fastpath status").startsWith("Incorrect argument for command"));
+
+        ClientStart.development();
+        assertTrue(say("/bbstools fastpath on").startsWith("CrowdIris fast-path ON"));
+        assertTrue(BBSPerfConfig.CROWD_IRIS_FAST_PATH);
+        BBSPerfConfig.CROWD_IRIS_FAST_PATH = fast;
     }
 
     @Test

@@ -50,6 +50,7 @@ import net.minecraft.server.MinecraftServer;
 final class ClientStart
 {
     private static boolean started;
+    private static boolean development;
 
     private ClientStart()
     {}
@@ -99,6 +100,17 @@ final class ClientStart
         RippleDeleteCommand.register();
         BlockAnimationCommands.register();
         rebuildCommands();
+    }
+
+    /** Adds what the start registers under -Dfabric.development=true (the tests run without it). */
+    static synchronized void development() throws ReflectiveOperationException
+    {
+        if (!development)
+        {
+            development = true;
+            FastPathCommand.register();
+            rebuildCommands();
+        }
     }
 
     /** Fires the command registration again into the server's and the client's trees (they merge). */

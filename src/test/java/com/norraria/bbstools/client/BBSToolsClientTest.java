@@ -347,7 +347,13 @@ class BBSToolsClientTest
 
         BBSToolsUndoStack.undo();
         assertEquals(List.of(GLFW.GLFW_KEY_G), second.keys);
+
+        Bedienung.klick(editor.newPreset);
+        String custom = KeybindOverrides.getActivePreset();
+        assertEquals(List.of(GLFW.GLFW_KEY_F5), first.keys, "a new preset starts from the defaults");
+        KeybindOverrides.deletePreset(custom);
         KeybindOverrides.setActivePreset(before);
+        KeybindOverrides.deletePreset("Mine");
     }
 
     private static List<String> labels(UIKeybindEditor editor)

@@ -189,6 +189,7 @@ class BBSToolsClientTest
         assertEquals(1, BlockAnimation.captureAndAnimateRegion(new BlockPos(7, 64, 7), new BlockPos(7, 64, 7), new Vec3(0, 2, 0), 1F));
         assertTrue(say("/bbsanim clear").contains("Cleared block animation"));
         assertTrue(BlockAnimation.getActiveBlocks().isEmpty());
+        Main.input("/setblock 7 64 7 minecraft:air");
     }
 
     @Test

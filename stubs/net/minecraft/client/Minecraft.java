@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 
 public class Minecraft
 {
@@ -34,6 +35,8 @@ public class Minecraft
     public final Font font = new Font();
     public LocalPlayer player;
     public ClientLevel level;
+    /** The block the player looks at within reach, updated each tick; null when none. */
+    public HitResult hitResult;
 
     private final Window window;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();

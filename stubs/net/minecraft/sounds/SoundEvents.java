@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 public final class SoundEvents
 {
     public static final SoundEvent STONE_BREAK = register("block.stone.break");
+    public static final SoundEvent STONE_STEP = register("block.stone.step");
     public static final SoundEvent LAVA_POP = register("block.lava.pop");
     public static final SoundEvent GENERIC_EXPLODE = register("entity.generic.explode");
     public static final SoundEvent GENERIC_SPLASH = register("entity.generic.splash");

@@ -9,6 +9,12 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class GameRenderer
 {
@@ -29,6 +35,42 @@ public class GameRenderer
         {
             this.mainCamera.setup(this.minecraft.player);
         }
+
+        this.minecraft.hitResult = this.pick();
+    }
+
+    /** The first non-air block on the player's line of sight within 4.5 blocks, or null. */
+    private HitResult pick()
+    {
+        Player player = this.minecraft.player;
+
+        if (player == null || this.minecraft.level == null)
+        {
+            return null;
+        }
+
+        Vec3 eye = new Vec3(player.getX(), player.getEyeY(), player.getZ());
+        Vec3 look = player.getLookAngle();
+        BlockPos last = BlockPos.containing(eye);
+
+        for (double d = 0; d <= 4.5D; d += 0.01D)
+        {
+            Vec3 point = eye.add(look.scale(d));
+            BlockPos pos = BlockPos.containing(point);
+
+            if (!pos.equals(last) && !this.minecraft.level.getBlockState(pos).isAir())
+            {
+                Direction face = pos.getX() != last.getX() ? (look.x > 0 ? Direction.WEST : Direction.EAST)
+                    : pos.getY() != last.getY() ? (look.y > 0 ? Direction.DOWN : Direction.UP)
+                    : (look.z > 0 ? Direction.NORTH : Direction.SOUTH);
+
+                return new BlockHitResult(point, face, pos, false);
+            }
+
+            last = pos;
+        }
+
+        return null;
     }
 
     /** Draws the world for the frame; the stand-in draws no world. */

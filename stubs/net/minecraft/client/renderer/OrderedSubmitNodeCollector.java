@@ -4,9 +4,14 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface OrderedSubmitNodeCollector
 {
     /** Queues geometry that the renderer writes later, with a copy of the current pose. */
     void submitCustomGeometry(PoseStack pose, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer);
+
+    /** Queues the outline of a shape; the stand-in draws none. */
+    default void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType renderType, int color, float width, boolean seeThrough)
+    {}
 }

@@ -11,10 +11,13 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -223,6 +226,14 @@ public abstract class Level
     {
         return this.getEntitiesOfClass(type, area, (entity) -> true);
     }
+
+    /** Shows a particle on the client; the stand-in draws none. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double velocityX, double velocityY, double velocityZ)
+    {}
+
+    /** Plays a sound on the client only; the stand-in has no audio. */
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay)
+    {}
 
     /** One tick: advances the level time and ticks every entity that is still here. */
     public void tick()

@@ -8,6 +8,7 @@ import io.netty.util.collection.IntObjectMap;
 import java.util.List;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.actions.types.ActionClip;
 import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
@@ -119,7 +120,7 @@ public abstract class BaseFilmController
         }
     }
 
-    /** Once per client tick: moves the tick unless paused, then poses the actors. */
+    /** Once per client tick: moves the tick unless paused, then poses the actors (and plays their client clips of a new tick). */
     public void update()
     {
         if (!this.paused)
@@ -128,6 +129,25 @@ public abstract class BaseFilmController
         }
 
         this.updateEntities(this.tick);
+
+        if (!this.paused)
+        {
+            this.applyClientActions(this.tick);
+        }
+    }
+
+    /** Runs the client action clips that start at the tick, each on its replay's actor. */
+    protected void applyClientActions(int tick)
+    {
+        List<Replay> replays = this.film.replays.getList();
+
+        for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+        {
+            if (entry.key() < replays.size())
+            {
+                ActionClip.applyClientActions(replays.get(entry.key()), entry.value(), this.film, tick);
+            }
+        }
     }
 
     public void togglePause()

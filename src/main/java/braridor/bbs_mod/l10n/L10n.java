@@ -24,7 +24,13 @@ public class L10n
     /** The key in the editor's table; it shows the key itself until a translation is filled in. */
     public static LangKey lang(String key)
     {
-        return STANDARD.strings.computeIfAbsent(key, (k) -> new LangKey(STANDARD, k, null));
+        return STANDARD.getKey(key);
+    }
+
+    /** The key in this table, made when it is asked for first. */
+    public LangKey getKey(String key)
+    {
+        return this.strings.computeIfAbsent(key, (k) -> new LangKey(this, k, null));
     }
 
     /** The live table, key to LangKey. */

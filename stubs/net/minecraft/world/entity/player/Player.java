@@ -13,6 +13,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 public abstract class Player extends LivingEntity
 {
     private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory();
 
     protected Player(Level level, GameProfile gameProfile)
     {
@@ -24,6 +25,11 @@ public abstract class Player extends LivingEntity
     public GameProfile getGameProfile()
     {
         return this.gameProfile;
+    }
+
+    public Inventory getInventory()
+    {
+        return this.inventory;
     }
 
     @Override

@@ -6,13 +6,20 @@ import net.minecraft.sounds.SoundEvents;
 
 public class SoundType
 {
-    public static final SoundType STONE = new SoundType(SoundEvents.STONE_BREAK);
+    public static final SoundType STONE = new SoundType(SoundEvents.STONE_BREAK, SoundEvents.STONE_STEP);
 
     private final SoundEvent breakSound;
+    private final SoundEvent stepSound;
 
-    public SoundType(SoundEvent breakSound)
+    public SoundType(SoundEvent breakSound, SoundEvent stepSound)
     {
         this.breakSound = breakSound;
+        this.stepSound = stepSound;
+    }
+
+    public SoundEvent getStepSound()
+    {
+        return this.stepSound;
     }
 
     public SoundEvent getBreakSound()

@@ -33,11 +33,16 @@ public class FilmEditorController extends BaseFilmController
         }
     }
 
-    /** The playhead is the panel's. */
+    /** The playhead is the panel's; while it runs, the client clips of each tick play. */
     @Override
     public void update()
     {
         this.tick = this.controller.panel.getCursor();
         this.updateEntities(this.tick);
+
+        if (this.controller.panel.isRunning())
+        {
+            this.applyClientActions(this.tick);
+        }
     }
 }

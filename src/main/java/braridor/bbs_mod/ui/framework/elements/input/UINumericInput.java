@@ -74,6 +74,14 @@ public abstract class UINumericInput<T extends UINumericInput<T>> extends UIElem
         return this.self();
     }
 
+    /** The range, and whole numbers only when {@code integer} is set. */
+    public T limit(double min, double max, boolean integer)
+    {
+        this.limit(min, max);
+
+        return integer ? this.integer() : this.self();
+    }
+
     /** Only whole numbers. */
     public T integer()
     {

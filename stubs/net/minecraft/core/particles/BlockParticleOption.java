@@ -1,0 +1,27 @@
+// Stand-in for the game's block-textured particle options (host; not rebuilt).
+package net.minecraft.core.particles;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions
+{
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state)
+    {
+        this.type = type;
+        this.state = state;
+    }
+
+    @Override
+    public ParticleType<BlockParticleOption> getType()
+    {
+        return this.type;
+    }
+
+    public BlockState getState()
+    {
+        return this.state;
+    }
+}

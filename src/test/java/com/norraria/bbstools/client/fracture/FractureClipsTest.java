@@ -1,0 +1,156 @@
+package com.norraria.bbstools.client.fracture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.ui.Bedienung;
+import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIStringOverlayPanel;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.npc.villager.Villager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The block-destruction and ragdoll-proxy clips as a film in the editor plays them, and the
+ * block-destruction clip's panel.
+ */
+class FractureClipsTest
+{
+    UIFilmPanel panel;
+
+    /** A new film with one replay, and its actor. */
+    @BeforeEach
+    void newFilm() throws Exception
+    {
+        this.panel = Bedienung.neuerFilm(Bedienung.dashboard(), "fracture_film");
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        this.panel.getController().createEntities();
+    }
+
+    @AfterEach
+    void stop()
+    {
+        if (this.panel.isRunning())
+        {
+            this.panel.togglePlayback();
+        }
+
+        Bedienung.dashboard().overlay.removeAll();
+        BlockDestructionWireframe.clearAll();
+    }
+
+    @Test
+    void clipsRunOnTheirFirstTickAsTheFilmPlays()
+    {
+        Replay replay = this.panel.replayEditor.getReplay();
+        replay.keyframes.x.insert(0, 50.5D);
+        replay.keyframes.y.insert(0, 64D);
+        replay.keyframes.z.insert(0, 50.5D);
+
+        PhysicsBlockDestructionClientClip destruction = new PhysicsBlockDestructionClientClip();
+        destruction.tick.set(3);
+        ModelRagdollProxyClientClip ragdoll = new ModelRagdollProxyClientClip();
+        ragdoll.tick.set(3);
+        replay.actions.addClip(destruction);
+        replay.actions.addClip(ragdoll);
+
+        this.panel.setCursor(0);
+        this.panel.togglePlayback();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+
+        try
+        {
+            Main.input("tick 1");
+            assertEquals(2, this.panel.getCursor());
+            assertFalse(log.toString().contains("[block-destruction]"), "not before its tick");
+            assertTrue(proxies().isEmpty());
+
+            Main.input("tick 0");
+            assertEquals(3, this.panel.getCursor());
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+
+        /* Without the physics mod the destruction clip says so and does nothing */
+        assertTrue(log.toString().contains("[block-destruction] PhysicsMod bridge unavailable — clip is a no-op"));
+
+        /* An invisible, silent villager at the actor, killed a tick later */
+        List<Villager> proxies = proxies();
+        assertEquals(1, proxies.size());
+        Villager proxy = proxies.get(0);
+        assertEquals(50.5D, proxy.getX(), 1e-6);
+        assertTrue(proxy.isInvisible() && proxy.isSilent());
+        Main.input("tick 0");
+        assertTrue(proxy.isDeadOrDying());
+
+        Main.input("tick 5");
+        assertTrue(proxies().stream().allMatch((v) -> v == proxy), "fired once, not on every tick");
+    }
+
+    static List<Villager> proxies()
+    {
+        List<Villager> list = new ArrayList<>();
+
+        for (Entity entity : Minecraft.getInstance().level.getAllEntities())
+        {
+            if (entity instanceof Villager villager && villager.isInvisible() && !villager.isRemoved())
+            {
+                list.add(villager);
+            }
+        }
+
+        return list;
+    }
+
+    @Test
+    void panelTakesCornersFromLookPicksTheImpactReplayAndShowsTheWireframe()
+    {
+        Replay replay = this.panel.replayEditor.getReplay();
+        replay.label.set("meteor");
+        PhysicsBlockDestructionClientClip clip = new PhysicsBlockDestructionClientClip();
+        UIPhysicsBlockDestructionClip ui = new UIPhysicsBlockDestructionClip(clip, this.panel.cameraEditor);
+        this.panel.add(ui);
+
+        try
+        {
+            /* Eye at y 65.62 looking along +z: the stone two blocks ahead */
+            Main.input("/setblock 60 65 62 minecraft:stone");
+            Main.input("/tp 60.5 64 59.5");
+            ui.setMinFromLook.clickItself();
+            assertEquals(List.of(60, 65, 62), List.of(clip.minX.get(), clip.minY.get(), clip.minZ.get()));
+            assertEquals(62D, ui.minZ.getValue());
+
+            ui.pickImpactReplay.clickItself();
+            UIStringOverlayPanel picker = (UIStringOverlayPanel) Bedienung.dashboard().overlay.getChildren(UIOverlay.class).get(0).getPanel();
+            assertEquals(List.of("meteor"), picker.list.list.getList());
+            picker.list.list.setIndex(0);
+            picker.list.list.callback.accept(picker.list.list.getCurrent());
+            assertEquals("meteor", clip.impactReplayName.get());
+
+            ui.showWireframe.clickItself();
+            assertTrue(clip.showWireframe.get());
+        }
+        finally
+        {
+            ui.removeFromParent();
+        }
+    }
+}

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** Keeps custom geometry submissions per order slot until a feature dispatcher draws them. */
 public class SubmitNodeStorage implements SubmitNodeCollector
@@ -25,6 +26,22 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     public void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer)
     {
         this.order(0).submitCustomGeometry(pose, renderType, renderer);
+    }
+
+    @Override
+    public void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType renderType, int color, float width, boolean seeThrough)
+    {
+        this.order(0).submitShapeOutline(pose, shape, renderType, color, width, seeThrough);
+    }
+
+    /** The shape outlines of every slot, lowest order first. */
+    public List<ShapeOutline> shapeOutlines()
+    {
+        List<ShapeOutline> all = new ArrayList<>();
+
+        this.collections.values().forEach((collection) -> all.addAll(collection.shapeOutlines));
+
+        return all;
     }
 
     /** The custom geometry of every slot, lowest order first. */
@@ -45,14 +62,24 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     public record CustomGeometry(PoseStack.Pose pose, RenderType renderType, CustomGeometryRenderer renderer)
     {}
 
+    public record ShapeOutline(PoseStack.Pose pose, VoxelShape shape, RenderType renderType, int color)
+    {}
+
     private static class Collection implements OrderedSubmitNodeCollector
     {
         private final List<CustomGeometry> customGeometry = new ArrayList<>();
+        private final List<ShapeOutline> shapeOutlines = new ArrayList<>();
 
         @Override
         public void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer)
         {
             this.customGeometry.add(new CustomGeometry(pose.last().copy(), renderType, renderer));
+        }
+
+        @Override
+        public void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType renderType, int color, float width, boolean seeThrough)
+        {
+            this.shapeOutlines.add(new ShapeOutline(pose.last().copy(), shape, renderType, color));
         }
     }
 }

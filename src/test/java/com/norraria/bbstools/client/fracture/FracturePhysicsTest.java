@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.norraria.bbstools.client.hitbox.UIDamageHitboxClip;
 import com.norraria.bbstools.fracture.PhysicsBlockDestructionActionClip;
+import com.norraria.bbstools.hitbox.FilmHitboxBridge;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -30,14 +32,15 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * What the fracture code simulates itself (shatter wave, bone bodies), the gravity gun and the
- * wireframe of the edited clip.
+ * What the fracture code simulates itself (shatter wave, bone bodies), the gravity gun, and the
+ * wireframes of the edited destruction clip and of the film's hitboxes.
  */
 class FracturePhysicsTest
 {
@@ -183,14 +186,32 @@ class FracturePhysicsTest
 
         /* Two vertices a line: 12 box edges, a 3-line cross, an arrow with 2 barbs, 1 force line */
         assertEquals(Map.of(BlockDestructionWireframe.REGION, 24L, BlockDestructionWireframe.IMPACT, 6L, BlockDestructionWireframe.DIRECTION, 6L, BlockDestructionWireframe.UPWARD, 2L),
-            draw().stream().collect(Collectors.groupingBy((c) -> c, Collectors.counting())));
+            colors(frame()).stream().collect(Collectors.groupingBy((c) -> c, Collectors.counting())));
 
         BlockDestructionWireframe.setVisible(clip, false);
-        assertTrue(draw().isEmpty());
+        assertTrue(colors(frame()).isEmpty());
     }
 
-    /** The colours of the vertices submitted in one frame. */
-    static List<Integer> draw()
+    @Test
+    void hitboxWireframeOutlinesTheFilmsLastBoxesWhileShown()
+    {
+        Main.boot();
+        UIDamageHitboxClip.registerWireframe();
+        Main.input("/hitbox show");
+        FilmHitboxBridge.activeBoxes.add(new double[] {0.5, 64, 0.5, 0.5, 1, 0.5, 0});
+        Main.input("tick 0");
+
+        List<SubmitNodeStorage.ShapeOutline> outlines = frame().shapeOutlines();
+        assertEquals(1, outlines.size());
+        AABB box = outlines.get(0).shape().bounds();
+        assertEquals(List.of(0D, 64D, 0D, 1D, 66D, 1D), List.of(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ));
+
+        Main.input("/hitbox hide");
+        assertTrue(frame().shapeOutlines().isEmpty());
+    }
+
+    /** What the level's draw listeners submit for one frame. */
+    static SubmitNodeStorage frame()
     {
         SubmitNodeStorage storage = new SubmitNodeStorage();
         LevelRenderState state = new LevelRenderState();
@@ -201,6 +222,12 @@ class FracturePhysicsTest
             public LevelRenderState levelState() { return state; }
         });
 
+        return storage;
+    }
+
+    /** The colours of the custom-geometry vertices. */
+    static List<Integer> colors(SubmitNodeStorage storage)
+    {
         List<Integer> colors = new ArrayList<>();
         VertexConsumer consumer = (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(), new Class<?>[] {VertexConsumer.class},
             (proxy, method, args) ->

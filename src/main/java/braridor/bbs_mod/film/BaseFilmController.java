@@ -120,7 +120,7 @@ public abstract class BaseFilmController
         }
     }
 
-    /** Once per client tick: moves the tick unless paused, then poses the actors (and plays their client clips of a new tick). */
+    /** Once per client tick: moves the tick unless paused, then poses the actors. */
     public void update()
     {
         if (!this.paused)
@@ -136,9 +136,14 @@ public abstract class BaseFilmController
         }
     }
 
-    /** Runs the client action clips that start at the tick, each on its replay's actor. */
+    /** Runs the client action clips that start at the tick (while the film plays), each on its replay's actor. */
     protected void applyClientActions(int tick)
     {
+        if (this.film == null)
+        {
+            return;
+        }
+
         List<Replay> replays = this.film.replays.getList();
 
         for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())

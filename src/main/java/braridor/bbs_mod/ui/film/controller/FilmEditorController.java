@@ -33,7 +33,7 @@ public class FilmEditorController extends BaseFilmController
         }
     }
 
-    /** The playhead is the panel's; while it runs, the client clips of each tick play. */
+    /** The playhead is the panel's. */
     @Override
     public void update()
     {

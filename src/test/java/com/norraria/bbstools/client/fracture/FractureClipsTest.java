@@ -51,6 +51,8 @@ class FractureClipsTest
 
         Bedienung.dashboard().overlay.removeAll();
         BlockDestructionWireframe.clearAll();
+        Main.input("/setblock 60 65 62 minecraft:air");
+        Main.input("/tp 0 64 0");
     }
 
     @Test

@@ -55,6 +55,10 @@ class FracturePhysicsTest
         BlockShatterPropagator.clearAll();
         FractureRegistry.clearAll();
         BlockDestructionWireframe.clearAll();
+        BlockPos.betweenClosed(MIN, MAX).forEach((p) -> level().setBlock(p.immutable(), Blocks.AIR.defaultBlockState(), 3));
+        level().setBlock(new BlockPos(80, 64, 80), Blocks.AIR.defaultBlockState(), 3);
+        Bedienung.dashboard();
+        Main.input("/tp 0 64 0");
     }
 
     static final BlockPos MIN = new BlockPos(70, 64, 70);

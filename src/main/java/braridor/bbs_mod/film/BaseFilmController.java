@@ -8,6 +8,7 @@ import io.netty.util.collection.IntObjectMap;
 import java.util.List;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.actions.types.ActionClip;
 import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
@@ -128,6 +129,30 @@ public abstract class BaseFilmController
         }
 
         this.updateEntities(this.tick);
+
+        if (!this.paused)
+        {
+            this.applyClientActions(this.tick);
+        }
+    }
+
+    /** Runs the client action clips that start at the tick (while the film plays), each on its replay's actor. */
+    protected void applyClientActions(int tick)
+    {
+        if (this.film == null)
+        {
+            return;
+        }
+
+        List<Replay> replays = this.film.replays.getList();
+
+        for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+        {
+            if (entry.key() < replays.size())
+            {
+                ActionClip.applyClientActions(replays.get(entry.key()), entry.value(), this.film, tick);
+            }
+        }
     }
 
     public void togglePause()

@@ -39,5 +39,10 @@ public class FilmEditorController extends BaseFilmController
     {
         this.tick = this.controller.panel.getCursor();
         this.updateEntities(this.tick);
+
+        if (this.controller.panel.isRunning())
+        {
+            this.applyClientActions(this.tick);
+        }
     }
 }

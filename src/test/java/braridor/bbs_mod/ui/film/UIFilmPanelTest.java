@@ -17,6 +17,7 @@ import braridor.bbs_mod.ui.UIKeys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.audio.UIAudioRecorder;
 import braridor.bbs_mod.ui.film.clips.UIFilterClip;
+import braridor.bbs_mod.ui.film.clips.UITrackerClip;
 import braridor.bbs_mod.ui.film.markers.UIMarkerPanel;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoHistoryOverlay;
 import braridor.bbs_mod.ui.film.utils.undo.UIUndoList;
@@ -145,6 +146,17 @@ class UIFilmPanelTest
         assertEquals(List.of(3, 3), list.stream().map((c) -> c.layer.get()).toList());
         Main.input("key ctrl+Z");
         assertEquals(before, this.film().camera.get().stream().map((c) -> c.layer.get()).toList());
+
+        /* The tracker panel's field of view, typed */
+        UITrackerClip tracker = (UITrackerClip) this.panel.cameraEditor.panel;
+        tracker.panels.scroll.scrollTo(tracker.fov.area.y - tracker.panels.area.y);
+        Main.input("tick 1");
+        Bedienung.klick(tracker.fov.area.mx(), tracker.fov.area.my() - (int) tracker.panels.scroll.getScroll());
+        Main.input("key BACKSPACE");
+        Main.input("key BACKSPACE");
+        Main.input("type 90");
+        Main.input("key ENTER");
+        assertEquals(List.of(90F, 90F), this.film().camera.get().stream().map((c) -> ((TrackerClip) c).fov.get()).toList());
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.function.BiFunction;
 
 import braridor.bbs_mod.camera.clips.misc.FilterClip;
+import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.settings.values.base.BaseValue;
@@ -60,6 +61,7 @@ public class UIClip<T extends Clip> extends UIElement
     static
     {
         register(FilterClip.class, UIFilterClip::new);
+        register(TrackerClip.class, UITrackerClip::new);
     }
 
     /** Makes panels of that clip class (and its subclasses without their own) with the factory. */

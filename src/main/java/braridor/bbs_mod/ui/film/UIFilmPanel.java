@@ -27,6 +27,7 @@ import braridor.bbs_mod.ui.film.dock.DockStackGeometry;
 import braridor.bbs_mod.ui.film.dock.DockStackInfo;
 import braridor.bbs_mod.ui.film.dock.DropZonen;
 import braridor.bbs_mod.ui.film.replays.UIReplaysEditor;
+import braridor.bbs_mod.ui.film.replays.UIRigReiter;
 import braridor.bbs_mod.ui.film.utils.undo.FilmUndoHandler;
 import braridor.bbs_mod.ui.film.utils.undo.FilmUndoHistoryDock;
 import braridor.bbs_mod.ui.film.utils.undo.UndoOverlayAndocken;
@@ -114,6 +115,7 @@ public class UIFilmPanel extends UIDashboardPanel
         this.zeitleisteNano = UIZeitleisteNano.neu();
         this.add(this.zeitleisteNano);
         UISeitenleiste.anmelden("Properties", UIPropertiesNano::neu);
+        UISeitenleiste.anmelden("Rig", UIRigReiter::neu);
         this.undoDock.syncWithSettings();
         this.layoutEditors();
 

@@ -20,14 +20,26 @@ public class Transform
     {
         Transform transform = this.create();
 
-        transform.translate.set(this.translate);
-        transform.scale.set(this.scale);
-        transform.rotate.set(this.rotate);
-        transform.pivot.set(this.pivot);
-        transform.quat.set(this.quat);
-        transform.rotationMode = this.rotationMode;
+        transform.copy(this);
 
         return transform;
+    }
+
+    /** Takes over all values of the other transform. */
+    public void copy(Transform transform)
+    {
+        this.translate.set(transform.translate);
+        this.scale.set(transform.scale);
+        this.rotate.set(transform.rotate);
+        this.pivot.set(transform.pivot);
+        this.quat.set(transform.quat);
+        this.rotationMode = transform.rotationMode;
+    }
+
+    /** Back to no translation, rotation or pivot and a scale of 1. */
+    public void identity()
+    {
+        this.copy(new Transform());
     }
 
     /** An empty transform of this kind. */

@@ -9,6 +9,8 @@ import braridor.bbs_mod.bobj.BOBJBone;
 import braridor.bbs_mod.bobj.BOBJLoader;
 import braridor.bbs_mod.cubic.IModel;
 import braridor.bbs_mod.cubic.data.model.ModelGroup;
+import braridor.bbs_mod.utils.pose.Pose;
+import braridor.bbs_mod.utils.pose.PoseTransform;
 
 /**
  * Ein Modell aus einer .bobj-Datei: Skelett und die Eckdaten seiner Meshes.
@@ -50,5 +52,28 @@ public class BOBJModel implements IModel
     public List<ModelGroup> getAllGroups()
     {
         return Collections.emptyList();
+    }
+
+    @Override
+    public void resetPose()
+    {
+        for (BOBJBone bone : this.armature.orderedBones)
+        {
+            bone.transform.identity();
+        }
+    }
+
+    @Override
+    public void applyPose(Pose pose)
+    {
+        for (BOBJBone bone : this.armature.orderedBones)
+        {
+            PoseTransform transform = pose.transforms.get(bone.name);
+
+            if (transform != null)
+            {
+                bone.transform.copy(transform);
+            }
+        }
     }
 }

@@ -17,6 +17,7 @@ import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.utils.colors.Color;
 import braridor.bbs_mod.utils.interps.Interpolation;
 import braridor.bbs_mod.utils.keyframes.Keyframe;
+import braridor.bbs_mod.utils.pose.Pose;
 import braridor.bbs_mod.utils.pose.PoseTransform;
 import braridor.bbs_mod.utils.pose.Transform;
 
@@ -200,6 +201,7 @@ public class KeyframeFactories
 
     public static final IKeyframeFactory<Transform> TRANSFORM = register("transform", new TransformFactory<>(Transform::new));
     public static final IKeyframeFactory<PoseTransform> POSE_TRANSFORM = register("pose_transform", new TransformFactory<>(PoseTransform::new));
+    public static final IKeyframeFactory<Pose> POSE = register("pose", new PoseFactory());
 
     private static <T> IKeyframeFactory<T> register(String key, IKeyframeFactory<T> factory)
     {
@@ -242,6 +244,7 @@ public class KeyframeFactories
         if (value instanceof Link) return LINK;
         if (value instanceof Color) return COLOR;
         if (value instanceof Transform) return TRANSFORM;
+        if (value instanceof Pose) return POSE;
 
         return null;
     }
@@ -408,6 +411,80 @@ public class KeyframeFactories
             }
 
             return transform;
+        }
+    }
+
+    /**
+     * A transform per bone; bones missing on one side are taken from the other side as they are.
+     */
+    private static class PoseFactory implements IKeyframeFactory<Pose>
+    {
+        @Override
+        public Pose interpolate(Pose a, Pose b, float x)
+        {
+            Pose pose = this.copy(a);
+
+            for (Map.Entry<String, PoseTransform> entry : b.transforms.entrySet())
+            {
+                PoseTransform from = a.transforms.get(entry.getKey());
+
+                pose.transforms.put(entry.getKey(), from == null ? entry.getValue().copy() : POSE_TRANSFORM.interpolate(from, entry.getValue(), x));
+            }
+
+            return pose;
+        }
+
+        @Override
+        public Pose createEmpty()
+        {
+            return new Pose();
+        }
+
+        @Override
+        public Pose copy(Pose value)
+        {
+            if (value == null)
+            {
+                return null;
+            }
+
+            Pose pose = new Pose();
+
+            for (Map.Entry<String, PoseTransform> entry : value.transforms.entrySet())
+            {
+                pose.transforms.put(entry.getKey(), entry.getValue().copy());
+            }
+
+            return pose;
+        }
+
+        @Override
+        public BaseType toData(Pose value)
+        {
+            MapType map = new MapType();
+
+            for (Map.Entry<String, PoseTransform> entry : value.transforms.entrySet())
+            {
+                map.put(entry.getKey(), POSE_TRANSFORM.toData(entry.getValue()));
+            }
+
+            return map;
+        }
+
+        @Override
+        public Pose fromData(BaseType data)
+        {
+            Pose pose = new Pose();
+
+            if (BaseType.isMap(data))
+            {
+                for (String key : data.asMap().keys())
+                {
+                    pose.transforms.put(key, POSE_TRANSFORM.fromData(data.asMap().get(key)));
+                }
+            }
+
+            return pose;
         }
     }
 }

@@ -1,0 +1,22 @@
+package braridor.bbs_mod.cubic;
+
+/**
+ * A model loaded from the editor's assets (<code>models/&lt;id&gt;/</code>), shared by every form
+ * that shows it.
+ */
+public class ModelInstance
+{
+    public final String id;
+    public final IModel model;
+
+    public ModelInstance(String id, IModel model)
+    {
+        this.id = id;
+        this.model = model;
+    }
+
+    public IModel getModel()
+    {
+        return this.model;
+    }
+}

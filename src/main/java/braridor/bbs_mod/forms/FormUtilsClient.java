@@ -1,0 +1,56 @@
+package braridor.bbs_mod.forms;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Function;
+
+import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.ModelForm;
+import braridor.bbs_mod.forms.renderers.FormRenderer;
+import braridor.bbs_mod.forms.renderers.FormRenderingContext;
+import braridor.bbs_mod.forms.renderers.ModelFormRenderer;
+
+/**
+ * The client side of forms: the renderer of each form, made by the renderer registered for its
+ * class.
+ */
+public class FormUtilsClient
+{
+    private static final Map<Class<? extends Form>, Function<Form, FormRenderer<?>>> RENDERERS = new HashMap<>();
+    private static final Map<Form, FormRenderer<?>> INSTANCES = new WeakHashMap<>();
+
+    static
+    {
+        register(ModelForm.class, ModelFormRenderer::new);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Form> void register(Class<T> type, Function<T, FormRenderer<T>> factory)
+    {
+        RENDERERS.put(type, (form) -> factory.apply((T) form));
+    }
+
+    /** The form's renderer (one per form), or null for a form without a registered renderer. */
+    public static FormRenderer<?> getRenderer(Form form)
+    {
+        if (form == null)
+        {
+            return null;
+        }
+
+        Function<Form, FormRenderer<?>> factory = RENDERERS.get(form.getClass());
+
+        return factory == null ? null : INSTANCES.computeIfAbsent(form, factory);
+    }
+
+    public static void render(Form form, FormRenderingContext context)
+    {
+        FormRenderer<?> renderer = getRenderer(form);
+
+        if (renderer != null)
+        {
+            renderer.render(context);
+        }
+    }
+}

@@ -1,45 +1,47 @@
 package braridor.bbs_mod.ui.film.replays;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import braridor.bbs_mod.bobj.BOBJArmature;
 import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.forms.FormUtilsClient;
-import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.elements.IUIElement;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
+import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 import braridor.bbs_mod.ui.framework.elements.input.UITrackpad;
+import braridor.bbs_mod.utils.keyframes.KeyframeChannel;
+import braridor.bbs_mod.utils.pose.Pose;
 
 import net.minecraft.client.main.Main;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rig tab of the film panel on a replay wearing the test model "rigbein" (assets/models/rigbein:
- * a two-bone leg with an IK chain and a pole, a target moved by drivers and held by a location limit,
- * one slider "Reach").
+ * The rig tab of the film panel on a replay wearing a test model of assets/models: "rigbein" (a
+ * two-bone leg with an IK chain and a pole, a target moved by drivers and held by a location limit,
+ * one slider "Reach") or "rigarm" (the bone "arm" copies "fk", and "ik" as far as the slider "ik_fk"
+ * lets it).
  */
 class UIRigReiterTest
 {
     UIFilmPanel panel;
     ModelForm form = new ModelForm();
 
-    @BeforeEach
-    void rigImFilm() throws Exception
+    void oeffne(String model) throws Exception
     {
         this.panel = Bedienung.neuerFilm(Bedienung.dashboard(), "rig_film");
-        this.form.model.set("rigbein");
+        this.form.model.set(model);
         this.panel.replayEditor.replaysList.replays.addReplay();
         this.panel.replayEditor.getReplay().form.set(this.form);
         this.panel.getController().createEntities();
@@ -50,72 +52,122 @@ class UIRigReiterTest
     @AfterEach
     void reglerZurueck()
     {
-        UIRigRegler.mechanikVon(this.entity()).treiber.regler.reset();
+        this.mechanik().treiber.regler.reset();
         this.panel.preview.seitenleiste.show("Properties");
     }
 
-    IEntity entity()
+    RigMechanik mechanik()
     {
-        return this.panel.getController().getCurrentEntity();
+        return UIRigRegler.mechanikVon(this.panel.getController().getCurrentEntity());
     }
 
-    static <T> T finde(UIElement element, Class<T> type)
+    /** The elements of that type in the rig tab, in order. */
+    <T> List<T> finde(Class<T> type)
     {
-        for (IUIElement child : element.getChildren())
-        {
-            T found = type.isInstance(child) ? type.cast(child) : child instanceof UIElement e ? finde(e, type) : null;
+        List<T> found = new ArrayList<>();
+        List<IUIElement> open = new ArrayList<>(this.panel.preview.seitenleiste.getChildren());
 
-            if (found != null)
+        while (!open.isEmpty())
+        {
+            IUIElement element = open.remove(0);
+
+            if (type.isInstance(element))
             {
-                return found;
+                found.add(type.cast(element));
+            }
+            else if (element instanceof UIElement e)
+            {
+                open.addAll(e.getChildren());
             }
         }
 
-        return null;
+        return found;
     }
 
-    Vector3f spitze()
+    /** Draws the form (which poses its model) and gives the world matrix of the bone. */
+    Matrix4f knochen(String name)
     {
         FormUtilsClient.render(this.form, new FormRenderingContext());
 
-        BOBJArmature arm = UIRigRegler.armaturVon(this.entity());
+        return UIRigRegler.armaturVon(this.panel.getController().getCurrentEntity()).bones.get(name).mat;
+    }
 
-        return arm.bones.get("unten").mat.transformPosition(new Vector3f(0F, 1F, 0F));
+    static void nahe(Vector3f soll, Vector3f ist, float toleranz)
+    {
+        assertTrue(soll.distance(ist) < toleranz, "erwartet " + soll + ", ist " + ist);
     }
 
     /** Reach 1 drives the target to x 0.5, the limit holds it at 0.3, and the chain reaches it bent toward the pole. */
     @Test
-    void reglerTreibtZielUndDieIKKetteErreichtEs()
+    void reglerTreibtZielUndDieIKKetteErreichtEs() throws Exception
     {
-        UITrackpad reach = finde(this.panel.preview.seitenleiste, UITrackpad.class);
-
-        Bedienung.klick(reach);
+        this.oeffne("rigbein");
+        Bedienung.klick(this.finde(UITrackpad.class).get(0));
         Main.input("type 1");
         Main.input("key ENTER");
 
-        assertTrue(new Vector3f(0.3F, 1.2F, 0F).distance(this.spitze()) < 1e-3F);
-        assertTrue(UIRigRegler.armaturVon(this.entity()).bones.get("unten").mat.getTranslation(new Vector3f()).z > 0.2F);
+        nahe(new Vector3f(0.3F, 1.2F, 0F), this.knochen("unten").transformPosition(new Vector3f(0F, 1F, 0F)), 1e-3F);
+        assertTrue(this.knochen("unten").getTranslation(new Vector3f()).z > 0.2F);
     }
 
     /** An unknown constraint type and a driver expression that does not parse are counted and skipped (the driver gives 0). */
     @Test
-    void unbekannterZwangUndKaputterAusdruckWerdenGezaehlt()
+    void unbekannterZwangUndKaputterAusdruckWerdenGezaehlt() throws Exception
     {
-        RigMechanik mechanik = UIRigRegler.mechanikVon(this.entity());
+        this.oeffne("rigbein");
 
-        this.spitze();
-
-        assertEquals(1, mechanik.unbekannt.get("WACKELN"));
-        assertTrue(mechanik.treiber.unbekannt.containsKey("SCRIPTED:0.2 + * 1"));
-        assertEquals(0F, UIRigRegler.armaturVon(this.entity()).bones.get("ziel").mat.getTranslation(new Vector3f()).z);
+        assertEquals(0F, this.knochen("ziel").getTranslation(new Vector3f()).z);
+        assertEquals(1, this.mechanik().unbekannt.get("WACKELN"));
+        assertTrue(this.mechanik().treiber.unbekannt.containsKey("SCRIPTED:0.2 + * 1"));
     }
 
     /** The model file's arm_ik line becomes the IK chain of the form, which had none of its own. */
     @Test
-    void armIkZeileWirdZurKetteDerForm()
+    void armIkZeileWirdZurKetteDerForm() throws Exception
     {
+        this.oeffne("rigbein");
+
         MapType kette = this.form.ik.get().getList("chains").getMap(0);
 
         assertEquals(List.of("unten", "ziel", "pol"), List.of(kette.getString("tip"), kette.getString("target"), kette.getString("pole")));
+    }
+
+    List<UIButton> knoepfe(String label)
+    {
+        return this.finde(UIButton.class).stream().filter((b) -> b.label.get().equals(label)).toList();
+    }
+
+    /** "-> FK" puts the FK bone where the IK bone is, then switches the slider to FK. */
+    @Test
+    void snapNachFkUebernimmtDieIkLage() throws Exception
+    {
+        this.oeffne("rigarm");
+        this.form.pose.get().get("ik").translate.set(0F, 0F, 1F);
+        /* the frame drawn before the click */
+        this.knochen("arm");
+        Bedienung.klick(this.knoepfe("-> FK").get(0));
+
+        nahe(new Vector3f(0F, 0F, 1F), this.form.pose.get().get("fk").translate, 1e-4F);
+        assertEquals(0F, this.mechanik().treiber.regler.wertVon("schalter", "ik_fk", -1F));
+    }
+
+    /** The bake button under "-> FK" does the same on every pose keyframe of the replay. */
+    @Test
+    void backenSchnapptJedenPoseKeyframe() throws Exception
+    {
+        this.oeffne("rigarm");
+
+        KeyframeChannel<Pose> kanal = this.panel.replayEditor.getReplay().properties.getOrCreate(this.form, "pose");
+        Pose a = new Pose();
+        Pose b = new Pose();
+
+        a.get("ik").translate.set(0F, 0F, 1F);
+        b.get("ik").translate.set(0F, 2F, 0F);
+        kanal.insert(0, a);
+        kanal.insert(10, b);
+        Bedienung.klick(this.knoepfe("Action").get(0));
+
+        nahe(new Vector3f(0F, 0F, 1F), kanal.getKeyframes().get(0).getValue().get("fk").translate, 1e-4F);
+        nahe(new Vector3f(0F, 2F, 0F), kanal.getKeyframes().get(1).getValue().get("fk").translate, 1e-4F);
     }
 }

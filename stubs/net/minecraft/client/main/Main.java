@@ -19,7 +19,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -184,7 +186,8 @@ public final class Main
      * text is sent as a chat message. With a screen open, the mouse lines {@code click X Y [BUTTON]},
      * {@code release X Y [BUTTON]} (GUI coordinates; button 0 left, 1 right, 2 middle) and
      * {@code scroll X Y AMOUNT} (positive scrolls up) move the pointer there and press, release or
-     * turn the wheel, {@code move X Y} only moves it, and {@code type TEXT} types the characters. Every line ends with one tick,
+     * turn the wheel, {@code move X Y} only moves it, {@code type TEXT} types the characters and
+     * {@code drop PATH [PATH...]} drops files onto the window. Every line ends with one tick,
      * after which keys pressed by the line are released.
      */
     public static synchronized List<String> input(String line)
@@ -244,6 +247,10 @@ public final class Main
         else if (trimmed.startsWith("click ") || trimmed.startsWith("release ") || trimmed.startsWith("scroll ") || trimmed.startsWith("move "))
         {
             mouse(trimmed);
+        }
+        else if (trimmed.startsWith("drop "))
+        {
+            drop(trimmed.substring(5).trim());
         }
         else if (trimmed.startsWith("type "))
         {
@@ -460,6 +467,17 @@ public final class Main
         catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
         {
             System.out.println("[host] " + parts[0] + " needs X Y" + (parts[0].equals("scroll") ? " AMOUNT" : " [BUTTON]"));
+        }
+    }
+
+    /** "drop PATH [PATH...]": the files are dropped onto the window, which hands them to the open screen. */
+    private static void drop(String paths)
+    {
+        Screen screen = minecraft.gui.screen();
+
+        if (screen != null)
+        {
+            screen.onFilesDrop(Arrays.stream(paths.split("\\s+")).map(Path::of).toList());
         }
     }
 

@@ -1,6 +1,9 @@
 // Stand-in for the game's screen base (host; not rebuilt).
 package net.minecraft.client.gui.screens;
 
+import java.nio.file.Path;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
@@ -31,6 +34,10 @@ public abstract class Screen
     }
 
     protected void init()
+    {}
+
+    /** Called when files are dropped onto the window while this screen is open. */
+    public void onFilesDrop(List<Path> paths)
     {}
 
     /** Called once per client tick while open. */

@@ -1,5 +1,9 @@
 package braridor.bbs_mod.ui.framework;
 
+import java.nio.file.Path;
+import java.util.List;
+
+import braridor.bbs_mod.importers.Importers;
 import braridor.bbs_mod.ui.utils.keys.KeyAction;
 
 import net.minecraft.client.Minecraft;
@@ -97,6 +101,13 @@ public class UIScreen extends Screen
     public boolean mouseScrolled(double x, double y, double horizontal, double vertical)
     {
         return this.menu.mouseScrolled((int) x, (int) y, vertical);
+    }
+
+    /** Files dropped onto the editor go to the importers. */
+    @Override
+    public void onFilesDrop(List<Path> paths)
+    {
+        Importers.importFiles(paths.stream().map(Path::toFile).toList());
     }
 
     @Override

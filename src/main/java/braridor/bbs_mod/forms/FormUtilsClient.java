@@ -6,9 +6,11 @@ import java.util.WeakHashMap;
 import java.util.function.Function;
 
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.LightForm;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.FormRenderer;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
+import braridor.bbs_mod.forms.renderers.LightFormRenderer;
 import braridor.bbs_mod.forms.renderers.ModelFormRenderer;
 
 /**
@@ -23,6 +25,7 @@ public class FormUtilsClient
     static
     {
         register(ModelForm.class, ModelFormRenderer::new);
+        register(LightForm.class, LightFormRenderer::new);
     }
 
     @SuppressWarnings("unchecked")

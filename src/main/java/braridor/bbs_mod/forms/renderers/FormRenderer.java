@@ -1,6 +1,7 @@
 package braridor.bbs_mod.forms.renderers;
 
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.ui.framework.UIContext;
 
 /**
  * Draws one form; each form gets its own renderer (see {@link braridor.bbs_mod.forms.FormUtilsClient}).
@@ -19,5 +20,11 @@ public abstract class FormRenderer<T extends Form>
         return this.form;
     }
 
-    public abstract void render(FormRenderingContext context);
+    /** Draws the form in the level; a form without anything to draw there (e.g. a light) does nothing. */
+    public void render(FormRenderingContext context)
+    {}
+
+    /** Draws the form's icon into the rectangle of a UI list or slot. */
+    protected void renderInUI(UIContext context, int x1, int y1, int x2, int y2)
+    {}
 }

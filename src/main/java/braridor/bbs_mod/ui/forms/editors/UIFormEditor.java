@@ -1,0 +1,62 @@
+package braridor.bbs_mod.ui.forms.editors;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.LightForm;
+import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.ui.forms.editors.forms.UIForm;
+import braridor.bbs_mod.ui.forms.editors.forms.UILightForm;
+import braridor.bbs_mod.ui.framework.UIContext;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+
+/**
+ * A window with the editor of a form, made by the editor registered for the form's class.
+ */
+public class UIFormEditor extends UIOverlayPanel
+{
+    private static final Map<Class<? extends Form>, Supplier<UIForm<?>>> EDITORS = new HashMap<>();
+
+    public final UIForm editor;
+
+    static
+    {
+        register(LightForm.class, UILightForm::new);
+    }
+
+    public static void register(Class<? extends Form> type, Supplier<UIForm<?>> factory)
+    {
+        EDITORS.put(type, factory);
+    }
+
+    /** Opens the form's editor over the screen; null when its kind of form has no editor. */
+    @SuppressWarnings("unchecked")
+    public static UIFormEditor open(UIContext context, Form form)
+    {
+        Supplier<UIForm<?>> factory = form == null ? null : EDITORS.get(form.getClass());
+
+        if (factory == null)
+        {
+            return null;
+        }
+
+        UIFormEditor panel = new UIFormEditor(factory.get());
+
+        panel.editor.startEdit(form);
+        UIOverlay.addOverlay(context, panel, 300, 0.6F);
+
+        return panel;
+    }
+
+    public UIFormEditor(UIForm editor)
+    {
+        super(IKey.raw("Edit form"));
+
+        this.editor = editor;
+        this.editor.relative(this.content).w(1F).h(1F);
+        this.content.add(this.editor);
+    }
+}

@@ -4,13 +4,18 @@ import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
+import org.joml.Matrix4f;
+
 /**
  * The editor's render state: whether the world is being drawn through BBS, whether frames are
  * made at the export size (custom size) and the render target that exported frames end up in.
  */
 public class BBSRendering
 {
-    private static boolean renderingWorld;
+    /** The camera's view matrix of the world pass being drawn. */
+    public static final Matrix4f camera = new Matrix4f();
+
+    public static boolean renderingWorld;
     private static boolean customSize;
     private static Framebuffer framebuffer;
 

@@ -21,6 +21,7 @@ import braridor.bbs_mod.film.FilmManager;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.forms.forms.LightForm;
+import braridor.bbs_mod.forms.forms.MobForm;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.forms.VanillaParticleForm;
 import braridor.bbs_mod.resources.AssetProvider;
@@ -133,7 +134,8 @@ public class BBSMod implements ModInitializer
             .register(Link.bbs("model"), ModelForm.class, null)
             .register(Link.bbs("vanilla_particles"), VanillaParticleForm.class, null)
             .register(Link.bbs("label"), LabelForm.class, null)
-            .register(Link.bbs("light"), LightForm.class, null);
+            .register(Link.bbs("light"), LightForm.class, null)
+            .register(Link.bbs("mob"), MobForm.class, null);
 
         factoryCameraClips = new MapFactory<Clip, ClipFactoryData>()
             .register(Link.bbs("tracker"), TrackerClip.class, new ClipFactoryData(Icons.CAMERA, 0x4CAF50))

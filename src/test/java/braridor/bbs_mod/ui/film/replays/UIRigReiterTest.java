@@ -1,6 +1,5 @@
 package braridor.bbs_mod.ui.film.replays;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import braridor.bbs_mod.cubic.ik.RigMechanik;
@@ -10,8 +9,6 @@ import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
-import braridor.bbs_mod.ui.framework.elements.IUIElement;
-import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 import braridor.bbs_mod.ui.framework.elements.input.UITrackpad;
 import braridor.bbs_mod.utils.keyframes.KeyframeChannel;
@@ -61,29 +58,6 @@ class UIRigReiterTest
         return UIRigRegler.mechanikVon(this.panel.getController().getCurrentEntity());
     }
 
-    /** The elements of that type in the rig tab, in order. */
-    <T> List<T> finde(Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        List<IUIElement> open = new ArrayList<>(this.panel.preview.seitenleiste.getChildren());
-
-        while (!open.isEmpty())
-        {
-            IUIElement element = open.remove(0);
-
-            if (type.isInstance(element))
-            {
-                found.add(type.cast(element));
-            }
-            else if (element instanceof UIElement e)
-            {
-                open.addAll(e.getChildren());
-            }
-        }
-
-        return found;
-    }
-
     /** Draws the form (which poses its model) and gives the world matrix of the bone. */
     Matrix4f knochen(String name)
     {
@@ -102,7 +76,7 @@ class UIRigReiterTest
     void reglerTreibtZielUndDieIKKetteErreichtEs() throws Exception
     {
         this.oeffne("rigbein");
-        Bedienung.klick(this.finde(UITrackpad.class).get(0));
+        Bedienung.klick(this.panel.preview.seitenleiste.getChildren(UITrackpad.class).get(0));
         Main.input("type 1");
         Main.input("key ENTER");
 
@@ -134,7 +108,7 @@ class UIRigReiterTest
 
     List<UIButton> knoepfe(String label)
     {
-        return this.finde(UIButton.class).stream().filter((b) -> b.label.get().equals(label)).toList();
+        return this.panel.preview.seitenleiste.getChildren(UIButton.class).stream().filter((b) -> b.label.get().equals(label)).toList();
     }
 
     /** "-> FK" puts the FK bone where the IK bone is, then switches the slider to FK. */

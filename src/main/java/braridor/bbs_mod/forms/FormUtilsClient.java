@@ -1,17 +1,71 @@
 package braridor.bbs_mod.forms;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Function;
+
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.LightForm;
+import braridor.bbs_mod.forms.forms.ModelForm;
+import braridor.bbs_mod.forms.renderers.FormRenderer;
+import braridor.bbs_mod.forms.renderers.FormRenderingContext;
+import braridor.bbs_mod.forms.renderers.LightFormRenderer;
+import braridor.bbs_mod.forms.renderers.ModelFormRenderer;
 import braridor.bbs_mod.ui.framework.UIContext;
 
 /**
- * Client-side helpers for forms.
+ * The client side of forms: the renderer of each form, made by the renderer registered for its
+ * class.
  */
 public class FormUtilsClient
 {
-    /**
-     * Draws the form as a thumbnail into the rectangle x1, y1, x2, y2 of the UI.
-     */
+    private static final Map<Class<? extends Form>, Function<Form, FormRenderer<?>>> RENDERERS = new HashMap<>();
+    private static final Map<Form, FormRenderer<?>> INSTANCES = new WeakHashMap<>();
+
+    static
+    {
+        register(ModelForm.class, ModelFormRenderer::new);
+        register(LightForm.class, LightFormRenderer::new);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Form> void register(Class<T> type, Function<T, FormRenderer<T>> factory)
+    {
+        RENDERERS.put(type, (form) -> factory.apply((T) form));
+    }
+
+    /** The form's renderer (one per form), or null for a form without a registered renderer. */
+    public static FormRenderer<?> getRenderer(Form form)
+    {
+        if (form == null)
+        {
+            return null;
+        }
+
+        Function<Form, FormRenderer<?>> factory = RENDERERS.get(form.getClass());
+
+        return factory == null ? null : INSTANCES.computeIfAbsent(form, factory);
+    }
+
+    public static void render(Form form, FormRenderingContext context)
+    {
+        FormRenderer<?> renderer = getRenderer(form);
+
+        if (renderer != null)
+        {
+            renderer.render(context);
+        }
+    }
+
+    /** Draws the form as a thumbnail into the rectangle x1, y1, x2, y2 of the UI. */
     public static void renderUI(Form form, UIContext context, int x1, int y1, int x2, int y2)
     {
+        FormRenderer<?> renderer = getRenderer(form);
+
+        if (renderer != null)
+        {
+            renderer.renderUI(context, x1, y1, x2, y2);
+        }
     }
 }

@@ -1,0 +1,36 @@
+package braridor.bbs_mod.forms.renderers;
+
+import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.ui.framework.UIContext;
+
+/**
+ * Draws one form; each form gets its own renderer (see {@link braridor.bbs_mod.forms.FormUtilsClient}).
+ */
+public abstract class FormRenderer<T extends Form>
+{
+    protected final T form;
+
+    public FormRenderer(T form)
+    {
+        this.form = form;
+    }
+
+    public T getForm()
+    {
+        return this.form;
+    }
+
+    /** Draws the form in the level; a form without anything to draw there (e.g. a light) does nothing. */
+    public void render(FormRenderingContext context)
+    {}
+
+    /** Draws the form into the rectangle of a UI list or slot. */
+    public void renderUI(UIContext context, int x1, int y1, int x2, int y2)
+    {
+        this.renderInUI(context, x1, y1, x2, y2);
+    }
+
+    /** Draws the form's icon into the rectangle of a UI list or slot. */
+    protected void renderInUI(UIContext context, int x1, int y1, int x2, int y2)
+    {}
+}

@@ -12,4 +12,16 @@ public abstract class AbstractClientPlayer extends Player
     {
         super(level, profile);
     }
+
+    /**
+     * The field-of-view factor from the player's movement: sprinting moves 30 % faster, and the
+     * factor is the mean of the speed ratio and 1, scaled by the FOV effect setting.
+     */
+    public float getFieldOfViewModifier(boolean firstPerson, float fovEffectScale)
+    {
+        float speed = this.isSprinting() ? 1.3F : 1.0F;
+        float modifier = (speed + 1.0F) / 2.0F;
+
+        return 1.0F + (modifier - 1.0F) * fovEffectScale;
+    }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the game's item stack (host; not rebuilt).
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
+
+
 public final class ItemStack
 {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -55,5 +59,11 @@ public final class ItemStack
     public ItemStack copy()
     {
         return this.isEmpty() ? EMPTY : new ItemStack(this.item, this.count);
+    }
+
+    /** Uses the stack on a block: a block item places its block there. */
+    public InteractionResult useOn(UseOnContext context)
+    {
+        return InteractionResult.PASS;
     }
 }

@@ -22,6 +22,23 @@ public class ActionManager
 {
     private final Map<ServerPlayer, ActionRecorder> recorders = new HashMap<>();
 
+    /** Starts recording the player's actions, stamped from that film tick on. */
+    public ActionRecorder startRecording(ServerPlayer player, int tick)
+    {
+        ActionRecorder recorder = new ActionRecorder();
+
+        recorder.tick = tick;
+        this.recorders.put(player, recorder);
+
+        return recorder;
+    }
+
+    /** Stops recording the player's actions and returns what was recorded (null when none ran). */
+    public ActionRecorder stopRecording(ServerPlayer player)
+    {
+        return this.recorders.remove(player);
+    }
+
     public void addAction(ServerPlayer player, Supplier<ActionClip> supplier)
     {
         ActionRecorder recorder = this.recorders.get(player);

@@ -14,6 +14,15 @@ public class BBSRendering
     private static boolean customSize;
     private static Framebuffer framebuffer;
 
+    /**
+     * A chroma sky colour (ARGB) that replaces the settings' colour, or null for the settings'
+     * colour; nothing in this tree animates the chroma colour, so it is always the settings' one.
+     */
+    public static Integer getChromaSkyColorArgb()
+    {
+        return null;
+    }
+
     /** Whether the world pass is being drawn right now (as opposed to the UI). */
     public static boolean isRenderingWorld()
     {

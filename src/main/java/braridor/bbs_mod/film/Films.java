@@ -3,9 +3,12 @@ package braridor.bbs_mod.film;
 import java.util.ArrayList;
 import java.util.List;
 
+import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.forms.entities.MCEntity;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The client's films at run time: the films playing in the world (their controllers) and the
@@ -39,6 +42,9 @@ public class Films
         this.stopRecording();
 
         this.recorder = new Recorder(film, replayId, tick);
+        ServerPlayer player = serverPlayer();
+
+        this.recorder.actions = player == null ? null : BBSMod.getActions().startRecording(player, this.recorder.getTick());
         this.recorderController = new WorldFilmController(film, tick, replayId);
         this.recorderController.paused = true;
         this.controllers.add(this.recorderController);
@@ -51,11 +57,25 @@ public class Films
     {
         Recorder recorder = this.recorder;
 
+        if (recorder != null && recorder.actions != null)
+        {
+            BBSMod.getActions().stopRecording(serverPlayer());
+        }
+
         this.controllers.remove(this.recorderController);
         this.recorder = null;
         this.recorderController = null;
 
         return recorder;
+    }
+
+    /** The local player on the integrated server, whose actions are recorded along; null without one. */
+    private static ServerPlayer serverPlayer()
+    {
+        Minecraft minecraft = Minecraft.getInstance();
+        MinecraftServer server = minecraft.getSingleplayerServer();
+
+        return server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
     }
 
     /** Once per client tick: records the player, then moves every film on (finished ones are dropped). */

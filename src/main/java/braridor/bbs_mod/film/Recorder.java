@@ -2,6 +2,8 @@ package braridor.bbs_mod.film;
 
 import java.util.List;
 
+import braridor.bbs_mod.actions.ActionManager;
+import braridor.bbs_mod.actions.types.ActionClip;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.film.replays.ReplayKeyframes;
 import braridor.bbs_mod.forms.entities.IEntity;
@@ -25,6 +27,9 @@ public class Recorder
 
     /** Ticks left until the recording starts; 0 or less once it runs. */
     public int countdown = COUNTDOWN;
+
+    /** The player's actions (item drops, commands, blocks, attacks …) recorded along, or null. */
+    public ActionManager.ActionRecorder actions;
 
     private int tick;
 
@@ -79,6 +84,11 @@ public class Recorder
         this.keyframes.headYaw.insert(this.tick, (double) entity.getHeadYaw());
         this.keyframes.bodyYaw.insert(this.tick, (double) entity.getBodyYaw());
         this.tick += 1;
+
+        if (this.actions != null)
+        {
+            this.actions.tick = this.tick;
+        }
     }
 
     /**
@@ -100,6 +110,14 @@ public class Recorder
         for (int i = 0; i < recorded.size() && i < target.size(); i++)
         {
             copy(recorded.get(i), target.get(i), this.initialTick, this.tick);
+        }
+
+        if (this.actions != null)
+        {
+            for (ActionClip clip : this.actions.clips)
+            {
+                replay.actions.addClip(clip);
+            }
         }
 
         return true;

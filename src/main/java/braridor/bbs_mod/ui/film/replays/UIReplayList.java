@@ -162,16 +162,35 @@ public class UIReplayList extends UIList<Replay>
      */
     public void dupeReplay()
     {
-        Film film = this.film();
-        List<Replay> selected = this.getSelectedReplays();
+        List<Replay> copies = this.copySelectedReplays();
 
-        if (film == null || selected.isEmpty())
+        if (copies.isEmpty())
         {
             return;
         }
 
-        int index = this.list.indexOf(selected.get(selected.size() - 1)) + 1;
+        this.submitUndo(this.panel);
+        this.refreshReplayList();
+        this.pick(copies.get(copies.size() - 1));
+        this.setCurrent(copies);
+    }
+
+    /**
+     * Puts a copy of each selected replay (with a new uuid) right after the last selected one, in
+     * one change of the film's replays; the copies (none without a film or a selection).
+     */
+    public List<Replay> copySelectedReplays()
+    {
+        Film film = this.film();
+        List<Replay> selected = this.getSelectedReplays();
         List<Replay> copies = new ArrayList<>();
+
+        if (film == null || selected.isEmpty())
+        {
+            return copies;
+        }
+
+        int index = this.list.indexOf(selected.get(selected.size() - 1)) + 1;
 
         film.replays.preNotify();
 
@@ -189,10 +208,7 @@ public class UIReplayList extends UIList<Replay>
         film.replays.sync();
         film.replays.postNotify();
 
-        this.submitUndo(this.panel);
-        this.refreshReplayList();
-        this.pick(copies.get(copies.size() - 1));
-        this.setCurrent(copies);
+        return copies;
     }
 
     /** Mutes the selected replays, or enables them all again when all of them are muted. */

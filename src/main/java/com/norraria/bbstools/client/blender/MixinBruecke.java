@@ -26,7 +26,8 @@ public final class MixinBruecke {
     /** Pakete, in denen die aufgerufenen Kernel-Klassen der Reihe nach gesucht werden. */
     private static final String[] PAKETE = {
             "com.norraria.blendertransform",
-            "com.norraria.bbstools.kernel"
+            "com.norraria.bbstools.kernel",
+            "com.norraria.bbstools.kernel.logik"
     };
 
     /** Gelöste Handles je Schlüssel aus Generation, Klasse, Methode und Parameterzahl. */

@@ -1,7 +1,7 @@
 package com.norraria.bbstools.client.cinematic;
 
 import com.norraria.bbstools.client.util.CrowdModeRegistry;
-import com.norraria.bbstools.mixin.ActionManagerAccessor;
+import com.norraria.bbstools.client.mixin.ActionManagerAccessor;
 import com.mojang.brigadier.context.CommandContext;
 
 import braridor.bbs_mod.BBSMod;

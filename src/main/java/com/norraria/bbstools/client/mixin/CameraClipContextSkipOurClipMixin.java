@@ -23,7 +23,7 @@ public abstract class CameraClipContextSkipOurClipMixin
      * HEAD with cancellable lets the logic skip the clip before any of apply runs. require = 0
      * tolerates a missing signature.
      */
-    @Inject(method = "apply(Lmchorse/bbs_mod/utils/clips/Clip;Lmchorse/bbs_mod/camera/data/Position;)Z", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = "apply(Lbraridor/bbs_mod/utils/clips/Clip;Lbraridor/bbs_mod/camera/data/Position;)Z", at = @At("HEAD"), cancellable = true, require = 0)
     private void bbstools$skipOurClip(Clip clip, Position position, CallbackInfoReturnable<Boolean> cir)
     {
         boolean ueberspringen = MixinBruecke.rufeUndAbbrechen("CameraClipContextSkipLogik", "ueberspringen", clip);

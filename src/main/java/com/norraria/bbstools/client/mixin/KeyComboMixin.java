@@ -21,7 +21,7 @@ public abstract class KeyComboMixin
     /**
      * Runs at the return of the {@code (String, IKey, int...)} constructor.
      */
-    @Inject(method = "<init>(Ljava/lang/String;Lmchorse/bbs_mod/l10n/keys/IKey;[I)V", at = @At("RETURN"), require = 1)
+    @Inject(method = "<init>(Ljava/lang/String;Lbraridor/bbs_mod/l10n/keys/IKey;[I)V", at = @At("RETURN"), require = 1)
     private void bbstools$mirrorRegister(String id, IKey label, int[] keys, CallbackInfo ci)
     {
         // Runs after the constructor body, so id, label and keys are already set. With require =

@@ -19,7 +19,7 @@ public abstract class ScrollBarSkinMixin
      * Integer, the original color is kept.
      */
     @ModifyVariable(
-        method = "bar(Lmchorse/bbs_mod/ui/framework/elements/utils/Batcher2D;IIIII)V",
+        method = "bar(Lbraridor/bbs_mod/ui/framework/elements/utils/Batcher2D;IIIII)V",
         at = @At("HEAD"),
         argsOnly = true,
         ordinal = 4

@@ -21,6 +21,6 @@ public abstract class UIBaseMenuKeybindMixin
     {
         // At RETURN the constructor body has run, so the logic sees a fully built menu. The double
         // cast lets the mixin pass itself as UIBaseMenu.
-        MixinBruecke.rufe("UiBaseMenuKeybindLogik", "wireKeybindEditor", (UIBaseMenu) (Object) this);
+        MixinBruecke.rufe("UIBaseMenuKeybindLogik", "wireKeybindEditor", (UIBaseMenu) (Object) this);
     }
 }

@@ -39,7 +39,7 @@ public class CubicModelAnimatorThreadSafeMixin {
     @org.spongepowered.asm.mixin.injection.Redirect(
             method = "applyGroupAnimation",
             at = @At(value = "FIELD",
-                    target = "Lmchorse/bbs_mod/cubic/CubicModelAnimator;p:Lorg/joml/Vector3d;",
+                    target = "Lbraridor/bbs_mod/cubic/CubicModelAnimator;p:Lorg/joml/Vector3d;",
                     opcode = org.objectweb.asm.Opcodes.GETSTATIC))
     private static org.joml.Vector3d bbstools$animP() { return bbstools$sicher("p"); }
 
@@ -51,14 +51,14 @@ public class CubicModelAnimatorThreadSafeMixin {
     @org.spongepowered.asm.mixin.injection.Redirect(
             method = "applyGroupAnimation",
             at = @At(value = "FIELD",
-                    target = "Lmchorse/bbs_mod/cubic/CubicModelAnimator;s:Lorg/joml/Vector3d;",
+                    target = "Lbraridor/bbs_mod/cubic/CubicModelAnimator;s:Lorg/joml/Vector3d;",
                     opcode = org.objectweb.asm.Opcodes.GETSTATIC))
     private static org.joml.Vector3d bbstools$animS() { return bbstools$sicher("s"); }
 
     @org.spongepowered.asm.mixin.injection.Redirect(
             method = "applyGroupAnimation",
             at = @At(value = "FIELD",
-                    target = "Lmchorse/bbs_mod/cubic/CubicModelAnimator;r:Lorg/joml/Vector3d;",
+                    target = "Lbraridor/bbs_mod/cubic/CubicModelAnimator;r:Lorg/joml/Vector3d;",
                     opcode = org.objectweb.asm.Opcodes.GETSTATIC))
     private static org.joml.Vector3d bbstools$animR() { return bbstools$sicher("r"); }
 
@@ -66,7 +66,7 @@ public class CubicModelAnimatorThreadSafeMixin {
     @org.spongepowered.asm.mixin.injection.Redirect(
             method = "applyGroupAnimationPost",
             at = @At(value = "FIELD",
-                    target = "Lmchorse/bbs_mod/cubic/CubicModelAnimator;p:Lorg/joml/Vector3d;",
+                    target = "Lbraridor/bbs_mod/cubic/CubicModelAnimator;p:Lorg/joml/Vector3d;",
                     opcode = org.objectweb.asm.Opcodes.GETSTATIC))
     private static org.joml.Vector3d bbstools$animPostP() { return bbstools$sicher("p"); }
 
@@ -77,14 +77,14 @@ public class CubicModelAnimatorThreadSafeMixin {
     @org.spongepowered.asm.mixin.injection.Redirect(
             method = "applyGroupAnimationPost",
             at = @At(value = "FIELD",
-                    target = "Lmchorse/bbs_mod/cubic/CubicModelAnimator;s:Lorg/joml/Vector3d;",
+                    target = "Lbraridor/bbs_mod/cubic/CubicModelAnimator;s:Lorg/joml/Vector3d;",
                     opcode = org.objectweb.asm.Opcodes.GETSTATIC))
     private static org.joml.Vector3d bbstools$animPostS() { return bbstools$sicher("s"); }
 
     @org.spongepowered.asm.mixin.injection.Redirect(
             method = "applyGroupAnimationPost",
             at = @At(value = "FIELD",
-                    target = "Lmchorse/bbs_mod/cubic/CubicModelAnimator;r:Lorg/joml/Vector3d;",
+                    target = "Lbraridor/bbs_mod/cubic/CubicModelAnimator;r:Lorg/joml/Vector3d;",
                     opcode = org.objectweb.asm.Opcodes.GETSTATIC))
     private static org.joml.Vector3d bbstools$animPostR() { return bbstools$sicher("r"); }
 }

@@ -36,7 +36,7 @@ public abstract class FormRenderDescentTimingMixin {
     private static MethodHandle bbstools$enterGriff;
     private static MethodHandle bbstools$exitGriff;
 
-    @Inject(method = "render(Lmchorse/bbs_mod/forms/forms/Form;Lmchorse/bbs_mod/forms/renderers/FormRenderingContext;)V",
+    @Inject(method = "render(Lbraridor/bbs_mod/forms/forms/Form;Lbraridor/bbs_mod/forms/renderers/FormRenderingContext;)V",
             at = @At("HEAD"), remap = false)
     private static void bbstools$descentEnter(Form form, FormRenderingContext context, CallbackInfo ci) {
         bbstools$refreshGriffe();
@@ -48,7 +48,7 @@ public abstract class FormRenderDescentTimingMixin {
         bbstools$descDepth++;
     }
 
-    @Inject(method = "render(Lmchorse/bbs_mod/forms/forms/Form;Lmchorse/bbs_mod/forms/renderers/FormRenderingContext;)V",
+    @Inject(method = "render(Lbraridor/bbs_mod/forms/forms/Form;Lbraridor/bbs_mod/forms/renderers/FormRenderingContext;)V",
             at = @At("RETURN"), remap = false)
     private static void bbstools$descentExit(Form form, FormRenderingContext context, CallbackInfo ci) {
         bbstools$refreshGriffe();

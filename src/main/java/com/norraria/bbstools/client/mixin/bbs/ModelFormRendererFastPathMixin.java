@@ -34,7 +34,7 @@ public abstract class ModelFormRendererFastPathMixin {
     @Unique private static long bbstools$classifyGriffStamp = Long.MIN_VALUE;
     @Unique private static MethodHandle bbstools$classifyGriff;
 
-    @Inject(method = "render3D(Lmchorse/bbs_mod/forms/renderers/FormRenderingContext;)V", at = @At("HEAD"), cancellable = true, remap = false)
+    @Inject(method = "render3D(Lbraridor/bbs_mod/forms/renderers/FormRenderingContext;)V", at = @At("HEAD"), cancellable = true, remap = false)
     private void bbstools$fastPathClassify(FormRenderingContext context, CallbackInfo ci)
     {
         bbstools$refreshClassifyGriff();

@@ -34,7 +34,7 @@ public abstract class ModelFormRendererPickerSkipAnimateMixin
      */
     @Redirect(
            method = "render3D",
-           at = @At(value = "INVOKE", target = "Lmchorse/bbs_mod/forms/renderers/ModelFormRenderer;evaluateChannels(Lmchorse/bbs_mod/forms/entities/IEntity;Lmchorse/bbs_mod/cubic/ModelInstance;F)V"),
+           at = @At(value = "INVOKE", target = "Lbraridor/bbs_mod/forms/renderers/ModelFormRenderer;evaluateChannels(Lbraridor/bbs_mod/forms/entities/IEntity;Lbraridor/bbs_mod/cubic/ModelInstance;F)V"),
            remap = false
     )
     private void bbstools$skipAnimateForPicker(ModelFormRenderer self, IEntity entity, ModelInstance model, float transition, FormRenderingContext context)

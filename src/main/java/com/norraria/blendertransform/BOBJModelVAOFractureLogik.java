@@ -125,7 +125,7 @@ public final class BOBJModelVAOFractureLogik
      */
     private static int[] dominanteKnochen(BOBJModelVAO vao, int count)
     {
-        if (vao == null || vao.data == null || vao.data.weightData == null || vao.data.boneIndexData == null)
+        if (vao == null || ((BOBJModelVAOAccessor) (Object) vao).bbstools$getData() == null || ((BOBJModelVAOAccessor) (Object) vao).bbstools$getData().weightData == null || ((BOBJModelVAOAccessor) (Object) vao).bbstools$getData().boneIndexData == null)
         {
             return null;
         }
@@ -168,10 +168,10 @@ public final class BOBJModelVAOFractureLogik
 
         // Stops at the end of weightData; boneIndexData must be at least as long. A vertex past
         // the end yields -1.
-        for (int i = 0; i < 4 && basis + i < vao.data.weightData.length; i++)
+        for (int i = 0; i < 4 && basis + i < ((BOBJModelVAOAccessor) (Object) vao).bbstools$getData().weightData.length; i++)
         {
-            float gewicht = vao.data.weightData[basis + i];
-            int index = vao.data.boneIndexData[basis + i];
+            float gewicht = ((BOBJModelVAOAccessor) (Object) vao).bbstools$getData().weightData[basis + i];
+            int index = ((BOBJModelVAOAccessor) (Object) vao).bbstools$getData().boneIndexData[basis + i];
 
             // Negative indices are skipped; on equal weights the strict > keeps the earlier bone.
             if (index >= 0 && gewicht > max)

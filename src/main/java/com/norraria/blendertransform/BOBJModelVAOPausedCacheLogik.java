@@ -1,5 +1,6 @@
 package com.norraria.blendertransform;
 
+import com.norraria.bbstools.client.mixin.BOBJModelVAOAccessor;
 import com.norraria.bbstools.perf.BBSPerfConfig;
 
 import braridor.bbs_mod.bobj.BOBJArmature;
@@ -36,7 +37,7 @@ public final class BOBJModelVAOPausedCacheLogik
             return false;
         }
 
-        BOBJArmature armature = zielVao.armature;
+        BOBJArmature armature = ((BOBJModelVAOAccessor) (Object) zielVao).bbstools$getArmature();
         if (armature == null)
         {
             return false;

@@ -23,6 +23,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -52,7 +53,9 @@ class SpielerAktionenLogikTest
 
         // Each hook is called as its mixin does at the game's action point.
         SpielerAktionenLogik.befehlGetippt(spieler, "time set day");
-        SpielerAktionenLogik.gegenstandGeworfen(spieler, spieler.drop(new ItemStack(new Item(), 2), false, true));
+        ItemEntity geworfen = spieler.drop(new ItemStack(new Item(), 2), false, true);
+
+        SpielerAktionenLogik.gegenstandGeworfen(spieler, geworfen);
         SpielerAktionenLogik.schadenZugefuegt(new DamageSource("player", spieler, spieler), 4F);
 
         BlockPlaceContext kontext = new BlockPlaceContext(spieler, InteractionHand.MAIN_HAND, ItemStack.EMPTY,
@@ -67,6 +70,8 @@ class SpielerAktionenLogikTest
         SpielerAktionenLogik.schadenZugefuegt(new DamageSource("mob", null, null), 9F);
         BBSModClient.getFilms().stopRecording();
         recorder.applyTo(replay);
+        geworfen.discard();
+        spieler.level().setBlock(kontext.getClickedPos(), Blocks.AIR.defaultBlockState(), 3);
 
         List<Clip> clips = replay.actions.get();
 

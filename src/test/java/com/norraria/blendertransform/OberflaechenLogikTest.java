@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.norraria.bbstools.client.blender.MixinBruecke;
 import com.norraria.bbstools.editormode.EditorMode;
 
 import braridor.bbs_mod.BBSSettings;
@@ -69,6 +70,8 @@ class OberflaechenLogikTest
 
         assertTrue(EditorModeChunkSkipLogik.shouldSkipChunks());
         assertTrue(EditorModeMobRenderSkipLogik.ueberspringen(zombie));
+        // The mob tick body lives in kernel.logik, where the bridge looks too.
+        assertTrue(MixinBruecke.rufeUndAbbrechen("EditorModeTickSkipLogik", "ueberspringen", zombie));
         assertFalse(EditorModeMobRenderSkipLogik.ueberspringen(new ItemEntity(welt, 0, 0, 0, null)));
 
         // A video export draws the world as it is.

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 
-
 public final class ItemStack
 {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -61,7 +60,7 @@ public final class ItemStack
         return this.isEmpty() ? EMPTY : new ItemStack(this.item, this.count);
     }
 
-    /** Uses the stack on a block: a block item places its block there. */
+    /** Uses the stack on a block; a plain stack does nothing there. */
     public InteractionResult useOn(UseOnContext context)
     {
         return InteractionResult.PASS;

@@ -20,21 +20,25 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** While the player is recorded into a replay, the action hooks add their clips to that replay at the recorded tick. */
+/**
+ * While the player is recorded into a replay, the action hooks add their clips to that replay at the
+ * recorded tick, and the blocks changed meanwhile are noted with their earlier state.
+ */
 class SpielerAktionenLogikTest
 {
     @Test
@@ -61,10 +65,11 @@ class SpielerAktionenLogikTest
         BlockPlaceContext kontext = new BlockPlaceContext(spieler, InteractionHand.MAIN_HAND, ItemStack.EMPTY,
             new BlockHitResult(new Vec3(1, 64, 1), Direction.UP, new BlockPos(1, 64, 1), false));
 
-        if (new BlockItem().placeBlock(kontext, Blocks.STONE.defaultBlockState()))
-        {
-            SpielerAktionenLogik.blockGesetzt(kontext, Blocks.STONE.defaultBlockState());
-        }
+        LevelChunk chunk = spieler.level().getChunkAt(kontext.getClickedPos());
+        CompoundTag objekt = BlockAufzeichnungLogik.ersetztesBlockObjekt(chunk, kontext.getClickedPos());
+
+        BlockAufzeichnungLogik.blockGeaendert(chunk, kontext.getClickedPos(), chunk.setBlockState(kontext.getClickedPos(), Blocks.STONE.defaultBlockState(), 3), objekt);
+        SpielerAktionenLogik.blockGesetzt(kontext, Blocks.STONE.defaultBlockState());
 
         // Not the recorded player: nothing is added.
         SpielerAktionenLogik.schadenZugefuegt(new DamageSource("mob", null, null), 9F);
@@ -82,6 +87,8 @@ class SpielerAktionenLogikTest
         assertEquals(2, ((ItemDropActionClip) clips.get(1)).itemStack.get().getCount());
         assertEquals(4F, ((AttackActionClip) clips.get(2)).damage.get());
         assertEquals(64, ((PlaceBlockActionClip) clips.get(3)).y.get());
+
+        assertTrue(recorder.actions.blocks.get(kontext.getClickedPos()).state().isAir());
 
         for (Clip clip : clips)
         {

@@ -2,8 +2,4 @@
 package net.minecraft.client;
 
 public class MouseHandler
-{
-    /** A scroll of the mouse wheel; the stand-in's screens get their scrolls from the host's input. */
-    public void onScroll(long window, double horizontal, double vertical)
-    {}
-}
+{}

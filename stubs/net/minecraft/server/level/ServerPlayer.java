@@ -15,9 +15,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Relative;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player implements CommandSource
@@ -109,20 +107,5 @@ public class ServerPlayer extends Player implements CommandSource
         {
             this.connection.send(new ClientboundPlayerPositionPacket(this.getX(), this.getY(), this.getZ(), this.getYRot(), this.getXRot()));
         }
-    }
-
-    /** Throws the stack out of the player's eyes as an item entity in the level; an empty stack gives null. */
-    public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership)
-    {
-        if (stack.isEmpty())
-        {
-            return null;
-        }
-
-        ItemEntity entity = new ItemEntity(this.level(), this.getX(), this.getEyeY() - 0.3, this.getZ(), stack);
-
-        this.level().addFreshEntity(entity);
-
-        return entity;
     }
 }

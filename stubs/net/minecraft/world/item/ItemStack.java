@@ -1,9 +1,6 @@
 // Stand-in for the game's item stack (host; not rebuilt).
 package net.minecraft.world.item;
 
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.context.UseOnContext;
-
 public final class ItemStack
 {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -58,11 +55,5 @@ public final class ItemStack
     public ItemStack copy()
     {
         return this.isEmpty() ? EMPTY : new ItemStack(this.item, this.count);
-    }
-
-    /** Uses the stack on a block; a plain stack does nothing there. */
-    public InteractionResult useOn(UseOnContext context)
-    {
-        return InteractionResult.PASS;
     }
 }

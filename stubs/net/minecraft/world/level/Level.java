@@ -237,8 +237,4 @@ public abstract class Level
             }
         }
     }
-
-    /** Shows the breaking progress of a block to the players; the stand-in shows nothing. */
-    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress)
-    {}
 }

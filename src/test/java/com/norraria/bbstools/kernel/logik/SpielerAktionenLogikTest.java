@@ -57,7 +57,7 @@ class SpielerAktionenLogikTest
 
         // Each hook is called as its mixin does at the game's action point.
         SpielerAktionenLogik.befehlGetippt(spieler, "time set day");
-        ItemEntity geworfen = spieler.drop(new ItemStack(new Item(), 2), false, true);
+        ItemEntity geworfen = new ItemEntity(spieler.level(), 0, 65, 0, new ItemStack(new Item(), 2));
 
         SpielerAktionenLogik.gegenstandGeworfen(spieler, geworfen);
         SpielerAktionenLogik.schadenZugefuegt(new DamageSource("player", spieler, spieler), 4F);

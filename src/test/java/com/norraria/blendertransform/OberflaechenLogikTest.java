@@ -90,7 +90,7 @@ class OberflaechenLogikTest
     }
 
     @Test
-    void knopfSkinHelltBeimUeberfahrenAuf()
+    void knopfUndBalkenSkin()
     {
         List<String> flaechen = new ArrayList<>();
         UIContext kontext = aufzeichnend(flaechen);
@@ -108,6 +108,9 @@ class OberflaechenLogikTest
         UIButtonSkinLogik.zeichneSkin(knopf, kontext);
 
         assertEquals(List.of("ff212428/40", "ff2e333a/40", "ff336699/40"), flaechen);
+        // Scroll bars take the accent blue and keep their alpha; a transparent one becomes opaque.
+        assertEquals(0x804D9CFF, OberflaechenFarbenLogik.scrollbalken(0x80123456));
+        assertEquals(0xFF4D9CFF, OberflaechenFarbenLogik.scrollbalken(0x00123456));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package braridor.bbs_mod.cubic;
 
+import org.joml.Vector3f;
+
 /**
  * A model loaded from the editor's assets (<code>models/&lt;id&gt;/</code>), shared by every form
  * that shows it.
@@ -8,6 +10,8 @@ public class ModelInstance
 {
     public final String id;
     public final IModel model;
+    /** The model's own scale, under the form's. */
+    public final Vector3f scale = new Vector3f(1F, 1F, 1F);
 
     public ModelInstance(String id, IModel model)
     {
@@ -18,5 +22,10 @@ public class ModelInstance
     public IModel getModel()
     {
         return this.model;
+    }
+
+    public Vector3f getScale()
+    {
+        return this.scale;
     }
 }

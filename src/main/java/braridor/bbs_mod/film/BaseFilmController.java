@@ -11,12 +11,16 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.actions.types.ActionClip;
 import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.FormUtilsClient;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.entities.MCEntity;
+import braridor.bbs_mod.forms.renderers.FormRenderType;
+import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -116,6 +120,7 @@ public abstract class BaseFilmController
                 Replay replay = replays.get(entry.key());
 
                 replay.keyframes.apply(replay.getTick(tick), entry.value());
+                entry.value().setAge(replay.getTick(tick));
             }
         }
     }
@@ -209,6 +214,7 @@ public abstract class BaseFilmController
 
         stack.pushPose();
         stack.mulPose(getMatrixForRenderWithRotation(entity, x - camera.x, y - camera.y, z - camera.z, context.transition));
+        FormUtilsClient.render(entity.getForm(), new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition));
         stack.popPose();
     }
 

@@ -1,6 +1,7 @@
 package braridor.bbs_mod.forms.entities;
 
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.utils.AABB;
 
 /**
  * Entitaet, die eine Form traegt.
@@ -33,4 +34,12 @@ public interface IEntity
     void setHeadYaw(float yaw);
 
     void setBodyYaw(float yaw);
+
+    /** The entity's age in ticks; a film's actor is as old as its replay's tick (its form's frame). */
+    int getAge();
+
+    void setAge(int age);
+
+    /** The box that picks the entity: its form's own hitbox, or else the entity's. */
+    AABB getPickingHitbox();
 }

@@ -2,6 +2,7 @@ package braridor.bbs_mod.forms.entities;
 
 import braridor.bbs_mod.entity.IEntityFormProvider;
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.utils.AABB;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -99,5 +100,34 @@ public class MCEntity implements IEntity
     public void setBodyYaw(float yaw)
     {
         this.mcEntity.setYBodyRot(yaw);
+    }
+
+    @Override
+    public int getAge()
+    {
+        return this.mcEntity.tickCount;
+    }
+
+    @Override
+    public void setAge(int age)
+    {
+        this.mcEntity.tickCount = age;
+    }
+
+    @Override
+    public AABB getPickingHitbox()
+    {
+        Form form = this.getForm();
+
+        if (form != null && form.hitbox.get())
+        {
+            double w = form.hitboxWidth.get();
+
+            return new AABB(this.getX() - w / 2D, this.getY(), this.getZ() - w / 2D, w, form.hitboxHeight.get(), w);
+        }
+
+        net.minecraft.world.phys.AABB box = this.mcEntity.getBoundingBox();
+
+        return new AABB(box.minX, box.minY, box.minZ, box.maxX - box.minX, box.maxY - box.minY, box.maxZ - box.minZ);
     }
 }

@@ -2,6 +2,7 @@ package braridor.bbs_mod.forms.renderers;
 
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.ui.framework.UIContext;
+import braridor.bbs_mod.utils.pose.Transform;
 
 /**
  * Draws one form; each form gets its own renderer (see {@link braridor.bbs_mod.forms.FormUtilsClient}).
@@ -18,6 +19,12 @@ public abstract class FormRenderer<T extends Form>
     public T getForm()
     {
         return this.form;
+    }
+
+    /** A copy of the form's transform (translation, rotation, scale) to draw it with. */
+    public Transform createTransform()
+    {
+        return this.form.transform.get().copy();
     }
 
     /** Draws the form in the level; a form without anything to draw there (e.g. a light) does nothing. */

@@ -9,6 +9,7 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.bobj.BOBJLoader;
 import braridor.bbs_mod.cubic.ModelInstance;
 import braridor.bbs_mod.cubic.ik.ModelIKEmbedded;
+import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.resources.Link;
@@ -88,6 +89,12 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
 
         if (model.model instanceof BOBJModel bobj)
         {
+            /* The drivers' frame is the entity's age plus the partial tick */
+            if (bobj.getArmature().zwang instanceof RigMechanik mechanik && context.entity != null)
+            {
+                mechanik.treiber.bild = context.entity.getAge() + context.transition;
+            }
+
             bobj.getArmature().setupMatrices();
         }
     }

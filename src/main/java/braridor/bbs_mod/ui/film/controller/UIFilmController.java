@@ -49,6 +49,8 @@ public class UIFilmController extends UIElement
     public static final float STICK_SPEED = 10F;
     /** Blocks per tick an actor moves while controlled. */
     public static final float MOVE_SPEED = 0.2F;
+    /** Room around a model the orbit frames (1 would fit its bounding sphere exactly). */
+    public static final float FRAMING_MARGIN = 1.1F;
 
     public final UIFilmPanel panel;
     public final OrbitCamera orbit = new OrbitCamera();
@@ -114,15 +116,27 @@ public class UIFilmController extends UIElement
         }
     }
 
-    /** Moves the orbit's pivot to the picked replay's actor (its middle). */
+    /** Moves the orbit's pivot to the picked replay's actor (its middle) and the orbit as far out as frames the actor's model. */
     public void teleportOrbitPivotToReplay()
     {
         IEntity entity = this.getCurrentEntity();
 
         if (entity != null)
         {
-            this.orbit.pivot.set(entity.getX(), entity.getY() + EYE_HEIGHT / 2F, entity.getZ());
+            float distance = ReplayFraming.bobjDistance(entity, this.panel.getCamera(), this.panel.preview.getViewport(), FRAMING_MARGIN);
+
+            this.pivotToActor(entity);
+
+            if (distance > 0F)
+            {
+                this.orbit.distance = distance;
+            }
         }
+    }
+
+    private void pivotToActor(IEntity entity)
+    {
+        this.orbit.pivot.set(entity.getX(), entity.getY() + EYE_HEIGHT / 2F, entity.getZ());
     }
 
     /** While attached, the orbit's pivot follows the picked replay's actor. */
@@ -156,9 +170,9 @@ public class UIFilmController extends UIElement
         }
         else if (pov == POV_ORBIT)
         {
-            if (this.orbitAttached)
+            if (this.orbitAttached && entity != null)
             {
-                this.teleportOrbitPivotToReplay();
+                this.pivotToActor(entity);
             }
 
             this.orbit.setup(camera);

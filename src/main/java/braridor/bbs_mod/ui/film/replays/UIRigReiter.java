@@ -1,6 +1,7 @@
 package braridor.bbs_mod.ui.film.replays;
 
 import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.cubic.ik.RigCtrl;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.l10n.keys.IKey;
@@ -54,6 +55,9 @@ public class UIRigReiter extends UIElement implements UISeitenleiste.Auffrischba
         }
 
         Replay replay = panel.replayEditor.getReplay();
+
+        /* The rig's controls (and with them its layers) are read from the picked replay's model */
+        RigCtrl.fuerEntity(panel.getController().getCurrentEntity());
 
         this.regler.aktualisiere(panel.getController().getCurrentEntity(),
             replay != null && replay.form.get() instanceof ModelForm mf ? mf.pose.get() : null);

@@ -15,6 +15,7 @@ import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.Recorder;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.LabelForm;
+import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
@@ -67,6 +68,7 @@ class UIFilmControllerTest
         dashboard.overlay.removeAll();
         this.controller.setPov(UIFilmController.POV_CAMERA);
         this.controller.orbit.ortho = false;
+        this.controller.orbit.distance = 5F;
         this.controller.getOnionSkin().enabled.set(false);
         this.controller.getMotionPath().enabled.set(false);
 
@@ -146,6 +148,24 @@ class UIFilmControllerTest
         assertEquals(0D, this.controller.orbit.pivot.distance(3D, 64D + UIFilmController.EYE_HEIGHT / 2D, 2D), 1E-4);
         assertEquals(this.controller.orbit.distance, toPivot.length(), 1E-4);
         assertEquals(0D, toPivot.normalize().distance(new Vector3d(camera.getLookDirection())), 1E-4);
+    }
+
+    /** Teleporting the orbit backs it off until the model's bounds fit the view: rigarm's mesh spans 2 × 2 × 1, a sphere of radius 1.5. */
+    @Test
+    void teleportOrbitFramesTheModelsBounds()
+    {
+        Replay replay = this.replays(1).get(0);
+        ModelForm form = new ModelForm();
+
+        form.model.set("rigarm");
+        replay.form.set(form);
+        this.panel.replayEditor.setReplay(replay);
+        this.controller.createEntities();
+        Main.input("key alt+3");
+        Main.input("key alt+T");
+
+        assertTrue(this.panel.preview.getViewport().w >= this.panel.preview.getViewport().h);
+        assertEquals(1.5D * UIFilmController.FRAMING_MARGIN / Math.sin(this.panel.getCamera().fov / 2D), this.controller.orbit.distance, 1E-4);
     }
 
     @Test

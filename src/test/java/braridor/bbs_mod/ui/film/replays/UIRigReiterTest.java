@@ -2,13 +2,20 @@ package braridor.bbs_mod.ui.film.replays;
 
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import braridor.bbs_mod.cubic.ik.RigCtrl;
 import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.data.types.MapType;
+import braridor.bbs_mod.film.BaseFilmController;
+import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.forms.FormUtilsClient;
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.framework.elements.UIScrollView;
 import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 import braridor.bbs_mod.ui.framework.elements.input.UITrackpad;
 import braridor.bbs_mod.utils.keyframes.KeyframeChannel;
@@ -22,6 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -50,6 +58,10 @@ class UIRigReiterTest
     void reglerZurueck()
     {
         this.mechanik().treiber.regler.reset();
+        this.mechanik().treiber.bild = 0F;
+        RigCtrl.lagen().clear();
+        RigCtrl.lagenReihen().clear();
+        RigCtrl.leeren();
         this.panel.preview.seitenleiste.show("Properties");
     }
 
@@ -104,6 +116,39 @@ class UIRigReiterTest
         MapType kette = this.form.ik.get().getList("chains").getMap(0);
 
         assertEquals(List.of("unten", "ziel", "pol"), List.of(kette.getString("tip"), kette.getString("target"), kette.getString("pole")));
+    }
+
+    /** The drivers' frame is the replay's tick: the film at tick 20 draws the actor, and "frame / 10" lifts the handle to 2. */
+    @Test
+    void bildDerTreiberIstDerTickDesReplays() throws Exception
+    {
+        this.oeffne("rigbein");
+        this.panel.setCursor(20);
+        Main.input("tick 1");
+
+        IEntity actor = this.panel.getController().getCurrentEntity();
+
+        BaseFilmController.renderEntity(FilmControllerContext.instance.setup(this.panel.getController().getEntities(), actor, this.panel.replayEditor.getReplay(), null, new PoseStack(), null, 0F));
+        this.panel.setCursor(0);
+
+        assertEquals(2F, UIRigRegler.armaturVon(actor).bones.get("griff").mat.getTranslation(new Vector3f()).y, 1e-4F);
+    }
+
+    /** The rig file's layer "Arm" is a button of the rig tab; a click hides the controls in that layer. */
+    @Test
+    void lagenKnopfVerstecktDieSteuerungenDerLage() throws Exception
+    {
+        this.oeffne("rigarm");
+
+        UIButton knopf = this.knoepfe("Arm").get(0);
+        UIScrollView roll = (UIScrollView) this.panel.preview.seitenleiste.getChildren(UIRigReiter.class).get(0).getParent();
+
+        /* the layers sit below the fold of the tab */
+        Main.input("scroll " + roll.area.mx() + " " + roll.area.my() + " -10");
+        Bedienung.klick(knopf.area.mx(), knopf.area.my() - (int) roll.scroll.getScroll());
+        Main.input("scroll " + roll.area.mx() + " " + roll.area.my() + " 10");
+
+        assertFalse(RigCtrl.sichtbar(RigCtrl.fuerEntity(this.panel.getController().getCurrentEntity()).get(0)));
     }
 
     List<UIButton> knoepfe(String label)

@@ -1,0 +1,16 @@
+package braridor.bbs_mod.cubic.data.model;
+
+import org.joml.Vector3f;
+
+/**
+ * A box of a cubic model: its lowest corner and size, grown by inflate on every side, turned by
+ * rotate (degrees) about pivot.
+ */
+public class ModelCube
+{
+    public final Vector3f origin = new Vector3f();
+    public final Vector3f size = new Vector3f();
+    public final Vector3f pivot = new Vector3f();
+    public final Vector3f rotate = new Vector3f();
+    public float inflate;
+}

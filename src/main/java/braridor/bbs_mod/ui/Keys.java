@@ -19,6 +19,9 @@ public class Keys
     /* Forms and transformations */
     public static final KeyCombo FORMS_EDIT = combo("forms_edit", GLFW.GLFW_KEY_E, GLFW.GLFW_KEY_LEFT_CONTROL).categoryKey("forms");
     public static final KeyCombo TRANSFORMATIONS_TOGGLE_AXES = combo("transformations_toggle_axes", GLFW.GLFW_KEY_F8).categoryKey("transformations");
+    public static final KeyCombo TRANSFORMATIONS_TRANSLATE = combo("transformations_translate", GLFW.GLFW_KEY_G).categoryKey("transformations");
+    public static final KeyCombo TRANSFORMATIONS_ROTATE = combo("transformations_rotate", GLFW.GLFW_KEY_T).categoryKey("transformations");
+    public static final KeyCombo TRANSFORMATIONS_SCALE = combo("transformations_scale", GLFW.GLFW_KEY_S).categoryKey("transformations");
 
     /* Film playback (ids read by the timeline's shortcut hints) */
     public static final KeyCombo PLAUSE = combo("plause", GLFW.GLFW_KEY_SPACE).categoryKey("film");

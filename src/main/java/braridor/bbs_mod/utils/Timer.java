@@ -24,6 +24,12 @@ public class Timer
     /** Whether the wait since the last mark is over; if so, the next wait starts now. */
     public boolean check()
     {
+        return this.isTime();
+    }
+
+    /** Same as {@link #check()}. */
+    public boolean isTime()
+    {
         long now = System.currentTimeMillis();
 
         if (now - this.time < this.duration)

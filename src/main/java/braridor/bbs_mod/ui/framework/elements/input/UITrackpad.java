@@ -24,6 +24,8 @@ public class UITrackpad extends UINumericInput<UITrackpad> implements IFocusedUI
     private int lastX;
     private int pressX;
 
+    private static double wheelAmplifier = 1D;
+
     private boolean typing;
     private String typed = "";
 
@@ -51,10 +53,16 @@ public class UITrackpad extends UINumericInput<UITrackpad> implements IFocusedUI
     {
         if (KeyCombo.isDown(GLFW.GLFW_KEY_LEFT_SHIFT))
         {
-            return 10;
+            return 10 * wheelAmplifier;
         }
 
-        return KeyCombo.isDown(GLFW.GLFW_KEY_LEFT_ALT) ? 0.1 : 1;
+        return (KeyCombo.isDown(GLFW.GLFW_KEY_LEFT_ALT) ? 0.1 : 1) * wheelAmplifier;
+    }
+
+    /** The wheel (during a transform edit) doubles or halves the change of every field, between 1/16 and 16 times. */
+    public static void updateAmplifier(UIContext context)
+    {
+        wheelAmplifier = Math.max(1D / 16D, Math.min(16D, wheelAmplifier * (context.mouseWheel > 0 ? 2D : 0.5D)));
     }
 
     private String format(double value)

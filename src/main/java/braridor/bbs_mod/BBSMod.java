@@ -23,6 +23,7 @@ import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.forms.forms.LightForm;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.forms.VanillaParticleForm;
+import braridor.bbs_mod.network.ServerNetwork;
 import braridor.bbs_mod.resources.AssetProvider;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.utils.icons.Icons;
@@ -30,6 +31,7 @@ import braridor.bbs_mod.utils.clips.Clip;
 import braridor.bbs_mod.utils.factory.MapFactory;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -149,6 +151,8 @@ public class BBSMod implements ModInitializer
             .register(Link.bbs("use_block_item"), UseBlockItemActionClip.class, new ClipFactoryData(Icons.MATERIAL, 0xFF9800))
             .register(Link.bbs("drop_item"), ItemDropActionClip.class, new ClipFactoryData(Icons.MOVE_TO, 0x03A9F4))
             .register(Link.bbs("attack"), AttackActionClip.class, new ClipFactoryData(Icons.BULLET, 0xE91E63));
+
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> ServerNetwork.sendHandshake(handler.player));
 
         LOGGER.info("BBS initialized: {} camera and {} action clip types", factoryCameraClips.getKeys().size(), factoryActionClips.getKeys().size());
     }

@@ -20,6 +20,7 @@ import braridor.bbs_mod.film.Films;
 import braridor.bbs_mod.graphics.texture.TextureManager;
 import braridor.bbs_mod.l10n.L10n;
 import braridor.bbs_mod.l10n.keys.LangKey;
+import braridor.bbs_mod.network.ClientNetwork;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.framework.UIScreen;
@@ -217,6 +218,7 @@ public class BBSModClient implements ClientModInitializer
         keyDashboard = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.bbs.dashboard", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0, KEY_CATEGORY));
 
         ClientTickEvents.END_CLIENT_TICK.register(BBSModClient::endClientTick);
+        ClientNetwork.setup();
         /* After every client entrypoint, so add-ons registered on the event bus hear it */
         ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
     }

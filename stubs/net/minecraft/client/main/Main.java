@@ -32,6 +32,8 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -171,6 +173,7 @@ public final class Main
         localPlayer.snapTo(0, 64, 0, 0, 0);
         clientLevel.addFreshEntity(localPlayer);
         minecraft.setLevel(server, listener, clientLevel, localPlayer);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverPlayer.connection, new PacketSender() {}, server);
 
         clientDispatcher = new CommandDispatcher<>();
         clientSource = new ClientCommandSource();

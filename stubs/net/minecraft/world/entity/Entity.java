@@ -141,6 +141,13 @@ public abstract class Entity
     }
 
     /** Places the entity with the given rotation; the previous position is reset to it as well. */
+    /** Turns by the mouse's movement: the yaw by the first amount, the pitch (within -90..90) by the second. */
+    public void turn(double yRot, double xRot)
+    {
+        this.setYRot(this.yRot + (float) yRot);
+        this.setXRot(Math.max(-90F, Math.min(90F, this.xRot + (float) xRot)));
+    }
+
     public void snapTo(double x, double y, double z, float yRot, float xRot)
     {
         this.setPos(x, y, z);

@@ -22,6 +22,21 @@ public class ServerNetwork
         player.connection.send(new EntityFormPacket(((Entity) provider).getId(), provider.getForm()));
     }
 
+    /** Tells a joining player's client that this server runs the editor. */
+    public static void sendHandshake(ServerPlayer player)
+    {
+        player.connection.send(new HandshakePacket());
+    }
+
+    public record HandshakePacket() implements Packet<ClientGamePacketListener>
+    {
+        @Override
+        public void handle(ClientGamePacketListener listener)
+        {
+            ClientNetwork.handshake();
+        }
+    }
+
     public record EntityFormPacket(int entityId, Form form) implements Packet<ClientGamePacketListener>
     {
         @Override

@@ -15,6 +15,7 @@ import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 
 import net.minecraft.client.Minecraft;
@@ -58,6 +59,9 @@ public class UIFilmController extends UIElement
     public final Position free = new Position();
 
     private final Layer onionSkin = new Layer();
+    /** Where the mouse was in the last frame, for the stick. */
+    private int lastMouseX;
+    private int lastMouseY;
     private final MotionPath motionPath = new MotionPath();
 
     private FilmEditorController editor;
@@ -453,5 +457,17 @@ public class UIFilmController extends UIElement
         {
             this.set(!this.get());
         }
+    }
+
+    /** The mouse steers the controlled actor, then the cursor is pinned away from the other elements. */
+    @Override
+    public void render(UIContext context)
+    {
+        ControlMouse.steer(this, context.mouseX, context.mouseY, this.lastMouseX, this.lastMouseY);
+        this.lastMouseX = context.mouseX;
+        this.lastMouseY = context.mouseY;
+        ControlMouse.pin(this.panel, context);
+
+        super.render(context);
     }
 }

@@ -24,12 +24,14 @@ import braridor.bbs_mod.network.ClientNetwork;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.framework.UIScreen;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauGitterRenderer;
 import braridor.bbs_mod.utils.VideoRecorder;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -219,6 +221,7 @@ public class BBSModClient implements ClientModInitializer
 
         ClientTickEvents.END_CLIENT_TICK.register(BBSModClient::endClientTick);
         ClientNetwork.setup();
+        SpecialGuiElementRegistry.register((context) -> new VorschauGitterRenderer());
         /* After every client entrypoint, so add-ons registered on the event bus hear it */
         ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
     }

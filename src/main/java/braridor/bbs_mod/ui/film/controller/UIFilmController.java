@@ -15,6 +15,7 @@ import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.replays.FilmGizmoDrag;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 
@@ -76,6 +77,7 @@ public class UIFilmController extends UIElement
         this.panel = panel;
 
         UIFilmControllerKeys.register(this);
+        FilmGizmoDrag.register(this);
     }
 
     /* Point of view */

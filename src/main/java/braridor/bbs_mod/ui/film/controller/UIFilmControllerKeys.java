@@ -12,7 +12,6 @@ import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.UIKeys;
-import braridor.bbs_mod.ui.film.replays.FilmGizmoDrag;
 import braridor.bbs_mod.ui.film.replays.UIQuickReplayMenu;
 import braridor.bbs_mod.ui.film.replays.overlays.UIQuickReplayOverlayPanel;
 import braridor.bbs_mod.ui.framework.UIContext;
@@ -164,8 +163,6 @@ public class UIFilmControllerKeys
 
         c.keys().register(Keys.FILM_CONTROLLER_NEXT_REPLAY, () -> c.switchReplay(1))
             .active(hasTwoOrMoreReplays).category(category);
-
-        FilmGizmoDrag.register(c);
     }
 
     /** Kein Toggle: wird die Taste des aktiven Modus erneut gedrückt, bleibt die Kamera im Modus. */

@@ -354,17 +354,6 @@ public class UIPropTransform extends UIElement
         }
     }
 
-    /** The text of the readout: the typed amount, else the change so far; null without an edit. */
-    public String readout()
-    {
-        if (!this.isEditing())
-        {
-            return null;
-        }
-
-        return this.numeric.isActive() ? this.numeric.text : this.strategy.readout();
-    }
-
     private void write()
     {
         this.fillFields();

@@ -14,6 +14,8 @@ import java.util.Map;
 
 import braridor.bbs_mod.audio.SoundManager;
 import braridor.bbs_mod.camera.controller.CameraController;
+import braridor.bbs_mod.client.BBSRendering;
+import braridor.bbs_mod.cubic.ModelManager;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
 import braridor.bbs_mod.film.Films;
@@ -55,6 +57,7 @@ public class BBSModClient implements ClientModInitializer
     private static final Films films = new Films();
     private static final CameraController cameraController = new CameraController();
     private static final FormCategories formCategories = new FormCategories();
+    private static final ModelManager models = new ModelManager();
     private static UIDashboard dashboard;
     private static String languageKey = "en_us";
     private static float originalFramebufferScale = 1F;
@@ -93,6 +96,18 @@ public class BBSModClient implements ClientModInitializer
     public static VideoRecorder getVideoRecorder()
     {
         return videoRecorder;
+    }
+
+    /** A video export about to start: the video size is applied, the recorder not yet running. */
+    public static boolean isVideoExportDelayPending()
+    {
+        return BBSRendering.isCustomSize() && !videoRecorder.isRecording();
+    }
+
+    /** The models of the assets, shared by every model form. */
+    public static ModelManager getModels()
+    {
+        return models;
     }
 
     /** The films playing in the world and the recording of the player. */

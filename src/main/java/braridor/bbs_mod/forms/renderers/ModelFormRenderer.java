@@ -1,17 +1,10 @@
 package braridor.bbs_mod.forms.renderers;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
-
-import braridor.bbs_mod.BBSMod;
-import braridor.bbs_mod.bobj.BOBJLoader;
+import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.cubic.ModelInstance;
 import braridor.bbs_mod.cubic.ik.ModelIKEmbedded;
 import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
 import braridor.bbs_mod.forms.forms.ModelForm;
-import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.utils.pose.Pose;
 
 /**
@@ -20,42 +13,15 @@ import braridor.bbs_mod.utils.pose.Pose;
  */
 public class ModelFormRenderer extends FormRenderer<ModelForm>
 {
-    /** Loaded models by id; a null entry marks a model that could not be loaded. */
-    private static final Map<String, ModelInstance> MODELS = new HashMap<>();
-
     public ModelFormRenderer(ModelForm form)
     {
         super(form);
     }
 
-    /** The model the form names, loaded once from <code>models/&lt;id&gt;/model.bobj</code>; null without one. */
+    /** The model the form names (<code>models/&lt;id&gt;/model.bobj</code>), from the client's models; null without one. */
     public static ModelInstance getModel(ModelForm form)
     {
-        String id = form.model.get();
-
-        if (!MODELS.containsKey(id))
-        {
-            MODELS.put(id, load(id));
-        }
-
-        return MODELS.get(id);
-    }
-
-    private static ModelInstance load(String id)
-    {
-        try (InputStream stream = BBSMod.getProvider().getAsset(Link.assets("models/" + id + "/model.bobj")))
-        {
-            BOBJLoader.BOBJData data = BOBJLoader.readData(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
-            ModelInstance instance = new ModelInstance(id, new BOBJModel(data));
-
-            ModelIKEmbedded.register(instance, data.ikChains);
-
-            return instance;
-        }
-        catch (Exception e)
-        {
-            return null;
-        }
+        return BBSModClient.getModels().getModel(form.model.get());
     }
 
     /** The form's model; the IK chains embedded in it go to the form when it has none of its own. */

@@ -115,7 +115,7 @@ final class ClientStart
 
     /** Fires the command registration again into the server's and the client's trees (they merge). */
     @SuppressWarnings("unchecked")
-    private static void rebuildCommands() throws ReflectiveOperationException
+    static void rebuildCommands() throws ReflectiveOperationException
     {
         Field client = Main.class.getDeclaredField("clientDispatcher");
         MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();

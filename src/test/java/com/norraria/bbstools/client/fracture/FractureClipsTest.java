@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The block-destruction and ragdoll-proxy clips as a film in the editor plays them, and the
+ * The block-destruction, ragdoll-proxy and model-fracture clips as a film in the editor plays them, and the
  * block-destruction clip's panel.
  */
 class FractureClipsTest
@@ -69,6 +69,9 @@ class FractureClipsTest
         ragdoll.tick.set(3);
         replay.actions.addClip(destruction);
         replay.actions.addClip(ragdoll);
+        ModelFractureClientClip fracture = new ModelFractureClientClip();
+        fracture.tick.set(3);
+        replay.actions.addClip(fracture);
 
         this.panel.setCursor(0);
         this.panel.togglePlayback();
@@ -93,6 +96,8 @@ class FractureClipsTest
 
         /* Without the physics mod the destruction clip says so and does nothing */
         assertTrue(log.toString().contains("[block-destruction] PhysicsMod bridge unavailable — clip is a no-op"));
+        /* The fracture clip stops at its own bridge check, before its trigger */
+        assertTrue(log.toString().contains("applyClientAction aborted — FracturePhysicsBridge not available"));
 
         /* An invisible, silent villager at the actor, killed a tick later */
         List<Villager> proxies = proxies();

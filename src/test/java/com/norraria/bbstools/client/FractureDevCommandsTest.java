@@ -12,7 +12,6 @@ import com.norraria.bbstools.perf.BBSPerfConfig;
 
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.film.Film;
-import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.MCEntity;
 
 import net.minecraft.client.Minecraft;
@@ -88,8 +87,7 @@ class FractureDevCommandsTest
         film.replays.addReplay().actor.set(true);
         BBSModClient.getFilms().startRecording(film, 0, 0);
         assertTrue(say("/bbstools add-camera-replay").contains("Camera-replay 'camera_2' created"));
-        Replay camera = film.replays.getList().get(1);
-        assertEquals(Minecraft.getInstance().player.getY() + Minecraft.getInstance().player.getEyeHeight(), camera.keyframes.y.interpolate(0).doubleValue(), 1e-6);
+        assertEquals(Minecraft.getInstance().player.getEyeY(), film.replays.getList().get(1).keyframes.y.interpolate(0).doubleValue(), 1e-6);
         String cams = say("/bbstools editorcam");
         assertTrue(cams.contains("active = no (player view)") && cams.contains("[0] [actor]") && cams.contains("[1] [camera] camera_2"), cams);
     }

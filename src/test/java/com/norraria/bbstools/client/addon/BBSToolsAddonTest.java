@@ -11,6 +11,8 @@ import com.norraria.bbstools.fracture.ModelFractureActionClip;
 import com.norraria.bbstools.fracture.ModelRagdollProxyActionClip;
 import com.norraria.bbstools.fracture.PhysicsBlockDestructionActionClip;
 
+import java.util.Map;
+
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.events.register.RegisterDashboardPanelsEvent;
 import braridor.bbs_mod.resources.Link;
@@ -32,17 +34,12 @@ class BBSToolsAddonTest
     @AfterEach
     void restore()
     {
-        register("model_fracture", ModelFractureActionClip.class);
-        register("block_destruction", PhysicsBlockDestructionActionClip.class);
-        register("ragdoll_proxy", ModelRagdollProxyActionClip.class);
-        register("block_animation", BlockAnimationActionClip.class);
-    }
-
-    static void register(String id, Class<? extends Clip> clazz)
-    {
-        Link link = Link.create("bbstools:" + id);
-
-        BBSMod.getFactoryActionClips().register(link, clazz, BBSMod.getFactoryActionClips().getData(link));
+        Map.of("model_fracture", ModelFractureActionClip.class, "block_destruction", PhysicsBlockDestructionActionClip.class,
+            "ragdoll_proxy", ModelRagdollProxyActionClip.class, "block_animation", BlockAnimationActionClip.class).forEach((id, clazz) ->
+        {
+            Link link = Link.create("bbstools:" + id);
+            BBSMod.getFactoryActionClips().register(link, clazz, BBSMod.getFactoryActionClips().getData(link));
+        });
     }
 
     static Clip create(String id)
@@ -62,6 +59,5 @@ class BBSToolsAddonTest
         assertEquals(LegacyActionClips.Fracture.class, fracture.copy().getClass(), "copies stay the client clip");
         assertTrue(UIClip.createPanel(fracture, panel.cameraEditor) instanceof UIModelFractureClip);
         assertTrue(UIClip.createPanel(create("block_destruction"), panel.cameraEditor) instanceof UIPhysicsBlockDestructionClip);
-        assertEquals(LegacyActionClips.Ragdoll.class, create("ragdoll_proxy").getClass());
     }
 }

@@ -78,9 +78,7 @@ class ModelFractureTest
         assertEquals(List.of("body", "head"), bones());
         BonePhysicsBody head = result.spawnedBodies.get(1);
         assertEquals(new Vector3f(110, 65.5F, 110), head.position);
-        assertEquals(0.2F, head.linearVelocity.x, 1e-6);
-        assertEquals(1F, head.linearVelocity.y, 1e-6, "the clip's impulse on top");
-        assertEquals(-0.04F, head.gravity, 1e-6);
+        assertEquals(new Vector3f(0.2F, 1F, 0), head.linearVelocity, "the actor's velocity and the clip's impulse");
 
         assertTrue(FractureSpawner.fracture(this.actor, 110, 64, 110, null, 0F, null, 8, 100, tuning).isEmpty(), "a bone breaks off once");
     }

@@ -18,6 +18,7 @@ import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.cubic.ModelManager;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
+import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.Films;
 import braridor.bbs_mod.graphics.texture.TextureManager;
 import braridor.bbs_mod.l10n.L10n;
@@ -25,6 +26,7 @@ import braridor.bbs_mod.l10n.keys.LangKey;
 import braridor.bbs_mod.network.ClientNetwork;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
+import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIScreen;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauGitterRenderer;
 import braridor.bbs_mod.utils.VideoRecorder;
@@ -34,6 +36,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -76,6 +80,20 @@ public class BBSModClient implements ClientModInitializer
         }
 
         return dashboard;
+    }
+
+    /** Draws the actors of the films playing in the world and of the film open in the film panel. */
+    private static void renderFilms(LevelRenderContext context)
+    {
+        for (BaseFilmController controller : films.getControllers())
+        {
+            controller.render(context);
+        }
+
+        if (dashboard != null && dashboard.panels.panel instanceof UIFilmPanel panel)
+        {
+            panel.getController().renderLevel(context);
+        }
     }
 
     /** The dashboard, or null when nothing has opened it yet. */
@@ -235,6 +253,7 @@ public class BBSModClient implements ClientModInitializer
         keyDashboard = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.bbs.dashboard", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_0, KEY_CATEGORY));
 
         ClientTickEvents.END_CLIENT_TICK.register(BBSModClient::endClientTick);
+        LevelRenderEvents.COLLECT_SUBMITS.register(BBSModClient::renderFilms);
         ClientNetwork.setup();
         SpecialGuiElementRegistry.register((context) -> new VorschauGitterRenderer());
         /* After every client entrypoint, so add-ons registered on the event bus hear it */

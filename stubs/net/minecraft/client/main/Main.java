@@ -484,7 +484,7 @@ public final class Main
         renderFrame();
     }
 
-    /** With a window: handles window events, clears the frame, draws the open screen and shows the frame. */
+    /** With a window: handles window events, clears the frame, draws the world and the open screen and shows the frame. */
     private static void renderFrame()
     {
         if (window.handle() == 0L)
@@ -495,6 +495,7 @@ public final class Main
         GLFW.glfwPollEvents();
         GL11.glClearColor(0F, 0F, 0F, 1F);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        minecraft.gameRenderer.renderLevel(minecraft.getDeltaTracker());
 
         Screen screen = minecraft.gui.screen();
 

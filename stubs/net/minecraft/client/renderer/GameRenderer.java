@@ -4,11 +4,16 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
@@ -73,9 +78,53 @@ public class GameRenderer
         return null;
     }
 
-    /** Draws the world for the frame; the stand-in draws no world. */
+    /**
+     * Draws the world for the frame: the stand-in draws no world itself, but hands the frame (the
+     * camera's place, a pose stack and a collector for what is submitted) to the level render
+     * listeners, as the game's level renderer does.
+     */
     public void renderLevel(DeltaTracker deltaTracker)
-    {}
+    {
+        if (this.minecraft.level == null)
+        {
+            return;
+        }
+
+        LevelRenderState state = new LevelRenderState();
+        PoseStack stack = new PoseStack();
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+
+        state.cameraRenderState.pos = this.mainCamera.position();
+        state.cameraRenderState.xRot = this.mainCamera.xRot();
+        state.cameraRenderState.yRot = this.mainCamera.yRot();
+        state.cameraRenderState.orientation.set(this.mainCamera.rotation());
+
+        LevelRenderContext context = new LevelRenderContext()
+        {
+            @Override
+            public PoseStack poseStack()
+            {
+                return stack;
+            }
+
+            @Override
+            public SubmitNodeCollector submitNodeCollector()
+            {
+                return storage;
+            }
+
+            @Override
+            public LevelRenderState levelState()
+            {
+                return state;
+            }
+        };
+
+        LevelRenderEvents.START_MAIN.invoker().startMain(context);
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+        LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(context);
+        LevelRenderEvents.END_MAIN.invoker().endMain(context);
+    }
 
     /** The window-sized target the world is drawn into, made on first use. */
     public RenderTarget mainRenderTarget()

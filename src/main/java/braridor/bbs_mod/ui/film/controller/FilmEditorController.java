@@ -33,10 +33,11 @@ public class FilmEditorController extends BaseFilmController
         }
     }
 
-    /** The playhead is the panel's. */
+    /** The playhead is the panel's, and it stands still while the panel doesn't play. */
     @Override
     public void update()
     {
+        this.paused = !this.controller.panel.isRunning();
         this.tick = this.controller.panel.getCursor();
         this.updateEntities(this.tick);
 

@@ -19,6 +19,8 @@ import braridor.bbs_mod.ui.film.replays.FilmGizmoDrag;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+
 import net.minecraft.client.Minecraft;
 
 import org.joml.Vector2f;
@@ -472,6 +474,15 @@ public class UIFilmController extends UIElement
         public void toggle()
         {
             this.set(!this.get());
+        }
+    }
+
+    /** Draws the edited film's actors into the world's frame. */
+    public void renderLevel(LevelRenderContext context)
+    {
+        if (this.editor != null)
+        {
+            this.editor.render(context);
         }
     }
 

@@ -2,13 +2,10 @@ package braridor.bbs_mod.ui.film.replays;
 
 import java.util.List;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import braridor.bbs_mod.cubic.ik.RigCtrl;
 import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.data.types.MapType;
-import braridor.bbs_mod.film.BaseFilmController;
-import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.forms.FormUtilsClient;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.ModelForm;
@@ -126,9 +123,9 @@ class UIRigReiterTest
         this.panel.setCursor(20);
         Main.input("tick 1");
 
+        /* The tick's frame drew the actor */
         IEntity actor = this.panel.getController().getCurrentEntity();
 
-        BaseFilmController.renderEntity(FilmControllerContext.instance.setup(this.panel.getController().getEntities(), actor, this.panel.replayEditor.getReplay(), null, new PoseStack(), null, 0F));
         this.panel.setCursor(0);
 
         assertEquals(2F, UIRigRegler.armaturVon(actor).bones.get("griff").mat.getTranslation(new Vector3f()).y, 1e-4F);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
@@ -17,6 +18,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
@@ -42,6 +44,8 @@ public class Minecraft
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockColors blockColors = new BlockColors();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
     private long lastTickNs;
@@ -93,6 +97,16 @@ public class Minecraft
     public ResourceManager getResourceManager()
     {
         return this.resourceManager;
+    }
+
+    public ModelManager getModelManager()
+    {
+        return this.modelManager;
+    }
+
+    public BlockColors getBlockColors()
+    {
+        return this.blockColors;
     }
 
     /** Frames drawn in the last full second (the stand-in draws one frame per tick). */

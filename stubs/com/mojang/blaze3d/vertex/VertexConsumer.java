@@ -1,9 +1,12 @@
 // Stand-in for the game's sink of vertices (host; not rebuilt).
 package com.mojang.blaze3d.vertex;
 
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+
 import org.joml.Matrix3x2fc;
 import org.joml.Matrix4fc;
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /**
  * A vertex starts with addVertex; the setters fill the attributes of the latest vertex. Colours
@@ -81,5 +84,27 @@ public interface VertexConsumer
         }
 
         return this.setNormal(normal.x, normal.y, normal.z);
+    }
+
+    /** The quad's four corners moved by the pose, with the instance's colour, light and overlay. */
+    default void putBakedQuad(PoseStack.Pose pose, BakedQuad quad, QuadInstance instance)
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            Vector3fc corner = quad.position(i);
+
+            this.addVertex(pose, corner.x(), corner.y(), corner.z()).setColor(instance.color()).setLight(instance.lightCoords()).setOverlay(instance.overlayCoords());
+        }
+    }
+
+    /** The quad's four corners moved by (x, y, z), with the instance's colour, light and overlay. */
+    default void putBlockBakedQuad(float x, float y, float z, BakedQuad quad, QuadInstance instance)
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            Vector3fc corner = quad.position(i);
+
+            this.addVertex(x + corner.x(), y + corner.y(), z + corner.z()).setColor(instance.color()).setLight(instance.lightCoords()).setOverlay(instance.overlayCoords());
+        }
     }
 }

@@ -8,7 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import com.norraria.bbstools.client.blockanim.BlockAnimationCommands;
+import com.norraria.bbstools.client.blockanim.BlockAnimationRenderer;
+import com.norraria.bbstools.client.blockspawn.BlockSpawnAnimCommand;
+import com.norraria.bbstools.client.blockspawn.BlockSpawnAnimEffect;
 import com.norraria.bbstools.client.cinematic.FastPathCommand;
+import com.norraria.bbstools.client.clip.BlockAnimationClientClip;
 import com.norraria.bbstools.client.cinematic.SkyFreezeCommand;
 import com.norraria.bbstools.client.cinematic.TimeOfDayCommand;
 import com.norraria.bbstools.client.flashback.FlashbackBridgeCommand;
@@ -24,6 +28,11 @@ import com.norraria.bbstools.client.tracker.SprintFovManualCommand;
 import com.norraria.bbstools.client.tracker.TrackerFovPresets;
 import com.norraria.bbstools.client.ui.EditorShortcuts;
 import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
+
+import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.camera.clips.ClipFactoryData;
+import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.ui.utils.icons.Icons;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -99,6 +108,10 @@ final class ClientStart
         EditorShortcuts.register();
         RippleDeleteCommand.register();
         BlockAnimationCommands.register();
+        BlockAnimationRenderer.register();
+        BlockSpawnAnimEffect.register();
+        BlockSpawnAnimCommand.register();
+        BBSMod.getFactoryActionClips().register(Link.bbs("block_animation"), BlockAnimationClientClip.class, new ClipFactoryData(Icons.BLOCK, 0xffaa22));
         rebuildCommands();
     }
 

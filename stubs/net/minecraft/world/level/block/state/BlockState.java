@@ -1,6 +1,7 @@
 // Stand-in for the game's block state (host; not rebuilt).
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
@@ -27,6 +28,12 @@ public class BlockState
     public boolean is(Block block)
     {
         return this.block == block;
+    }
+
+    /** The seed of the position's random model variant. */
+    public long getSeed(BlockPos pos)
+    {
+        return pos.asLong();
     }
 
     public boolean isAir()

@@ -1,0 +1,21 @@
+// Stand-in for the game's packed ARGB colour helper (host; not rebuilt).
+package net.minecraft.util;
+
+public final class ARGB
+{
+    private ARGB()
+    {}
+
+    /** Channel by channel product of two colours. */
+    public static int multiply(int a, int b)
+    {
+        int result = 0;
+
+        for (int shift = 0; shift < 32; shift += 8)
+        {
+            result |= ((a >>> shift & 0xFF) * (b >>> shift & 0xFF) / 255) << shift;
+        }
+
+        return result;
+    }
+}

@@ -308,14 +308,20 @@ public abstract class Entity
         this.onGround = onGround;
     }
 
-    /** One game tick: counts the tick and moves the entity. */
-    public void tick()
+    /** The current position and rotation become the previous ones. */
+    public void setOldPosAndRot()
     {
         this.xo = this.x;
         this.yo = this.y;
         this.zo = this.z;
         this.yRotO = this.yRot;
         this.xRotO = this.xRot;
+    }
+
+    /** One game tick: counts the tick and moves the entity. */
+    public void tick()
+    {
+        this.setOldPosAndRot();
         this.tickCount++;
         this.applyMotion();
     }

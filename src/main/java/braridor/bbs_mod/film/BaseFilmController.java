@@ -11,12 +11,17 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.actions.types.ActionClip;
 import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.FormUtilsClient;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.entities.MCEntity;
+import braridor.bbs_mod.forms.forms.utils.Anchor;
+import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
+import braridor.bbs_mod.utils.Pair;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -115,6 +120,13 @@ public abstract class BaseFilmController
             {
                 Replay replay = replays.get(entry.key());
 
+                /* the pose of the last tick becomes the previous one, as an entity's tick makes it */
+                if (entry.value() instanceof MCEntity actor && actor.getMcEntity() instanceof LivingEntity living)
+                {
+                    living.setOldPosAndRot();
+                    living.yHeadRotO = living.getYHeadRot();
+                }
+
                 replay.keyframes.apply(replay.getTick(tick), entry.value());
             }
         }
@@ -202,21 +214,44 @@ public abstract class BaseFilmController
         }
 
         Vec3 camera = context.camera == null ? Vec3.ZERO : context.camera.pos;
-        double x = context.relative ? camera.x : entity.getX();
-        double y = context.relative ? camera.y : entity.getY();
-        double z = context.relative ? camera.z : entity.getZ();
+        /* relative: seen from its own place, so it stands at the camera */
+        double x = context.relative ? entity.getX() : camera.x;
+        double y = context.relative ? entity.getY() : camera.y;
+        double z = context.relative ? entity.getZ() : camera.z;
         PoseStack stack = context.stack;
 
         stack.pushPose();
-        stack.mulPose(getMatrixForRenderWithRotation(entity, x - camera.x, y - camera.y, z - camera.z, context.transition));
+        stack.mulPose(getMatrixForRenderWithRotation(entity, x, y, z, context.transition));
         stack.popPose();
     }
 
-    /** The transform that puts an entity at that (camera-relative) place, turned by its body yaw. */
-    public static Matrix4f getMatrixForRenderWithRotation(IEntity entity, double x, double y, double z, float transition)
+    /** The transform that puts an entity at its place seen from a camera at (cameraX, cameraY, cameraZ), turned by its body yaw. */
+    public static Matrix4f getMatrixForRenderWithRotation(IEntity entity, double cameraX, double cameraY, double cameraZ, float transition)
     {
         return new Matrix4f()
-            .translate((float) x, (float) y, (float) z)
+            .translate((float) (entity.getX() - cameraX), (float) (entity.getY() - cameraY), (float) (entity.getZ() - cameraZ))
             .rotateY((float) Math.toRadians(-entity.getBodyYaw()));
+    }
+
+    /**
+     * The transform of a form hung by its anchor on a bone of another replay's entity: that
+     * entity's place seen from the camera times the bone's matrix, with 1 as the share of the
+     * anchor; a null matrix and 0 when the anchor names no entity with a form and that bone.
+     */
+    public static Pair<Matrix4f, Float> getTotalMatrix(IntObjectMap<IEntity> entities, Anchor anchor, Matrix4f defaultMatrix, double cameraX, double cameraY, double cameraZ, float transition, int depth)
+    {
+        IEntity target = anchor.replay < 0 || entities == null ? null : entities.get(anchor.replay);
+
+        if (target != null && target.getForm() != null)
+        {
+            MatrixCache bones = FormUtilsClient.getRenderer(target.getForm()).collectMatrices(target, transition);
+
+            if (bones.has(anchor.attachment))
+            {
+                return new Pair<>(getMatrixForRenderWithRotation(target, cameraX, cameraY, cameraZ, transition).mul(bones.get(anchor.attachment).matrix()), 1F);
+            }
+        }
+
+        return new Pair<>(null, 0F);
     }
 }

@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -14,6 +15,7 @@ public abstract class Player extends LivingEntity
 {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
+    private final FoodData foodData = new FoodData();
 
     protected Player(Level level, GameProfile gameProfile)
     {
@@ -30,6 +32,11 @@ public abstract class Player extends LivingEntity
     public Inventory getInventory()
     {
         return this.inventory;
+    }
+
+    public FoodData getFoodData()
+    {
+        return this.foodData;
     }
 
     @Override

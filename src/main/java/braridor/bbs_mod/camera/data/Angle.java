@@ -16,6 +16,17 @@ public class Angle
         this.pitch = pitch;
     }
 
+    /**
+     * The angles of a camera looking along (x, y, z): yaw 0 looks towards -z and 90 towards +x,
+     * a positive pitch looks down.
+     */
+    public static Angle angle(double x, double y, double z)
+    {
+        double horizontal = Math.sqrt(x * x + z * z);
+
+        return new Angle((float) Math.toDegrees(Math.atan2(x, -z)), (float) -Math.toDegrees(Math.atan2(y, horizontal)));
+    }
+
     public void set(float yaw, float pitch, float roll, float fov)
     {
         this.yaw = yaw;

@@ -69,6 +69,12 @@ public class Position
         return new Position().set(this);
     }
 
+    /** Takes the point, angles and field of view of that position. */
+    public void copy(Position position)
+    {
+        this.set(position);
+    }
+
     /** Same point, angles and field of view. */
     @Override
     public boolean equals(Object obj)

@@ -2,6 +2,9 @@ package braridor.bbs_mod.forms.entities;
 
 import braridor.bbs_mod.forms.forms.Form;
 
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
 /**
  * Entitaet, die eine Form traegt.
  */
@@ -15,6 +18,19 @@ public interface IEntity
     double getY();
 
     double getZ();
+
+    /** The position at the previous tick. */
+    double getPrevX();
+
+    double getPrevY();
+
+    double getPrevZ();
+
+    float getPrevHeadYaw();
+
+    float getPrevPitch();
+
+    float getEyeHeight();
 
     float getYaw();
 
@@ -33,4 +49,35 @@ public interface IEntity
     void setHeadYaw(float yaw);
 
     void setBodyYaw(float yaw);
+
+    /** The stack in that hotbar slot (0-8). */
+    ItemStack getHotbarItem(int slot);
+
+    ItemStack getEquipmentStack(EquipmentSlot slot);
+
+    /** The hotbar slot in hand. */
+    int getSelectedSlot();
+
+    /** Ticks left of the red flash after a hit. */
+    int getHurtTimer();
+
+    float getHealth();
+
+    /** The food level (0-20). */
+    int getHunger();
+
+    /** How far the arm's swing is (0-1) at that part of the tick. */
+    float getHandSwingProgress(float transition);
+
+    /** Whether a tracker shows this entity's hand; the companion's mixin keeps a flag per MCEntity. */
+    default boolean getShowHand()
+    {
+        return true;
+    }
+
+    /** Whether a tracker shows this entity's HUD; the companion's mixin keeps a flag per MCEntity. */
+    default boolean getShowHud()
+    {
+        return true;
+    }
 }

@@ -4,7 +4,10 @@ import braridor.bbs_mod.entity.IEntityFormProvider;
 import braridor.bbs_mod.forms.forms.Form;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * {@link IEntity} ueber einer Entitaet des Spiels.
@@ -45,6 +48,42 @@ public class MCEntity implements IEntity
     public double getZ()
     {
         return this.mcEntity.getZ();
+    }
+
+    @Override
+    public double getPrevX()
+    {
+        return this.mcEntity.xo;
+    }
+
+    @Override
+    public double getPrevY()
+    {
+        return this.mcEntity.yo;
+    }
+
+    @Override
+    public double getPrevZ()
+    {
+        return this.mcEntity.zo;
+    }
+
+    @Override
+    public float getPrevHeadYaw()
+    {
+        return this.mcEntity instanceof LivingEntity living ? living.yHeadRotO : this.mcEntity.yRotO;
+    }
+
+    @Override
+    public float getPrevPitch()
+    {
+        return this.mcEntity.xRotO;
+    }
+
+    @Override
+    public float getEyeHeight()
+    {
+        return this.mcEntity.getEyeHeight();
     }
 
     @Override
@@ -99,5 +138,58 @@ public class MCEntity implements IEntity
     public void setBodyYaw(float yaw)
     {
         this.mcEntity.setYBodyRot(yaw);
+    }
+
+    /** A player's hotbar; another living entity holds its main hand item in slot 0. */
+    @Override
+    public ItemStack getHotbarItem(int slot)
+    {
+        if (this.mcEntity instanceof Player player)
+        {
+            return player.getInventory().getItem(slot);
+        }
+
+        return slot == 0 ? this.getEquipmentStack(EquipmentSlot.MAINHAND) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public ItemStack getEquipmentStack(EquipmentSlot slot)
+    {
+        if (this.mcEntity instanceof LivingEntity living)
+        {
+            return slot == EquipmentSlot.MAINHAND ? living.getMainHandItem() : living.getOffhandItem();
+        }
+
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public int getSelectedSlot()
+    {
+        return this.mcEntity instanceof Player player ? player.getInventory().getSelectedSlot() : 0;
+    }
+
+    @Override
+    public int getHurtTimer()
+    {
+        return this.mcEntity instanceof LivingEntity living ? living.hurtTime : 0;
+    }
+
+    @Override
+    public float getHealth()
+    {
+        return this.mcEntity instanceof LivingEntity living ? living.getHealth() : 0F;
+    }
+
+    @Override
+    public int getHunger()
+    {
+        return this.mcEntity instanceof Player player ? player.getFoodData().getFoodLevel() : 0;
+    }
+
+    @Override
+    public float getHandSwingProgress(float transition)
+    {
+        return this.mcEntity instanceof LivingEntity living ? living.oAttackAnim + (living.attackAnim - living.oAttackAnim) * transition : 0F;
     }
 }

@@ -1,7 +1,9 @@
 package braridor.bbs_mod.forms.forms;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.forms.forms.utils.Anchor;
 import braridor.bbs_mod.forms.forms.utils.BodyParts;
+import braridor.bbs_mod.forms.forms.utils.ValueAnchor;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
 import braridor.bbs_mod.settings.values.core.ValueTransform;
@@ -27,6 +29,9 @@ public abstract class Form extends ValueGroup
     /** An dieser Form haengende Kind-Formen. */
     public final BodyParts parts = new BodyParts("parts");
 
+    /** Der Knochen einer anderen Replay-Entitaet, an dem diese Form haengt. */
+    public final ValueAnchor anchor = new ValueAnchor("anchor", new Anchor());
+
     public Form()
     {
         super("");
@@ -39,6 +44,7 @@ public abstract class Form extends ValueGroup
         this.add(this.hitboxHeight);
         this.add(this.hitboxSneakMultiplier);
         this.add(this.parts);
+        this.add(this.anchor);
     }
 
     /**

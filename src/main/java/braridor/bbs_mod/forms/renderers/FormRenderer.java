@@ -1,6 +1,8 @@
 package braridor.bbs_mod.forms.renderers;
 
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.ui.framework.UIContext;
 
 /**
@@ -23,6 +25,12 @@ public abstract class FormRenderer<T extends Form>
     /** Draws the form in the level; a form without anything to draw there (e.g. a light) does nothing. */
     public void render(FormRenderingContext context)
     {}
+
+    /** The matrices of the form's bones as the entity wears it at that part of the tick; a form without bones has none. */
+    public MatrixCache collectMatrices(IEntity entity, float transition)
+    {
+        return new MatrixCache();
+    }
 
     /** Draws the form into the rectangle of a UI list or slot. */
     public void renderUI(UIContext context, int x1, int y1, int x2, int y2)

@@ -6,13 +6,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.bobj.BOBJBone;
 import braridor.bbs_mod.bobj.BOBJLoader;
 import braridor.bbs_mod.cubic.ModelInstance;
 import braridor.bbs_mod.cubic.ik.ModelIKEmbedded;
 import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.ModelForm;
+import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.utils.pose.Pose;
+
+import org.joml.Matrix4f;
 
 /**
  * Draws a model form: puts the form's pose on its model and lets the armature (and its rig) work
@@ -90,5 +95,27 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
         {
             bobj.getArmature().setupMatrices();
         }
+    }
+
+    /** The posed matrix of every bone of a BOBJ model (model space). */
+    @Override
+    public MatrixCache collectMatrices(IEntity entity, float transition)
+    {
+        MatrixCache matrices = new MatrixCache();
+        ModelInstance model = this.getModel();
+
+        if (model != null && model.model instanceof BOBJModel bobj)
+        {
+            bobj.resetPose();
+            bobj.applyPose(this.getPose());
+            bobj.getArmature().setupMatrices();
+
+            for (BOBJBone bone : bobj.getAllBOBJBones())
+            {
+                matrices.put(bone.name, new Matrix4f(bone.mat));
+            }
+        }
+
+        return matrices;
     }
 }

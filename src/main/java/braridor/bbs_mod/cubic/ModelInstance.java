@@ -1,5 +1,7 @@
 package braridor.bbs_mod.cubic;
 
+import braridor.bbs_mod.cubic.model.ModelConfig;
+
 /**
  * A model loaded from the editor's assets (<code>models/&lt;id&gt;/</code>), shared by every form
  * that shows it.
@@ -8,6 +10,7 @@ public class ModelInstance
 {
     public final String id;
     public final IModel model;
+    public final ModelConfig config = new ModelConfig();
 
     public ModelInstance(String id, IModel model)
     {

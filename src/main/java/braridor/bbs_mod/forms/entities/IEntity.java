@@ -2,6 +2,9 @@ package braridor.bbs_mod.forms.entities;
 
 import braridor.bbs_mod.forms.forms.Form;
 
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
 /**
  * Entitaet, die eine Form traegt.
  */
@@ -33,4 +36,7 @@ public interface IEntity
     void setHeadYaw(float yaw);
 
     void setBodyYaw(float yaw);
+
+    /** What the entity holds or wears in the slot (empty when nothing). */
+    ItemStack getEquipmentStack(EquipmentSlot slot);
 }

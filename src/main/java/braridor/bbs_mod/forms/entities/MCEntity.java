@@ -4,7 +4,9 @@ import braridor.bbs_mod.entity.IEntityFormProvider;
 import braridor.bbs_mod.forms.forms.Form;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * {@link IEntity} ueber einer Entitaet des Spiels.
@@ -99,5 +101,11 @@ public class MCEntity implements IEntity
     public void setBodyYaw(float yaw)
     {
         this.mcEntity.setYBodyRot(yaw);
+    }
+
+    @Override
+    public ItemStack getEquipmentStack(EquipmentSlot slot)
+    {
+        return this.mcEntity instanceof LivingEntity living ? living.getItemBySlot(slot) : ItemStack.EMPTY;
     }
 }

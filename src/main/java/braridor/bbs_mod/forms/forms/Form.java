@@ -4,6 +4,7 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.forms.forms.utils.BodyParts;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.settings.values.core.ValueString;
 import braridor.bbs_mod.settings.values.core.ValueTransform;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.settings.values.numeric.ValueFloat;
@@ -15,6 +16,8 @@ import braridor.bbs_mod.utils.pose.Transform;
 public abstract class Form extends ValueGroup
 {
     public final ValueBoolean visible = new ValueBoolean("visible", true);
+    /** The name the user gave the form (empty: none). */
+    public final ValueString name = new ValueString("name", "");
     public final ValueFloat lighting = new ValueFloat("lighting", 1F, 0F, 1F);
     public final ValueTransform transform = new ValueTransform("transform", new Transform());
 
@@ -32,6 +35,7 @@ public abstract class Form extends ValueGroup
         super("");
 
         this.add(this.visible);
+        this.add(this.name);
         this.add(this.lighting);
         this.add(this.transform);
         this.add(this.hitbox);

@@ -1,10 +1,12 @@
 package braridor.bbs_mod.forms.forms;
 
+import braridor.bbs_mod.settings.values.core.ValueColor;
 import braridor.bbs_mod.settings.values.core.ValueLink;
 import braridor.bbs_mod.settings.values.core.ValueMapType;
 import braridor.bbs_mod.settings.values.core.ValuePose;
 import braridor.bbs_mod.settings.values.core.ValueShapeKeys;
 import braridor.bbs_mod.settings.values.core.ValueString;
+import braridor.bbs_mod.utils.colors.Color;
 import braridor.bbs_mod.utils.pose.Pose;
 
 /**
@@ -14,6 +16,7 @@ public class ModelForm extends Form
 {
     public final ValueString model = new ValueString("model", "");
     public final ValueLink texture = new ValueLink("texture", null);
+    public final ValueColor color = new ValueColor("color", Color.white());
     public final ValueShapeKeys shapeKeys = new ValueShapeKeys("shape_keys");
     public final ValuePose pose = new ValuePose("pose", new Pose());
     /** The form's own IK set-up (chains and joints); null uses none. */
@@ -23,6 +26,7 @@ public class ModelForm extends Form
     {
         this.add(this.model);
         this.add(this.texture);
+        this.add(this.color);
         this.add(this.shapeKeys);
         this.add(this.pose);
         this.add(this.ik);

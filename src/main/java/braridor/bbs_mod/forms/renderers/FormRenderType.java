@@ -5,5 +5,5 @@ package braridor.bbs_mod.forms.renderers;
  */
 public enum FormRenderType
 {
-    ENTITY, PREVIEW
+    ENTITY, PREVIEW, ITEM, ITEM_FP, ITEM_TP, ITEM_INVENTORY, MODEL_BLOCK
 }

@@ -3,6 +3,7 @@ package braridor.bbs_mod.forms.renderers;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import braridor.bbs_mod.forms.entities.IEntity;
+import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
 
 import net.minecraft.client.Camera;
 
@@ -19,6 +20,18 @@ public class FormRenderingContext
     public int overlay;
     public float transition;
     public Camera camera;
+    /** Set while drawing the picking pass: what is drawn under which index. */
+    public StencilMap stencilMap;
+    /** Drawn in a UI list or slot rather than the level. */
+    public boolean ui;
+    /** Drawn relative to the camera (no world position). */
+    public boolean relative;
+    /** Drawn by a model block rather than an entity. */
+    public boolean modelRenderer;
+    /** Tint (ARGB) over the form's own colour. */
+    public int color = 0xFFFFFFFF;
+    /** Whether the entity's held and worn items are drawn with it. */
+    public boolean renderEquipment;
 
     public FormRenderingContext set(FormRenderType type, IEntity entity, PoseStack stack, int light, int overlay, float transition)
     {
@@ -30,6 +43,11 @@ public class FormRenderingContext
         this.transition = transition;
 
         return this;
+    }
+
+    public float getTransition()
+    {
+        return this.transition;
     }
 
     public FormRenderingContext camera(Camera camera)

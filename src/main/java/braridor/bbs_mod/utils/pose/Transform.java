@@ -37,6 +37,13 @@ public class Transform
     }
 
     /** Back to no translation, rotation or pivot and a scale of 1. */
+    /** Whether the transform moves, turns and scales nothing. */
+    public boolean isDefault()
+    {
+        return this.translate.lengthSquared() == 0F && this.rotate.lengthSquared() == 0F && this.pivot.lengthSquared() == 0F
+            && this.scale.x == 1F && this.scale.y == 1F && this.scale.z == 1F && this.quat.equals(new Quaternionf());
+    }
+
     public void identity()
     {
         this.copy(new Transform());

@@ -1,5 +1,8 @@
 package braridor.bbs_mod.cubic.data.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import braridor.bbs_mod.utils.pose.Transform;
 
 /**
@@ -10,6 +13,10 @@ public class ModelGroup
     public final String id;
     public final Transform initial = new Transform();
     public final Transform current = new Transform();
+    public final List<ModelGroup> children = new ArrayList<>();
+    public final List<ModelCube> cubes = new ArrayList<>();
+    /** The group's place in the model's bone list (its row in the bone matrices). */
+    public int index;
 
     public ModelGroup(String id)
     {

@@ -1,0 +1,39 @@
+package braridor.bbs_mod.cubic.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import braridor.bbs_mod.settings.values.numeric.ValueInt;
+
+/**
+ * A model's own settings: its tint and where it carries held items and armour.
+ */
+public class ModelConfig
+{
+    /** Tint (ARGB) of the whole model. */
+    public final ValueInt color = new ValueInt("color", 0xFFFFFFFF);
+
+    private final List<ArmorSlot> itemsMain = new ArrayList<>();
+    private final List<ArmorSlot> itemsOff = new ArrayList<>();
+    private final Map<String, ArmorSlot> armorSlots = new HashMap<>();
+
+    /** Slots for the main-hand item. */
+    public List<ArmorSlot> getItemsMain()
+    {
+        return this.itemsMain;
+    }
+
+    /** Slots for the off-hand item. */
+    public List<ArmorSlot> getItemsOff()
+    {
+        return this.itemsOff;
+    }
+
+    /** Armour slots by the armour piece's name. */
+    public Map<String, ArmorSlot> getArmorSlots()
+    {
+        return this.armorSlots;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's equipment slots (host; not rebuilt).
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot
+{
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE
+}

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import braridor.bbs_mod.audio.SoundManager;
 import braridor.bbs_mod.camera.controller.CameraController;
+import braridor.bbs_mod.client.ExportFrameCallbacks;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
 import braridor.bbs_mod.film.Films;
@@ -96,6 +97,12 @@ public class BBSModClient implements ClientModInitializer
     }
 
     /** The films playing in the world and the recording of the player. */
+    /** Whether a video export waits for the next export frame before it starts recording. */
+    public static boolean isVideoExportDelayPending()
+    {
+        return ExportFrameCallbacks.hasPending();
+    }
+
     public static Films getFilms()
     {
         return films;

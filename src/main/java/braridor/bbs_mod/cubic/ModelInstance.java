@@ -1,6 +1,35 @@
 package braridor.bbs_mod.cubic;
 
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import com.mojang.blaze3d.PrimitiveTopology;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.cubic.data.model.Model;
+import braridor.bbs_mod.cubic.data.model.ModelCube;
+import braridor.bbs_mod.cubic.data.model.ModelGroup;
+import braridor.bbs_mod.cubic.data.model.ModelQuad;
+import braridor.bbs_mod.cubic.data.model.ModelVertex;
 import braridor.bbs_mod.cubic.model.ModelConfig;
+import braridor.bbs_mod.cubic.render.CubicMatrixRenderer;
+import braridor.bbs_mod.cubic.render.CubicRenderer;
+import braridor.bbs_mod.graphics.SofortZeichner;
+import braridor.bbs_mod.graphics.texture.Texture;
+import braridor.bbs_mod.obj.shapes.ShapeKeys;
+import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
+import braridor.bbs_mod.utils.MathUtils;
+import braridor.bbs_mod.utils.colors.Color;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
 
 /**
  * A model loaded from the editor's assets (<code>models/&lt;id&gt;/</code>), shared by every form
@@ -11,6 +40,8 @@ public class ModelInstance
     public final String id;
     public final IModel model;
     public final ModelConfig config = new ModelConfig();
+    /** The model's own texture; null without one. */
+    public Link texture;
 
     public ModelInstance(String id, IModel model)
     {
@@ -21,5 +52,68 @@ public class ModelInstance
     public IModel getModel()
     {
         return this.model;
+    }
+
+    public Link getTexture()
+    {
+        return this.texture;
+    }
+
+    /** The texture a material of the model is drawn with: the model's own texture, else the fallback. */
+    public Link getMaterialTexture(String material, Link fallback)
+    {
+        return this.texture == null ? fallback : this.texture;
+    }
+
+    /**
+     * Draws the posed cubic model's faces (a picking pass in the stencil map's current index
+     * instead of the colour); the cubic model is one material, named by its id.
+     */
+    public void render(PoseStack stack, Supplier<RenderPipeline> pipeline, Color color, int light, int overlay, StencilMap stencilMap, ShapeKeys shapeKeys, Function<String, Link> textures)
+    {
+        if (!(this.model instanceof Model cubic))
+        {
+            return;
+        }
+
+        CubicMatrixRenderer matrices = new CubicMatrixRenderer(cubic);
+        ByteBufferBuilder storage = new ByteBufferBuilder(4096);
+        BufferBuilder builder = SofortZeichner.beginnen(storage, PrimitiveTopology.QUADS, DefaultVertexFormat.ENTITY);
+        int farbe = stencilMap == null ? color.getARGBColor() : 0xFF000000 | stencilMap.objectIndex;
+        Vector4f punkt = new Vector4f();
+        Vector3f normale = new Vector3f();
+
+        CubicRenderer.processRenderModel(matrices, null, new PoseStack(), cubic);
+
+        for (ModelGroup group : cubic.getAllGroups())
+        {
+            Matrix4f matrix = new Matrix4f(stack.last().pose()).mul(matrices.matrices.get(group.index));
+
+            for (ModelCube cube : group.cubes)
+            {
+                Matrix4f wuerfel = new Matrix4f(matrix)
+                    .translate(cube.pivot.x / 16F, cube.pivot.y / 16F, cube.pivot.z / 16F)
+                    .rotateZ(MathUtils.toRad(cube.rotate.z)).rotateY(MathUtils.toRad(cube.rotate.y)).rotateX(MathUtils.toRad(cube.rotate.x))
+                    .translate(-cube.pivot.x / 16F, -cube.pivot.y / 16F, -cube.pivot.z / 16F);
+
+                for (ModelQuad quad : cube.quads)
+                {
+                    wuerfel.transformDirection(normale.set(quad.normal)).normalize();
+
+                    for (ModelVertex vertex : quad.vertices)
+                    {
+                        wuerfel.transform(punkt.set(vertex.vertex, 1F));
+                        builder.addVertex(punkt.x, punkt.y, punkt.z).setColor(farbe).setUv(vertex.uv.x, vertex.uv.y)
+                            .setOverlay(overlay).setLight(light).setNormal(normale.x, normale.y, normale.z);
+                    }
+                }
+            }
+        }
+
+        Link link = textures.apply(this.id);
+        Texture texture = link == null ? null : BBSModClient.getTextures().getTexture(link);
+
+        SofortZeichner.zeichnen(pipeline.get(), builder.build(), new Matrix4f(), null, texture == null ? null : SofortZeichner.entityTextur(texture));
+        storage.close();
     }
 }

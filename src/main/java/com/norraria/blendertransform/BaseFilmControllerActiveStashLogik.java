@@ -1,6 +1,7 @@
 package com.norraria.blendertransform;
 
 import com.norraria.bbstools.client.bbs.fastpath.BackgroundBaker;
+import com.norraria.bbstools.perf.BBSPerfConfig;
 
 import braridor.bbs_mod.film.BaseFilmController;
 
@@ -20,6 +21,7 @@ public final class BaseFilmControllerActiveStashLogik
         if (zielObjekt instanceof BaseFilmController controller)
         {
             BackgroundBaker.setActive(controller);
+            BBSPerfConfig.liveReplayCount = controller.getEntities().size();
 
             return;
         }

@@ -37,6 +37,14 @@ public interface IEntity
 
     void setBodyYaw(float yaw);
 
+    /** The entity's age in ticks; a film's actor is as old as its replay's tick (its form's frame). */
+    int getAge();
+
+    void setAge(int age);
+
+    /** Advances the entity by one tick. */
+    void update();
+
     /** What the entity holds or wears in the slot (empty when nothing). */
     ItemStack getEquipmentStack(EquipmentSlot slot);
 }

@@ -104,6 +104,24 @@ public class MCEntity implements IEntity
     }
 
     @Override
+    public int getAge()
+    {
+        return this.mcEntity.tickCount;
+    }
+
+    @Override
+    public void setAge(int age)
+    {
+        this.mcEntity.tickCount = age;
+    }
+
+    @Override
+    public void update()
+    {
+        this.mcEntity.tick();
+    }
+
+    @Override
     public ItemStack getEquipmentStack(EquipmentSlot slot)
     {
         return this.mcEntity instanceof LivingEntity living ? living.getItemBySlot(slot) : ItemStack.EMPTY;

@@ -1,6 +1,7 @@
 package braridor.bbs_mod.forms.forms;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.utils.BodyParts;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
@@ -44,6 +45,10 @@ public abstract class Form extends ValueGroup
         this.add(this.hitboxSneakMultiplier);
         this.add(this.parts);
     }
+
+    /** Advances the form's own per-tick state with the entity that wears it; a plain form keeps none. */
+    public void update(IEntity entity)
+    {}
 
     /**
      * Der Schluessel, unter dem die Art dieser Form registriert ist (z. B. <code>bbs:model</code>).

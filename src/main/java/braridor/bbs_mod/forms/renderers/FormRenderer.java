@@ -22,6 +22,12 @@ public abstract class FormRenderer<T extends Form>
 
     /** Draws the form in the level; a form without anything to draw there (e.g. a light) does nothing. */
     public void render(FormRenderingContext context)
+    {
+        this.render3D(context);
+    }
+
+    /** The form's own drawing in the level. */
+    protected void render3D(FormRenderingContext context)
     {}
 
     /** Draws the form into the rectangle of a UI list or slot. */

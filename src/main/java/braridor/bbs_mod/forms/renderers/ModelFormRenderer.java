@@ -74,7 +74,7 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
     }
 
     @Override
-    public void render(FormRenderingContext context)
+    protected void render3D(FormRenderingContext context)
     {
         ModelInstance model = this.getModel();
 

@@ -251,6 +251,9 @@ class BBSToolsClientTest
         assertTrue(say("/bbstools fastpath on").startsWith("CrowdIris fast-path ON"));
         assertTrue(BBSPerfConfig.CROWD_IRIS_FAST_PATH);
         BBSPerfConfig.CROWD_IRIS_FAST_PATH = fast;
+        assertTrue(say("/bbstools replay-fast-path on").startsWith("BBSTools replay-fast-path ON"));
+        assertTrue(BBSPerfConfig.ENABLE_FAST_PATH);
+        BBSPerfConfig.ENABLE_FAST_PATH = false;
     }
 
     @Test

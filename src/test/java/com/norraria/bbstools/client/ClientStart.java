@@ -7,8 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.norraria.bbstools.client.bbs.fastpath.BackgroundBaker;
+import com.norraria.bbstools.client.bbs.fastpath.Tier2hInstancedDraw;
 import com.norraria.bbstools.client.blockanim.BlockAnimationCommands;
 import com.norraria.bbstools.client.cinematic.FastPathCommand;
+import com.norraria.bbstools.client.cinematic.ReplayFastPathCommand;
 import com.norraria.bbstools.client.cinematic.SkyFreezeCommand;
 import com.norraria.bbstools.client.cinematic.TimeOfDayCommand;
 import com.norraria.bbstools.client.flashback.FlashbackBridgeCommand;
@@ -90,7 +93,11 @@ final class ClientStart
         if (QuickWinKeybinds.DEV_ENV)
         {
             FastPathCommand.register();
+            ReplayFastPathCommand.register();
         }
+
+        Tier2hInstancedDraw.register();
+        BackgroundBaker.register();
 
         BBSPerfHudRenderer.register();
         SkyFreezeCommand.register();
@@ -109,6 +116,7 @@ final class ClientStart
         {
             development = true;
             FastPathCommand.register();
+            ReplayFastPathCommand.register();
             rebuildCommands();
         }
     }

@@ -15,6 +15,7 @@ public class ModelGroup
     public final Transform current = new Transform();
     public final List<ModelGroup> children = new ArrayList<>();
     public final List<ModelCube> cubes = new ArrayList<>();
+    public final List<ModelMesh> meshes = new ArrayList<>();
     /** The group's place in the model's bone list (its row in the bone matrices). */
     public int index;
 

@@ -197,37 +197,31 @@ class SchnellpfadTest
     @Test
     void hautnetzAusKubischemModell()
     {
-        ModelInstance instance = new ModelInstance("figur", figur());
-        SkinnedMeshIR ir = SkinnedMeshCache.getOrBuild(instance);
-
-        assertEquals(8, ir.vertCount);
-        assertEquals(2, ir.boneCount);
-        assertArrayEquals(new float[] {1, 0, 0, 1, 1, 0}, Arrays.copyOf(ir.positions, 6));
-        // The arm's face turns about its pivot (origin): (1, 0) goes to (0, 1), its normal to +Y.
-        assertEquals(0F, ir.positions[12], 1e-5F);
-        assertEquals(1F, ir.positions[13], 1e-5F);
-        assertEquals(1F, ir.normals[13], 1e-5F);
-        assertEquals(0.25F, ir.uvs[2]);
-        assertEquals(1, ir.boneIndices[16]);
-        assertEquals(1F, ir.weights[16]);
-        assertSame(ir, SkinnedMeshCache.getOrBuild(instance));
-        assertNull(SkinnedMeshCache.getOrBuild(new ModelInstance("leer", null)));
-    }
-
-    /** A body with one face and an arm (bone 1) whose face is turned 90 degrees about Z. */
-    private static Model figur()
-    {
         Model model = new Model();
         ModelGroup body = new ModelGroup("body");
         ModelGroup arm = new ModelGroup("arm");
 
+        // The arm (bone 1) has the same face as the body, turned 90 degrees about Z.
         arm.index = 1;
         body.cubes.add(wuerfel(0F));
         arm.cubes.add(wuerfel(90F));
         body.children.add(arm);
         model.topGroups.add(body);
 
-        return model;
+        ModelInstance instance = new ModelInstance("figur", model);
+        SkinnedMeshIR ir = SkinnedMeshCache.getOrBuild(instance);
+
+        assertEquals(8, ir.vertCount);
+        assertEquals(2, ir.boneCount);
+        assertArrayEquals(new float[] {1, 0, 0, 1, 1, 0}, Arrays.copyOf(ir.positions, 6));
+        // About the pivot (origin) (1, 0) turns to (0, 1) and the normal to +Y.
+        assertArrayEquals(new float[] {0, 1, 0}, Arrays.copyOfRange(ir.positions, 12, 15), 1e-5F);
+        assertEquals(1F, ir.normals[13], 1e-5F);
+        assertEquals(0.25F, ir.uvs[2]);
+        assertArrayEquals(new int[] {1, 0, 0, 0}, Arrays.copyOfRange(ir.boneIndices, 16, 20));
+        assertEquals(1F, ir.weights[16]);
+        assertSame(ir, SkinnedMeshCache.getOrBuild(instance));
+        assertNull(SkinnedMeshCache.getOrBuild(new ModelInstance("leer", null)));
     }
 
     private static ModelCube wuerfel(float drehung)
@@ -237,6 +231,7 @@ class SchnellpfadTest
 
         cube.rotate.z = drehung;
         quad.normal.set(1, 0, 0);
+        cube.quads.add(quad);
 
         for (int i = 0; i < 4; i++)
         {
@@ -246,8 +241,6 @@ class SchnellpfadTest
             vertex.uv.set(i / 4F, 0.5F);
             quad.vertices.add(vertex);
         }
-
-        cube.quads.add(quad);
 
         return cube;
     }

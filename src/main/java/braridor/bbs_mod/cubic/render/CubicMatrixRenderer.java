@@ -32,17 +32,19 @@ public class CubicMatrixRenderer implements ICubicRenderer
         }
     }
 
-    /** The group's current transform: moved, then turned (Z, Y, X degrees) and scaled about its pivot (pixels). */
+    /**
+     * The group's current transform: turned (Z, Y, X degrees) and scaled about its pivot (its rest
+     * translation, pixels) and moved by how far the pose moved it from there.
+     */
     @Override
     public void applyGroupTransformations(PoseStack stack, ModelGroup group)
     {
         Vector3f translate = group.current.translate;
-        Vector3f pivot = group.current.pivot;
+        Vector3f pivot = group.initial.translate;
         Vector3f rotate = group.current.rotate;
         Vector3f scale = group.current.scale;
 
         stack.translate(translate.x / 16F, translate.y / 16F, translate.z / 16F);
-        stack.translate(pivot.x / 16F, pivot.y / 16F, pivot.z / 16F);
         stack.mulPose(new Matrix4f().rotateZ(MathUtils.toRad(rotate.z)).rotateY(MathUtils.toRad(rotate.y)).rotateX(MathUtils.toRad(rotate.x)));
         stack.scale(scale.x, scale.y, scale.z);
         stack.translate(-pivot.x / 16F, -pivot.y / 16F, -pivot.z / 16F);

@@ -16,6 +16,7 @@ import com.norraria.bbstools.client.bbs.fastpath.AnimationBakeCache;
 import com.norraria.bbstools.client.bbs.fastpath.BackgroundBaker;
 import com.norraria.bbstools.client.bbs.fastpath.CrowdRouter;
 import com.norraria.bbstools.client.bbs.fastpath.FastPathBatch;
+import com.norraria.bbstools.client.bbs.fastpath.Tier2hInstancedDraw;
 import com.norraria.bbstools.client.bbs.mesh.SkinnedMeshCache;
 import com.norraria.bbstools.client.bbs.mesh.SkinnedMeshIR;
 import com.norraria.bbstools.perf.BBSPerfConfig;
@@ -67,6 +68,8 @@ class SchnellpfadTest
         BackgroundBaker.setActive(null);
         BackgroundBaker.reset();
         FastPathBatch.resetCounters();
+        // The empty batch empties the deferred snapshot the flush left.
+        Tier2hInstancedDraw.captureForDeferred();
         SkinnedMeshCache.clear();
         AnimationBakeCache.clear();
     }

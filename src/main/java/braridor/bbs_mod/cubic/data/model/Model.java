@@ -55,6 +55,7 @@ public class Model implements IModel
         }
     }
 
+    /** The pose moves, turns and scales each named group on top of its rest transform. */
     @Override
     public void applyPose(Pose pose)
     {
@@ -64,7 +65,9 @@ public class Model implements IModel
 
             if (transform != null)
             {
-                group.current.copy(transform);
+                group.current.translate.set(group.initial.translate).add(transform.translate);
+                group.current.rotate.set(group.initial.rotate).add(transform.rotate);
+                group.current.scale.set(group.initial.scale).mul(transform.scale);
             }
         }
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.norraria.bbstools.client.bbs.fastpath.BackgroundBaker;
+import com.norraria.bbstools.client.bbs.fastpath.CacheBarRenderer;
 import com.norraria.bbstools.client.bbs.fastpath.Tier2hInstancedDraw;
 import com.norraria.bbstools.client.blockanim.BlockAnimationCommands;
 import com.norraria.bbstools.client.cinematic.FastPathCommand;
@@ -97,6 +98,7 @@ final class ClientStart
         }
 
         Tier2hInstancedDraw.register();
+        CacheBarRenderer.register();
         BackgroundBaker.register();
 
         BBSPerfHudRenderer.register();

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import braridor.bbs_mod.audio.SoundManager;
 import braridor.bbs_mod.camera.controller.CameraController;
-import braridor.bbs_mod.client.ExportFrameCallbacks;
+import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
 import braridor.bbs_mod.film.Films;
@@ -96,13 +96,13 @@ public class BBSModClient implements ClientModInitializer
         return videoRecorder;
     }
 
-    /** The films playing in the world and the recording of the player. */
-    /** Whether a video export waits for the next export frame before it starts recording. */
+    /** A video export about to start: the video size is applied, the recorder not yet running. */
     public static boolean isVideoExportDelayPending()
     {
-        return ExportFrameCallbacks.hasPending();
+        return BBSRendering.isCustomSize() && !videoRecorder.isRecording();
     }
 
+    /** The films playing in the world and the recording of the player. */
     public static Films getFilms()
     {
         return films;

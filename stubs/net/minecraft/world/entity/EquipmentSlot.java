@@ -3,5 +3,6 @@ package net.minecraft.world.entity;
 
 public enum EquipmentSlot
 {
-    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE
+    MAINHAND,
+    OFFHAND
 }

@@ -28,7 +28,6 @@ public abstract class LivingEntity extends Entity
 
     private float health;
     private ItemStack mainHand = ItemStack.EMPTY;
-    private final java.util.Map<EquipmentSlot, ItemStack> armour = new java.util.EnumMap<>(EquipmentSlot.class);
     private ItemStack offHand = ItemStack.EMPTY;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level)
@@ -176,28 +175,6 @@ public abstract class LivingEntity extends Entity
     public ItemStack getItemInHand(InteractionHand hand)
     {
         return hand == InteractionHand.MAIN_HAND ? this.mainHand : this.offHand;
-    }
-
-    public ItemStack getItemBySlot(EquipmentSlot slot)
-    {
-        if (slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND)
-        {
-            return this.getItemInHand(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
-        }
-
-        return this.armour.getOrDefault(slot, ItemStack.EMPTY);
-    }
-
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack)
-    {
-        if (slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND)
-        {
-            this.setItemInHand(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, stack);
-        }
-        else
-        {
-            this.armour.put(slot, stack);
-        }
     }
 
     public ItemStack getMainHandItem()

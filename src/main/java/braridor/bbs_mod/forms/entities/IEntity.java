@@ -45,6 +45,5 @@ public interface IEntity
     /** Advances the entity by one tick. */
     void update();
 
-    /** What the entity holds or wears in the slot (empty when nothing). */
     ItemStack getEquipmentStack(EquipmentSlot slot);
 }

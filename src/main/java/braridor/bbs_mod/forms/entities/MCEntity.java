@@ -124,6 +124,11 @@ public class MCEntity implements IEntity
     @Override
     public ItemStack getEquipmentStack(EquipmentSlot slot)
     {
-        return this.mcEntity instanceof LivingEntity living ? living.getItemBySlot(slot) : ItemStack.EMPTY;
+        if (this.mcEntity instanceof LivingEntity living)
+        {
+            return slot == EquipmentSlot.MAINHAND ? living.getMainHandItem() : living.getOffhandItem();
+        }
+
+        return ItemStack.EMPTY;
     }
 }

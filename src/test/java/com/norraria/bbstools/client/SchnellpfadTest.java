@@ -44,7 +44,7 @@ import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -168,7 +168,7 @@ class SchnellpfadTest
 
         Zombie zombie = new Zombie(new ClientLevel(Level.OVERWORLD, null));
 
-        zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(new Item(), 1));
+        zombie.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(new Item(), 1));
         assertEquals(CrowdRouter.Reason.HAS_ACTIVE_ITEMS, CrowdRouter.classify(form, arm, kontext(new MCEntity(zombie), 0)));
 
         // The selected replay is edited live, so it stays out of the batch.

@@ -56,6 +56,9 @@ public interface IEntity
 
     void setAge(int age);
 
+    /** Advances the entity by one tick. */
+    void update();
+
     /** The box that picks the entity: its form's own hitbox, or else the entity's. */
     AABB getPickingHitbox();
 

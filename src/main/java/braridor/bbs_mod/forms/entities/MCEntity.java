@@ -154,6 +154,12 @@ public class MCEntity implements IEntity
     }
 
     @Override
+    public void update()
+    {
+        this.mcEntity.tick();
+    }
+
+    @Override
     public AABB getPickingHitbox()
     {
         Form form = this.getForm();

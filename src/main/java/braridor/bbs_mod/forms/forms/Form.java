@@ -2,10 +2,12 @@ package braridor.bbs_mod.forms.forms;
 
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.forms.forms.utils.Anchor;
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.utils.BodyParts;
 import braridor.bbs_mod.forms.forms.utils.ValueAnchor;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.settings.values.core.ValueString;
 import braridor.bbs_mod.settings.values.core.ValueTransform;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.settings.values.numeric.ValueFloat;
@@ -17,6 +19,8 @@ import braridor.bbs_mod.utils.pose.Transform;
 public abstract class Form extends ValueGroup
 {
     public final ValueBoolean visible = new ValueBoolean("visible", true);
+    /** The name the user gave the form (empty: none). */
+    public final ValueString name = new ValueString("name", "");
     public final ValueFloat lighting = new ValueFloat("lighting", 1F, 0F, 1F);
     public final ValueTransform transform = new ValueTransform("transform", new Transform());
 
@@ -37,6 +41,7 @@ public abstract class Form extends ValueGroup
         super("");
 
         this.add(this.visible);
+        this.add(this.name);
         this.add(this.lighting);
         this.add(this.transform);
         this.add(this.hitbox);
@@ -46,6 +51,10 @@ public abstract class Form extends ValueGroup
         this.add(this.parts);
         this.add(this.anchor);
     }
+
+    /** Advances the form's own per-tick state with the entity that wears it; a plain form keeps none. */
+    public void update(IEntity entity)
+    {}
 
     /**
      * Der Schluessel, unter dem die Art dieser Form registriert ist (z. B. <code>bbs:model</code>).

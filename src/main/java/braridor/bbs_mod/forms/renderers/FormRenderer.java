@@ -31,6 +31,12 @@ public abstract class FormRenderer<T extends Form>
 
     /** Draws the form in the level; a form without anything to draw there (e.g. a light) does nothing. */
     public void render(FormRenderingContext context)
+    {
+        this.render3D(context);
+    }
+
+    /** The form's own drawing in the level. */
+    protected void render3D(FormRenderingContext context)
     {}
 
     /** The matrices of the form's bones as the entity wears it at that part of the tick; a form without bones has none. */

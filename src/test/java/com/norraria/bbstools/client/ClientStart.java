@@ -7,12 +7,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.norraria.bbstools.client.bbs.fastpath.BackgroundBaker;
+import com.norraria.bbstools.client.bbs.fastpath.CacheBarRenderer;
+import com.norraria.bbstools.client.bbs.fastpath.Tier2hInstancedDraw;
 import com.norraria.bbstools.client.blockanim.BlockAnimationCommands;
 import com.norraria.bbstools.client.blockanim.BlockAnimationRenderer;
 import com.norraria.bbstools.client.blockspawn.BlockSpawnAnimCommand;
 import com.norraria.bbstools.client.blockspawn.BlockSpawnAnimEffect;
 import com.norraria.bbstools.client.cinematic.FastPathCommand;
 import com.norraria.bbstools.client.clip.BlockAnimationClientClip;
+import com.norraria.bbstools.client.cinematic.ReplayFastPathCommand;
 import com.norraria.bbstools.client.cinematic.SkyFreezeCommand;
 import com.norraria.bbstools.client.cinematic.TimeOfDayCommand;
 import com.norraria.bbstools.client.flashback.FlashbackBridgeCommand;
@@ -99,7 +103,12 @@ final class ClientStart
         if (QuickWinKeybinds.DEV_ENV)
         {
             FastPathCommand.register();
+            ReplayFastPathCommand.register();
         }
+
+        Tier2hInstancedDraw.register();
+        CacheBarRenderer.register();
+        BackgroundBaker.register();
 
         BBSPerfHudRenderer.register();
         SkyFreezeCommand.register();
@@ -122,6 +131,7 @@ final class ClientStart
         {
             development = true;
             FastPathCommand.register();
+            ReplayFastPathCommand.register();
             rebuildCommands();
         }
     }

@@ -1,5 +1,8 @@
 package braridor.bbs_mod.cubic.data.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.joml.Vector3f;
 
 /**
@@ -13,4 +16,6 @@ public class ModelCube
     public final Vector3f pivot = new Vector3f();
     public final Vector3f rotate = new Vector3f();
     public float inflate;
+    /** The box's faces, corners in blocks. */
+    public final List<ModelQuad> quads = new ArrayList<>();
 }

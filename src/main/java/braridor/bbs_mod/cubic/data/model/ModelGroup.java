@@ -16,6 +16,8 @@ public class ModelGroup
     public final List<ModelGroup> children = new ArrayList<>();
     public final List<ModelCube> cubes = new ArrayList<>();
     public final List<ModelMesh> meshes = new ArrayList<>();
+    /** The group's place in the model's bone list (its row in the bone matrices). */
+    public int index;
 
     public ModelGroup(String id)
     {

@@ -17,6 +17,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
@@ -42,6 +44,8 @@ public class Minecraft
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = new ResourceManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final AtlasManager atlasManager = new AtlasManager();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
     private long lastTickNs;
@@ -88,6 +92,16 @@ public class Minecraft
     public TextureManager getTextureManager()
     {
         return this.textureManager;
+    }
+
+    public ModelManager getModelManager()
+    {
+        return this.modelManager;
+    }
+
+    public AtlasManager getAtlasManager()
+    {
+        return this.atlasManager;
     }
 
     public ResourceManager getResourceManager()

@@ -9,6 +9,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
@@ -21,6 +22,8 @@ public class GameRenderer
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final GameRenderState gameRenderState = new GameRenderState();
     private RenderTarget mainRenderTarget;
 
     public GameRenderer(Minecraft minecraft)
@@ -91,6 +94,16 @@ public class GameRenderer
     public Camera mainCamera()
     {
         return this.mainCamera;
+    }
+
+    public RenderBuffers renderBuffers()
+    {
+        return this.renderBuffers;
+    }
+
+    public GameRenderState gameRenderState()
+    {
+        return this.gameRenderState;
     }
 
     public FeatureRenderDispatcher featureRenderDispatcher()

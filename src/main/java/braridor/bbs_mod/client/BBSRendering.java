@@ -4,6 +4,8 @@ import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
+import net.irisshaders.iris.api.v0.IrisApi;
+
 import org.joml.Matrix4f;
 
 /**
@@ -26,6 +28,12 @@ public class BBSRendering
     public static Integer getChromaSkyColorArgb()
     {
         return null;
+    }
+
+    /** Whether the shader mod is drawing its shadow map right now. */
+    public static boolean isIrisShadowPass()
+    {
+        return IrisApi.getInstance().isRenderingShadowPass();
     }
 
     /** Whether the world pass is being drawn right now (as opposed to the UI). */

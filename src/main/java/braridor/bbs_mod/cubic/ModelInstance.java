@@ -1,5 +1,7 @@
 package braridor.bbs_mod.cubic;
 
+import braridor.bbs_mod.cubic.model.ModelConfig;
+
 import org.joml.Vector3f;
 
 /**
@@ -10,6 +12,7 @@ public class ModelInstance
 {
     public final String id;
     public final IModel model;
+    public final ModelConfig config = new ModelConfig();
     /** The model's own scale, under the form's. */
     public final Vector3f scale = new Vector3f(1F, 1F, 1F);
 

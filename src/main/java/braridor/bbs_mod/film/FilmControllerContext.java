@@ -6,6 +6,7 @@ import io.netty.util.collection.IntObjectMap;
 
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
+import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -31,6 +32,8 @@ public class FilmControllerContext
     public float transition;
     /** Whether the entity is drawn relative to the camera (at the camera) instead of at its place. */
     public boolean relative;
+    /** The picking pass the entity is drawn into, or null for a plain drawing. */
+    public StencilMap stencilMap;
 
     public FilmControllerContext setup(IntObjectMap<IEntity> entities, IEntity entity, Replay replay, CameraRenderState camera, PoseStack stack, SubmitNodeCollector consumers, float transition)
     {
@@ -42,6 +45,7 @@ public class FilmControllerContext
         this.consumers = consumers;
         this.transition = transition;
         this.relative = false;
+        this.stencilMap = null;
 
         return this;
     }
@@ -49,6 +53,13 @@ public class FilmControllerContext
     public FilmControllerContext transition(float transition)
     {
         this.transition = transition;
+
+        return this;
+    }
+
+    public FilmControllerContext stencil(StencilMap stencilMap)
+    {
+        this.stencilMap = stencilMap;
 
         return this;
     }

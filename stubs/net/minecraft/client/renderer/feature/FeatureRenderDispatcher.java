@@ -5,10 +5,21 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.ModelManager;
 
 public class FeatureRenderDispatcher implements AutoCloseable
 {
+    public FeatureRenderDispatcher()
+    {}
+
+    public FeatureRenderDispatcher(RenderBuffers buffers, ModelManager models, AtlasManager atlases, Font font, GameRenderState state)
+    {}
+
     /** Has every custom geometry submission write its vertices, then forgets the submissions. */
     public void renderAllFeatures(SubmitNodeStorage storage)
     {

@@ -89,6 +89,12 @@ public class Area implements IResizer
         this.h = h;
     }
 
+    public void setSize(int w, int h)
+    {
+        this.w = w;
+        this.h = h;
+    }
+
     public void copy(Area area)
     {
         this.set(area.x, area.y, area.w, area.h);

@@ -1,11 +1,21 @@
 package braridor.bbs_mod.ui.film.replays;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
+import braridor.bbs_mod.bobj.BOBJBone;
 import braridor.bbs_mod.camera.clips.ClipFactoryData;
+import braridor.bbs_mod.cubic.ModelInstance;
+import braridor.bbs_mod.cubic.data.model.ModelGroup;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.Form;
+import braridor.bbs_mod.forms.forms.ModelForm;
+import braridor.bbs_mod.forms.renderers.ModelFormRenderer;
+import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.ui.film.UIClipsPanel;
@@ -17,6 +27,7 @@ import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframeEditor;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
 import braridor.bbs_mod.ui.utils.Area;
+import braridor.bbs_mod.ui.utils.icons.Icons;
 import braridor.bbs_mod.utils.Pair;
 import braridor.bbs_mod.utils.clips.Clip;
 import braridor.bbs_mod.utils.clips.Clips;
@@ -125,6 +136,84 @@ public class UIReplaysEditor extends UIElement
                 return;
             }
         }
+    }
+
+    /** Offers the bone and the bones joined to it (its parent and its children) in a menu; the chosen one goes to the callback. */
+    public static void offerAdjacent(UIContext context, Form form, String bone, Consumer<String> callback)
+    {
+        Map<String, String> parents = parents(form);
+        List<String> bones = new ArrayList<>();
+
+        bones.add(bone);
+
+        if (!parents.getOrDefault(bone, "").isEmpty())
+        {
+            bones.add(parents.get(bone));
+        }
+
+        parents.forEach((child, parent) ->
+        {
+            if (parent.equals(bone))
+            {
+                bones.add(child);
+            }
+        });
+
+        offer(context, bones, callback);
+    }
+
+    /** Offers the bone and its parents up to the root in a menu; the chosen one goes to the callback. */
+    public static void offerHierarchy(UIContext context, Form form, String bone, Consumer<String> callback)
+    {
+        Map<String, String> parents = parents(form);
+        List<String> bones = new ArrayList<>();
+
+        for (String b = bone; b != null && !b.isEmpty() && !bones.contains(b); b = parents.get(b))
+        {
+            bones.add(b);
+        }
+
+        offer(context, bones.isEmpty() ? List.of(bone) : bones, callback);
+    }
+
+    private static void offer(UIContext context, List<String> bones, Consumer<String> callback)
+    {
+        context.replaceContextMenu((menu) ->
+        {
+            for (String bone : bones)
+            {
+                menu.action(Icons.LIMB, IKey.raw(bone), () -> callback.accept(bone));
+            }
+        });
+    }
+
+    /** Each bone (or cubic group) of the form's model with its parent's name ("" at the root). */
+    private static Map<String, String> parents(Form form)
+    {
+        Map<String, String> parents = new HashMap<>();
+        ModelInstance model = form instanceof ModelForm modelForm ? ModelFormRenderer.getModel(modelForm) : null;
+
+        if (model == null)
+        {
+            return parents;
+        }
+
+        for (BOBJBone bone : model.model.getAllBOBJBones())
+        {
+            parents.put(bone.name, bone.parent == null ? "" : bone.parent);
+        }
+
+        for (ModelGroup group : model.model.getAllGroups())
+        {
+            parents.putIfAbsent(group.id, "");
+
+            for (ModelGroup child : group.children)
+            {
+                parents.put(child.id, group.id);
+            }
+        }
+
+        return parents;
     }
 
     /** Moves the picked replay to the point: x, y and z keyframes at the playhead. */

@@ -27,6 +27,7 @@ import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -77,6 +78,11 @@ final class ClientStart
             /* not in the build yet */
         }
 
+        ClientTickEvents.END_CLIENT_TICK.register((client) ->
+        {
+            com.norraria.bbstools.client.campreview.UICameraPreviewOverlay.tickAlle();
+            com.norraria.bbstools.client.campreview.UIClipPreviewLayer.tickAlle();
+        });
         BBSToolsTransparency.register();
         FlashbackBridgeCommand.register();
         KeybindOverrides.loadFromDisk();
@@ -99,6 +105,8 @@ final class ClientStart
         EditorShortcuts.register();
         RippleDeleteCommand.register();
         BlockAnimationCommands.register();
+        com.norraria.bbstools.client.campreview.CameraPreviewRegistry.register();
+        com.norraria.bbstools.client.campreview.ActiveCameraClipRegistry.register();
         rebuildCommands();
     }
 

@@ -26,6 +26,8 @@ import braridor.bbs_mod.network.ClientNetwork;
 import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.framework.UIScreen;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturRenderer;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturSammelRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauGitterRenderer;
 import braridor.bbs_mod.utils.VideoRecorder;
 
@@ -237,6 +239,8 @@ public class BBSModClient implements ClientModInitializer
         ClientTickEvents.END_CLIENT_TICK.register(BBSModClient::endClientTick);
         ClientNetwork.setup();
         SpecialGuiElementRegistry.register((context) -> new VorschauGitterRenderer());
+        SpecialGuiElementRegistry.register((context) -> new MiniaturRenderer());
+        SpecialGuiElementRegistry.register((context) -> new MiniaturSammelRenderer());
         /* After every client entrypoint, so add-ons registered on the event bus hear it */
         ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
     }

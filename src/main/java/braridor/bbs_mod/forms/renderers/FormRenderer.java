@@ -40,4 +40,10 @@ public abstract class FormRenderer<T extends Form>
     /** Draws the form's icon into the rectangle of a UI list or slot. */
     protected void renderInUI(UIContext context, int x1, int y1, int x2, int y2)
     {}
+
+    /** Draws the form's icon into a queued thumbnail's target, in the rectangle it was queued with. */
+    public void zeichneMiniatur(UIContext context, int x1, int y1, int x2, int y2)
+    {
+        this.renderInUI(context, x1, y1, x2, y2);
+    }
 }

@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import com.norraria.bbstools.client.campreview.AltCamModeOverrides;
+import com.norraria.bbstools.client.campreview.BoneHoverPickService;
 import com.norraria.bbstools.client.campreview.UIClipCameraPreview;
 import com.norraria.bbstools.client.campreview.UIClipPreviewLayer;
 import com.norraria.bbstools.clip.BBSToolsAddCameraClip;
@@ -49,6 +50,7 @@ class CameraPreviewTilesTest
     @AfterEach
     void unmounted()
     {
+        this.tiles().forEach((tile) -> BoneHoverPickService.releaseClip(tile.clipId));
         this.layer.removeFromParent();
         AltCamModeOverrides.FREE_POSES.clear();
     }

@@ -105,9 +105,9 @@ final class ClientStart
         EditorShortcuts.register();
         RippleDeleteCommand.register();
         BlockAnimationCommands.register();
+        rebuildCommands();
         com.norraria.bbstools.client.campreview.CameraPreviewRegistry.register();
         com.norraria.bbstools.client.campreview.ActiveCameraClipRegistry.register();
-        rebuildCommands();
     }
 
     /** Adds what the start registers under -Dfabric.development=true (the tests run without it). */

@@ -43,9 +43,9 @@ public class Minecraft
     private final Window window;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final TextureManager textureManager = new TextureManager();
+    private final AtlasManager atlasManager = new AtlasManager();
     private final ResourceManager resourceManager = new ResourceManager();
     private final ModelManager modelManager = new ModelManager();
-    private final AtlasManager atlasManager = new AtlasManager();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
     private long lastTickNs;
@@ -94,11 +94,6 @@ public class Minecraft
         return this.textureManager;
     }
 
-    public ModelManager getModelManager()
-    {
-        return this.modelManager;
-    }
-
     public AtlasManager getAtlasManager()
     {
         return this.atlasManager;
@@ -107,6 +102,11 @@ public class Minecraft
     public ResourceManager getResourceManager()
     {
         return this.resourceManager;
+    }
+
+    public ModelManager getModelManager()
+    {
+        return this.modelManager;
     }
 
     /** Frames drawn in the last full second (the stand-in draws one frame per tick). */

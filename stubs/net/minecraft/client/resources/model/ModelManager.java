@@ -1,4 +1,4 @@
-// Stand-in for the game's loaded block and item models (host; not rebuilt).
+// Stand-in for the game's baked model manager (host; not rebuilt).
 package net.minecraft.client.resources.model;
 
 public class ModelManager

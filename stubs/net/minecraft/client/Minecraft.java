@@ -18,6 +18,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -43,6 +44,7 @@ public class Minecraft
     private final Window window;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final TextureManager textureManager = new TextureManager();
+    private final AtlasManager atlasManager = new AtlasManager();
     private final ResourceManager resourceManager = new ResourceManager();
     private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
@@ -92,6 +94,11 @@ public class Minecraft
     public TextureManager getTextureManager()
     {
         return this.textureManager;
+    }
+
+    public AtlasManager getAtlasManager()
+    {
+        return this.atlasManager;
     }
 
     public ResourceManager getResourceManager()

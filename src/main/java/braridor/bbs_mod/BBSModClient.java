@@ -28,6 +28,8 @@ import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIScreen;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturRenderer;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturSammelRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauGitterRenderer;
 import braridor.bbs_mod.utils.VideoRecorder;
 
@@ -256,6 +258,8 @@ public class BBSModClient implements ClientModInitializer
         LevelRenderEvents.COLLECT_SUBMITS.register(BBSModClient::renderFilms);
         ClientNetwork.setup();
         SpecialGuiElementRegistry.register((context) -> new VorschauGitterRenderer());
+        SpecialGuiElementRegistry.register((context) -> new MiniaturRenderer());
+        SpecialGuiElementRegistry.register((context) -> new MiniaturSammelRenderer());
         /* After every client entrypoint, so add-ons registered on the event bus hear it */
         ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
     }

@@ -39,9 +39,9 @@ public class ModelInstance
 {
     public final String id;
     public final IModel model;
+    public final ModelConfig config = new ModelConfig();
     /** The model's own scale, under the form's. */
     public final Vector3f scale = new Vector3f(1F, 1F, 1F);
-    public final ModelConfig config = new ModelConfig();
     /** The model's own texture; null without one. */
     public Link texture;
 

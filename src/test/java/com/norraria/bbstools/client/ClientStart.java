@@ -40,6 +40,7 @@ import braridor.bbs_mod.ui.utils.icons.Icons;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -90,6 +91,11 @@ final class ClientStart
             /* not in the build yet */
         }
 
+        ClientTickEvents.END_CLIENT_TICK.register((client) ->
+        {
+            com.norraria.bbstools.client.campreview.UICameraPreviewOverlay.tickAlle();
+            com.norraria.bbstools.client.campreview.UIClipPreviewLayer.tickAlle();
+        });
         BBSToolsTransparency.register();
         FlashbackBridgeCommand.register();
         KeybindOverrides.loadFromDisk();
@@ -122,6 +128,8 @@ final class ClientStart
         BlockSpawnAnimCommand.register();
         BBSMod.getFactoryActionClips().register(Link.bbs("block_animation"), BlockAnimationClientClip.class, new ClipFactoryData(Icons.BLOCK, 0xffaa22));
         rebuildCommands();
+        com.norraria.bbstools.client.campreview.CameraPreviewRegistry.register();
+        com.norraria.bbstools.client.campreview.ActiveCameraClipRegistry.register();
     }
 
     /** Adds what the start registers under -Dfabric.development=true (the tests run without it). */

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import braridor.bbs_mod.actions.types.ActionClip;
+import braridor.bbs_mod.film.Film;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -21,6 +22,19 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ActionManager
 {
     private final Map<ServerPlayer, ActionRecorder> recorders = new HashMap<>();
+    /** The films played on the server, one player each. */
+    private final List<ActionPlayer> players = new ArrayList<>();
+
+    /** Plays the film from that tick, in place of its earlier playing. */
+    public ActionPlayer play(Film film, int tick)
+    {
+        ActionPlayer player = new ActionPlayer(film, tick);
+
+        this.players.removeIf((other) -> other.film == film);
+        this.players.add(player);
+
+        return player;
+    }
 
     /** Starts recording the player's actions, stamped from that film tick on. */
     public ActionRecorder startRecording(ServerPlayer player, int tick)

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.actions.ActionState;
 import braridor.bbs_mod.client.BBSRendering;
@@ -461,6 +462,11 @@ public class UIFilmPanel extends UIDashboardPanel
     public void notifyServer(ActionState state)
     {
         this.actionState = state;
+
+        if (state == ActionState.RESTART && this.data != null)
+        {
+            BBSMod.getActions().play(this.data, this.cursor);
+        }
     }
 
     /** The viewport's camera. */

@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.norraria.bbstools.client.editorcam.EditorCamHandler;
 import com.norraria.bbstools.client.blockanim.BlockAnimation;
 import com.norraria.bbstools.client.keybinds.KeybindOverrides;
 import com.norraria.bbstools.client.keybinds.UIKeybindEditor;
@@ -305,6 +306,11 @@ class BBSToolsClientTest
     {
         inWorld();
         assertTrue(Main.input("key F8").contains("[BBSTools] Shader reload failed — see log"));
+
+        /* F8 also cycles the editor camera; Shift+F8 goes back to the player's view */
+        Main.input("tick 1");
+        Main.input("key shift+F8");
+        assertFalse(EditorCamHandler.isActive());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.norraria.bbstools.client.hitbox.UIDamageHitboxClip;
 import com.norraria.bbstools.fracture.PhysicsBlockDestructionActionClip;
 import com.norraria.bbstools.hitbox.FilmHitboxBridge;
 
@@ -158,7 +157,6 @@ class FracturePhysicsTest
     {
         Bedienung.dashboard();
         Minecraft.getInstance().gui.setScreen(null);
-        GravityGunHandler.register();
         Main.input("/tp 90.5 64 90.5");
 
         BonePhysicsBody body = new BonePhysicsBody(new MCEntity(Minecraft.getInstance().player), 3, "arm", 0, 0);
@@ -175,14 +173,14 @@ class FracturePhysicsTest
 
         Main.input("tick 0");
         assertFalse(GravityGunHandler.isHolding());
-        assertEquals(2.5F, body.linearVelocity.z, 1e-5);
+        /* Thrown at 2.5 blocks a tick, then damped by the tick's physics step */
+        assertEquals(2.5F * 0.99F, body.linearVelocity.z, 1e-5);
     }
 
     @Test
     void wireframeDrawsTheEditedClip()
     {
         Bedienung.dashboard();
-        BlockDestructionWireframe.register();
         PhysicsBlockDestructionActionClip clip = new PhysicsBlockDestructionActionClip();
         clip.directionX.set(1F);
         clip.upwardForce.set(2F);
@@ -200,7 +198,6 @@ class FracturePhysicsTest
     void hitboxWireframeOutlinesTheFilmsLastBoxesWhileShown()
     {
         Main.boot();
-        UIDamageHitboxClip.registerWireframe();
         Main.input("/hitbox show");
         FilmHitboxBridge.activeBoxes.add(new double[] {0.5, 64, 0.5, 0.5, 1, 0.5, 0});
         Main.input("tick 0");

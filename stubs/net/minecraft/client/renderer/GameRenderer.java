@@ -4,6 +4,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -14,6 +17,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
@@ -27,6 +31,8 @@ public class GameRenderer
     private final Camera mainCamera = new Camera();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private RenderTarget mainRenderTarget;
+    private final OverlayTexture overlayTexture = new OverlayTexture();
+    private GpuTextureView lightmap;
 
     public GameRenderer(Minecraft minecraft)
     {
@@ -145,5 +151,21 @@ public class GameRenderer
     public FeatureRenderDispatcher featureRenderDispatcher()
     {
         return this.featureRenderDispatcher;
+    }
+
+    public OverlayTexture overlayTexture()
+    {
+        return this.overlayTexture;
+    }
+
+    /** The 16x16 light map texture, made on first use. */
+    public GpuTextureView lightmap()
+    {
+        if (this.lightmap == null)
+        {
+            this.lightmap = RenderSystem.getDevice().createTextureView(RenderSystem.getDevice().createTexture(() -> "lightmap", GpuTexture.USAGE_TEXTURE_BINDING, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1));
+        }
+
+        return this.lightmap;
     }
 }

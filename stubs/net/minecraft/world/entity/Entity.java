@@ -27,7 +27,7 @@ public abstract class Entity
     protected static final double DRAG = 0.98;
 
     private final EntityType<?> type;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private Level level;
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
@@ -74,6 +74,11 @@ public abstract class Entity
     public int getId()
     {
         return this.id;
+    }
+
+    public void setId(int id)
+    {
+        this.id = id;
     }
 
     public UUID getUUID()

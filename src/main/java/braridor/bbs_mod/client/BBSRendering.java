@@ -4,6 +4,9 @@ import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.api.v0.IrisApi;
+
 import org.joml.Matrix4f;
 
 /**
@@ -97,5 +100,17 @@ public class BBSRendering
     public static void scheduleAfterNextExportFrame(Runnable action)
     {
         ExportFrameCallbacks.schedule(action);
+    }
+
+    /** Whether the shader mod is loaded and draws with a shader pack. */
+    public static boolean isIrisShadersEnabled()
+    {
+        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isShaderPackInUse();
+    }
+
+    /** Whether the shader mod is drawing its shadow pass right now. */
+    public static boolean isIrisShadowPass()
+    {
+        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isRenderingShadowPass();
     }
 }

@@ -28,6 +28,9 @@ public abstract class UINumericInput<T extends UINumericInput<T>> extends UIElem
     protected double min = Double.NEGATIVE_INFINITY;
     protected double max = Double.POSITIVE_INFINITY;
     protected boolean integer;
+    protected double increment = 1;
+    /** The change per dragged pixel when fine (Alt), normal and coarse (Shift); null: the increment x0.1, x1, x10. */
+    protected float[] values;
 
     protected UINumericInput(Consumer<Double> callback)
     {
@@ -80,6 +83,22 @@ public abstract class UINumericInput<T extends UINumericInput<T>> extends UIElem
         this.limit(min, max);
 
         return integer ? this.integer() : this.self();
+    }
+
+    /** The change per dragged pixel and per wheel notch. */
+    public T increment(double increment)
+    {
+        this.increment = increment;
+
+        return this.self();
+    }
+
+    /** The change per dragged pixel when fine (Alt), normal and coarse (Shift). */
+    public T values(float fein, float normal, float grob)
+    {
+        this.values = new float[] {fein, normal, grob};
+
+        return this.self();
     }
 
     /** Only whole numbers. */

@@ -17,8 +17,6 @@ import org.lwjgl.glfw.GLFW;
  */
 public class UITrackpad extends UINumericInput<UITrackpad> implements IFocusedUIElement
 {
-    private double increment = 1;
-
     private boolean dragging;
     private boolean moved;
     private int lastX;
@@ -41,12 +39,16 @@ public class UITrackpad extends UINumericInput<UITrackpad> implements IFocusedUI
         this.h(20);
     }
 
-    /** The change per dragged pixel and per wheel notch. */
-    public UITrackpad increment(double increment)
+    private double step()
     {
-        this.increment = increment;
+        if (this.values != null)
+        {
+            int i = KeyCombo.isDown(GLFW.GLFW_KEY_LEFT_SHIFT) ? 2 : KeyCombo.isDown(GLFW.GLFW_KEY_LEFT_ALT) ? 0 : 1;
 
-        return this;
+            return this.values[i] * wheelAmplifier;
+        }
+
+        return this.increment * this.amplifier();
     }
 
     private double amplifier()
@@ -142,7 +144,7 @@ public class UITrackpad extends UINumericInput<UITrackpad> implements IFocusedUI
             return false;
         }
 
-        this.change(this.value + Math.signum(context.mouseWheel) * this.increment * this.amplifier(), Eingabeart.TIPPEN);
+        this.change(this.value + Math.signum(context.mouseWheel) * this.step(), Eingabeart.TIPPEN);
 
         return true;
     }
@@ -211,7 +213,7 @@ public class UITrackpad extends UINumericInput<UITrackpad> implements IFocusedUI
 
             if (this.moved)
             {
-                this.change(this.value + (context.mouseX - this.lastX) * this.increment * this.amplifier(), Eingabeart.ZUG);
+                this.change(this.value + (context.mouseX - this.lastX) * this.step(), Eingabeart.ZUG);
             }
 
             this.lastX = context.mouseX;

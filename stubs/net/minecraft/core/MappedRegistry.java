@@ -63,6 +63,25 @@ public class MappedRegistry<T> implements Registry<T>
     }
 
     @Override
+    public synchronized Set<ResourceKey<T>> registryKeySet()
+    {
+        Set<ResourceKey<T>> keys = new java.util.LinkedHashSet<>();
+
+        for (Identifier id : this.byId.keySet())
+        {
+            keys.add(ResourceKey.create(this.key, id));
+        }
+
+        return Collections.unmodifiableSet(keys);
+    }
+
+    @Override
+    public synchronized T getValue(ResourceKey<T> key)
+    {
+        return this.byId.get(key.identifier());
+    }
+
+    @Override
     public synchronized Iterator<T> iterator()
     {
         return java.util.List.copyOf(this.byId.values()).iterator();

@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.Set;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 public interface Registry<T> extends Iterable<T>
 {
@@ -24,4 +25,10 @@ public interface Registry<T> extends Iterable<T>
     Identifier getKey(T value);
 
     Set<Identifier> keySet();
+
+    /** The keys of all entries, in registration order. */
+    Set<ResourceKey<T>> registryKeySet();
+
+    /** The value under the key, or null. */
+    T getValue(ResourceKey<T> key);
 }

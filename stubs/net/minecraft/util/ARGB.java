@@ -18,4 +18,10 @@ public final class ARGB
 
         return result;
     }
+
+    /** The same colour with red and blue swapped (ABGR). */
+    public static int toABGR(int argb)
+    {
+        return argb & 0xFF00FF00 | (argb & 0xFF) << 16 | argb >> 16 & 0xFF;
+    }
 }

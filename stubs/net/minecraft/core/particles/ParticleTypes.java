@@ -10,6 +10,7 @@ public final class ParticleTypes
     public static final SimpleParticleType DUST_PLUME = register("dust_plume");
     public static final SimpleParticleType CRIT = register("crit");
     public static final SimpleParticleType SMOKE = register("smoke");
+    public static final SimpleParticleType ENTITY_EFFECT = register("entity_effect");
     public static final ParticleType<BlockParticleOption> BLOCK = Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace("block"), new ParticleType<>() {});
 
     private ParticleTypes()

@@ -1,5 +1,7 @@
 package braridor.bbs_mod.audio.wav;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -13,6 +15,14 @@ import braridor.bbs_mod.audio.Wave;
  */
 public class WaveWriter
 {
+    public static void write(File file, Wave wave) throws IOException
+    {
+        try (OutputStream stream = new FileOutputStream(file))
+        {
+            write(stream, wave);
+        }
+    }
+
     public static void write(OutputStream stream, Wave wave) throws IOException
     {
         int blockAlign = wave.numChannels * (wave.bitsPerSample / 8);

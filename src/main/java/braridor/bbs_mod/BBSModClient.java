@@ -19,6 +19,7 @@ import braridor.bbs_mod.cubic.ModelManager;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
 import braridor.bbs_mod.film.BaseFilmController;
+import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.film.Films;
 import braridor.bbs_mod.graphics.texture.TextureManager;
 import braridor.bbs_mod.l10n.L10n;
@@ -85,14 +86,24 @@ public class BBSModClient implements ClientModInitializer
     /** Draws the actors of the films playing in the world and of the film open in the film panel. */
     private static void renderFilms(LevelRenderContext context)
     {
-        for (BaseFilmController controller : films.getControllers())
-        {
-            controller.render(context);
-        }
+        /* Forms go into the frame's submit collector: the collect pass */
+        FilmControllerContext.sammelDurchgang = true;
 
-        if (dashboard != null && dashboard.panels.panel instanceof UIFilmPanel panel)
+        try
         {
-            panel.getController().renderLevel(context);
+            for (BaseFilmController controller : films.getControllers())
+            {
+                controller.render(context);
+            }
+
+            if (dashboard != null && dashboard.panels.panel instanceof UIFilmPanel panel)
+            {
+                panel.getController().renderLevel(context);
+            }
+        }
+        finally
+        {
+            FilmControllerContext.sammelDurchgang = false;
         }
     }
 

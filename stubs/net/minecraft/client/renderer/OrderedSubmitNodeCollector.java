@@ -4,6 +4,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface OrderedSubmitNodeCollector
@@ -13,5 +16,9 @@ public interface OrderedSubmitNodeCollector
 
     /** Queues the outline of a shape; the stand-in draws none. */
     default void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType renderType, int color, float width, boolean seeThrough)
+    {}
+
+    /** Queues a name tag at the position (in the pose's space) facing the camera; the stand-in draws none. */
+    default void submitNameTag(PoseStack pose, Vec3 position, int light, Component text, boolean seeThrough, int background, CameraRenderState camera)
     {}
 }

@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** Keeps custom geometry submissions per order slot until a feature dispatcher draws them. */
@@ -32,6 +35,22 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     public void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType renderType, int color, float width, boolean seeThrough)
     {
         this.order(0).submitShapeOutline(pose, shape, renderType, color, width, seeThrough);
+    }
+
+    @Override
+    public void submitNameTag(PoseStack pose, Vec3 position, int light, Component text, boolean seeThrough, int background, CameraRenderState camera)
+    {
+        this.order(0).submitNameTag(pose, position, light, text, seeThrough, background, camera);
+    }
+
+    /** The name tags of every slot, lowest order first. */
+    public List<NameTag> nameTags()
+    {
+        List<NameTag> all = new ArrayList<>();
+
+        this.collections.values().forEach((collection) -> all.addAll(collection.nameTags));
+
+        return all;
     }
 
     /** The shape outlines of every slot, lowest order first. */
@@ -62,6 +81,9 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     public record CustomGeometry(PoseStack.Pose pose, RenderType renderType, CustomGeometryRenderer renderer)
     {}
 
+    public record NameTag(PoseStack.Pose pose, Vec3 position, Component text)
+    {}
+
     public record ShapeOutline(PoseStack.Pose pose, VoxelShape shape, RenderType renderType, int color)
     {}
 
@@ -69,6 +91,13 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     {
         private final List<CustomGeometry> customGeometry = new ArrayList<>();
         private final List<ShapeOutline> shapeOutlines = new ArrayList<>();
+        private final List<NameTag> nameTags = new ArrayList<>();
+
+        @Override
+        public void submitNameTag(PoseStack pose, Vec3 position, int light, Component text, boolean seeThrough, int background, CameraRenderState camera)
+        {
+            this.nameTags.add(new NameTag(pose.last().copy(), position, text));
+        }
 
         @Override
         public void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer)

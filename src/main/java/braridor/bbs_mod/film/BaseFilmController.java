@@ -21,7 +21,9 @@ import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.utils.Pair;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.minecraft.network.chat.Component;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
@@ -29,6 +31,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3d;
 
 /**
  * Plays a film's replays: one client-side actor per enabled replay (kept by replay index), posed
@@ -224,10 +228,29 @@ public abstract class BaseFilmController
         double z = context.relative ? entity.getZ() : camera.z;
         PoseStack stack = context.stack;
 
+        Matrix4f matrix = getMatrixForRenderWithRotation(entity, x, y, z, context.transition);
+
         stack.pushPose();
-        stack.mulPose(getMatrixForRenderWithRotation(entity, x, y, z, context.transition));
+        stack.mulPose(matrix);
         FormUtilsClient.render(entity.getForm(), new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition));
         stack.popPose();
+
+        if (entity.getForm() != null)
+        {
+            SchattenUndSchild.einreichen(context, entity.getForm(), entity, new Vector3d(entity.getX(), entity.getY(), entity.getZ()), matrix, stack, context.transition, 1F, x, y, z, 0xF000F0, false);
+        }
+    }
+
+    /**
+     * Submits the name tag half a block above the entity's form (its hitbox height), turned to the
+     * camera's orientation, with the game's see-through background.
+     */
+    public static void renderNameTag(IEntity entity, Component text, PoseStack stack, SubmitNodeCollector consumers, int light, Quaternionf orientation)
+    {
+        CameraRenderState camera = new CameraRenderState();
+
+        camera.orientation.set(orientation);
+        consumers.submitNameTag(stack, new Vec3(0D, entity.getForm().hitboxHeight.get() + 0.5D, 0D), light, text, true, 0x40000000, camera);
     }
 
     /** The transform that puts an entity at its place seen from a camera at (cameraX, cameraY, cameraZ), turned by its body yaw. */

@@ -6,6 +6,7 @@ import io.netty.util.collection.IntObjectMap;
 
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
+import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -22,6 +23,9 @@ public class FilmControllerContext
     /** Whether forms are being collected into a submit collector (rather than drawn at once). */
     public static boolean sammelDurchgang;
 
+    /** The shadow radius of a replay with its shadow on: a player's. */
+    public static final float SHADOW_RADIUS = 0.5F;
+
     public IntObjectMap<IEntity> entities;
     public IEntity entity;
     public Replay replay;
@@ -31,6 +35,14 @@ public class FilmControllerContext
     public float transition;
     /** Whether the entity is drawn relative to the camera (at the camera) instead of at its place. */
     public boolean relative;
+    /** Whether only the gizmo is drawn (no shadow or name tag). */
+    public boolean gizmoOnly;
+    /** The picking map while forms are drawn for picking, else null. */
+    public StencilMap map;
+    /** The radius of the replay's shadow; 0 draws none. */
+    public float shadowRadius;
+    /** The replay's name tag shown above its entity; empty shows none. */
+    public String nameTag = "";
 
     public FilmControllerContext setup(IntObjectMap<IEntity> entities, IEntity entity, Replay replay, CameraRenderState camera, PoseStack stack, SubmitNodeCollector consumers, float transition)
     {
@@ -42,6 +54,10 @@ public class FilmControllerContext
         this.consumers = consumers;
         this.transition = transition;
         this.relative = false;
+        this.gizmoOnly = false;
+        this.map = null;
+        this.shadowRadius = replay != null && replay.shadow.get() ? SHADOW_RADIUS : 0F;
+        this.nameTag = replay == null ? "" : replay.nameTag.get();
 
         return this;
     }

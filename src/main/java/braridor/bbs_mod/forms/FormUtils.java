@@ -4,6 +4,7 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.settings.values.base.BaseValue;
 
 /**
  * Speichern, Laden und Kopieren von Formen ueber ihre registrierte Art.
@@ -40,6 +41,22 @@ public class FormUtils
         }
 
         return form;
+    }
+
+    /** The outermost form the form is a body part of (through its parents); the form itself when it is none's. */
+    public static Form getRoot(Form form)
+    {
+        Form root = form;
+
+        for (BaseValue value = form.getParent(); value != null; value = value.getParent())
+        {
+            if (value instanceof Form parent)
+            {
+                root = parent;
+            }
+        }
+
+        return root;
     }
 
     public static Form copy(Form form)

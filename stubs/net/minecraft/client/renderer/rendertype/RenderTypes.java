@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.rendertype;
 
 import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
 
 public final class RenderTypes
 {
@@ -19,5 +20,11 @@ public final class RenderTypes
     public static RenderType translucentMovingBlock()
     {
         return TRANSLUCENT_MOVING_BLOCK;
+    }
+
+    /** The translucent entity layer a round shadow texture is drawn with. */
+    public static RenderType entityShadow(Identifier texture)
+    {
+        return new RenderType("entity_shadow[" + texture + "]", RenderPipelines.ENTITY_TRANSLUCENT_CULL);
     }
 }

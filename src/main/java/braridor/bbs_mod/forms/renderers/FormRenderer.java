@@ -6,6 +6,8 @@ import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.utils.pose.Transform;
 
+import org.joml.Vector3f;
+
 /**
  * Draws one form; each form gets its own renderer (see {@link braridor.bbs_mod.forms.FormUtilsClient}).
  */
@@ -37,6 +39,12 @@ public abstract class FormRenderer<T extends Form>
     public MatrixCache collectMatrices(IEntity entity, float transition)
     {
         return new MatrixCache();
+    }
+
+    /** How far the form's shadow follows its drawn body away from the entity at that part of the tick; null: it stays under the entity. */
+    public Vector3f getShadowDisplacement(IEntity entity, float transition)
+    {
+        return null;
     }
 
     /** Draws the form into the rectangle of a UI list or slot. */

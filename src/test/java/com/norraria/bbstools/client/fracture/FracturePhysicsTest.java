@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
  * What the fracture code simulates itself (shatter wave, bone bodies), the gravity gun, and the
  * wireframes of the edited destruction clip and of the film's hitboxes.
  */
-class FracturePhysicsTest
+public class FracturePhysicsTest
 {
     static Level level()
     {
@@ -215,7 +215,7 @@ class FracturePhysicsTest
     }
 
     /** What the level's draw listeners submit for one frame. */
-    static SubmitNodeStorage frame()
+    public static SubmitNodeStorage frame()
     {
         SubmitNodeStorage storage = new SubmitNodeStorage();
         LevelRenderState state = new LevelRenderState();

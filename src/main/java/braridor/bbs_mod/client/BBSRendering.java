@@ -4,7 +4,6 @@ import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
@@ -29,6 +28,12 @@ public class BBSRendering
     public static Integer getChromaSkyColorArgb()
     {
         return null;
+    }
+
+    /** Whether the shader mod is drawing its shadow map right now. */
+    public static boolean isIrisShadowPass()
+    {
+        return IrisApi.getInstance().isRenderingShadowPass();
     }
 
     /** Whether the world pass is being drawn right now (as opposed to the UI). */
@@ -102,15 +107,9 @@ public class BBSRendering
         ExportFrameCallbacks.schedule(action);
     }
 
-    /** Whether the shader mod is loaded and draws with a shader pack. */
+    /** Whether the shader mod draws with a shader pack. */
     public static boolean isIrisShadersEnabled()
     {
-        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isShaderPackInUse();
-    }
-
-    /** Whether the shader mod is drawing its shadow pass right now. */
-    public static boolean isIrisShadowPass()
-    {
-        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isRenderingShadowPass();
+        return IrisApi.getInstance().isShaderPackInUse();
     }
 }

@@ -26,6 +26,13 @@ public class FilmControllerContext
     /** The shadow radius of a replay with its shadow on: a player's. */
     public static final float SHADOW_RADIUS = 0.5F;
 
+    /** Whether only the gizmo is drawn (no shadow or name tag). */
+    public boolean gizmoOnly;
+    /** The radius of the replay's shadow; 0 draws none. */
+    public float shadowRadius;
+    /** The replay's name tag shown above its entity; empty shows none. */
+    public String nameTag = "";
+
     public IntObjectMap<IEntity> entities;
     public IEntity entity;
     public Replay replay;
@@ -35,14 +42,8 @@ public class FilmControllerContext
     public float transition;
     /** Whether the entity is drawn relative to the camera (at the camera) instead of at its place. */
     public boolean relative;
-    /** Whether only the gizmo is drawn (no shadow or name tag). */
-    public boolean gizmoOnly;
-    /** The picking map while forms are drawn for picking, else null. */
-    public StencilMap map;
-    /** The radius of the replay's shadow; 0 draws none. */
-    public float shadowRadius;
-    /** The replay's name tag shown above its entity; empty shows none. */
-    public String nameTag = "";
+    /** The picking pass the entity is drawn into, or null for a plain drawing. */
+    public StencilMap stencilMap;
 
     public FilmControllerContext setup(IntObjectMap<IEntity> entities, IEntity entity, Replay replay, CameraRenderState camera, PoseStack stack, SubmitNodeCollector consumers, float transition)
     {
@@ -52,12 +53,12 @@ public class FilmControllerContext
         this.camera = camera;
         this.stack = stack;
         this.consumers = consumers;
-        this.transition = transition;
-        this.relative = false;
         this.gizmoOnly = false;
-        this.map = null;
         this.shadowRadius = replay != null && replay.shadow.get() ? SHADOW_RADIUS : 0F;
         this.nameTag = replay == null ? "" : replay.nameTag.get();
+        this.transition = transition;
+        this.relative = false;
+        this.stencilMap = null;
 
         return this;
     }
@@ -65,6 +66,13 @@ public class FilmControllerContext
     public FilmControllerContext transition(float transition)
     {
         this.transition = transition;
+
+        return this;
+    }
+
+    public FilmControllerContext stencil(StencilMap stencilMap)
+    {
+        this.stencilMap = stencilMap;
 
         return this;
     }

@@ -29,7 +29,7 @@ public class SchattenUndSchild
     {
         // Both shadow and name tag are drawn only in the collect pass, and never for a new film,
         // in gizmo-only mode or while a map is set.
-        if (!FilmControllerContext.sammelDurchgang || newFilm || context.gizmoOnly || context.map != null)
+        if (!FilmControllerContext.sammelDurchgang || newFilm || context.gizmoOnly || context.stencilMap != null)
         {
             return;
         }

@@ -1,24 +1,21 @@
-// Stand-in for the shader mod's public API (host; not rebuilt; the mod is absent: no shader pack).
+// Stand-in for the shader mod's public API (host; not rebuilt): no shader pack runs here.
 package net.irisshaders.iris.api.v0;
 
-public final class IrisApi
+public class IrisApi
 {
     private static final IrisApi INSTANCE = new IrisApi();
-
-    private IrisApi()
-    {}
 
     public static IrisApi getInstance()
     {
         return INSTANCE;
     }
 
-    public boolean isShaderPackInUse()
+    public boolean isRenderingShadowPass()
     {
         return false;
     }
 
-    public boolean isRenderingShadowPass()
+    public boolean isShaderPackInUse()
     {
         return false;
     }

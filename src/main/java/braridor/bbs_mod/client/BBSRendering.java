@@ -106,4 +106,10 @@ public class BBSRendering
     {
         ExportFrameCallbacks.schedule(action);
     }
+
+    /** Whether the shader mod draws with a shader pack. */
+    public static boolean isIrisShadersEnabled()
+    {
+        return IrisApi.getInstance().isShaderPackInUse();
+    }
 }

@@ -23,6 +23,16 @@ public class FilmControllerContext
     /** Whether forms are being collected into a submit collector (rather than drawn at once). */
     public static boolean sammelDurchgang;
 
+    /** The shadow radius of a replay with its shadow on: a player's. */
+    public static final float SHADOW_RADIUS = 0.5F;
+
+    /** Whether only the gizmo is drawn (no shadow or name tag). */
+    public boolean gizmoOnly;
+    /** The radius of the replay's shadow; 0 draws none. */
+    public float shadowRadius;
+    /** The replay's name tag shown above its entity; empty shows none. */
+    public String nameTag = "";
+
     public IntObjectMap<IEntity> entities;
     public IEntity entity;
     public Replay replay;
@@ -43,6 +53,9 @@ public class FilmControllerContext
         this.camera = camera;
         this.stack = stack;
         this.consumers = consumers;
+        this.gizmoOnly = false;
+        this.shadowRadius = replay != null && replay.shadow.get() ? SHADOW_RADIUS : 0F;
+        this.nameTag = replay == null ? "" : replay.nameTag.get();
         this.transition = transition;
         this.relative = false;
         this.stencilMap = null;

@@ -14,4 +14,9 @@ public class IrisApi
     {
         return false;
     }
+
+    public boolean isShaderPackInUse()
+    {
+        return false;
+    }
 }

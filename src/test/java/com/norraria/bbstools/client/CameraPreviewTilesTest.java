@@ -20,7 +20,10 @@ import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.utils.Area;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -141,5 +144,24 @@ class CameraPreviewTilesTest
         assertEquals(viewport.ex() - 8, other.area.ex());
         assertEquals(viewport.ey() - 8, other.area.ey());
         assertTrue(other.area.w > moved.area.w);
+    }
+
+    @Test
+    void aClickOnATileBodyPicksThroughTheClipCameraAndPutsTheMainCameraBack()
+    {
+        this.clip().offset.set(new Point(10, 64, 20));
+        Main.input("tick 2");
+
+        UIClipCameraPreview tile = this.tiles().get(0);
+        Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
+        Vec3 position = camera.position();
+        float yaw = camera.yRot();
+
+        Bedienung.klick(tile.area.mx(), tile.area.my());
+
+        assertEquals(position, camera.position());
+        assertEquals(yaw, camera.yRot());
+        assertTrue(BoneHoverPickService.RESULTS.containsKey(tile.clipId));
+        assertTrue(!tile.manuallyPositioned && !tile.freeFlyActive);
     }
 }

@@ -6,6 +6,21 @@ public final class ARGB
     private ARGB()
     {}
 
+    public static int red(int argb)
+    {
+        return argb >>> 16 & 0xFF;
+    }
+
+    public static int green(int argb)
+    {
+        return argb >>> 8 & 0xFF;
+    }
+
+    public static int blue(int argb)
+    {
+        return argb & 0xFF;
+    }
+
     /** Channel by channel product of two colours. */
     public static int multiply(int a, int b)
     {

@@ -28,6 +28,7 @@ import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIScreen;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.GizmoRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturSammelRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauGitterRenderer;
@@ -260,6 +261,7 @@ public class BBSModClient implements ClientModInitializer
         SpecialGuiElementRegistry.register((context) -> new VorschauGitterRenderer());
         SpecialGuiElementRegistry.register((context) -> new MiniaturRenderer());
         SpecialGuiElementRegistry.register((context) -> new MiniaturSammelRenderer());
+        SpecialGuiElementRegistry.register((context) -> new GizmoRenderer());
         /* After every client entrypoint, so add-ons registered on the event bus hear it */
         ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
     }

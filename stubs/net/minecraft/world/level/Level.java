@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -38,12 +39,18 @@ public abstract class Level
     private final Map<Integer, Entity> entitiesById = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private long gameTime;
+    private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, RegistryAccess registryAccess)
     {
         this.dimension = dimension;
         this.clientSide = clientSide;
         this.registryAccess = registryAccess;
+    }
+
+    public EnvironmentAttributeSystem environmentAttributes()
+    {
+        return this.environmentAttributes;
     }
 
     public ResourceKey<Level> dimension()

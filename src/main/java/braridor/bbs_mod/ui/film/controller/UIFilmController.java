@@ -8,16 +8,22 @@ import io.netty.util.collection.IntObjectMap;
 import java.util.List;
 
 import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.cubic.ik.RigCtrl;
 import braridor.bbs_mod.camera.OrbitCamera;
 import braridor.bbs_mod.camera.data.Position;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
+import braridor.bbs_mod.graphics.Projektion;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.film.replays.FilmGizmoDrag;
+import braridor.bbs_mod.ui.film.replays.UIReplaysEditorUtils;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.GizmoZug;
+import braridor.bbs_mod.ui.utils.GizmoDrag;
+import braridor.bbs_mod.ui.utils.GizmoInteraction;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 
@@ -76,9 +82,14 @@ public class UIFilmController extends UIElement
     private boolean recording;
     private boolean orbitAttached;
 
+    /** The gizmo of the picked replay: its handle under the mouse, a click on it drags it. */
+    public final GizmoInteraction gizmo;
+
     public UIFilmController(UIFilmPanel panel)
     {
         this.panel = panel;
+        this.gizmo = new GizmoInteraction(() -> FilmGizmoDrag.frame(panel),
+            () -> UIReplaysEditorUtils.getEditableTransform(panel.replayEditor.keyframeEditor), () -> FilmGizmoDrag.prepare(panel));
 
         UIFilmControllerKeys.register(this);
         FilmGizmoDrag.register(this);
@@ -496,5 +507,23 @@ public class UIFilmController extends UIElement
         ControlMouse.pin(this.panel, context);
 
         super.render(context);
+
+        boolean fullGizmo = this.panel.replayEditor.getReplay() != null && !this.panel.isFlying() && !this.controlling;
+        GizmoDrag frame = fullGizmo ? FilmGizmoDrag.frame(this.panel) : null;
+
+        if (frame != null)
+        {
+            GizmoZug.einreihen(context, Projektion.umgekehrt(frame.projection), GizmoInteraction.ansicht(frame),
+                this.panel.preview.getViewport(), GizmoInteraction.skalierung(frame));
+        }
+
+        ZugHilfe.zeichne(this.gizmo, context, fullGizmo, RigCtrl.aktivFuer(this.getCurrentEntity()), this.panel.replayEditor.keyframeEditor);
+    }
+
+    /** A click on a handle of the picked replay's gizmo drags it. */
+    @Override
+    protected boolean subMouseClicked(UIContext context)
+    {
+        return this.gizmo.mouseClicked(context) || super.subMouseClicked(context);
     }
 }

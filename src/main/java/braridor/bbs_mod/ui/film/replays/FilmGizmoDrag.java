@@ -42,7 +42,7 @@ public final class FilmGizmoDrag
     /** Picks the replay's transform at the playhead and starts the edit; its frame comes from the panel's camera. */
     private static void start(UIFilmPanel panel, TransformOp op)
     {
-        UIReplaysEditorUtils.pickProperty(panel.replayEditor.keyframeEditor, panel, "", "transform", true);
+        prepare(panel);
 
         UIPropTransform transform = UIReplaysEditorUtils.getEditableTransform(panel.replayEditor.keyframeEditor);
 
@@ -50,8 +50,6 @@ public final class FilmGizmoDrag
         {
             return;
         }
-
-        transform.axisPickDragSupplier = () -> drag(panel, transform);
 
         switch (op)
         {
@@ -61,14 +59,37 @@ public final class FilmGizmoDrag
         }
     }
 
-    /** The frame of the panel's camera and viewport, with the gizmo where the transform puts the replay's form. */
+    /** Picks the replay's transform at the playhead (a keyframe is made there when there is none); its edits take their frame from the panel's camera. */
+    public static void prepare(UIFilmPanel panel)
+    {
+        UIReplaysEditorUtils.pickProperty(panel.replayEditor.keyframeEditor, panel, "", "transform", true);
+
+        UIPropTransform transform = UIReplaysEditorUtils.getEditableTransform(panel.replayEditor.keyframeEditor);
+
+        if (transform != null)
+        {
+            transform.axisPickDragSupplier = () -> drag(panel, transform);
+        }
+    }
+
+    /** The frame of the picked replay's gizmo in the panel's viewport, or null when no replay is picked. */
+    public static GizmoDrag frame(UIFilmPanel panel)
+    {
+        return panel.replayEditor.getReplay() == null ? null
+            : drag(panel, UIReplaysEditorUtils.getEditableTransform(panel.replayEditor.keyframeEditor));
+    }
+
+    /** The frame of the panel's camera and viewport, with the gizmo where the transform (if any) puts the replay's form. */
     private static GizmoDrag drag(UIFilmPanel panel, UIPropTransform transform)
     {
         Replay replay = panel.replayEditor.getReplay();
         int tick = panel.getCursor();
         Vector3d origin = new Vector3d(replay.keyframes.x.interpolate(tick), replay.keyframes.y.interpolate(tick), replay.keyframes.z.interpolate(tick));
 
-        origin.add(transform.getTransform().translate.x, transform.getTransform().translate.y, transform.getTransform().translate.z);
+        if (transform != null)
+        {
+            origin.add(transform.getTransform().translate.x, transform.getTransform().translate.y, transform.getTransform().translate.z);
+        }
 
         return new GizmoDrag(origin, panel.getCamera(), panel.preview.getViewport());
     }

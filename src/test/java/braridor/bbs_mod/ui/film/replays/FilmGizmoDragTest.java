@@ -10,6 +10,7 @@ import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.utils.Area;
+import braridor.bbs_mod.ui.utils.Gizmo;
 import braridor.bbs_mod.ui.utils.GizmoDrag;
 import braridor.bbs_mod.utils.keyframes.Keyframe;
 import braridor.bbs_mod.utils.keyframes.KeyframeChannel;
@@ -126,5 +127,27 @@ class FilmGizmoDragTest
         Main.input("type 2.5");
         Main.input("key ENTER");
         assertEquals(new Vector3f(2.5F), this.transformAtCursor().scale);
+    }
+
+    @Test
+    void aClickBesideTheHandlesKeepsTheKeyframesAndAHandleDragMovesAlongItsAxis()
+    {
+        /* The frame's picking pass found no handle under the mouse: the click leaves the replay alone */
+        Bedienung.klick(this.x, this.y);
+        assertEquals(null, this.replay.properties.properties.get("transform"));
+
+        /* The X arrow's drag: only X follows the mouse, letting go keeps the keyframe */
+        FilmGizmoDrag.prepare(this.panel);
+        Gizmo.INSTANCE.start(Gizmo.Handle.MOVE_X, UIReplaysEditorUtils.getEditableTransform(this.panel.replayEditor.keyframeEditor));
+        assertEquals(Gizmo.Handle.MOVE_X, Gizmo.INSTANCE.activeDragHandle());
+        Main.input("move " + (this.x + 40) + " " + (this.y - 20));
+        Main.input("release " + (this.x + 40) + " " + (this.y - 20));
+
+        Vector3f translate = this.transformAtCursor().translate;
+
+        assertTrue(translate.x != 0);
+        assertEquals(0, translate.y);
+        assertEquals(0, translate.z);
+        assertEquals(null, Gizmo.INSTANCE.activeDragHandle());
     }
 }

@@ -211,6 +211,17 @@ public class UIPropTransform extends UIElement
         this.begin(TransformOp.SCALE, drag, endOnRelease);
     }
 
+    /** Starts an edit locked to an axis (two: a plane; none: free), as dragging a gizmo handle does: letting go accepts. */
+    public void enableHandle(TransformOp op, Axis axis, Axis axis2)
+    {
+        this.begin(op, null, true);
+
+        if (this.isEditing())
+        {
+            this.restrict(axis, axis2);
+        }
+    }
+
     /** Starts an edit at the mouse; another operation during an edit starts over from the transform before it. */
     private void begin(TransformOp op, GizmoDrag drag, boolean endOnRelease)
     {

@@ -1,0 +1,31 @@
+package com.norraria.blendertransform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norraria.bbstools.client.blender.MixinBruecke;
+import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Handler bodies that wait on small core members, called as their mixins call them. */
+class KernHandlerTest
+{
+    @AfterEach
+    void zuruecksetzen()
+    {
+        BBSToolsTransparency.PANEL_BG_ALPHA = 1F;
+    }
+
+    @Test
+    void panelHintergrundWirdDurchsichtig()
+    {
+        assertEquals(0xFF202020, MixinBruecke.rufe("FarbFilterLogik", "hintergrundAlpha", 0xFF202020));
+
+        BBSToolsTransparency.PANEL_BG_ALPHA = 0.5F;
+
+        // Dark grey boxes are backgrounds; coloured ones keep their alpha.
+        assertEquals(0x80202020, MixinBruecke.rufe("FarbFilterLogik", "hintergrundAlpha", 0xFF202020));
+        assertEquals(0xFF4D9CFF, MixinBruecke.rufe("FarbFilterLogik", "hintergrundAlpha", 0xFF4D9CFF));
+    }
+}

@@ -16,6 +16,8 @@ public class BBSRendering
     public static final Matrix4f camera = new Matrix4f();
 
     public static boolean renderingWorld;
+    /** Whether this frame is drawn; during a video export a held or dropped frame is not. */
+    public static boolean canRender = true;
     private static boolean customSize;
     private static Framebuffer framebuffer;
 
@@ -24,6 +26,25 @@ public class BBSRendering
      * colour; nothing in this tree animates the chroma colour, so it is always the settings' one.
      */
     public static Integer getChromaSkyColorArgb()
+    {
+        return null;
+    }
+
+    /**
+     * The day time, rain level and brightness a film gives the world, or null for the world's own;
+     * no film in this tree sets them, so it is always the world's own.
+     */
+    public static Long getTimeOfDay()
+    {
+        return null;
+    }
+
+    public static Double getWeather()
+    {
+        return null;
+    }
+
+    public static Double getBrightness()
     {
         return null;
     }

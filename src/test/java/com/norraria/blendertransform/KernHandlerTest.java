@@ -1,9 +1,14 @@
 package com.norraria.blendertransform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.norraria.bbstools.client.blender.MixinBruecke;
+import com.norraria.bbstools.client.keybinds.KeybindOverrides;
 import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
+
+import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.ui.utils.keys.KeyCombo;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,5 +32,15 @@ class KernHandlerTest
         // Dark grey boxes are backgrounds; coloured ones keep their alpha.
         assertEquals(0x80202020, MixinBruecke.rufe("FarbFilterLogik", "hintergrundAlpha", 0xFF202020));
         assertEquals(0xFF4D9CFF, MixinBruecke.rufe("FarbFilterLogik", "hintergrundAlpha", 0xFF4D9CFF));
+    }
+
+    @Test
+    void neuesKuerzelKommtInDenKeybindEditor()
+    {
+        KeyCombo kombi = new KeyCombo("d3.spiegel", IKey.constant("Spiegel"), 75);
+
+        MixinBruecke.rufe("EditorVorschauLogik", "kuerzelSpiegeln", kombi);
+
+        assertSame(kombi, KeybindOverrides.all().get("d3.spiegel"));
     }
 }

@@ -2,13 +2,22 @@ package com.norraria.blendertransform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norraria.bbstools.client.blender.MixinBruecke;
 import com.norraria.bbstools.client.keybinds.KeybindOverrides;
+import com.norraria.bbstools.client.keybinds.UIKeybindEditor;
+import com.norraria.bbstools.client.mixin.UIBaseMenuAccessor;
 import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
 
 import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.ui.Bedienung;
+import braridor.bbs_mod.ui.framework.UIBaseMenu;
+import braridor.bbs_mod.ui.framework.UIScreen;
 import braridor.bbs_mod.ui.utils.keys.KeyCombo;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,5 +51,40 @@ class KernHandlerTest
         MixinBruecke.rufe("EditorVorschauLogik", "kuerzelSpiegeln", kombi);
 
         assertSame(kombi, KeybindOverrides.all().get("d3.spiegel"));
+    }
+
+    @Test
+    void umschaltF9OeffnetDenKeybindEditor()
+    {
+        Bedienung.dashboard();
+
+        // A menu as UIBaseMenuKeybindMixin leaves it: built, its root reachable through the accessor.
+        Menue menue = new Menue();
+
+        MixinBruecke.rufe("UIBaseMenuKeybindLogik", "wireKeybindEditor", menue);
+        Minecraft.getInstance().gui.setScreen(new UIScreen(menue));
+
+        try
+        {
+            Main.input("key shift+F9");
+
+            UIKeybindEditor editor = menue.overlay.getChildren(UIKeybindEditor.class).get(0);
+
+            assertEquals(40, editor.area.x);
+            assertTrue(editor.area.w > 0);
+        }
+        finally
+        {
+            Minecraft.getInstance().gui.setScreen(null);
+        }
+    }
+
+    private static class Menue extends UIBaseMenu implements UIBaseMenuAccessor
+    {
+        @Override
+        public UIRootElement bbstools$getRoot()
+        {
+            return this.getRoot();
+        }
     }
 }

@@ -63,6 +63,11 @@ public class UIOverlay extends UIElement
             panel.wh(size.x, size.y);
         }
 
+        if (panel.initialOffset != null)
+        {
+            panel.xy(panel.initialOffset.x, panel.initialOffset.y).anchor(0F);
+        }
+
         context.closeContextMenu();
         overlay.full(context.menu.overlay);
         overlay.add(panel);

@@ -7,6 +7,8 @@ import braridor.bbs_mod.ui.framework.elements.buttons.UIIcon;
 import braridor.bbs_mod.ui.framework.elements.utils.UILabel;
 import braridor.bbs_mod.ui.utils.icons.Icons;
 
+import org.joml.Vector2i;
+
 /**
  * A window shown by {@link UIOverlay}: a title bar with a close button over {@link #content}.
  * A resizable panel can be resized by dragging its bottom right corner (within its min/max size).
@@ -23,6 +25,8 @@ public class UIOverlayPanel extends UIElement
 
     private boolean resizable;
     private boolean resizing;
+    /** Where the panel opens, in pixels from the screen's top left corner; null opens it centred. */
+    Vector2i initialOffset;
 
     public UIOverlayPanel(IKey title)
     {
@@ -45,6 +49,12 @@ public class UIOverlayPanel extends UIElement
         this.resizable = true;
 
         return this;
+    }
+
+    /** Opens the panel x, y pixels in from the screen's left and top edges instead of centred. */
+    public void setInitialOffset(int x, int y)
+    {
+        this.initialOffset = new Vector2i(x, y);
     }
 
     public boolean isResizable()

@@ -5,7 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.util.collection.IntObjectHashMap;
 import io.netty.util.collection.IntObjectMap;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.actions.types.ActionClip;
@@ -14,6 +16,7 @@ import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.FormUtilsClient;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.entities.MCEntity;
+import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.renderers.FormRenderType;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.forms.forms.utils.Anchor;
@@ -39,6 +42,13 @@ public abstract class BaseFilmController
 {
     public final Film film;
     public boolean paused;
+
+    /** What a frame updates on an actor. */
+    public enum UpdateMode
+    {
+        /** The animated properties of its form. */
+        PROPERTIES
+    }
 
     protected int tick;
     protected IntObjectMap<IEntity> entities = new IntObjectHashMap<>();
@@ -171,6 +181,47 @@ public abstract class BaseFilmController
         }
     }
 
+    /** Whether the actor of the replay with that index is updated in that mode. */
+    protected boolean canUpdate(int index, Replay replay, IEntity entity, UpdateMode mode)
+    {
+        return true;
+    }
+
+    /** The share of the next tick the actor is drawn at. */
+    protected float getTransition(IEntity entity, float transition)
+    {
+        return transition;
+    }
+
+    /** The world's actor entities by replay id: none, this controller's actors live on the client only. */
+    public Map<String, Integer> getActors()
+    {
+        return Collections.emptyMap();
+    }
+
+    /** Before a frame is drawn: sets the animated form properties of every actor to their keyframes at the frame's tick. */
+    public void startRenderFrame(float transition)
+    {
+        if (this.film == null)
+        {
+            return;
+        }
+
+        List<Replay> replays = this.film.replays.getList();
+
+        for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+        {
+            if (entry.key() < replays.size() && this.canUpdate(entry.key(), replays.get(entry.key()), entry.value(), UpdateMode.PROPERTIES))
+            {
+                Replay replay = replays.get(entry.key());
+                Form form = entry.value().getForm();
+
+                replay.properties.resetProperties(form);
+                replay.properties.applyProperties(form, replay.getTick(this.tick) + this.getTransition(entry.value(), transition));
+            }
+        }
+    }
+
     public void togglePause()
     {
         this.paused = !this.paused;
@@ -188,6 +239,8 @@ public abstract class BaseFilmController
         float transition = this.paused ? 0F : Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         CameraRenderState camera = context.levelState().cameraRenderState;
         List<Replay> replays = this.film.replays.getList();
+
+        this.startRenderFrame(transition);
 
         for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
         {

@@ -8,8 +8,13 @@ import com.norraria.bbstools.client.blender.MixinBruecke;
 import com.norraria.bbstools.client.keybinds.KeybindOverrides;
 import com.norraria.bbstools.client.keybinds.UIKeybindEditor;
 import com.norraria.bbstools.client.mixin.UIBaseMenuAccessor;
+import com.norraria.bbstools.perf.BBSPerfConfig;
 import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
 
+import braridor.bbs_mod.film.BaseFilmController;
+import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.framework.UIBaseMenu;
@@ -29,6 +34,7 @@ class KernHandlerTest
     void zuruecksetzen()
     {
         BBSToolsTransparency.PANEL_BG_ALPHA = 1F;
+        BBSPerfConfig.ENABLE_PARALLEL_ANIMATOR = true;
     }
 
     @Test
@@ -85,6 +91,49 @@ class KernHandlerTest
         public UIRootElement bbstools$getRoot()
         {
             return this.getRoot();
+        }
+    }
+
+    @Test
+    void formEigenschaftenFolgenDemBildAuchParallel()
+    {
+        Film film = new Film();
+        Replay replay = film.replays.addReplay();
+        LabelForm form = new LabelForm();
+
+        replay.form.set(form);
+        replay.properties.getOrCreate(form, "lighting").insert(0, 0F);
+        replay.properties.getOrCreate(form, "lighting").insert(10, 1F);
+
+        Regler regler = new Regler(film);
+
+        regler.setTick(4);
+        BBSPerfConfig.ENABLE_PARALLEL_ANIMATOR = false;
+        regler.startRenderFrame(0.5F);
+        assertEquals(0.45F, form.lighting.get(), 1e-5F);
+
+        // The parallel body as BaseFilmControllerParallelMixin hands it the controller's members.
+        BBSPerfConfig.ENABLE_PARALLEL_ANIMATOR = true;
+        regler.setTick(8);
+        assertTrue(regler.parallel(0F));
+        assertEquals(0.8F, form.lighting.get(), 1e-5F);
+    }
+
+    private static class Regler extends BaseFilmController
+    {
+        Regler(Film film)
+        {
+            super(film);
+            this.createEntities();
+        }
+
+        boolean parallel(float transition)
+        {
+            return MixinBruecke.rufeUndAbbrechen("BaseFilmControllerParallelLogik", "parallelStartRenderFrame", transition, this.film, this.entities,
+                (BaseFilmControllerParallelLogik.CanUpdate) (i, replay, entity) -> this.canUpdate(i, replay, entity, UpdateMode.PROPERTIES),
+                (BaseFilmControllerParallelLogik.GetTransition) this::getTransition,
+                (BaseFilmControllerParallelLogik.GetTick) this::getTick,
+                (BaseFilmControllerParallelLogik.GetActors) this::getActors);
         }
     }
 }

@@ -12,6 +12,14 @@ public class Vec2
         this.y = y;
     }
 
+    /** This direction at length 1; a zero pair stays zero. */
+    public Vec2 normalized()
+    {
+        float length = (float) Math.sqrt(this.x * this.x + this.y * this.y);
+
+        return length == 0F ? this : new Vec2(this.x / length, this.y / length);
+    }
+
     @Override
     public String toString()
     {

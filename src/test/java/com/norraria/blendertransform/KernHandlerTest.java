@@ -16,15 +16,22 @@ import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.controller.UIFilmController;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.framework.UIBaseMenu;
 import braridor.bbs_mod.ui.framework.UIScreen;
 import braridor.bbs_mod.ui.utils.keys.KeyCombo;
 
+import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.player.KeyboardInput;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterEach;
+import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.Test;
 
 /** Handler bodies that wait on small core members, called as their mixins call them. */
@@ -134,6 +141,39 @@ class KernHandlerTest
                 (BaseFilmControllerParallelLogik.GetTransition) this::getTransition,
                 (BaseFilmControllerParallelLogik.GetTick) this::getTick,
                 (BaseFilmControllerParallelLogik.GetActors) this::getActors);
+        }
+    }
+
+    @Test
+    void wasdBewegtDenGesteuertenDarstellerBeiOffenerOberflaeche() throws Exception
+    {
+        UIFilmPanel panel = Bedienung.neuerFilm(Bedienung.dashboard(), "d3_steuerung");
+        UIFilmController regler = panel.getController();
+        KeyboardHandler tasten = Minecraft.getInstance().keyboardHandler;
+        KeyboardInput eingabe = new KeyboardInput();
+
+        panel.replayEditor.replaysList.replays.addReplay();
+        regler.createEntities();
+        Main.input("move " + panel.preview.getViewport().mx() + " " + panel.preview.getViewport().my());
+        Main.input("key H");
+
+        try
+        {
+            tasten.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_W, 0, 0));
+            tasten.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_A, 0, 0));
+
+            // As KeyboardInputSteuerungMixin asks at the end of the input's tick.
+            Vec2 richtung = (Vec2) MixinBruecke.rufe("KeyboardInputSteuerungLogik", "uebernehmen", eingabe);
+
+            assertEquals(0.7071F, richtung.x, 1e-4F);
+            assertEquals(0.7071F, richtung.y, 1e-4F);
+            assertTrue(eingabe.keyPresses.forward() && eingabe.keyPresses.left() && !eingabe.keyPresses.jump());
+        }
+        finally
+        {
+            tasten.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_W, 0, 0));
+            tasten.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_A, 0, 0));
+            regler.toggleControl();
         }
     }
 }

@@ -1,6 +1,8 @@
 package braridor.bbs_mod.client;
 
+import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.BBSSettings;
+import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
@@ -47,6 +49,14 @@ public class BBSRendering
     public static Double getBrightness()
     {
         return null;
+    }
+
+    /** Whether a BBS camera drives the view and draws it orthographic (parallel projection). */
+    public static boolean isOrthoActive()
+    {
+        CameraController controller = BBSModClient.getCameraController();
+
+        return controller.getCurrent() != null && controller.camera.ortho;
     }
 
     /** Whether the world pass is being drawn right now (as opposed to the UI). */

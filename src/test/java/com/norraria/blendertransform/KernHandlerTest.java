@@ -11,6 +11,11 @@ import com.norraria.bbstools.client.mixin.UIBaseMenuAccessor;
 import com.norraria.bbstools.perf.BBSPerfConfig;
 import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
 
+import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.camera.OrbitCamera;
+import braridor.bbs_mod.camera.controller.CameraController;
+import braridor.bbs_mod.camera.controller.ICameraController;
 import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
@@ -27,6 +32,7 @@ import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.player.KeyboardInput;
+import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.client.main.Main;
 
@@ -174,6 +180,48 @@ class KernHandlerTest
             tasten.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_W, 0, 0));
             tasten.keyPress(0L, GLFW.GLFW_RELEASE, new KeyEvent(GLFW.GLFW_KEY_A, 0, 0));
             regler.toggleControl();
+        }
+    }
+
+    @Test
+    void orthoAnsichtSchiebtDenNebelWeg()
+    {
+        CameraController regler = BBSModClient.getCameraController();
+        OrbitCamera orbit = new OrbitCamera();
+        ICameraController kamera = new ICameraController()
+        {
+            @Override
+            public void setup(Camera camera, float transition)
+            {
+                orbit.setup(camera);
+            }
+
+            @Override
+            public int getPriority()
+            {
+                return Integer.MAX_VALUE;
+            }
+        };
+        FogData nebel = new FogData();
+
+        nebel.environmentalEnd = 96F;
+        orbit.toggleOrtho();
+        regler.add(kamera);
+
+        try
+        {
+            MixinBruecke.rufe("OrthoNebelLogik", "nebelWegschieben", nebel);
+            assertEquals(96F, nebel.environmentalEnd);
+
+            // The frame's camera pass puts the orthographic camera in place.
+            regler.setup(regler.camera, 0F);
+            MixinBruecke.rufe("OrthoNebelLogik", "nebelWegschieben", nebel);
+            assertEquals(1001000F, nebel.environmentalEnd);
+        }
+        finally
+        {
+            regler.remove(kamera);
+            regler.camera.ortho = false;
         }
     }
 }

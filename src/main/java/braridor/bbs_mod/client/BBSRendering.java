@@ -6,6 +6,9 @@ import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.api.v0.IrisApi;
+
 import org.joml.Matrix4f;
 
 /**
@@ -57,6 +60,12 @@ public class BBSRendering
         CameraController controller = BBSModClient.getCameraController();
 
         return controller.getCurrent() != null && controller.camera.ortho;
+    }
+
+    /** Whether the shader mod is drawing its shadow pass right now. */
+    public static boolean isIrisShadowPass()
+    {
+        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isRenderingShadowPass();
     }
 
     /** Whether the world pass is being drawn right now (as opposed to the UI). */

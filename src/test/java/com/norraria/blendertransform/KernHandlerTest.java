@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.norraria.bbstools.client.blender.MixinBruecke;
 import com.norraria.bbstools.client.keybinds.KeybindOverrides;
 import com.norraria.bbstools.client.keybinds.UIKeybindEditor;
@@ -25,7 +28,9 @@ import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.film.controller.UIFilmController;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.framework.UIBaseMenu;
+import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.UIScreen;
+import braridor.bbs_mod.ui.framework.elements.utils.Batcher2D;
 import braridor.bbs_mod.ui.utils.keys.KeyCombo;
 
 import net.minecraft.client.KeyboardHandler;
@@ -73,18 +78,36 @@ class KernHandlerTest
     }
 
     @Test
-    void umschaltF9OeffnetDenKeybindEditor()
+    void f9ZeigtDieTastenUndUmschaltF9OeffnetDenKeybindEditor()
     {
         Bedienung.dashboard();
 
         // A menu as UIBaseMenuKeybindMixin leaves it: built, its root reachable through the accessor.
         Menue menue = new Menue();
+        List<String> texte = new ArrayList<>();
+        UIContext kontext = new UIContext(null);
 
+        kontext.batcher = new Batcher2D(null)
+        {
+            @Override
+            public void text(String text, float x, float y, int color, boolean shadow)
+            {
+                texte.add(text);
+            }
+        };
         MixinBruecke.rufe("UIBaseMenuKeybindLogik", "wireKeybindEditor", menue);
         Minecraft.getInstance().gui.setScreen(new UIScreen(menue));
 
         try
         {
+            Main.input("key F9");
+            assertTrue(menue.keybinds.isVisible());
+            menue.keybinds.preRender(kontext);
+            // The viewer's hint, as UIKeybindsHintMixin adds it after preRender.
+            MixinBruecke.rufe("UiKeybindsHintLogik", "drawEditorHint", menue.keybinds, kontext);
+            assertTrue(texte.contains("Shift + F9 - Open Keybind Editor"), texte.toString());
+            assertEquals("Press Shift + F9 to open the Keybind Editor", texte.get(texte.size() - 1));
+
             Main.input("key shift+F9");
 
             UIKeybindEditor editor = menue.overlay.getChildren(UIKeybindEditor.class).get(0);

@@ -2,8 +2,10 @@ package braridor.bbs_mod.ui.framework;
 
 import java.util.List;
 
+import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.framework.elements.IUIElement;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
+import braridor.bbs_mod.ui.framework.elements.input.UIKeybinds;
 import braridor.bbs_mod.ui.framework.elements.utils.Batcher2D;
 import braridor.bbs_mod.ui.framework.elements.utils.FontRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.TextHelfer;
@@ -23,6 +25,8 @@ public class UIBaseMenu
     private final UIRootElement root;
     public final UIElement main;
     public final UIElement overlay;
+    /** The keybind viewer, shown over everything with F9. */
+    public final UIKeybinds keybinds;
     public final UIContext context;
 
     public int width;
@@ -34,10 +38,13 @@ public class UIBaseMenu
         this.root = new UIRootElement(this.context);
         this.main = new UIElement();
         this.overlay = new UIElement();
+        this.keybinds = new UIKeybinds(this.root);
 
         this.main.full(this.root);
         this.overlay.full(this.root);
-        this.root.add(this.main, this.overlay);
+        this.keybinds.full(this.root);
+        this.root.add(this.main, this.overlay, this.keybinds);
+        this.root.keys().register(Keys.KEYBINDS, this.keybinds::toggle);
     }
 
     public UIRootElement getRoot()

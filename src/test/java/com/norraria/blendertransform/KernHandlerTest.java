@@ -1,6 +1,7 @@
 package com.norraria.blendertransform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.norraria.bbstools.client.blender.MixinBruecke;
+import com.norraria.bbstools.client.fracture.FractureRenderContext;
 import com.norraria.bbstools.client.keybinds.KeybindOverrides;
 import com.norraria.bbstools.client.keybinds.UIKeybindEditor;
 import com.norraria.bbstools.client.mixin.UIBaseMenuAccessor;
@@ -22,7 +24,10 @@ import braridor.bbs_mod.camera.controller.ICameraController;
 import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.LabelForm;
+import braridor.bbs_mod.forms.renderers.FormRenderType;
+import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
@@ -150,6 +155,18 @@ class KernHandlerTest
         regler.setTick(8);
         assertTrue(regler.parallel(0F));
         assertEquals(0.8F, form.lighting.get(), 1e-5F);
+    }
+
+    @Test
+    void frakturKontextKenntDenGezeichnetenDarsteller()
+    {
+        IEntity darsteller = BaseFilmController.createEntity(new Film().replays.addReplay());
+
+        // As ModelFormRendererFractureCaptureMixin brackets a model form's drawing.
+        MixinBruecke.rufe("FrakturKontextLogik", "merken", new FormRenderingContext().set(FormRenderType.ENTITY, darsteller, null, 0, 0, 0F));
+        assertSame(darsteller, FractureRenderContext.current());
+        MixinBruecke.rufe("FrakturKontextLogik", "ablegen");
+        assertNull(FractureRenderContext.current());
     }
 
     private static class Regler extends BaseFilmController

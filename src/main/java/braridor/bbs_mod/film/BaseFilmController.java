@@ -199,7 +199,10 @@ public abstract class BaseFilmController
         return Collections.emptyMap();
     }
 
-    /** Before a frame is drawn: sets the animated form properties of every actor to their keyframes at the frame's tick. */
+    /**
+     * Before a frame is drawn: sets the animated form properties of every actor to their keyframes
+     * at the frame's tick (render takes them back after the frame).
+     */
     public void startRenderFrame(float transition)
     {
         if (this.film == null)
@@ -239,21 +242,40 @@ public abstract class BaseFilmController
         float transition = this.paused ? 0F : Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         CameraRenderState camera = context.levelState().cameraRenderState;
         List<Replay> replays = this.film.replays.getList();
+        Film.Beobachter beobachter = this.film.beobachter;
 
-        this.startRenderFrame(transition);
+        /* the animated property values are drawn for this frame only, they are no edit of the film */
+        this.film.beobachter = null;
 
-        for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+        try
         {
-            if (entry.key() >= replays.size())
+            this.startRenderFrame(transition);
+
+            for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
             {
-                continue;
+                if (entry.key() >= replays.size())
+                {
+                    continue;
+                }
+
+                Replay replay = replays.get(entry.key());
+
+                renderEntity(FilmControllerContext.instance
+                    .setup(this.entities, entry.value(), replay, camera, context.poseStack(), context.submitNodeCollector(), transition)
+                    .relative(replay.relative.get()));
+            }
+        }
+        finally
+        {
+            for (IntObjectMap.PrimitiveEntry<IEntity> entry : this.entities.entries())
+            {
+                if (entry.key() < replays.size())
+                {
+                    replays.get(entry.key()).properties.resetProperties(entry.value().getForm());
+                }
             }
 
-            Replay replay = replays.get(entry.key());
-
-            renderEntity(FilmControllerContext.instance
-                .setup(this.entities, entry.value(), replay, camera, context.poseStack(), context.submitNodeCollector(), transition)
-                .relative(replay.relative.get()));
+            this.film.beobachter = beobachter;
         }
     }
 

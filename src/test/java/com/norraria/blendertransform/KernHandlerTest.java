@@ -158,6 +158,26 @@ class KernHandlerTest
     }
 
     @Test
+    void einBildLaesstFilmUndVerlaufUnberuehrt() throws Exception
+    {
+        UIFilmPanel panel = Bedienung.neuerFilm(Bedienung.dashboard(), "d3_bild");
+        Replay replay = panel.getData().replays.addReplay();
+        LabelForm form = new LabelForm();
+
+        replay.form.set(form);
+        replay.properties.getOrCreate(form, "lighting").insert(0, 0.2F);
+        panel.getController().createEntities();
+        panel.getUndoHandler().submitUndo();
+
+        int schritte = panel.getUndoHandler().getUndoManager().getTotalUndos();
+
+        Main.input("tick 1");
+        panel.getUndoHandler().submitUndo();
+        assertEquals(1F, form.lighting.get());
+        assertEquals(schritte, panel.getUndoHandler().getUndoManager().getTotalUndos());
+    }
+
+    @Test
     void frakturKontextKenntDenGezeichnetenDarsteller()
     {
         IEntity darsteller = BaseFilmController.createEntity(new Film().replays.addReplay());

@@ -1,9 +1,12 @@
 package braridor.bbs_mod.client;
 
+import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.BBSSettings;
+import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.graphics.Framebuffer;
 import braridor.bbs_mod.graphics.texture.Texture;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
@@ -18,6 +21,8 @@ public class BBSRendering
     public static final Matrix4f camera = new Matrix4f();
 
     public static boolean renderingWorld;
+    /** Whether this frame is drawn; during a video export a held or dropped frame is not. */
+    public static boolean canRender = true;
     private static boolean customSize;
     private static Framebuffer framebuffer;
 
@@ -30,10 +35,37 @@ public class BBSRendering
         return null;
     }
 
-    /** Whether the shader mod is drawing its shadow map right now. */
+    /**
+     * The day time, rain level and brightness a film gives the world, or null for the world's own;
+     * no film in this tree sets them, so it is always the world's own.
+     */
+    public static Long getTimeOfDay()
+    {
+        return null;
+    }
+
+    public static Double getWeather()
+    {
+        return null;
+    }
+
+    public static Double getBrightness()
+    {
+        return null;
+    }
+
+    /** Whether a BBS camera drives the view and draws it orthographic (parallel projection). */
+    public static boolean isOrthoActive()
+    {
+        CameraController controller = BBSModClient.getCameraController();
+
+        return controller.getCurrent() != null && controller.camera.ortho;
+    }
+
+    /** Whether the shader mod is drawing its shadow pass right now. */
     public static boolean isIrisShadowPass()
     {
-        return IrisApi.getInstance().isRenderingShadowPass();
+        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isRenderingShadowPass();
     }
 
     /** Whether the world pass is being drawn right now (as opposed to the UI). */

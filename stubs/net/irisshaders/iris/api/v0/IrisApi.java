@@ -1,7 +1,7 @@
-// Stand-in for the shader mod's public API (host; not rebuilt): no shader pack runs here.
+// Stand-in for the shader mod's public API (optional mod, absent: it answers as no shader mod would).
 package net.irisshaders.iris.api.v0;
 
-public class IrisApi
+public final class IrisApi
 {
     private static final IrisApi INSTANCE = new IrisApi();
 
@@ -10,6 +10,7 @@ public class IrisApi
         return INSTANCE;
     }
 
+    /** Without the shader mod nothing draws a shadow pass. */
     public boolean isRenderingShadowPass()
     {
         return false;

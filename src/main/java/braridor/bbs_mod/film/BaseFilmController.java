@@ -261,6 +261,34 @@ public abstract class BaseFilmController
             .rotateY((float) Math.toRadians(-entity.getBodyYaw()));
     }
 
+    /** Where the entity's gizmo sits: its place seen from the camera, turned by its body yaw; null without an entity. */
+    public static Matrix4f getGizmoAnchorCompositeMatrix(IntObjectMap<IEntity> entities, IEntity entity, Replay editor, double cameraX, double cameraY, double cameraZ, float transition)
+    {
+        return entity == null ? null : getMatrixForRenderWithRotation(entity, cameraX, cameraY, cameraZ, transition);
+    }
+
+    /**
+     * The gizmo anchor times the bone's posed matrix from the entity's form; {@code bobjGedreht}
+     * adds the half turn about Y that BOBJ meshes are drawn with. Null when the form has no such bone.
+     */
+    public static Matrix4f getBoneCompositeMatrix(IntObjectMap<IEntity> entities, IEntity entity, Replay editor, double cameraX, double cameraY, double cameraZ, float transition, String bone, boolean bobjGedreht)
+    {
+        Matrix4f matrix = getGizmoAnchorCompositeMatrix(entities, entity, editor, cameraX, cameraY, cameraZ, transition);
+        MatrixCache bones = matrix == null || entity.getForm() == null ? null : FormUtilsClient.getRenderer(entity.getForm()).collectMatrices(entity, transition);
+
+        if (bones == null || !bones.has(bone))
+        {
+            return null;
+        }
+
+        if (bobjGedreht)
+        {
+            matrix.rotateY((float) Math.PI);
+        }
+
+        return matrix.mul(bones.get(bone).matrix());
+    }
+
     /**
      * The transform of a form hung by its anchor on a bone of another replay's entity: that
      * entity's place seen from the camera times the bone's matrix, with 1 as the share of the

@@ -6,6 +6,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import braridor.bbs_mod.cubic.data.model.Model;
 import braridor.bbs_mod.cubic.data.model.ModelGroup;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
 /**
  * Walks a cubic model's group tree, parents before children, each group inside its parent's
  * transform.
@@ -33,4 +36,8 @@ public class CubicRenderer
 
         stack.popPose();
     }
+
+    /** A bone's or group's frame in model space: its posed matrix and the point it turns about. */
+    public record PivotFrame(Matrix4f matrix, Vector3f pivot)
+    {}
 }

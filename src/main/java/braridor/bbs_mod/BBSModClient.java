@@ -18,6 +18,7 @@ import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.cubic.ModelManager;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
+import braridor.bbs_mod.forms.FormSammler;
 import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.film.Films;
@@ -90,6 +91,7 @@ public class BBSModClient implements ClientModInitializer
     {
         /* Forms go into the frame's submit collector: the collect pass */
         FilmControllerContext.sammelDurchgang = true;
+        FormSammler.anmelden(context.submitNodeCollector());
 
         try
         {
@@ -106,6 +108,7 @@ public class BBSModClient implements ClientModInitializer
         finally
         {
             FilmControllerContext.sammelDurchgang = false;
+            FormSammler.abmelden();
         }
     }
 

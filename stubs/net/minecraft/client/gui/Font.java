@@ -1,6 +1,9 @@
 // Stand-in for the game's GUI font (host; not rebuilt): every visible character is 6 pixels wide.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.gui.font.TextRenderable;
+import net.minecraft.util.FormattedCharSequence;
+
 public class Font
 {
     /** Width of one character cell: a 5 pixel glyph plus 1 pixel of spacing. */
@@ -37,5 +40,23 @@ public class Font
         }
 
         return chars * CHAR_WIDTH;
+    }
+
+    /** Lays the text out at (x, y); the stand-in has no glyph images, so its prepared text visits no glyphs. */
+    public PreparedText prepareText(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, boolean includeEmpty, int backgroundColor)
+    {
+        return (visitor) -> {};
+    }
+
+    /** Text laid out for drawing. */
+    public interface PreparedText
+    {
+        void visit(GlyphVisitor visitor);
+    }
+
+    /** Receives each glyph of prepared text. */
+    public interface GlyphVisitor
+    {
+        void acceptRenderable(TextRenderable glyph);
     }
 }

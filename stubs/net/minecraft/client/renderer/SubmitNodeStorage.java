@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -41,6 +43,22 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     public void submitNameTag(PoseStack pose, Vec3 position, int light, Component text, boolean seeThrough, int background, CameraRenderState camera)
     {
         this.order(0).submitNameTag(pose, position, light, text, seeThrough, background, camera);
+    }
+
+    @Override
+    public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow, Font.DisplayMode mode, int light, int color, int backgroundColor, int outlineColor)
+    {
+        this.order(0).submitText(pose, x, y, text, dropShadow, mode, light, color, backgroundColor, outlineColor);
+    }
+
+    /** The texts of every slot, lowest order first. */
+    public List<Text> texts()
+    {
+        List<Text> all = new ArrayList<>();
+
+        this.collections.values().forEach((collection) -> all.addAll(collection.texts));
+
+        return all;
     }
 
     /** The name tags of every slot, lowest order first. */
@@ -84,6 +102,9 @@ public class SubmitNodeStorage implements SubmitNodeCollector
     public record NameTag(PoseStack.Pose pose, Vec3 position, Component text)
     {}
 
+    public record Text(PoseStack.Pose pose, float x, float y, FormattedCharSequence text, int color)
+    {}
+
     public record ShapeOutline(PoseStack.Pose pose, VoxelShape shape, RenderType renderType, int color)
     {}
 
@@ -92,6 +113,13 @@ public class SubmitNodeStorage implements SubmitNodeCollector
         private final List<CustomGeometry> customGeometry = new ArrayList<>();
         private final List<ShapeOutline> shapeOutlines = new ArrayList<>();
         private final List<NameTag> nameTags = new ArrayList<>();
+        private final List<Text> texts = new ArrayList<>();
+
+        @Override
+        public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow, Font.DisplayMode mode, int light, int color, int backgroundColor, int outlineColor)
+        {
+            this.texts.add(new Text(pose.last().copy(), x, y, text, color));
+        }
 
         @Override
         public void submitNameTag(PoseStack pose, Vec3 position, int light, Component text, boolean seeThrough, int background, CameraRenderState camera)

@@ -232,7 +232,10 @@ public abstract class BaseFilmController
 
         stack.pushPose();
         stack.mulPose(matrix);
-        FormUtilsClient.render(entity.getForm(), new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition));
+        FormRenderingContext formContext = new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition);
+
+        formContext.stencilMap = context.stencilMap;
+        FormUtilsClient.render(entity.getForm(), formContext);
         stack.popPose();
 
         if (entity.getForm() != null)

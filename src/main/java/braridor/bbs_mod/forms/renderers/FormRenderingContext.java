@@ -32,6 +32,8 @@ public class FormRenderingContext
     public int color = 0xFFFFFFFF;
     /** Whether the entity's held and worn items are drawn with it. */
     public boolean renderEquipment;
+    /** A label drawn in the world: its text goes out in the collect pass, its card in another pass. */
+    public boolean worldLabel;
 
     public FormRenderingContext set(FormRenderType type, IEntity entity, PoseStack stack, int light, int overlay, float transition)
     {
@@ -43,6 +45,17 @@ public class FormRenderingContext
         this.transition = transition;
 
         return this;
+    }
+
+    public boolean isPicking()
+    {
+        return this.stencilMap != null;
+    }
+
+    /** The index whatever is drawn now is picked under. */
+    public int getPickingIndex()
+    {
+        return this.stencilMap.objectIndex;
     }
 
     public float getTransition()

@@ -1,5 +1,6 @@
 package braridor.bbs_mod.forms.renderers.utils;
 
+import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.utils.MatrixStackUtils;
@@ -45,7 +46,7 @@ public final class WorldLabelPhases
         }
 
         Matrix4f pose = context.stack.last().pose();
-        Matrix4f camera = context.camera.view;
+        Matrix4f camera = BBSRendering.camera;
         // The scale must be read before the upper 3x3 is overwritten, since copying the camera
         // rotation discards it.
         Vector3f scale = pose.getScale(new Vector3f());

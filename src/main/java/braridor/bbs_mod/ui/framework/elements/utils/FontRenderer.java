@@ -71,4 +71,10 @@ public class FontRenderer
 
         return VektorStil.umbruch(text, width, this.font::width);
     }
+
+    /** Word-wraps the text with that font (see {@link #wrap(String, int)}). */
+    public static List<String> wrap(Font font, String text, int width)
+    {
+        return new FontRenderer(font).wrap(text, width);
+    }
 }

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Map;
 
+import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.bobj.BOBJLoader;
 import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
@@ -22,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The IK debug markers in the picking pass: each chain's target and pole under an index of its own.
+ * The IK debug markers in the picking pass: each chain's target and pole under an index of its own,
+ * or the rig's control handles when the model has a rig.
  */
 class ModelIKStencilTest
 {
@@ -76,6 +78,14 @@ class ModelIKStencilTest
         map.setup();
         ModelIKStencil.renderStencil(new PoseStack(), model, form.ik.get(), map, form);
         assertEquals(Map.of(i, new Pair<>(form, "ziel"), i + 1, new Pair<>(form, "ziel")), map.picking);
+
+        /* A model with rig controls: their handles replace the chain markers */
+        ModelForm arm = new ModelForm();
+
+        arm.model.set("rigarm");
+        map.setup();
+        ModelIKStencil.renderStencil(new PoseStack(), BBSModClient.getModels().getModel("rigarm").model, form.ik.get(), map, arm);
+        assertEquals(Map.of(i, new Pair<>(arm, "ik")), map.picking);
 
         stencil.unbind();
         stencil.getFramebuffer().delete();

@@ -12,7 +12,7 @@ import org.joml.Vector3f;
  */
 public final class DebugOverlay
 {
-    public static final int WUERFEL = 1;
+    private static final int WUERFEL = 1;
 
     /* Ecken des Wuerfels (Bits: x, y, z) und seine sechs Seiten als Eckenfolge */
     private static final int[][] WUERFEL_SEITEN = {{0, 2, 3, 1}, {4, 5, 7, 6}, {0, 1, 5, 4}, {2, 6, 7, 3}, {0, 4, 6, 2}, {1, 3, 7, 5}};

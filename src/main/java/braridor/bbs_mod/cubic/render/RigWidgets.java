@@ -12,7 +12,7 @@ import org.joml.Vector3f;
 public final class RigWidgets
 {
     /** The marker shape drawn as wire lines (the others are filled). */
-    public static final int DRAHT = 0;
+    private static final int DRAHT = 0;
     /** Half the width of a line of width 1, before the screen scale. */
     private static final float HALB = 0.0015F;
 

@@ -100,14 +100,14 @@ public class LabelFormRenderer extends FormRenderer<LabelForm>
         stack.popPose();
     }
 
-    /** The card behind the text, a little behind it so the text stays in front. */
+    /** The card, a little behind the text (away from the side it is read from, +Z), so the text stays in front. */
     private void card(PoseStack stack, float x1, float y1, float x2, float y2, Color color)
     {
         try (ByteBufferBuilder memory = new ByteBufferBuilder(96))
         {
             BufferBuilder builder = SofortZeichner.beginnen(memory, PrimitiveTopology.TRIANGLES, DefaultVertexFormat.POSITION_COLOR);
 
-            Draw.fillQuad(builder, stack, x1, y1, 0.1F, x2, y1, 0.1F, x2, y2, 0.1F, x1, y2, 0.1F, color.r, color.g, color.b, color.a);
+            Draw.fillQuad(builder, stack, x1, y1, -0.1F, x2, y1, -0.1F, x2, y2, -0.1F, x1, y2, -0.1F, color.r, color.g, color.b, color.a);
             SofortZeichner.zeichnen(FormPipelines.holen(PrimitiveTopology.TRIANGLES, true, true, false), builder.buildOrThrow(), RenderSystem.getModelViewMatrixCopy(), null, null);
         }
     }

@@ -307,7 +307,10 @@ public abstract class BaseFilmController
 
         stack.pushPose();
         stack.mulPose(matrix);
-        FormUtilsClient.render(entity.getForm(), new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition));
+        FormRenderingContext formContext = new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition);
+
+        formContext.stencilMap = context.stencilMap;
+        FormUtilsClient.render(entity.getForm(), formContext);
         stack.popPose();
 
         if (entity.getForm() != null)
@@ -334,6 +337,34 @@ public abstract class BaseFilmController
         return new Matrix4f()
             .translate((float) (entity.getX() - cameraX), (float) (entity.getY() - cameraY), (float) (entity.getZ() - cameraZ))
             .rotateY((float) Math.toRadians(-entity.getBodyYaw()));
+    }
+
+    /** Where the entity's gizmo sits: its place seen from the camera, turned by its body yaw; null without an entity. */
+    public static Matrix4f getGizmoAnchorCompositeMatrix(IntObjectMap<IEntity> entities, IEntity entity, Replay editor, double cameraX, double cameraY, double cameraZ, float transition)
+    {
+        return entity == null ? null : getMatrixForRenderWithRotation(entity, cameraX, cameraY, cameraZ, transition);
+    }
+
+    /**
+     * The gizmo anchor times the bone's posed matrix from the entity's form; {@code bobjGedreht}
+     * adds the half turn about Y that BOBJ meshes are drawn with. Null when the form has no such bone.
+     */
+    public static Matrix4f getBoneCompositeMatrix(IntObjectMap<IEntity> entities, IEntity entity, Replay editor, double cameraX, double cameraY, double cameraZ, float transition, String bone, boolean bobjGedreht)
+    {
+        Matrix4f matrix = getGizmoAnchorCompositeMatrix(entities, entity, editor, cameraX, cameraY, cameraZ, transition);
+        MatrixCache bones = matrix == null || entity.getForm() == null ? null : FormUtilsClient.getRenderer(entity.getForm()).collectMatrices(entity, transition);
+
+        if (bones == null || !bones.has(bone))
+        {
+            return null;
+        }
+
+        if (bobjGedreht)
+        {
+            matrix.rotateY((float) Math.PI);
+        }
+
+        return matrix.mul(bones.get(bone).matrix());
     }
 
     /**

@@ -34,6 +34,7 @@ import braridor.bbs_mod.ui.framework.elements.utils.vorschau.GizmoRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.MiniaturSammelRenderer;
 import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauGitterRenderer;
+import braridor.bbs_mod.ui.framework.elements.utils.vorschau.VorschauModellRenderer;
 import braridor.bbs_mod.utils.VideoRecorder;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -276,6 +277,7 @@ public class BBSModClient implements ClientModInitializer
         SpecialGuiElementRegistry.register((context) -> new MiniaturRenderer());
         SpecialGuiElementRegistry.register((context) -> new MiniaturSammelRenderer());
         SpecialGuiElementRegistry.register((context) -> new GizmoRenderer());
+        SpecialGuiElementRegistry.register((context) -> new VorschauModellRenderer());
         /* After every client entrypoint, so add-ons registered on the event bus hear it */
         ClientLifecycleEvents.CLIENT_STARTED.register((minecraft) -> reloadLanguage(languageKey));
     }

@@ -20,6 +20,8 @@ public class FormRenderingContext
     public int overlay;
     public float transition;
     public Camera camera;
+    /** The editor's camera, when the form is drawn through it (a picture-in-picture preview). */
+    public braridor.bbs_mod.camera.Camera editorCamera;
     /** Set while drawing the picking pass: what is drawn under which index. */
     public StencilMap stencilMap;
     /** Drawn in a UI list or slot rather than the level. */
@@ -66,6 +68,21 @@ public class FormRenderingContext
     public FormRenderingContext camera(Camera camera)
     {
         this.camera = camera;
+
+        return this;
+    }
+
+    public FormRenderingContext camera(braridor.bbs_mod.camera.Camera camera)
+    {
+        this.editorCamera = camera;
+
+        return this;
+    }
+
+    /** Marks the drawing as a model block's. */
+    public FormRenderingContext modelRenderer()
+    {
+        this.modelRenderer = true;
 
         return this;
     }

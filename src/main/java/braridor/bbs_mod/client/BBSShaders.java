@@ -1,0 +1,18 @@
+package braridor.bbs_mod.client;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+/**
+ * The shader programs the editor draws its overlays with.
+ */
+public final class BBSShaders
+{
+    private BBSShaders()
+    {}
+
+    /** The program that outlines replays by their picking indices. */
+    public static RenderPipeline getReplayOutlineProgram()
+    {
+        return BBSPipelines.getReplayOutline();
+    }
+}

@@ -18,6 +18,7 @@ import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.cubic.ModelManager;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
+import braridor.bbs_mod.items.GunZoom;
 import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.film.Films;
@@ -49,6 +50,7 @@ import net.minecraft.resources.Identifier;
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Start of the editor on the client: loads the settings, registers the dashboard key (0 by
@@ -173,6 +175,19 @@ public class BBSModClient implements ClientModInitializer
         Minecraft minecraft = Minecraft.getInstance();
 
         return minecraft == null ? 1 : minecraft.getWindow().getGuiScale();
+    }
+
+    /**
+     * A key event has been handled by the game (the end of its key press). Nothing in this tree
+     * reacts to it after the game has, so it leaves the event as it is.
+     */
+    public static void onEndKey(long window, int key, int scancode, int action, int modifiers, CallbackInfo info)
+    {}
+
+    /** The zoom of the gun the player aims, or null; this tree has no gun items, so there is none. */
+    public static GunZoom getGunZoom()
+    {
+        return null;
     }
 
     /** The editor's own GUI scale; 0 or less keeps the game's. */

@@ -1,5 +1,7 @@
 package braridor.bbs_mod.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.camera.controller.CameraController;
@@ -20,7 +22,12 @@ public class BBSRendering
     /** The camera's view matrix of the world pass being drawn. */
     public static final Matrix4f camera = new Matrix4f();
 
+    /** The projection of the world pass being drawn (stamped by the level renderer). */
+    public static final Matrix4f projection = new Matrix4f();
+
     public static boolean renderingWorld;
+    /** The GLFW action (press, release, repeat) of the key event being handled. */
+    public static int lastAction;
     /** Whether this frame is drawn; during a video export a held or dropped frame is not. */
     public static boolean canRender = true;
     private static boolean customSize;
@@ -143,5 +150,34 @@ public class BBSRendering
     public static boolean isIrisShadersEnabled()
     {
         return IrisApi.getInstance().isShaderPackInUse();
+    }
+
+    /**
+     * Whether the world is drawn into BBS's own render target instead of the game's. This tree has
+     * no such target (its BBS target only holds exported frames), so the game's target is kept.
+     */
+    public static boolean canReplaceFramebuffer()
+    {
+        return false;
+    }
+
+    /** The render target that replaces the game's main one, or null: see {@link #canReplaceFramebuffer}. */
+    public static RenderTarget getFramebuffer()
+    {
+        return null;
+    }
+
+    public static void zeichenProjektionStempeln(Matrix4f matrix)
+    {
+        projection.set(matrix);
+    }
+
+    /** The window was resized: the BBS target, once made, is brought to its (video) size again. */
+    public static void resizeExtraFramebuffers()
+    {
+        if (framebuffer != null)
+        {
+            fuellen();
+        }
     }
 }

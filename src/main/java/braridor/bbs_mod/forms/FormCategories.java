@@ -5,6 +5,7 @@ import java.util.List;
 
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.forms.categories.FormCategory;
+import braridor.bbs_mod.forms.sections.ExtraFormSection;
 import braridor.bbs_mod.resources.Link;
 
 /**
@@ -14,6 +15,7 @@ import braridor.bbs_mod.resources.Link;
 public class FormCategories
 {
     private final List<FormCategory> categories = new ArrayList<>();
+    private ExtraFormSection extraForms;
 
     public void setup()
     {
@@ -27,6 +29,13 @@ public class FormCategories
         }
 
         this.categories.add(extra);
+        this.extraForms = new ExtraFormSection(extra);
+    }
+
+    /** The section with the extra category, or null before {@link #setup}. */
+    public ExtraFormSection getExtraForms()
+    {
+        return this.extraForms;
     }
 
     public List<FormCategory> getAllCategories()

@@ -11,6 +11,22 @@ public final class FormTranslucentQueue
     private FormTranslucentQueue()
     {}
 
+    /** Holds translucent forms back from here on (the start of the world pass). */
+    public static void begin()
+    {
+        aufgeschoben = true;
+    }
+
+    /**
+     * The held-back forms are due (the level's translucent layer or the end of the world pass):
+     * from here on translucent forms are drawn at once. Nothing in this tree queues a form, so
+     * there is nothing held back to draw.
+     */
+    public static void flush()
+    {
+        aufgeschoben = false;
+    }
+
     /** Draws translucent forms at once until {@link #restore}; returns whether they were held back. */
     public static boolean suspend()
     {

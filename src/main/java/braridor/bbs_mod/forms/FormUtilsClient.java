@@ -22,6 +22,7 @@ public class FormUtilsClient
 {
     private static final Map<Class<? extends Form>, Function<Form, FormRenderer<?>>> RENDERERS = new HashMap<>();
     private static final Map<Form, FormRenderer<?>> INSTANCES = new WeakHashMap<>();
+    private static Form currentForm;
 
     static
     {
@@ -54,8 +55,25 @@ public class FormUtilsClient
 
         if (renderer != null)
         {
-            renderer.render(context);
+            Form previous = currentForm;
+
+            currentForm = form;
+
+            try
+            {
+                renderer.render(context);
+            }
+            finally
+            {
+                currentForm = previous;
+            }
         }
+    }
+
+    /** The form being rendered right now (the innermost one), or null outside a form's render. */
+    public static Form getCurrentForm()
+    {
+        return currentForm;
     }
 
     /** Draws the form as a thumbnail into the rectangle x1, y1, x2, y2 of the UI. */

@@ -31,4 +31,10 @@ public class FormCategory
     {
         return Collections.unmodifiableList(this.forms);
     }
+
+    /** The forms put into this category itself. */
+    public List<Form> getDirectForms()
+    {
+        return this.getForms();
+    }
 }

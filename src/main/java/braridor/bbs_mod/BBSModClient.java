@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import braridor.bbs_mod.audio.MinecraftSoundCapture;
 import braridor.bbs_mod.audio.SoundManager;
 import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.client.BBSRendering;
@@ -76,6 +77,7 @@ public class BBSModClient implements ClientModInitializer
     private static float originalFramebufferScale = 1F;
     /** The editor's own GUI scale; 0 keeps the game's. No setting holds it yet. */
     private static float customGUIScale;
+    private static final MinecraftSoundCapture minecraftSoundCapture = new MinecraftSoundCapture();
 
     /** The dashboard, created (with its panels) on the first call. */
     public static UIDashboard getDashboard()
@@ -133,6 +135,11 @@ public class BBSModClient implements ClientModInitializer
     public static VideoRecorder getVideoRecorder()
     {
         return videoRecorder;
+    }
+
+    public static MinecraftSoundCapture getMinecraftSoundCapture()
+    {
+        return minecraftSoundCapture;
     }
 
     /** A video export about to start: the video size is applied, the recorder not yet running. */

@@ -1,13 +1,16 @@
 // Stand-in for the game's in-game GUI: the open screen, the chat and the action bar (host; not rebuilt).
 package net.minecraft.client.gui;
 
+import braridor.bbs_mod.mixin.client.GuiRenderStateAccessor;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 
-public class Gui
+/** Implements the editor's accessor mixin (GuiRenderStateAccessor) as the class has it once the loader has applied it. */
+public class Gui implements GuiRenderStateAccessor
 {
     private final Minecraft minecraft;
     /** The in-game HUD: action bar and hide flag. */
@@ -19,6 +22,12 @@ public class Gui
     public Gui(Minecraft minecraft)
     {
         this.minecraft = minecraft;
+    }
+
+    @Override
+    public GuiRenderState bbs$getGuiRenderState()
+    {
+        return this.guiRenderState;
     }
 
     public ChatComponent getChat()

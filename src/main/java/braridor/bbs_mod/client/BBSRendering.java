@@ -180,4 +180,25 @@ public class BBSRendering
             fuellen();
         }
     }
+
+    public static void onWorldRenderBegin()
+    {
+        renderingWorld = true;
+    }
+
+    public static void onWorldRenderEnd()
+    {
+        renderingWorld = false;
+    }
+
+    /**
+     * The screen is about to be drawn over the frame, and {@link #abschliessen} ends the frame: a
+     * world drawn into BBS's own target would be shown on the window here. The world is drawn into
+     * the game's target (see {@link #canReplaceFramebuffer}), so it is on the window already.
+     */
+    public static void onRenderBeforeScreen()
+    {}
+
+    public static void abschliessen()
+    {}
 }

@@ -1,6 +1,10 @@
 package braridor.bbs_mod.camera.clips.misc;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * The tracker clip of the client side: the same values as {@link TrackerClip}, and the widening
@@ -16,4 +20,40 @@ public class TrackerClientClip extends TrackerClip
     {
         return fov * sprintFovFactor;
     }
+
+    /**
+     * Whether the tracker shows the hand or the HUD of the tracked entity's view. The tracker clip
+     * here only sets the field of view ({@link TrackerClip}), so it shows neither, and the hand,
+     * HUD and level passes below have no entity view to put in place or to take back.
+     */
+    public static boolean shouldRenderHand()
+    {
+        return false;
+    }
+
+    public static boolean shouldRenderHud()
+    {
+        return false;
+    }
+
+    public static void applyBob(PoseStack matrices, float tickDelta)
+    {}
+
+    public static void beginHandRendering()
+    {}
+
+    public static void endHandRendering()
+    {}
+
+    public static void beginLevelRendering()
+    {}
+
+    public static void endLevelRendering()
+    {}
+
+    public static void beginHudRendering(GuiGraphicsExtractor graphics)
+    {}
+
+    public static void endHudRendering(GuiGraphicsExtractor graphics)
+    {}
 }

@@ -1,10 +1,15 @@
 package braridor.bbs_mod.forms.renderers;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.utils.pose.Transform;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
 
 import org.joml.Vector3f;
 
@@ -35,6 +40,15 @@ public abstract class FormRenderer<T extends Form>
     public void render(FormRenderingContext context)
     {
         this.render3D(context);
+    }
+
+    /**
+     * Draws the form's arm in the first-person view in place of the player's; returns whether it
+     * did. A form has no arm of its own unless its renderer draws one.
+     */
+    public boolean renderArm(PoseStack stack, int light, LocalPlayer player, InteractionHand hand)
+    {
+        return false;
     }
 
     /** The form's own drawing in the level. */

@@ -10,6 +10,8 @@ import net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey;
 public class EntityRenderState implements FabricRenderState
 {
     private final Map<RenderStateDataKey<?>, Object> data = new HashMap<>();
+    /** The packed block and sky light the entity is drawn with. */
+    public int lightCoords;
 
     @Override
     @SuppressWarnings("unchecked")

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import braridor.bbs_mod.audio.MinecraftSoundCapture;
 import braridor.bbs_mod.audio.SoundManager;
 import braridor.bbs_mod.camera.controller.CameraController;
 import braridor.bbs_mod.client.BBSRendering;
@@ -19,6 +20,7 @@ import braridor.bbs_mod.cubic.ModelManager;
 import braridor.bbs_mod.events.register.RegisterL10nEvent;
 import braridor.bbs_mod.forms.FormCategories;
 import braridor.bbs_mod.forms.FormSammler;
+import braridor.bbs_mod.items.GunZoom;
 import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.film.Films;
@@ -51,6 +53,7 @@ import net.minecraft.resources.Identifier;
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Start of the editor on the client: loads the settings, registers the dashboard key (0 by
@@ -76,6 +79,7 @@ public class BBSModClient implements ClientModInitializer
     private static float originalFramebufferScale = 1F;
     /** The editor's own GUI scale; 0 keeps the game's. No setting holds it yet. */
     private static float customGUIScale;
+    private static final MinecraftSoundCapture minecraftSoundCapture = new MinecraftSoundCapture();
 
     /** The dashboard, created (with its panels) on the first call. */
     public static UIDashboard getDashboard()
@@ -137,6 +141,11 @@ public class BBSModClient implements ClientModInitializer
         return videoRecorder;
     }
 
+    public static MinecraftSoundCapture getMinecraftSoundCapture()
+    {
+        return minecraftSoundCapture;
+    }
+
     /** A video export about to start: the video size is applied, the recorder not yet running. */
     public static boolean isVideoExportDelayPending()
     {
@@ -177,6 +186,19 @@ public class BBSModClient implements ClientModInitializer
         Minecraft minecraft = Minecraft.getInstance();
 
         return minecraft == null ? 1 : minecraft.getWindow().getGuiScale();
+    }
+
+    /**
+     * A key event has been handled by the game (the end of its key press). Nothing in this tree
+     * reacts to it after the game has, so it leaves the event as it is.
+     */
+    public static void onEndKey(long window, int key, int scancode, int action, int modifiers, CallbackInfo info)
+    {}
+
+    /** The zoom of the gun the player aims, or null; this tree has no gun items, so there is none. */
+    public static GunZoom getGunZoom()
+    {
+        return null;
     }
 
     /** The editor's own GUI scale; 0 or less keeps the game's. */

@@ -17,6 +17,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
@@ -48,6 +49,7 @@ public class Minecraft
     private final ResourceManager resourceManager = new ResourceManager();
     private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
     private long lastTickNs;
@@ -109,6 +111,11 @@ public class Minecraft
     public ModelManager getModelManager()
     {
         return this.modelManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher()
+    {
+        return this.entityRenderDispatcher;
     }
 
     public BlockColors getBlockColors()

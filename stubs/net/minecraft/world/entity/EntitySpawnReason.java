@@ -3,5 +3,6 @@ package net.minecraft.world.entity;
 
 public enum EntitySpawnReason
 {
-    COMMAND
+    COMMAND,
+    LOAD
 }

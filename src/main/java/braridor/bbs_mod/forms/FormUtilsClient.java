@@ -8,11 +8,13 @@ import java.util.function.Function;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.forms.forms.LightForm;
+import braridor.bbs_mod.forms.forms.MobForm;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.FormRenderer;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.forms.renderers.LabelFormRenderer;
 import braridor.bbs_mod.forms.renderers.LightFormRenderer;
+import braridor.bbs_mod.forms.renderers.MobFormRenderer;
 import braridor.bbs_mod.forms.renderers.ModelFormRenderer;
 import braridor.bbs_mod.ui.framework.UIContext;
 
@@ -31,6 +33,7 @@ public class FormUtilsClient
         register(ModelForm.class, ModelFormRenderer::new);
         register(LightForm.class, LightFormRenderer::new);
         register(LabelForm.class, LabelFormRenderer::new);
+        register(MobForm.class, MobFormRenderer::new);
     }
 
     @SuppressWarnings("unchecked")

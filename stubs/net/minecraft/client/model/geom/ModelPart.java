@@ -6,6 +6,15 @@ import java.util.Map;
 public final class ModelPart
 {
     private final Map<String, ModelPart> children;
+    public float x;
+    public float y;
+    public float z;
+    public float xRot;
+    public float yRot;
+    public float zRot;
+    public float xScale = 1F;
+    public float yScale = 1F;
+    public float zScale = 1F;
 
     public ModelPart(Map<String, ModelPart> children)
     {

@@ -14,7 +14,14 @@ public class ZombieRenderer extends EntityRenderer<Zombie, ZombieRenderState>
         super(context);
     }
 
+    @Override
+    public ZombieRenderState createRenderState()
+    {
+        return new ZombieRenderState();
+    }
+
     /** Copies what the frame draws from the zombie into the state; the stand-in draws nothing. */
+    @Override
     public void extractRenderState(Zombie entity, ZombieRenderState state, float partialTick)
     {}
 

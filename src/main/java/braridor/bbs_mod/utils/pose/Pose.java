@@ -15,4 +15,17 @@ public class Pose
     {
         return this.transforms.computeIfAbsent(name, (key) -> new PoseTransform());
     }
+
+    /** A pose with a copy of each bone's transform. */
+    public Pose copy()
+    {
+        Pose pose = new Pose();
+
+        for (Map.Entry<String, PoseTransform> entry : this.transforms.entrySet())
+        {
+            pose.transforms.put(entry.getKey(), entry.getValue().copy());
+        }
+
+        return pose;
+    }
 }

@@ -443,19 +443,7 @@ public class KeyframeFactories
         @Override
         public Pose copy(Pose value)
         {
-            if (value == null)
-            {
-                return null;
-            }
-
-            Pose pose = new Pose();
-
-            for (Map.Entry<String, PoseTransform> entry : value.transforms.entrySet())
-            {
-                pose.transforms.put(entry.getKey(), entry.getValue().copy());
-            }
-
-            return pose;
+            return value == null ? null : value.copy();
         }
 
         @Override

@@ -1,0 +1,27 @@
+// Stand-in for the game's living entity renderer (host; not rebuilt).
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState, M extends EntityModel<? super S>> extends EntityRenderer<T, S>
+{
+    protected M model;
+
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius)
+    {
+        super(context);
+
+        this.model = model;
+    }
+
+    public M getModel()
+    {
+        return this.model;
+    }
+
+    @Override
+    public void extractRenderState(T entity, S state, float partialTick)
+    {}
+}

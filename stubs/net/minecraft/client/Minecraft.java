@@ -18,6 +18,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
@@ -50,6 +51,7 @@ public class Minecraft
     private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
     private long lastTickNs;
@@ -111,6 +113,11 @@ public class Minecraft
     public ModelManager getModelManager()
     {
         return this.modelManager;
+    }
+
+    public ItemModelResolver getItemModelResolver()
+    {
+        return this.itemModelResolver;
     }
 
     public EntityRenderDispatcher getEntityRenderDispatcher()

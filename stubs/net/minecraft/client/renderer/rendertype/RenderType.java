@@ -9,11 +9,24 @@ public class RenderType
 {
     private final String name;
     private final RenderPipeline pipeline;
+    private final OutputTarget outputTarget;
 
     public RenderType(String name, RenderPipeline pipeline)
     {
+        this(name, pipeline, OutputTarget.MAIN_TARGET);
+    }
+
+    public RenderType(String name, RenderPipeline pipeline, OutputTarget outputTarget)
+    {
         this.name = name;
         this.pipeline = pipeline;
+        this.outputTarget = outputTarget;
+    }
+
+    /** The target the type draws into. */
+    public OutputTarget outputTarget()
+    {
+        return this.outputTarget;
     }
 
     public RenderPipeline pipeline()

@@ -8,6 +8,8 @@ public final class RenderTypes
 {
     public static final RenderType LINES = new RenderType("lines", RenderPipelines.LINES);
     private static final RenderType TRANSLUCENT_MOVING_BLOCK = new RenderType("translucent_moving_block", RenderPipelines.TRANSLUCENT_MOVING_BLOCK);
+    private static final RenderType GLINT = new RenderType("glint", RenderPipelines.ENTITY_TRANSLUCENT_CULL);
+    private static final RenderType GLINT_TRANSLUCENT = new RenderType("glint_translucent", RenderPipelines.ENTITY_TRANSLUCENT_CULL, OutputTarget.ITEM_ENTITY_TARGET);
 
     private RenderTypes()
     {}
@@ -20,6 +22,22 @@ public final class RenderTypes
     public static RenderType translucentMovingBlock()
     {
         return TRANSLUCENT_MOVING_BLOCK;
+    }
+
+    public static RenderType glint()
+    {
+        return GLINT;
+    }
+
+    public static RenderType glintTranslucent()
+    {
+        return GLINT_TRANSLUCENT;
+    }
+
+    /** The translucent layer items are drawn with, into the item entity target. */
+    public static RenderType itemEntityTranslucentCull(Identifier texture)
+    {
+        return new RenderType("item_entity_translucent_cull[" + texture + "]", RenderPipelines.ENTITY_TRANSLUCENT_CULL, OutputTarget.ITEM_ENTITY_TARGET);
     }
 
     /** The translucent entity layer a round shadow texture is drawn with. */

@@ -25,4 +25,12 @@ public class EntityRenderState implements FabricRenderState
     {
         this.data.put(key, value);
     }
+
+    /** One piece of the entity's round shadow. */
+    public static class ShadowPiece
+    {}
+
+    /** The leash drawn from the entity. */
+    public static class LeashState
+    {}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's baked model quad (host; not rebuilt).
 package net.minecraft.client.resources.model.geometry;
 
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.Direction;
 
 import org.joml.Vector3fc;
@@ -18,7 +19,17 @@ public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc posi
         };
     }
 
-    /** The quad's tint slot; -1 is untinted. */
-    public record MaterialInfo(int tintIndex)
-    {}
+    /** The quad's tint slot (-1 is untinted) and the layer it is drawn with as an item. */
+    public record MaterialInfo(int tintIndex, RenderType itemRenderType)
+    {
+        public MaterialInfo(int tintIndex)
+        {
+            this(tintIndex, null);
+        }
+
+        public boolean isTinted()
+        {
+            return this.tintIndex != -1;
+        }
+    }
 }

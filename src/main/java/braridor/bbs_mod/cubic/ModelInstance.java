@@ -1,5 +1,9 @@
 package braridor.bbs_mod.cubic;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -11,14 +15,18 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.bobj.BOBJLoader;
 import braridor.bbs_mod.cubic.data.model.Model;
 import braridor.bbs_mod.cubic.data.model.ModelCube;
 import braridor.bbs_mod.cubic.data.model.ModelGroup;
 import braridor.bbs_mod.cubic.data.model.ModelQuad;
 import braridor.bbs_mod.cubic.data.model.ModelVertex;
 import braridor.bbs_mod.cubic.model.ModelConfig;
+import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
 import braridor.bbs_mod.cubic.render.CubicMatrixRenderer;
 import braridor.bbs_mod.cubic.render.CubicRenderer;
+import braridor.bbs_mod.cubic.render.vao.BOBJModelVAO;
+import braridor.bbs_mod.cubic.render.vao.ModelVAO;
 import braridor.bbs_mod.graphics.SofortZeichner;
 import braridor.bbs_mod.graphics.texture.Texture;
 import braridor.bbs_mod.obj.shapes.ShapeKeys;
@@ -44,6 +52,10 @@ public class ModelInstance
     public final Vector3f scale = new Vector3f(1F, 1F, 1F);
     /** The model's own texture; null without one. */
     public Link texture;
+    /** GPU meshes of a cubic model's groups (none here: {@link #render} draws cubic models at once). */
+    private final Map<ModelGroup, ModelVAO> vaos = new HashMap<>();
+    /** GPU meshes of a BOBJ model, one per mesh, made when first drawn. */
+    private final Map<BOBJLoader.CompiledData, BOBJModelVAO> bobjVaos = new HashMap<>();
 
     public ModelInstance(String id, IModel model)
     {
@@ -54,6 +66,22 @@ public class ModelInstance
     public IModel getModel()
     {
         return this.model;
+    }
+
+    /** The GPU meshes of a BOBJ model (none for a cubic one). */
+    public List<BOBJModelVAO> getBOBJVAOs()
+    {
+        List<BOBJModelVAO> list = new ArrayList<>();
+
+        if (this.model instanceof BOBJModel bobj)
+        {
+            for (BOBJLoader.CompiledData mesh : bobj.getMeshes())
+            {
+                list.add(this.bobjVaos.computeIfAbsent(mesh, (data) -> new BOBJModelVAO(data, bobj.getArmature())));
+            }
+        }
+
+        return list;
     }
 
     public Vector3f getScale()

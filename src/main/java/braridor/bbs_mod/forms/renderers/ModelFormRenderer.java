@@ -6,9 +6,14 @@ import braridor.bbs_mod.cubic.ModelInstance;
 import braridor.bbs_mod.cubic.ik.ModelIKEmbedded;
 import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
+import braridor.bbs_mod.cubic.render.vao.BOBJModelVAO;
+import braridor.bbs_mod.cubic.render.vao.ModelVAOPipeline;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
+import braridor.bbs_mod.graphics.texture.Texture;
+import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.utils.colors.Color;
 import braridor.bbs_mod.utils.pose.Pose;
 
 import org.joml.Matrix4f;
@@ -67,6 +72,26 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
             }
 
             bobj.getArmature().setupMatrices();
+            this.draw(context, model);
+        }
+    }
+
+    /** Draws the posed BOBJ meshes (in the picking pass: under the stencil map's index). */
+    private void draw(FormRenderingContext context, ModelInstance model)
+    {
+        Link link = this.form.texture.get() == null ? model.getTexture() : this.form.texture.get();
+        Texture texture = link == null ? null : BBSModClient.getTextures().getTexture(link);
+        int color = context.isPicking() ? 0xFF000000 | context.getPickingIndex() : Color.rgba(context.color).mul(this.form.color.get()).getARGBColor();
+
+        for (BOBJModelVAO vao : model.getBOBJVAOs())
+        {
+            vao.updateMesh(context.stencilMap);
+            vao.render(context.isPicking() ? ModelVAOPipeline.PICKER_MODELLE : ModelVAOPipeline.waehlen(true, true), context.stack.last().pose(), color, context.light, context.overlay, texture);
+        }
+
+        if (context.isPicking())
+        {
+            context.stencilMap.addPicking(this.form, "");
         }
     }
 

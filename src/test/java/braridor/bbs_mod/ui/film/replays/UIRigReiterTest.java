@@ -1,5 +1,7 @@
 package braridor.bbs_mod.ui.film.replays;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.List;
 
 
@@ -70,7 +72,7 @@ class UIRigReiterTest
     /** Draws the form (which poses its model) and gives the world matrix of the bone. */
     Matrix4f knochen(String name)
     {
-        FormUtilsClient.render(this.form, new FormRenderingContext());
+        FormUtilsClient.render(this.form, new FormRenderingContext().set(null, null, new PoseStack(), 0, 0, 0F));
 
         return UIRigRegler.armaturVon(this.panel.getController().getCurrentEntity()).bones.get(name).mat;
     }

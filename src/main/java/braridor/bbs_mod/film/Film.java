@@ -4,7 +4,6 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.film.markers.Markers;
 import braridor.bbs_mod.film.markers.TimerCues;
 import braridor.bbs_mod.film.replays.Replays;
-import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
 import braridor.bbs_mod.utils.clips.Clips;
 
@@ -19,9 +18,6 @@ public class Film extends ValueGroup
     public final Markers markers = new Markers("markers");
     public final TimerCues timerCues = new TimerCues("timer_cues");
 
-    /** Hoert jede Aenderung im Film mit (z. B. der Verlauf des Film-Panels); kann null sein. */
-    public Beobachter beobachter;
-
     public Film()
     {
         super("");
@@ -30,30 +26,5 @@ public class Film extends ValueGroup
         this.add(this.replays);
         this.add(this.markers);
         this.add(this.timerCues);
-    }
-
-    @Override
-    protected void onPreChange(BaseValue changed, int flag)
-    {
-        if (this.beobachter != null)
-        {
-            this.beobachter.vorher(changed);
-        }
-    }
-
-    @Override
-    protected void onPostChange(BaseValue changed, int flag)
-    {
-        if (this.beobachter != null)
-        {
-            this.beobachter.nachher(changed);
-        }
-    }
-
-    public interface Beobachter
-    {
-        void vorher(BaseValue changed);
-
-        void nachher(BaseValue changed);
     }
 }

@@ -18,6 +18,8 @@ import braridor.bbs_mod.settings.values.base.BaseValueGroup;
 public class ValueGroup extends BaseValueGroup
 {
     protected final Map<String, BaseValue> children = new LinkedHashMap<>();
+    /** Hoert jede Aenderung in der Gruppe mit (z. B. der Verlauf des Film-Panels); kann null sein. */
+    public Beobachter beobachter;
 
     public ValueGroup(String id)
     {
@@ -96,5 +98,30 @@ public class ValueGroup extends BaseValueGroup
                 value.fromData(map.get(value.getId()));
             }
         }
+    }
+
+    @Override
+    protected void onPreChange(BaseValue changed, int flag)
+    {
+        if (this.beobachter != null)
+        {
+            this.beobachter.vorher(changed);
+        }
+    }
+
+    @Override
+    protected void onPostChange(BaseValue changed, int flag)
+    {
+        if (this.beobachter != null)
+        {
+            this.beobachter.nachher(changed);
+        }
+    }
+
+    public interface Beobachter
+    {
+        void vorher(BaseValue changed);
+
+        void nachher(BaseValue changed);
     }
 }

@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.forms.LightForm;
 import braridor.bbs_mod.l10n.keys.IKey;
+import braridor.bbs_mod.ui.film.utils.undo.FilmUndoHandler;
 import braridor.bbs_mod.ui.forms.editors.forms.UIForm;
 import braridor.bbs_mod.ui.forms.editors.forms.UILightForm;
 import braridor.bbs_mod.ui.framework.UIContext;
@@ -21,6 +22,7 @@ public class UIFormEditor extends UIOverlayPanel
     private static final Map<Class<? extends Form>, Supplier<UIForm<?>>> EDITORS = new HashMap<>();
 
     public final UIForm editor;
+    public final UIFormUndoHandler undoHandler;
 
     static
     {
@@ -46,6 +48,7 @@ public class UIFormEditor extends UIOverlayPanel
         UIFormEditor panel = new UIFormEditor(factory.get());
 
         panel.editor.startEdit(form);
+        panel.undoHandler.setFilm(form);
         UIOverlay.addOverlay(context, panel, 300, 0.6F);
 
         return panel;
@@ -58,5 +61,15 @@ public class UIFormEditor extends UIOverlayPanel
         this.editor = editor;
         this.editor.relative(this.content).w(1F).h(1F);
         this.content.add(this.editor);
+        this.undoHandler = new UIFormUndoHandler(this, this::neuFuellen);
+        this.keys().register(FilmUndoHandler.UNDO, this.undoHandler::undo);
+        this.keys().register(FilmUndoHandler.REDO, this.undoHandler::redo);
+    }
+
+    /** After an undo or redo the pages are filled again from the form. */
+    @SuppressWarnings("unchecked")
+    private void neuFuellen()
+    {
+        this.editor.startEdit((Form) this.undoHandler.getFilm());
     }
 }

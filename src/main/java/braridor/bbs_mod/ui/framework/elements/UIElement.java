@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.framework.UIBaseMenu;
 import braridor.bbs_mod.ui.framework.UIContext;
@@ -53,6 +54,36 @@ public class UIElement extends UIElementLayout implements IUIElement
         }
 
         return element;
+    }
+
+    /** Puts the element's own state (what an undo step should bring back) into the data. */
+    public void collectUndoData(MapType data)
+    {}
+
+    /**
+     * The undo data of this element and its descendants: its own, then each child's that has any
+     * under the child's index.
+     */
+    public MapType collectAllUndoData()
+    {
+        MapType data = new MapType();
+
+        this.collectUndoData(data);
+
+        for (int i = 0; i < this.children.size(); i++)
+        {
+            if (this.children.get(i) instanceof UIElement child)
+            {
+                MapType childData = child.collectAllUndoData();
+
+                if (!childData.isEmpty())
+                {
+                    data.put(String.valueOf(i), childData);
+                }
+            }
+        }
+
+        return data;
     }
 
     /** The direct children, drawing order (read-only). */

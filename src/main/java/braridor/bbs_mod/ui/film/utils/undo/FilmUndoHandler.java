@@ -57,9 +57,9 @@ public class FilmUndoHandler
      */
     public void setFilm(ValueGroup film)
     {
-        if (this.film instanceof Film old && old.beobachter == this.lauscher)
+        if (this.film != null && this.film.beobachter == this.lauscher)
         {
-            old.beobachter = null;
+            this.film.beobachter = null;
         }
 
         this.film = film;
@@ -75,9 +75,9 @@ public class FilmUndoHandler
             }
         });
 
-        if (film instanceof Film neu)
+        if (film != null)
         {
-            neu.beobachter = this.lauscher;
+            film.beobachter = this.lauscher;
         }
     }
 
@@ -102,6 +102,8 @@ public class FilmUndoHandler
             return;
         }
 
+        this.wartend.forEach(this::vorEintrag);
+
         IUndo<ValueGroup> undo = this.wartend.size() == 1 ? this.wartend.get(0) : new CompoundUndo<>(this.wartend);
 
         this.wartend.clear();
@@ -116,6 +118,10 @@ public class FilmUndoHandler
             this.eintragen = false;
         }
     }
+
+    /** Laeuft fuer jede gesammelte Aenderung, bevor sie eingetragen wird. */
+    protected void vorEintrag(IUndo<ValueGroup> undo)
+    {}
 
     /**
      * Traegt Gesammeltes ein; danach nimmt der letzte Schritt keine weiteren mehr auf.

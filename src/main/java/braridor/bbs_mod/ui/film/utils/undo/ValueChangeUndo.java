@@ -4,6 +4,7 @@ import braridor.bbs_mod.data.types.BaseType;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
+import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.utils.DataPath;
 import braridor.bbs_mod.utils.undo.IUndo;
 
@@ -28,6 +29,12 @@ public class ValueChangeUndo implements IUndo<ValueGroup>
         this.name = name;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    /** Keeps the state of the editor's whole element tree after the change. */
+    public void cacheAfter(UIElement editor)
+    {
+        this.uiAfter = editor.getRoot().collectAllUndoData();
     }
 
     @Override

@@ -13,6 +13,7 @@ import braridor.bbs_mod.ui.dashboard.panels.UIStatusleisteNano;
 import braridor.bbs_mod.ui.dashboard.panels.UITopbarNano;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.UIBaseMenu;
+import braridor.bbs_mod.ui.morphing.UIMorphingPanel;
 import braridor.bbs_mod.ui.utils.befehle.UIBefehlsPalette;
 import braridor.bbs_mod.ui.utils.keys.KeyCombo;
 
@@ -58,6 +59,7 @@ public class UIDashboard extends UIBaseMenu
     protected void registerPanels()
     {
         this.panels.registerPanel(new UIFilmPanel(this), IKey.raw("Films"));
+        this.panels.registerPanel(new UIMorphingPanel(this), IKey.raw("Morphing"));
 
         BBSMod.events.post(new RegisterDashboardPanelsEvent(this));
 

@@ -70,7 +70,7 @@ class UIDashboardTest
         UIDashboard dashboard = Bedienung.dashboard();
 
         assertInstanceOf(UIFilmPanel.class, dashboard.panels.panel);
-        assertEquals(List.of("Films"), dashboard.panels.getNames());
+        assertEquals(List.of("Films", "Morphing"), dashboard.panels.getNames());
 
         Main.input("key ESCAPE");
         assertFalse(UIScreen.getCurrentMenu() instanceof UIDashboard);

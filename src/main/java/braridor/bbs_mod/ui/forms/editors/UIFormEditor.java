@@ -66,6 +66,14 @@ public class UIFormEditor extends UIOverlayPanel
         this.keys().register(FilmUndoHandler.REDO, this.undoHandler::redo);
     }
 
+    /** The form is no longer observed once its editor is closed. */
+    @Override
+    public void close()
+    {
+        this.undoHandler.setFilm(null);
+        super.close();
+    }
+
     /** After an undo or redo the pages are filled again from the form. */
     @SuppressWarnings("unchecked")
     private void neuFuellen()

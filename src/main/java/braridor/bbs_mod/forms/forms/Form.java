@@ -1,11 +1,14 @@
 package braridor.bbs_mod.forms.forms;
 
+import java.util.List;
+
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.forms.forms.utils.Anchor;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.forms.utils.BodyParts;
 import braridor.bbs_mod.forms.forms.utils.ValueAnchor;
 import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.settings.values.base.BaseValue;
 import braridor.bbs_mod.settings.values.core.ValueGroup;
 import braridor.bbs_mod.settings.values.core.ValueString;
 import braridor.bbs_mod.settings.values.core.ValueTransform;
@@ -64,6 +67,24 @@ public abstract class Form extends ValueGroup
         Link type = BBSMod.getForms() == null ? null : BBSMod.getForms().getType(this.getClass());
 
         return type == null ? "" : type.toString();
+    }
+
+    /**
+     * Ein Kind-Wert; ein Teil wird ueber seinen Index erreicht (Pfade wie {@code 0/paused} nennen
+     * Werte seiner Form).
+     */
+    @Override
+    public BaseValue get(String id)
+    {
+        BaseValue value = super.get(id);
+        List<BodyPart> parts = this.parts.getAllTyped();
+
+        if (value == null && id.matches("\\d+") && Integer.parseInt(id) < parts.size())
+        {
+            return parts.get(Integer.parseInt(id)).getForm();
+        }
+
+        return value;
     }
 
     public String getFormIdOrName()

@@ -11,6 +11,8 @@ import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.camera.clips.misc.AudioClip;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.BodyPart;
+import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.forms.VanillaParticleForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
@@ -135,6 +137,26 @@ class AutoAudioTest
         this.autoAudio();
 
         assertEquals(List.of(10, 50, 90), this.audioTicks());
+    }
+
+    @Test
+    void anEmitterInABodyPartIsKeyframedByItsPartPath()
+    {
+        Replay replay = this.particleReplay();
+        ModelForm model = new ModelForm();
+        BodyPart part = new BodyPart("0");
+
+        part.form.set(replay.form.get());
+        model.parts.add(part);
+        replay.form.set(model);
+
+        KeyframeChannel<Boolean> paused = replay.properties.getOrCreate(model, "0/paused");
+
+        paused.insert(0, true);
+        paused.insert(30, false);
+        this.autoAudio();
+
+        assertEquals(List.of(30), this.audioTicks());
     }
 
     @Test

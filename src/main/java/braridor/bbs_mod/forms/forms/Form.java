@@ -77,14 +77,16 @@ public abstract class Form extends ValueGroup
     public BaseValue get(String id)
     {
         BaseValue value = super.get(id);
-        List<BodyPart> parts = this.parts.getAllTyped();
 
-        if (value == null && id.matches("\\d+") && Integer.parseInt(id) < parts.size())
+        if (value != null || !id.matches("\\d+"))
         {
-            return parts.get(Integer.parseInt(id)).getForm();
+            return value;
         }
 
-        return value;
+        List<BodyPart> parts = this.parts.getAllTyped();
+        int index = Integer.parseInt(id);
+
+        return index < parts.size() ? parts.get(index).getForm() : null;
     }
 
     public String getFormIdOrName()

@@ -60,19 +60,29 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
             return;
         }
 
+        this.pose(model, context.entity, context.transition);
+
+        if (model.model instanceof BOBJModel)
+        {
+            this.draw(context, model);
+        }
+    }
+
+    /** Puts the form's pose on the model; a BOBJ model's rig is evaluated at the entity's frame. */
+    private void pose(ModelInstance model, IEntity entity, float transition)
+    {
         model.model.resetPose();
         model.model.applyPose(this.getPose());
 
         if (model.model instanceof BOBJModel bobj)
         {
             /* The drivers' frame is the entity's age plus the partial tick */
-            if (bobj.getArmature().zwang instanceof RigMechanik mechanik && context.entity != null)
+            if (bobj.getArmature().zwang instanceof RigMechanik mechanik && entity != null)
             {
-                mechanik.treiber.bild = context.entity.getAge() + context.transition;
+                mechanik.treiber.bild = entity.getAge() + transition;
             }
 
             bobj.getArmature().setupMatrices();
-            this.draw(context, model);
         }
     }
 
@@ -104,9 +114,7 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
 
         if (model != null && model.model instanceof BOBJModel bobj)
         {
-            bobj.resetPose();
-            bobj.applyPose(this.getPose());
-            bobj.getArmature().setupMatrices();
+            this.pose(model, entity, transition);
 
             for (BOBJBone bone : bobj.getAllBOBJBones())
             {

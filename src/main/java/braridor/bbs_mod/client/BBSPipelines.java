@@ -19,10 +19,10 @@ import net.minecraft.resources.Identifier;
 public final class BBSPipelines
 {
     /** Selection pipeline, based on {@code GUI_TEXTURED}. */
-    private static final RenderPipeline SELECTION = guiPipelineMit("selection");
+    private static RenderPipeline SELECTION;
 
     /** Subtitles pipeline, based on {@code GUI_TEXTURED}. */
-    private static final RenderPipeline SUBTITLES = guiPipelineMit("subtitles");
+    private static RenderPipeline SUBTITLES;
 
     /** Name of the filter uniform block. */
     public static final String FILTER_BLOCK = "FilterInfo";
@@ -40,15 +40,33 @@ public final class BBSPipelines
         .withSampler("Sampler1")
         .build();
 
+    private static RenderPipeline PICKER_PREVIEW;
+
+    private static RenderPipeline REPLAY_OUTLINE;
+
+    private static RenderPipeline MULTILINK;
+
     /**
-     * Static fields initialise in textual order, so the bind group layouts above must stay
-     * declared before these fields.
+     * Static initialisers run in textual order, so this block must stay after the bind group
+     * layouts above.
      */
-    private static final RenderPipeline PICKER_PREVIEW = filterPipeline("picker_preview", GRUPPE_FILTER);
+    static
+    {
+        bauen();
+    }
 
-    private static final RenderPipeline REPLAY_OUTLINE = filterPipeline("replay_outline", GRUPPE_FILTER);
-
-    private static final RenderPipeline MULTILINK = filterPipeline("multilink", GRUPPE_FILTER2);
+    /**
+     * Builds every pipeline anew; the device compiles their shaders again when they are next
+     * used.
+     */
+    static void bauen()
+    {
+        SELECTION = guiPipelineMit("selection");
+        SUBTITLES = guiPipelineMit("subtitles");
+        PICKER_PREVIEW = filterPipeline("picker_preview", GRUPPE_FILTER);
+        REPLAY_OUTLINE = filterPipeline("replay_outline", GRUPPE_FILTER);
+        MULTILINK = filterPipeline("multilink", GRUPPE_FILTER2);
+    }
 
     public static RenderPipeline getSelection()
     {

@@ -5,6 +5,9 @@ import com.norraria.bbstools.client.ui.chrome.BBSToolsBrandHeader;
 import com.norraria.bbstools.client.ui.chrome.BBSToolsPageNavigator;
 import com.norraria.bbstools.client.ui.chrome.BBSToolsStatusBar;
 
+import java.util.List;
+import java.util.Locale;
+
 import braridor.bbs_mod.ui.dashboard.panels.UIDashboardPanels;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 
@@ -42,7 +45,8 @@ public final class UiDashboardChromeLogik {
                 .addPage("audio",     "Audio",     0xFFFF6644)
                 .addPage("texture",   "Texture",   0xFFD06FE0)
                 .addPage("scene",    "Scene",    0xFF6FCB6F)
-                .setActive("films");
+                .setActive("films")
+                .onSelect(id -> seiteZeigen(self, id));
 
             // Statusleiste ganz unten, 16 px hoch.
             BBSToolsStatusBar status = new BBSToolsStatusBar();
@@ -72,6 +76,23 @@ public final class UiDashboardChromeLogik {
             // If the panels were already repositioned when the exception hit, they keep that
             // layout.
             LOG.warn("Failed to inject dashboard chrome — falling back to vanilla BBS layout", t);
+        }
+    }
+
+    /**
+     * Zeigt das erste Dashboard-Panel, dessen Name mit der Seiten-Id beginnt ("films" - "Films",
+     * "audio" - "Audio editor"); ohne passendes Panel bleibt das aktuelle.
+     */
+    private static void seiteZeigen(Object self, String id) {
+        if (MixinBruecke.feldLesen(self, "panels") instanceof UIDashboardPanels panels) {
+            List<String> namen = panels.getNames();
+
+            for (int i = 0; i < namen.size(); i++) {
+                if (namen.get(i).toLowerCase(Locale.ROOT).startsWith(id)) {
+                    panels.setPanel(panels.panels.get(i));
+                    return;
+                }
+            }
         }
     }
 }

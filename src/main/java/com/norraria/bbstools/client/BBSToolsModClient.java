@@ -35,6 +35,9 @@ public final class BBSToolsModClient implements ClientModInitializer
     {
         BBSToolsMod.LOG.info("BBSTools client init");
 
+        /* Collect the features that register, for the optimize overlay. */
+        com.norraria.bbstools.sonden.Messregister.HALTER.aktiv = new com.norraria.bbstools.sonden.Sammelregister();
+
         /* Register the client addon with BBS's event bus. */
         braridor.bbs_mod.BBSMod.events.register(
             new com.norraria.bbstools.client.addon.BBSToolsAddon());

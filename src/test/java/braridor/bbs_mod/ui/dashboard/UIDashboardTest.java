@@ -11,6 +11,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import com.norraria.bbstools.client.ui.chrome.BBSToolsBrandHeader;
+import com.norraria.bbstools.client.ui.chrome.BBSToolsPageNavigator;
+import com.norraria.bbstools.client.ui.chrome.BBSToolsStatusBar;
+import com.norraria.blendertransform.UiDashboardChromeLogik;
+
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.panels.UIStatusleisteNano;
@@ -20,6 +25,7 @@ import braridor.bbs_mod.ui.framework.elements.input.list.UIStringList;
 import braridor.bbs_mod.ui.framework.elements.input.text.UITextbox;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
+import braridor.bbs_mod.ui.morphing.UIMorphingPanel;
 import braridor.bbs_mod.ui.utils.befehle.UIBefehlsPalette;
 
 import net.minecraft.client.main.Main;
@@ -97,6 +103,46 @@ class UIDashboardTest
         Bedienung.waehle(dashboard, "Toggle Viewport Fullscreen");
         assertTrue(dashboard.getPanel(UIFilmPanel.class).istMaximiert());
         dashboard.getPanel(UIFilmPanel.class).layoutZuruecksetzen();
+    }
+
+    @Test
+    void everyPageHasATabThatShowsIt() throws Exception
+    {
+        UIDashboard dashboard = Bedienung.dashboard();
+
+        Bedienung.zone(dashboard.topbar, "reiter1");
+        assertInstanceOf(UIMorphingPanel.class, dashboard.panels.panel);
+        Main.input("tick 1");
+        Bedienung.zone(dashboard.topbar, "reiter0");
+        assertInstanceOf(UIFilmPanel.class, dashboard.panels.panel);
+    }
+
+    @Test
+    void aPageClickInTheChromesNavigatorShowsThatPanel()
+    {
+        UIDashboard dashboard = Bedienung.dashboard();
+
+        /* UIDashboardChromeMixin's body, taken out again below */
+        UiDashboardChromeLogik.injectChrome(dashboard, dashboard.main);
+        dashboard.main.resize();
+
+        try
+        {
+            BBSToolsPageNavigator navigator = dashboard.main.getChildren(BBSToolsPageNavigator.class).get(0);
+
+            dashboard.panels.setPanel(dashboard.getPanel(UIMorphingPanel.class));
+            Bedienung.klick(navigator.area.x + 14, navigator.area.y + 11);
+            assertInstanceOf(UIFilmPanel.class, dashboard.panels.panel, "the films page");
+        }
+        finally
+        {
+            dashboard.main.getChildren(BBSToolsBrandHeader.class).forEach(BBSToolsBrandHeader::removeFromParent);
+            dashboard.main.getChildren(BBSToolsPageNavigator.class).forEach(BBSToolsPageNavigator::removeFromParent);
+            dashboard.main.getChildren(BBSToolsStatusBar.class).forEach(BBSToolsStatusBar::removeFromParent);
+            dashboard.panels.resetFlex().relative(dashboard.main).y(UIDashboard.TOPBAR_HEIGHT).w(1F).h(1F, -(UIDashboard.TOPBAR_HEIGHT + UIDashboard.STATUSBAR_HEIGHT));
+            dashboard.panels.setPanel(dashboard.getPanel(UIFilmPanel.class));
+            dashboard.main.resize();
+        }
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.norraria.bbstools.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -20,6 +22,7 @@ import javax.imageio.ImageIO;
 
 import com.norraria.bbstools.client.editorcam.EditorCamHandler;
 import com.norraria.bbstools.client.blockanim.BlockAnimation;
+import com.norraria.bbstools.client.keybinds.BBSToolsKeys;
 import com.norraria.bbstools.client.keybinds.KeybindOverrides;
 import com.norraria.bbstools.client.keybinds.UIKeybindEditor;
 import com.norraria.bbstools.client.qol.QuickWinKeybinds;
@@ -33,6 +36,7 @@ import com.norraria.bbstools.perf.BBSPerfHud;
 
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
+import braridor.bbs_mod.client.BBSPipelines;
 import braridor.bbs_mod.film.markers.TimerCue;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.resources.Link;
@@ -302,10 +306,12 @@ class BBSToolsClientTest
     }
 
     @Test
-    void f8ReportsTheShaderReloadWithoutTheShaderMod()
+    void f8ReloadsTheEditorsShadersWithoutTheShaderMod()
     {
         inWorld();
-        assertTrue(Main.input("key F8").contains("[BBSTools] Shader reload failed — see log"));
+        RenderPipeline outline = BBSPipelines.getReplayOutline();
+        assertTrue(Main.input("key F8").contains("[BBSTools] BBS core/instancing shaders reloaded (Iris skipped)"));
+        assertNotSame(outline, BBSPipelines.getReplayOutline(), "the pipelines are built anew");
 
         /* F8 also cycles the editor camera; Shift+F8 goes back to the player's view */
         Main.input("tick 1");
@@ -364,6 +370,20 @@ class BBSToolsClientTest
         KeybindOverrides.deletePreset(custom);
         KeybindOverrides.setActivePreset(before);
         KeybindOverrides.deletePreset("Mine");
+    }
+
+    @Test
+    void theLeftHandPresetBindsTheKeybindEditorsKey() throws Exception
+    {
+        String before = KeybindOverrides.getActivePreset();
+
+        /* the built-in presets again, as a start without them in the file makes them */
+        KeybindOverrides.deletePreset(KeybindOverrides.PRESET_LEFT_HAND);
+        KeybindOverrides.deletePreset(KeybindOverrides.PRESET_LEFT_HAND_MOUSE);
+        KeybindOverrides.loadFromDisk();
+        KeybindOverrides.setActivePreset(KeybindOverrides.PRESET_LEFT_HAND);
+        assertTrue(Files.readString(KeybindOverrides.getFile().toPath()).contains("\"" + BBSToolsKeys.KEYBIND_EDITOR_OPEN.id + "\": [298, 340]"));
+        KeybindOverrides.setActivePreset(before);
     }
 
     private static List<String> labels(UIKeybindEditor editor)

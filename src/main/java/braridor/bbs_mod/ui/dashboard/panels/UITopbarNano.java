@@ -135,7 +135,7 @@ public class UITopbarNano extends UIElement
 
         // Starts as the sum of every tab's icon-only width. Tabs without an icon count their full
         // text width here, since they cannot shrink.
-        for (int nr = 0; nr < this.namen.size(); nr++)
+        for (int nr = 0; nr < this.plaetze(); nr++)
         {
             int i = this.reihenfolge(nr);
 
@@ -148,7 +148,7 @@ public class UITopbarNano extends UIElement
 
         float lauf = x;
 
-        for (int nr = 0; nr < this.namen.size(); nr++)
+        for (int nr = 0; nr < this.plaetze(); nr++)
         {
             int i = this.reihenfolge(nr);
 
@@ -169,7 +169,7 @@ public class UITopbarNano extends UIElement
             lauf += ohneTextJe[i] ? alsSymbol : mitText;
         }
 
-        for (int nr = 0; nr < this.namen.size(); nr++)
+        for (int nr = 0; nr < this.plaetze(); nr++)
         {
             int i = this.reihenfolge(nr);
 
@@ -395,6 +395,8 @@ public class UITopbarNano extends UIElement
                     {
                         menu.action(Icons.SPHERE, braridor.bbs_mod.l10n.keys.IKey.raw("Render Animation"), braridor.bbs_mod.ui.film.UIRenderReiterNano::rendernStarten);
                     }
+
+                    com.norraria.bbstools.client.ui.optimize.OptimizeMenuEintrag.anhaengen(menu, this.getContext());
                     break;
                 case "Window":
                     if (panel != null)
@@ -422,6 +424,14 @@ public class UITopbarNano extends UIElement
         }
 
         return null;
+    }
+
+    /**
+     * Anzahl der Plaetze der Leiste: die festen und dahinter je ein Platz fuer jeden Namen.
+     */
+    private int plaetze()
+    {
+        return bereiche().length + this.namen.size();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norraria.bbstools.client.hud;
 
 import com.norraria.bbstools.perf.BBSPerfConfig;
 import com.norraria.bbstools.perf.BBSPerfHud;
+import com.norraria.bbstools.sonden.Messregister;
 
 import braridor.bbs_mod.client.HudSichtbarkeit;
 
@@ -48,6 +49,8 @@ public final class BBSPerfHudRenderer
             Identifier.fromNamespaceAndPath("bbstools", "perf_hud"),
             BBSPerfHudRenderer::onHudRender
         );
+        // The overlay's "perfhud" switch turns the panel on and off.
+        Messregister.HALTER.aktiv.feature(new BBSPerfHud.Debugger());
     }
 
     private static void onHudRender(GuiGraphicsExtractor ctx, DeltaTracker tickCounter)

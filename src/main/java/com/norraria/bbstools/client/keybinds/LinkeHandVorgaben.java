@@ -73,7 +73,7 @@ final class LinkeHandVorgaben
         /* F9 Tastenbelegungen. */
         m.put("keybinds",   new int[] { 298 });
         /* Shift + F9 oeffnet den Tastenbelegungs-Editor. */
-        m.put("keybind_editor",    new int[] { 298, 340 });
+        m.put("bbstools.keybind_editor", new int[] { 298, 340 });
 
         return m;
     }

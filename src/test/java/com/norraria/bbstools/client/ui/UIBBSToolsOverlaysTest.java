@@ -1,6 +1,7 @@
 package com.norraria.bbstools.client.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.norraria.bbstools.client.ui.launcher.UIBBSToolsLaunchPad;
+import com.norraria.bbstools.client.ui.optimize.UIOptimizeOverlayPanel;
 import com.norraria.bbstools.client.ui.overlay.BBSToolsOverlayHelper;
 import com.norraria.bbstools.client.ui.replays.UIBBSReplayDock;
 import com.norraria.bbstools.client.ui.settings.UIBBSToolsSettingsOverlay;
@@ -20,12 +22,16 @@ import com.norraria.bbstools.client.ui.theme.BBSToolsTransparency;
 import com.norraria.bbstools.client.ui.undo.BBSToolsUndoEntry;
 import com.norraria.bbstools.client.ui.undo.BBSToolsUndoStack;
 import com.norraria.bbstools.client.ui.undo.UIBBSToolsUndoOverlay;
+import com.norraria.bbstools.config.BBSToolsConfig;
+import com.norraria.bbstools.perf.BBSPerfHud;
 
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.framework.elements.buttons.UIToggle;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.utils.Area;
 
 import net.minecraft.client.main.Main;
@@ -69,6 +75,34 @@ class UIBBSToolsOverlaysTest
         Bedienung.klick(settings.openUndoBtn);
         assertNull(UIBBSToolsSettingsOverlay.getOpened());
         assertNotNull(UIBBSToolsUndoOverlay.getOpened(), "the shortcut opens the undo history");
+    }
+
+    @Test
+    void renderMenusOptimizeListsTheRegisteredFeaturesAndSwitchesThePerfHud() throws Exception
+    {
+        UIDashboard dashboard = Bedienung.dashboard();
+
+        Bedienung.zone(dashboard.topbar, "tbmRender");
+        Bedienung.waehle(dashboard, "Optimize");
+        List<UIOverlay> overlays = dashboard.overlay.getChildren(UIOverlay.class);
+        UIOptimizeOverlayPanel optimize = (UIOptimizeOverlayPanel) overlays.get(overlays.size() - 1).getPanel();
+        Main.input("tick 1");
+
+        List<UIToggle> toggles = optimize.liste.getChildren(UIToggle.class);
+        assertEquals(List.of("mipmap", "perfhud"), toggles.stream().map((t) -> t.label.get()).toList());
+
+        try
+        {
+            Bedienung.klick(toggles.get(1));
+            assertTrue(BBSPerfHud.ENABLED);
+            assertTrue(BBSToolsConfig.gespeicherteFeatures().get("perfhud"), "remembered in the config");
+            Bedienung.klick(toggles.get(1));
+            assertFalse(BBSPerfHud.ENABLED);
+        }
+        finally
+        {
+            BBSPerfHud.ENABLED = false;
+        }
     }
 
     @Test

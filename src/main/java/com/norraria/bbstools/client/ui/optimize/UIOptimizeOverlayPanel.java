@@ -50,6 +50,7 @@ public class UIOptimizeOverlayPanel extends UIOverlayPanel {
         RENDER_SCHALTER.put("molang", "Molang-ausdruecke cachen. Stehende animationen -> AUS.");
         RENDER_SCHALTER.put("keyframes", "Keyframe-auswertung optimieren. Falsche werte -> AUS.");
         RENDER_SCHALTER.put("park-reapply", "Geparkte replays neu anwenden.");
+        RENDER_SCHALTER.put("perfhud", "Zeigt die render-zaehler oben links im HUD.");
     }
 
     public final UIButton allesSicher;

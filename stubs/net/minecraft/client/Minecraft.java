@@ -32,7 +32,7 @@ public class Minecraft
     private static Minecraft instance;
 
     public final File gameDirectory;
-    public final Options options = new Options();
+    public final Options options;
     public final Gui gui;
     public final KeyboardHandler keyboardHandler;
     public final GameRenderer gameRenderer;
@@ -66,6 +66,8 @@ public class Minecraft
         RenderSystem.initRenderThread();
         this.gameDirectory = gameDirectory;
         this.window = window;
+        this.options = new Options(this, gameDirectory);
+        window.setGuiScale(window.calculateScale(this.options.guiScale().get()));
         this.gui = new Gui(this);
         this.keyboardHandler = new KeyboardHandler(this);
         this.gameRenderer = new GameRenderer(this);

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.api.EnvType;
@@ -22,6 +23,10 @@ import net.fabricmc.api.EnvType;
 public final class FabricLoader
 {
     private static final FabricLoader INSTANCE = new FabricLoader();
+    /** The optional mods the code asks for, by the class of their stand-in in stubs/. */
+    private static final Map<String, String> OPTIONAL_MODS = Map.of(
+        "physicsmod", "net.diebuddies.physics.PhysicsMod",
+        "flashback", "com.moulberry.flashback.Flashback");
 
     private Set<String> modIds;
 
@@ -56,10 +61,27 @@ public final class FabricLoader
         return Boolean.getBoolean("fabric.development");
     }
 
-    /** True for the id and the provided ids of the fabric.mod.json on the class path. */
+    /**
+     * True for the id and the provided ids of the fabric.mod.json on the class path, and for an
+     * optional mod whose stand-in is on the class path.
+     */
     public boolean isModLoaded(String id)
     {
-        return this.getModIds().contains(id);
+        return this.getModIds().contains(id) || (OPTIONAL_MODS.containsKey(id) && onClassPath(OPTIONAL_MODS.get(id)));
+    }
+
+    private static boolean onClassPath(String className)
+    {
+        try
+        {
+            Class.forName(className, false, FabricLoader.class.getClassLoader());
+
+            return true;
+        }
+        catch (ClassNotFoundException e)
+        {
+            return false;
+        }
     }
 
     private synchronized Set<String> getModIds()

@@ -64,8 +64,9 @@ import org.slf4j.LoggerFactory;
 public final class Main
 {
     private static final Logger LOG = LoggerFactory.getLogger("Minecraft");
-    private static final int WIDTH = 854;
-    private static final int HEIGHT = 480;
+    /** The window size: the game's --width and --height launch arguments, 854x480 without them. */
+    private static int width = 854;
+    private static int height = 480;
 
     private static boolean booted;
     private static Throwable bootFailure;
@@ -81,11 +82,27 @@ public final class Main
     private Main()
     {}
 
-    /** Starts the game, then treats every line of standard input as {@link #input(String)}; end of input quits. */
+    /**
+     * Starts the game (the launch arguments {@code --width N} and {@code --height N} size the
+     * window; others are ignored, as the game ignores unknown ones), then treats every line of
+     * standard input as {@link #input(String)}; end of input quits.
+     */
     public static void main(String[] args) throws IOException
     {
         try
         {
+            for (int i = 0; i + 1 < args.length; i++)
+            {
+                if (args[i].equals("--width"))
+                {
+                    width = Integer.parseInt(args[++i]);
+                }
+                else if (args[i].equals("--height"))
+                {
+                    height = Integer.parseInt(args[++i]);
+                }
+            }
+
             boot();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -532,21 +549,21 @@ public final class Main
             GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
             GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
 
-            long handle = GLFW.glfwCreateWindow(WIDTH, HEIGHT, "Minecraft", 0L, 0L);
+            long handle = GLFW.glfwCreateWindow(width, height, "Minecraft", 0L, 0L);
 
             if (handle != 0L)
             {
                 GLFW.glfwMakeContextCurrent(handle);
                 GL.createCapabilities();
 
-                return new Window(handle, WIDTH, HEIGHT);
+                return new Window(handle, width, height);
             }
 
             LOG.warn("Could not create an OpenGL 3.3 core window; running without one");
             GLFW.glfwTerminate();
         }
 
-        return new Window(0L, WIDTH, HEIGHT);
+        return new Window(0L, width, height);
     }
 
     /** Runs the entrypoints of one kind in the order of fabric.mod.json. */

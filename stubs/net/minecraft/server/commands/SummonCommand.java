@@ -7,14 +7,18 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.CompoundTagArgument;
 import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.Vec3;
 
 public final class SummonCommand
@@ -22,18 +26,24 @@ public final class SummonCommand
     private SummonCommand()
     {}
 
-    /** {@code /summon <entity> [<x> <y> <z>]}, at the source's position when no position is given. */
+    /**
+     * {@code /summon <entity> [<x> <y> <z> [<data tag>]]}, at the source's position when no position
+     * is given; the entity loads the data tag (e.g. its CustomName) before it is placed.
+     */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher)
     {
         dispatcher.register(Commands.literal("summon")
             .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
             .then(Commands.argument("entity", IdentifierArgument.id())
-                .executes((ctx) -> spawn(ctx.getSource(), IdentifierArgument.getId(ctx, "entity"), ctx.getSource().getPosition()))
+                .executes((ctx) -> spawn(ctx.getSource(), IdentifierArgument.getId(ctx, "entity"), ctx.getSource().getPosition(), null))
                 .then(Commands.argument("pos", Vec3Argument.vec3())
-                    .executes((ctx) -> spawn(ctx.getSource(), IdentifierArgument.getId(ctx, "entity"), Vec3Argument.getVec3(ctx, "pos"))))));
+                    .executes((ctx) -> spawn(ctx.getSource(), IdentifierArgument.getId(ctx, "entity"), Vec3Argument.getVec3(ctx, "pos"), null))
+                    .then(Commands.argument("nbt", CompoundTagArgument.compoundTag())
+                        .executes((ctx) -> spawn(ctx.getSource(), IdentifierArgument.getId(ctx, "entity"), Vec3Argument.getVec3(ctx, "pos"),
+                            CompoundTagArgument.getCompoundTag(ctx, "nbt")))))));
     }
 
-    private static int spawn(CommandSourceStack source, Identifier id, Vec3 pos) throws CommandSyntaxException
+    private static int spawn(CommandSourceStack source, Identifier id, Vec3 pos, CompoundTag data) throws CommandSyntaxException
     {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(id);
 
@@ -47,6 +57,11 @@ public final class SummonCommand
         if (entity == null)
         {
             throw new CommandSyntaxException(new LiteralMessage("Unable to summon entity"));
+        }
+
+        if (data != null)
+        {
+            entity.load(TagValueInput.create(ProblemReporter.DISCARDING, source.getLevel().registryAccess(), data));
         }
 
         entity.snapTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());

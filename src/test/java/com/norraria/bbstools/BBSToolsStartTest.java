@@ -54,7 +54,7 @@ class BBSToolsStartTest
 
         assertTrue(status.get(0).contains("BBSTools-Fabric v0.1.0"), status.toString());
         assertTrue(status.contains("BBS detected:        yes"), status.toString());
-        assertTrue(status.contains("PhysicsMod compat:   not installed"), status.toString());
+        assertTrue(status.contains("PhysicsMod compat:   active (anti-poof + bridge)"), status.toString());
         assertEquals(status, Main.input("/bbstools"));
     }
 

@@ -157,9 +157,15 @@ class BBSToolsClientTest
     }
 
     @Test
-    void recordWorldWithoutTheRecordingMod()
+    void recordWorldStartsAndStopsTheRecordingModsRecording()
     {
-        assertTrue(say("/bbstools record-world start").contains("Flashback mod not installed — record-world unavailable."));
+        assertTrue(say("/bbstools record-world status").contains("recording: no"));
+        assertTrue(say("/bbstools record-world start").contains("Flashback recording started."));
+        assertTrue(say("/bbstools record-world status").contains("recording: yes"));
+
+        String stop = say("/bbstools record-world stop");
+        assertTrue(stop.contains("Flashback recording stopped") && stop.contains("would write") && stop.contains(".zip"), stop);
+        assertTrue(say("/bbstools record-world status").contains("recording: no"));
     }
 
     @Test

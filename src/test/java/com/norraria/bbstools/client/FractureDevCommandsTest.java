@@ -60,7 +60,8 @@ class FractureDevCommandsTest
     @Test
     void fractureCommandsReportRestoreClearAndAddACameraReplay()
     {
-        assertTrue(say("/bbstools fracture-test").contains("FracturePhysicsBridge unavailable"));
+        String test = say("/bbstools fracture-test");
+        assertTrue(test.contains("Simple stone-box spawned at (0, 67, 0)") && test.contains("Convex hull spawned at (0, 66, 0)"), test);
         assertTrue(say("/bbstools fracture-help").contains("=== BBSTools Fracture Help ==="));
         say("/bbstools verbose-chat on");
         assertTrue(BBSPerfConfig.VERBOSE_DESTRUCTION_CHAT);

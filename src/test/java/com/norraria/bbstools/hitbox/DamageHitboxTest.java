@@ -43,7 +43,13 @@ class DamageHitboxTest
 
     static LivingEntity summon(String type, int x, int z)
     {
-        Main.input("/summon " + type + " " + x + " 64 " + z);
+        return summon(type, x, z, "");
+    }
+
+    /** Summons with the data tag after the position, if any. */
+    static LivingEntity summon(String type, int x, int z, String data)
+    {
+        Main.input("/summon " + type + " " + x + " 64 " + z + data);
 
         for (Entity e : level().getAllEntities())
         {
@@ -82,6 +88,17 @@ class DamageHitboxTest
         Main.input("/hitbox toggle spikes");
         Main.input("/hitbox move spikes 23 64 20");
         assertEquals(17F, outside.getHealth(), 1e-4);
+    }
+
+    @Test
+    void boxAttachedByNameHurtsTheMobSummonedWithThatName()
+    {
+        LivingEntity bob = summon("minecraft:zombie", 29, 20, " {CustomName:\"Bob Smith\"}");
+
+        Main.input("/hitbox create claws 2 1 1 1");
+        assertEquals(20F, bob.getHealth(), 1e-4, "the box is at the player, far away");
+        assertTrue(Main.input("/hitbox attach claws Bob Smith").get(0).contains("Hitbox 'claws' attached to 'Bob Smith'"));
+        assertEquals(18F, bob.getHealth(), 1e-4);
     }
 
     @Test

@@ -17,6 +17,7 @@ import braridor.bbs_mod.ui.framework.elements.overlay.UIStringOverlayPanel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.npc.villager.Villager;
 
@@ -52,6 +53,8 @@ class FractureClipsTest
         Bedienung.dashboard().overlay.removeAll();
         BlockDestructionWireframe.clearAll();
         Main.input("/setblock 60 65 62 minecraft:air");
+        Main.input("/setblock 60 64 60 minecraft:air");
+        Main.input("/setblock 61 64 60 minecraft:air");
         Main.input("/tp 0 64 0");
     }
 
@@ -63,8 +66,22 @@ class FractureClipsTest
         replay.keyframes.y.insert(0, 64D);
         replay.keyframes.z.insert(0, 50.5D);
 
+        /* Two stone blocks the destruction clip shatters all at once */
+        Main.input("/setblock 60 64 60 minecraft:stone");
+        Main.input("/setblock 61 64 60 minecraft:stone");
         PhysicsBlockDestructionClientClip destruction = new PhysicsBlockDestructionClientClip();
         destruction.tick.set(3);
+        destruction.destructionMode.set("instant");
+        destruction.minX.set(60);
+        destruction.minY.set(64);
+        destruction.minZ.set(60);
+        destruction.maxX.set(61);
+        destruction.maxY.set(64);
+        destruction.maxZ.set(60);
+        destruction.impactX.set(60);
+        destruction.impactY.set(64);
+        destruction.impactZ.set(60);
+        int bodies = FracturePhysicsBridge.snapshotBodyCount(Minecraft.getInstance().level);
         ModelRagdollProxyClientClip ragdoll = new ModelRagdollProxyClientClip();
         ragdoll.tick.set(3);
         replay.actions.addClip(destruction);
@@ -94,10 +111,14 @@ class FractureClipsTest
             System.setErr(err);
         }
 
-        /* Without the physics mod the destruction clip says so and does nothing */
-        assertTrue(log.toString().contains("[block-destruction] PhysicsMod bridge unavailable — clip is a no-op"));
-        /* The fracture clip stops at its own bridge check, before its trigger */
-        assertTrue(log.toString().contains("applyClientAction aborted — FracturePhysicsBridge not available"));
+        /* The destruction clip fired: its blocks are air, each gave 4 debris bodies to the physics mod; restored on demand */
+        assertTrue(log.toString().contains("[block-destruction] FIRE: tick=3"));
+        assertTrue(Minecraft.getInstance().level.getBlockState(new BlockPos(60, 64, 60)).isAir() && Minecraft.getInstance().level.getBlockState(new BlockPos(61, 64, 60)).isAir());
+        assertEquals(bodies + 8, FracturePhysicsBridge.snapshotBodyCount(Minecraft.getInstance().level));
+        assertEquals(2, BlockSnapshotRegistry.restoreAll());
+        assertFalse(Minecraft.getInstance().level.getBlockState(new BlockPos(61, 64, 60)).isAir());
+        /* The fracture clip passes the bridge check and fractures the actor's model, which has no bones here */
+        assertTrue(log.toString().contains("Fracture spawn produced 0 bodies — actor unchanged"));
 
         /* An invisible, silent villager at the actor, killed a tick later */
         List<Villager> proxies = proxies();

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
@@ -51,6 +52,8 @@ class FractureClipsTest
         }
 
         Bedienung.dashboard().overlay.removeAll();
+        FractureRegistry.clearAll();
+        BonePhysicsSimulator.clearAll();
         BlockDestructionWireframe.clearAll();
         Main.input("/setblock 60 65 62 minecraft:air");
         Main.input("/setblock 60 64 60 minecraft:air");
@@ -65,6 +68,10 @@ class FractureClipsTest
         replay.keyframes.x.insert(0, 50.5D);
         replay.keyframes.y.insert(0, 64D);
         replay.keyframes.z.insert(0, 50.5D);
+        ModelForm form = new ModelForm();
+        form.model.set("fracture");
+        replay.form.set(form);
+        this.panel.getController().createEntities();
 
         /* Two stone blocks the destruction clip shatters all at once */
         Main.input("/setblock 60 64 60 minecraft:stone");
@@ -117,8 +124,8 @@ class FractureClipsTest
         assertEquals(bodies + 8, FracturePhysicsBridge.snapshotBodyCount(Minecraft.getInstance().level));
         assertEquals(2, BlockSnapshotRegistry.restoreAll());
         assertFalse(Minecraft.getInstance().level.getBlockState(new BlockPos(61, 64, 60)).isAir());
-        /* The fracture clip passes the bridge check and fractures the actor's model, which has no bones here */
-        assertTrue(log.toString().contains("Fracture spawn produced 0 bodies — actor unchanged"));
+        /* The fracture clip broke the actor's model (models/fracture) into bone bodies */
+        assertEquals(List.of("body", "head"), ModelFractureTest.bones());
 
         /* An invisible, silent villager at the actor, killed a tick later */
         List<Villager> proxies = proxies();

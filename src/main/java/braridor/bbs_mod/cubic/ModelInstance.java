@@ -19,6 +19,7 @@ import braridor.bbs_mod.bobj.BOBJLoader;
 import braridor.bbs_mod.cubic.data.model.Model;
 import braridor.bbs_mod.cubic.data.model.ModelCube;
 import braridor.bbs_mod.cubic.data.model.ModelGroup;
+import braridor.bbs_mod.cubic.data.model.ModelMesh;
 import braridor.bbs_mod.cubic.data.model.ModelQuad;
 import braridor.bbs_mod.cubic.data.model.ModelVertex;
 import braridor.bbs_mod.cubic.model.ModelConfig;
@@ -36,6 +37,7 @@ import braridor.bbs_mod.utils.MathUtils;
 import braridor.bbs_mod.utils.colors.Color;
 
 import org.joml.Matrix4f;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
 
@@ -101,8 +103,8 @@ public class ModelInstance
     }
 
     /**
-     * Draws the posed cubic model's faces (a picking pass in the stencil map's current index
-     * instead of the colour); the cubic model is one material, named by its id.
+     * Draws the posed cubic model's faces and mesh triangles (a picking pass in the stencil map's
+     * current index instead of the colour); the cubic model is one material, named by its id.
      */
     public void render(PoseStack stack, Supplier<RenderPipeline> pipeline, Color color, int light, int overlay, StencilMap stencilMap, ShapeKeys shapeKeys, Function<String, Link> textures)
     {
@@ -140,6 +142,31 @@ public class ModelInstance
                         wuerfel.transform(punkt.set(vertex.vertex, 1F));
                         builder.addVertex(punkt.x, punkt.y, punkt.z).setColor(farbe).setUv(vertex.uv.x, vertex.uv.y)
                             .setOverlay(overlay).setLight(light).setNormal(normale.x, normale.y, normale.z);
+                    }
+                }
+            }
+
+            for (ModelMesh mesh : group.meshes)
+            {
+                Matrix4f netz = new Matrix4f(matrix).translate(mesh.origin.x / 16F, mesh.origin.y / 16F, mesh.origin.z / 16F)
+                    .rotateZ(MathUtils.toRad(mesh.rotate.z)).rotateY(MathUtils.toRad(mesh.rotate.y)).rotateX(MathUtils.toRad(mesh.rotate.x))
+                    .translate(-mesh.origin.x / 16F, -mesh.origin.y / 16F, -mesh.origin.z / 16F);
+                List<Vector3f> ecken = mesh.baseData.vertices;
+
+                /* A triangle is drawn as a quad whose last corner comes twice */
+                for (int i = 0; i + 2 < ecken.size(); i += 3)
+                {
+                    Vector3f a = ecken.get(i);
+
+                    netz.transformDirection(normale.set(ecken.get(i + 1)).sub(a).cross(new Vector3f(ecken.get(i + 2)).sub(a))).normalize();
+
+                    for (int k = 0; k < 4; k++)
+                    {
+                        Vector3f ecke = ecken.get(i + Math.min(k, 2));
+                        Vector2f uv = mesh.baseData.uvs.get(i + Math.min(k, 2));
+
+                        netz.transform(punkt.set(ecke.x / 16F, ecke.y / 16F, ecke.z / 16F, 1F));
+                        builder.addVertex(punkt.x, punkt.y, punkt.z).setColor(farbe).setUv(uv.x, uv.y).setOverlay(overlay).setLight(light).setNormal(normale.x, normale.y, normale.z);
                     }
                 }
             }

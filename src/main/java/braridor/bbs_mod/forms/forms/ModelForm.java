@@ -31,4 +31,11 @@ public class ModelForm extends Form
         this.add(this.pose);
         this.add(this.ik);
     }
+
+    /** The model's id, as long as the form has one. */
+    @Override
+    public String getDisplayName()
+    {
+        return this.model.get().isEmpty() ? super.getDisplayName() : this.model.get();
+    }
 }

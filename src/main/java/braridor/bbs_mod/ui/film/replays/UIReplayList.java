@@ -5,20 +5,22 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.markers.TimerCueActions;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.film.replays.ValueForm;
+import braridor.bbs_mod.forms.FormUtils;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.l10n.keys.IKey;
-import braridor.bbs_mod.resources.Link;
 import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.forms.UIFormPalette;
+import braridor.bbs_mod.ui.forms.editors.UIFormEditor;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.context.UIContextMenu;
 import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
+import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIPromptOverlayPanel;
 import braridor.bbs_mod.ui.utils.context.ContextMenuManager;
 import braridor.bbs_mod.ui.utils.icons.Icons;
@@ -126,6 +128,7 @@ public class UIReplayList extends UIList<Replay>
 
         this.submitUndo(this.panel);
         this.refreshReplayList();
+        this.createEntities();
         this.pick(replay);
     }
 
@@ -153,6 +156,7 @@ public class UIReplayList extends UIList<Replay>
         TimerCueActions.removeDeletedCues(film, selected);
         this.submitUndo(this.panel);
         this.refreshReplayList();
+        this.createEntities();
 
         List<Replay> replays = film.replays.getList();
 
@@ -175,6 +179,7 @@ public class UIReplayList extends UIList<Replay>
 
         this.submitUndo(this.panel);
         this.refreshReplayList();
+        this.createEntities();
         this.pick(copies.get(copies.size() - 1));
         this.setCurrent(copies);
     }
@@ -233,6 +238,7 @@ public class UIReplayList extends UIList<Replay>
         }
 
         this.submitUndo(this.panel);
+        this.createEntities();
     }
 
     /** Sets the label of the first selected replay; a blank name clears it (the form's name shows then). */
@@ -269,10 +275,20 @@ public class UIReplayList extends UIList<Replay>
         }
     }
 
+    /** Makes the controller's actors afresh, so they sit on the film's replays (by index) and wear their forms. */
+    private void createEntities()
+    {
+        if (this.panel != null)
+        {
+            this.panel.getController().createEntities();
+        }
+    }
+
     /**
-     * Editing picks the form's replay and opens the viewport's "Properties" tab, where its form is
-     * edited; otherwise (or with no form yet) a menu of the form types puts a new form of the
-     * picked type into the value. The callback, if any, gets the form.
+     * Editing opens the form's editor when its kind of form has one, otherwise it picks the form's
+     * replay and opens the viewport's "Properties" tab, where its form is edited; without editing
+     * (or with no form yet) the form palette puts a copy of the picked form into the value and the
+     * actors are made afresh. The callback, if any, gets the form.
      */
     public void openFormEditor(ValueForm form, boolean editing, Consumer<Form> callback)
     {
@@ -280,8 +296,11 @@ public class UIReplayList extends UIList<Replay>
 
         if (editing && form.get() != null)
         {
-            this.panel.replayEditor.pickForm(form.get(), "");
-            this.panel.preview.seitenleiste.show("Properties");
+            if (context == null || UIFormEditor.open(context, form.get()) == null)
+            {
+                this.panel.replayEditor.pickForm(form.get(), "");
+                this.panel.preview.seitenleiste.show("Properties");
+            }
 
             if (callback != null)
             {
@@ -296,21 +315,24 @@ public class UIReplayList extends UIList<Replay>
             return;
         }
 
-        context.replaceContextMenu((menu) ->
+        UIOverlayPanel overlay = new UIOverlayPanel(IKey.raw("Pick form"));
+        UIFormPalette palette = new UIFormPalette((picked) ->
         {
-            for (Link type : BBSMod.getForms().getKeys())
-            {
-                menu.action(Icons.POSE, IKey.raw(type.toString()), () ->
-                {
-                    form.set(BBSMod.getForms().create(type));
+            overlay.close();
+            form.set(FormUtils.copy(picked));
+            this.submitUndo(this.panel);
+            this.createEntities();
+            this.panel.replayEditor.updateChannelsList();
 
-                    if (callback != null)
-                    {
-                        callback.accept(form.get());
-                    }
-                });
+            if (callback != null)
+            {
+                callback.accept(form.get());
             }
         });
+
+        palette.relative(overlay.content).w(1F).h(1F);
+        overlay.content.add(palette);
+        UIOverlay.addOverlay(context, overlay, 240, 0.6F);
     }
 
     /* Context menu */

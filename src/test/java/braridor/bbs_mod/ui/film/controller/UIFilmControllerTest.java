@@ -19,6 +19,7 @@ import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.replays.UIReplayList;
 import braridor.bbs_mod.ui.film.replays.UIQuickReplayMenu;
 import braridor.bbs_mod.ui.film.replays.overlays.UIQuickReplayOverlayPanel;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
@@ -241,6 +242,31 @@ class UIFilmControllerTest
         assertNull(BBSModClient.getFilms().getRecorder());
         assertEquals(10F, replay.keyframes.x.getKeyframes().get(0).getTick());
         assertTrue(replay.keyframes.x.getKeyframes().size() >= 5);
+    }
+
+    /** The actors follow the replay list's edits: each sits on its own replay after a removal, a muted one has none, and F7 records on a replay just added. */
+    @Test
+    void actorsFollowTheReplayListAndF7RecordsOnANewReplay()
+    {
+        UIReplayList list = this.panel.replayEditor.replaysList.replays;
+
+        list.addReplay();
+        this.film().replays.getList().get(0).form.set(new LabelForm());
+        list.addReplay();
+        this.film().replays.getList().get(1).form.set(new ModelForm());
+        list.addReplay();
+        list.setCurrent(this.film().replays.getList().get(0));
+        list.removeReplay();
+
+        assertSame(this.film().replays.getList().get(0).form.get(), this.controller.getEntities().get(0).getForm());
+        assertEquals(2, this.controller.getEntities().size());
+
+        list.toggleEnabled();
+        assertNull(this.controller.getEntities().get(0));
+
+        list.addReplay();
+        Main.input("key F7");
+        assertNotNull(BBSModClient.getFilms().getRecorder());
     }
 
     @Test

@@ -2,18 +2,28 @@ package braridor.bbs_mod.ui.film.replays;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 
+import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.cubic.ik.RigCtrl;
 import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.forms.FormUtilsClient;
 import braridor.bbs_mod.forms.entities.IEntity;
+import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
+import braridor.bbs_mod.ui.film.UIOutlinerNano;
+import braridor.bbs_mod.ui.forms.UIFormPalette;
+import braridor.bbs_mod.ui.forms.UIFormSearchList;
 import braridor.bbs_mod.ui.framework.elements.UIScrollView;
 import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 import braridor.bbs_mod.ui.framework.elements.input.UITrackpad;
@@ -29,6 +39,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -131,6 +142,64 @@ class UIRigReiterTest
         this.panel.setCursor(0);
 
         assertEquals(2F, UIRigRegler.armaturVon(actor).bones.get("griff").mat.getTranslation(new Vector3f()).y, 1e-4F);
+    }
+
+    /**
+     * A model dropped onto the editor, its rig file put beside it, is picked for a new replay with
+     * the outliner's "Pick form..." from the form palette: the replay's actor wears it, and the rig
+     * tab's "-> FK" snaps its pose.
+     */
+    @Test
+    void abgelegtesModellWirdUeberPickFormGewaehlt() throws Exception
+    {
+        Path quelle = Files.createTempDirectory("rigdrop");
+
+        Bedienung.dashboard();
+
+        File ordner = BBSMod.getAssetsPath("models/Rigdrop");
+
+        try
+        {
+            Files.copy(this.getClass().getResourceAsStream("/assets/assets/models/rigarm/model.bobj"), quelle.resolve("Rigdrop.bobj"));
+            Main.input("drop " + quelle.resolve("Rigdrop.bobj"));
+            Files.copy(this.getClass().getResourceAsStream("/assets/assets/models/rigarm/rig.json"), new File(ordner, "rig.json").toPath());
+
+            this.panel = Bedienung.neuerFilm(Bedienung.dashboard(), "rig_film");
+            this.panel.replayEditor.replaysList.replays.addReplay();
+            this.panel.preview.seitenleiste.show("Outliner");
+            Main.input("tick 1");
+
+            /* Rows: film, camera, the replay */
+            int[] zeile = Bedienung.zonenPunkt(this.panel.preview.seitenleiste.getChildren(UIOutlinerNano.class).get(0), "zeile2", 0.5F);
+
+            Main.input("click " + zeile[0] + " " + zeile[1] + " 1");
+            Bedienung.waehle(this.panel.dashboard, "Pick form...");
+
+            UIFormSearchList liste = this.panel.dashboard.overlay.getChildren(UIFormPalette.class).get(0).list;
+            int reihe = liste.getList().stream().map(Form::getDisplayName).toList().indexOf("Rigdrop");
+
+            /* the installed models come after the extra forms, below the fold */
+            Main.input("scroll " + liste.area.mx() + " " + liste.area.my() + " -10");
+            Bedienung.klick(liste.area.x + 10, liste.area.y + reihe * UIFormSearchList.ROW_HEIGHT - (int) liste.scroll.getScroll() + 12);
+            this.form = (ModelForm) this.panel.replayEditor.getReplay().form.get();
+
+            assertSame(this.form, this.panel.getController().getCurrentEntity().getForm());
+
+            this.panel.preview.seitenleiste.show("Rig");
+            Main.input("tick 1");
+            this.form.pose.get().get("ik").translate.set(0F, 0F, 1F);
+            this.knochen("arm");
+            Bedienung.klick(this.knoepfe("-> FK").get(0));
+
+            nahe(new Vector3f(0F, 0F, 1F), this.form.pose.get().get("fk").translate, 1e-4F);
+        }
+        finally
+        {
+            try (Stream<Path> dateien = Files.walk(ordner.toPath()))
+            {
+                dateien.sorted(Comparator.reverseOrder()).forEach((p) -> p.toFile().delete());
+            }
+        }
     }
 
     /** The rig file's layer "Arm" is a button of the rig tab; a click hides the controls in that layer. */

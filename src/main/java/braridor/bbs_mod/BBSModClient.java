@@ -103,7 +103,10 @@ public class BBSModClient implements ClientModInitializer
         {
             for (BaseFilmController controller : films.getControllers())
             {
-                controller.render(context);
+                if (controller != films.getEditor())
+                {
+                    controller.render(context);
+                }
             }
 
             if (dashboard != null && dashboard.panels.panel instanceof UIFilmPanel panel)

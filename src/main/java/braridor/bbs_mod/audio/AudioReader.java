@@ -11,8 +11,8 @@ import braridor.bbs_mod.resources.AssetProvider;
 import braridor.bbs_mod.resources.Link;
 
 /**
- * Reads an audio asset into a wave: the PCM of what the Java sound system reads (WAV and the
- * like).
+ * Reads an audio asset into a wave: what the Java sound system reads (WAV and the like) as 16 bit
+ * little-endian PCM.
  */
 public class AudioReader
 {
@@ -21,8 +21,9 @@ public class AudioReader
         try (InputStream stream = provider.getAsset(link); AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(stream)))
         {
             AudioFormat format = audio.getFormat();
+            AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, format.getChannels(), format.getChannels() * 2, format.getSampleRate(), false);
 
-            return new Wave(1, format.getChannels(), (int) format.getSampleRate(), format.getSampleSizeInBits(), audio.readAllBytes());
+            return new Wave(1, pcm.getChannels(), (int) pcm.getSampleRate(), 16, AudioSystem.getAudioInputStream(pcm, audio).readAllBytes());
         }
     }
 }

@@ -1,14 +1,10 @@
 package braridor.bbs_mod.audio;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.camera.clips.misc.AudioClip;
@@ -109,23 +105,22 @@ public class AudioRenderer
         return PEAKS.get(link);
     }
 
-    /** Reads the sound as 16 bit samples and keeps the largest one of each tick. */
+    /** Reads the sound with the editor's audio reader and keeps the loudest sample of each tick. */
     private static float[] read(Link link)
     {
-        try (InputStream stream = BBSMod.getProvider().getAsset(link);
-             AudioInputStream source = AudioSystem.getAudioInputStream(new BufferedInputStream(stream)))
+        try
         {
-            AudioFormat format = source.getFormat();
-            AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, format.getChannels(), format.getChannels() * 2, format.getSampleRate(), false);
-            byte[] data = AudioSystem.getAudioInputStream(pcm, source).readAllBytes();
-            int frameSize = pcm.getFrameSize();
-            int framesPerTick = Math.max(1, Math.round(pcm.getSampleRate() / TICKS_PER_SECOND));
-            int frames = data.length / frameSize;
+            Wave wave = AudioReader.read(BBSMod.getProvider(), link);
+            ByteBuffer scratch = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
+            int bytes = wave.bitsPerSample / 8;
+            int frameSize = wave.numChannels * bytes;
+            int framesPerTick = Math.max(1, Math.round(wave.sampleRate / (float) TICKS_PER_SECOND));
+            int frames = wave.data.length / frameSize;
             float[] peaks = new float[(frames + framesPerTick - 1) / framesPerTick];
 
-            for (int i = 0; i + 1 < frames * frameSize; i += 2)
+            for (int i = 0; i < frames * frameSize; i += bytes)
             {
-                float sample = Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8)) / 32768F);
+                float sample = Math.abs(Wave.sample(scratch, wave.data, i, bytes) / 32768F);
                 int index = i / frameSize / framesPerTick;
 
                 peaks[index] = Math.max(peaks[index], sample);

@@ -80,7 +80,7 @@ public class Wave
     }
 
     /** One sample as a 16-bit value: 8-bit samples are unsigned, wider ones little-endian (their top two bytes). */
-    private static float sample(ByteBuffer scratch, byte[] data, int at, int bytes)
+    static float sample(ByteBuffer scratch, byte[] data, int at, int bytes)
     {
         if (bytes == 1)
         {

@@ -20,10 +20,28 @@ public class Films
 
     private Recorder recorder;
     private WorldFilmController recorderController;
+    private BaseFilmController editor;
 
     public List<BaseFilmController> getControllers()
     {
         return this.controllers;
+    }
+
+    /** The controller of the film open in the editor (null: none): counted among the controllers, moved on by its panel. */
+    public void setEditor(BaseFilmController editor)
+    {
+        this.controllers.remove(this.editor);
+        this.editor = editor;
+
+        if (editor != null)
+        {
+            this.controllers.add(editor);
+        }
+    }
+
+    public BaseFilmController getEditor()
+    {
+        return this.editor;
     }
 
     /** The running recording, or null. */
@@ -78,7 +96,7 @@ public class Films
         return server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
     }
 
-    /** Once per client tick: records the player, then moves every film on (finished ones are dropped). */
+    /** Once per client tick: records the player, then moves every film but the editor's on (finished ones are dropped). */
     public void update()
     {
         if (this.recorder != null)
@@ -91,6 +109,11 @@ public class Films
 
         for (BaseFilmController controller : new ArrayList<>(this.controllers))
         {
+            if (controller == this.editor)
+            {
+                continue;
+            }
+
             controller.update();
 
             if (controller.hasFinished())

@@ -10,9 +10,16 @@ import com.norraria.bbstools.client.fracture.BonePhysicsSimulator;
 import com.norraria.bbstools.client.fracture.FractureTestCommand;
 import com.norraria.bbstools.perf.BBSPerfConfig;
 
+import java.util.List;
+
 import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.forms.entities.MCEntity;
+import braridor.bbs_mod.ui.Bedienung;
+import braridor.bbs_mod.ui.film.UIFilmPanel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -81,7 +88,8 @@ class FractureDevCommandsTest
         assertTrue(stone());
         assertEquals(0, BonePhysicsSimulator.activeBodyCount());
 
-        /* No film playing, then one: a camera replay at the player's eye */
+        /* No film playing (none open in the editor either), then one: a camera replay at the player's eye */
+        BBSModClient.getFilms().setEditor(null);
         assertTrue(say("/bbstools add-camera-replay").contains("No active film — open a film first."));
         Film film = new Film();
         film.replays.addReplay().actor.set(true);
@@ -90,5 +98,31 @@ class FractureDevCommandsTest
         assertEquals(Minecraft.getInstance().player.getEyeY(), film.replays.getList().get(1).keyframes.y.interpolate(0).doubleValue(), 1e-6);
         String cams = say("/bbstools editorcam");
         assertTrue(cams.contains("active = no (player view)") && cams.contains("[0] [actor]") && cams.contains("[1] [camera] camera_2"), cams);
+    }
+
+    @Test
+    void theFilmOpenInTheEditorIsAmongTheControllersMovedOnOncePerTick() throws Exception
+    {
+        UIFilmPanel panel = Bedienung.neuerFilm(Bedienung.dashboard(), "fracture_editor_film");
+        Film film = panel.getData();
+        panel.replayEditor.replaysList.replays.addReplay();
+        Replay replay = film.replays.getList().get(0);
+
+        replay.keyframes.x.insert(0F, 0D);
+        replay.keyframes.x.insert(20F, 20D);
+        panel.getController().createEntities();
+        panel.togglePlayback();
+        Main.input("tick 3");
+        panel.togglePlayback();
+
+        List<BaseFilmController> editors = BBSModClient.getFilms().getControllers().stream().filter((c) -> c.film == film).toList();
+        assertEquals(1, editors.size());
+        assertEquals(panel.getCursor(), editors.get(0).getTick());
+        IEntity actor = editors.get(0).getEntities().get(0);
+        assertEquals(1D, actor.getX() - actor.getPrevX(), 1e-6);
+
+        assertTrue(say("/bbstools add-camera-replay").contains("Camera-replay 'camera_2' created"));
+        assertEquals(2, film.replays.getList().size());
+        assertTrue(say("/bbstools editorcam").contains("[1] [camera] camera_2"));
     }
 }

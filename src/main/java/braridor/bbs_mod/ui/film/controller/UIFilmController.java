@@ -7,6 +7,7 @@ import io.netty.util.collection.IntObjectMap;
 
 import java.util.List;
 
+import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.camera.Camera;
 import braridor.bbs_mod.cubic.ik.RigCtrl;
 import braridor.bbs_mod.camera.OrbitCamera;
@@ -228,6 +229,7 @@ public class UIFilmController extends UIElement
         Film film = this.panel.getData();
 
         this.editor = film == null ? null : new FilmEditorController(film, this);
+        BBSModClient.getFilms().setEditor(this.editor);
 
         if (this.editor != null)
         {

@@ -107,7 +107,7 @@ class AutoAudioTest
         assertEquals(List.of(20, 60), this.audioTicks());
         AudioClip clip = (AudioClip) this.film().camera.get().get(0);
         assertEquals("assets:audio/auto_audio_item_firecharge_use.ogg", clip.audio.get().toString());
-        assertTrue(this.dashboard.context.notifications.stream().anyMatch((n) -> n.message().get().contains("auto_audio_done")));
+        assertTrue(this.dashboard.context.notifications.stream().anyMatch((n) -> n.message().get().equals("Auto audio: 2 clips added, 0 removed")));
     }
 
     @Test

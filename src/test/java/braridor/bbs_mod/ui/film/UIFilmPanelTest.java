@@ -12,6 +12,7 @@ import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.filters.ColorFilter;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.l10n.L10n;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.UIKeys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
@@ -24,6 +25,7 @@ import braridor.bbs_mod.ui.film.utils.undo.UIUndoList;
 import braridor.bbs_mod.ui.framework.elements.context.UISearchListContextMenu;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.UIKeyframes;
 import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
+import braridor.bbs_mod.ui.utils.Label;
 import braridor.bbs_mod.ui.framework.elements.input.keyframes.graphs.UIKeyframeDopeSheet;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
@@ -292,6 +294,7 @@ class UIFilmPanelTest
         rightClick(x, top + 4);
         Bedienung.waehle(this.dashboard, UIKeys.CAMERA_PANELS_FILTER_ADD.get());
         UISearchListContextMenu types = (UISearchListContextMenu) this.dashboard.context.contextMenu;
+        assertEquals("Brightness and contrast", ((Label<?>) types.list.list.getList().get(1)).title.get());
         Bedienung.klick(types.list.list.area.x + 10, types.list.list.area.y + types.list.list.scroll.scrollItemSize / 2);
         assertEquals(1, clip.filters.getList().size());
 
@@ -314,6 +317,19 @@ class UIFilmPanelTest
         Bedienung.waehle(this.dashboard, UIKeys.GENERAL_REMOVE.get());
         assertEquals(1, clip.filters.getList().size());
         assertTrue(clip.filters.getList().get(0) != first);
+    }
+
+    @Test
+    void menusShowTheTextsOfTheLanguageFileLoadedAtTheStart()
+    {
+        addClip("tracker", 0);
+        rightClick(this.panel.cameraEditor.clips.toGraphX(0) + 2, this.panel.cameraEditor.clips.toLayerY(0) + 5);
+        List<String> menu = Bedienung.menue(this.dashboard);
+        assertTrue(menu.containsAll(List.of("Cut at cursor", "Move to cursor", "Stretch to cursor", "Toggle enabled", "Remove")), menu.toString());
+
+        /* every key the editor and the companion have asked for by now has a text */
+        List<String> raw = L10n.standard().getStrings().values().stream().filter((key) -> key.content == null).map((key) -> key.key).toList();
+        assertEquals(List.of(), raw);
     }
 
     void rightClick(int x, int y)

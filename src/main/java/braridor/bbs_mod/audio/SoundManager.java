@@ -1,6 +1,5 @@
 package braridor.bbs_mod.audio;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -8,15 +7,12 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-
 import braridor.bbs_mod.BBSMod;
 import braridor.bbs_mod.resources.Link;
 
 /**
  * The sounds loaded from the assets, by link, each loaded once until {@link #deleteSounds()}.
- * WAV files (and what else the Java sound system reads) and Ogg Vorbis files are known.
+ * Ogg Vorbis files are known, and what the editor's audio reader reads (WAV and the like).
  */
 public class SoundManager
 {
@@ -70,10 +66,7 @@ public class SoundManager
             return oggDuration(stream.readAllBytes());
         }
 
-        try (AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(stream)))
-        {
-            return audio.getFrameLength() / audio.getFormat().getFrameRate();
-        }
+        return AudioReader.read(BBSMod.getProvider(), link).getDuration();
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import braridor.bbs_mod.BBSMod;
+import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.audio.wav.WaveWriter;
 import braridor.bbs_mod.camera.clips.misc.AudioClip;
 import braridor.bbs_mod.resources.Link;
@@ -16,7 +17,7 @@ import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 
-/** An audio clip's wave form, read from its file by the editor's audio reader. */
+/** An audio clip's wave form and length, read from its file by the editor's audio reader. */
 class AudioRendererTest
 {
     @Test
@@ -55,5 +56,7 @@ class AudioRendererTest
         AudioRenderer.renderAll(batcher, List.of(clip), 1F, 0, 0, 3, 20, 100, 100);
 
         assertEquals(List.of(10F, 20F), heights);
+        /* the sound's length comes from the same reader: 60 frames at 400 Hz */
+        assertEquals(0.15F, BBSModClient.getSounds().get(clip.audio.get(), true).getDuration(), 1e-6F);
     }
 }

@@ -1048,11 +1048,9 @@ public final class RagdollSwap
         Object inner = value;
         try
         {
-            // Values without a get() keep inner as the value itself. A get() that returns null
-            // also keeps the wrapper, which is then converted by toString.
+            // Values without a get() keep inner as the value itself; an empty wrapper has no link.
             Method getM = value.getClass().getMethod("get");
-            Object got = getM.invoke(value);
-            if (got != null) inner = got;
+            inner = getM.invoke(value);
         }
         catch (Throwable ignored) {}
         if (inner == null) return null;

@@ -139,6 +139,11 @@ class RagdollSwapTest
         assertTrue(out.contains("swapped to cml_ragdoll (texture=default)"), out);
         assertEquals("cml_ragdoll", ((ModelForm) actor.getForm()).model.get());
         assertTrue(ActorRagdollRuntime.has(actor.getUUID()));
+
+        // The ragdoll form's empty texture carries over as no texture, not as the value's text.
+        out = String.join("\n", Main.input("/ragdolly"));
+        assertTrue(out.contains("(texture=default)"), out);
+        assertEquals(null, ((ModelForm) actor.getForm()).texture.get());
     }
 
     @Test

@@ -32,6 +32,7 @@ import braridor.bbs_mod.utils.clips.Clip;
 import braridor.bbs_mod.utils.factory.MapFactory;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.Registry;
@@ -154,6 +155,7 @@ public class BBSMod implements ModInitializer
             .register(Link.bbs("drop_item"), ItemDropActionClip.class, new ClipFactoryData(Icons.MOVE_TO, 0x03A9F4))
             .register(Link.bbs("attack"), AttackActionClip.class, new ClipFactoryData(Icons.BULLET, 0xE91E63));
 
+        ServerTickEvents.END_SERVER_TICK.register((server) -> actions.tick(server));
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> ServerNetwork.sendHandshake(handler.player));
 
         LOGGER.info("BBS initialized: {} camera and {} action clip types", factoryCameraClips.getKeys().size(), factoryActionClips.getKeys().size());

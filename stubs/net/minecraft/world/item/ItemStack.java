@@ -1,6 +1,12 @@
 // Stand-in for the game's item stack (host; not rebuilt).
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+
 public final class ItemStack
 {
     public static final ItemStack EMPTY = new ItemStack(null, 0);
@@ -50,6 +56,16 @@ public final class ItemStack
     public boolean isEmpty()
     {
         return this == EMPTY || this.item == null || this.count <= 0;
+    }
+
+    public InteractionResult use(Level level, Player player, InteractionHand hand)
+    {
+        return this.isEmpty() ? InteractionResult.PASS : this.item.use(level, player, hand);
+    }
+
+    public InteractionResult useOn(UseOnContext context)
+    {
+        return this.isEmpty() ? InteractionResult.PASS : this.item.useOn(context);
     }
 
     public ItemStack copy()

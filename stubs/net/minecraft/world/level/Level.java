@@ -22,6 +22,7 @@ import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -118,6 +119,16 @@ public abstract class Level
 
         return true;
     }
+
+    /** Breaks the block: air takes its place (no loot here); false when it was air already. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker)
+    {
+        return !this.getBlockState(pos).isAir() && this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Shows the breaker's crack stage (0-9) on the block to the players; other values take it away. Nothing is drawn here. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress)
+    {}
 
     /** Called after a block changed. */
     protected void blockChanged(BlockPos pos, BlockState state)

@@ -2,6 +2,7 @@ package braridor.bbs_mod.actions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import braridor.bbs_mod.film.Film;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -30,10 +32,35 @@ public class ActionManager
     {
         ActionPlayer player = new ActionPlayer(film, tick);
 
+        for (ActionPlayer other : this.players)
+        {
+            if (other.film == film)
+            {
+                other.stop();
+            }
+        }
+
         this.players.removeIf((other) -> other.film == film);
         this.players.add(player);
 
         return player;
+    }
+
+    /** Once a server tick: plays each film one tick in the overworld; a film that is over stops. */
+    public void tick(MinecraftServer server)
+    {
+        Iterator<ActionPlayer> it = this.players.iterator();
+
+        while (it.hasNext())
+        {
+            ActionPlayer player = it.next();
+
+            if (player.update(server.overworld()))
+            {
+                player.stop();
+                it.remove();
+            }
+        }
     }
 
     /** Starts recording the player's actions, stamped from that film tick on. */

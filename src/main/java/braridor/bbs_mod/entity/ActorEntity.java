@@ -1,5 +1,6 @@
 package braridor.bbs_mod.entity;
 
+import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.Form;
 
 import net.minecraft.world.entity.EntityType;
@@ -11,6 +12,9 @@ import net.minecraft.world.level.Level;
  */
 public class ActorEntity extends LivingEntity implements IEntityFormProvider
 {
+    /** The replay this actor plays on the server, or null. */
+    public Replay replay;
+
     private Form form;
 
     public ActorEntity(EntityType<? extends ActorEntity> type, Level level)

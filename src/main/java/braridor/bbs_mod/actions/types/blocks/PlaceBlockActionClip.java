@@ -1,9 +1,14 @@
 package braridor.bbs_mod.actions.types.blocks;
 
 import braridor.bbs_mod.actions.types.ActionClip;
+import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.settings.values.mc.ValueBlockState;
 import braridor.bbs_mod.settings.values.numeric.ValueInt;
 import braridor.bbs_mod.utils.clips.Clip;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 
 public class PlaceBlockActionClip extends ActionClip
 {
@@ -18,6 +23,16 @@ public class PlaceBlockActionClip extends ActionClip
         this.add(this.y);
         this.add(this.z);
         this.add(this.state);
+    }
+
+    @Override
+    protected void applyAction(ServerPlayer player, Film film, Replay replay, int tick)
+    {
+        /* a clip without a block places nothing */
+        if (this.state.get() != null)
+        {
+            player.level().setBlock(new BlockPos(this.x.get(), this.y.get(), this.z.get()), this.state.get(), 3);
+        }
     }
 
     @Override

@@ -1,10 +1,15 @@
 package braridor.bbs_mod.actions.types.item;
 
 import braridor.bbs_mod.actions.types.ActionClip;
+import braridor.bbs_mod.film.Film;
+import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.settings.values.mc.ValueItemStack;
 import braridor.bbs_mod.settings.values.numeric.ValueDouble;
 import braridor.bbs_mod.settings.values.numeric.ValueFloat;
 import braridor.bbs_mod.utils.clips.Clip;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 
 public class ItemDropActionClip extends ActionClip
 {
@@ -25,6 +30,15 @@ public class ItemDropActionClip extends ActionClip
         this.add(this.velocityY);
         this.add(this.velocityZ);
         this.add(this.itemStack);
+    }
+
+    @Override
+    protected void applyAction(ServerPlayer player, Film film, Replay replay, int tick)
+    {
+        ItemEntity item = new ItemEntity(player.level(), this.posX.get(), this.posY.get(), this.posZ.get(), this.itemStack.get().copy());
+
+        item.setDeltaMovement(this.velocityX.get(), this.velocityY.get(), this.velocityZ.get());
+        player.level().addFreshEntity(item);
     }
 
     @Override

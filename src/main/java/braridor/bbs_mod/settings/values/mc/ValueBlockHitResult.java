@@ -6,6 +6,7 @@ import braridor.bbs_mod.settings.values.numeric.ValueDouble;
 import braridor.bbs_mod.settings.values.numeric.ValueInt;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -56,5 +57,13 @@ public class ValueBlockHitResult extends ValueGroup
         this.hitZ.set(hit.z);
         this.direction.set(result.getDirection().ordinal());
         this.inside.set(result.isInside());
+    }
+
+    /** The stored hit. */
+    public BlockHitResult getHitResult()
+    {
+        Vec3 hit = new Vec3(this.hitX.get(), this.hitY.get(), this.hitZ.get());
+
+        return new BlockHitResult(hit, Direction.values()[this.direction.get()], new BlockPos(this.x.get(), this.y.get(), this.z.get()), this.inside.get());
     }
 }

@@ -2,7 +2,9 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -43,6 +45,12 @@ public class BlockEntity
     public void setLevel(Level level)
     {
         this.level = level;
+    }
+
+    /** The block entity saved in the tag (a plain block entity keeps no data of its own here). */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries)
+    {
+        return new BlockEntity(pos, state);
     }
 
     /** Writes the id of the block it belongs to, its position and its own data. */

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.norraria.bbstools.clips.WorldSnapshotClip;
 
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.ui.Bedienung;
@@ -17,15 +20,19 @@ import braridor.bbs_mod.ui.framework.elements.overlay.UIStringOverlayPanel;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The block-destruction, ragdoll-proxy and model-fracture clips as a film in the editor plays them, and the
+ * The block-destruction, ragdoll-proxy, model-fracture and world snapshot clips as a film in the editor plays them, and the
  * block-destruction clip's panel.
  */
 class FractureClipsTest
@@ -158,6 +165,65 @@ class FractureClipsTest
         finally
         {
             ui.removeFromParent();
+        }
+    }
+
+    /** Capture saves the region to the file as the film plays it; a later clip restores the changed blocks from it. */
+    @Test
+    void snapshotClipCapturesTheRegionAndRestoresTheChangedBlocks()
+    {
+        Level level = Minecraft.getInstance().level;
+        Replay replay = this.panel.replayEditor.getReplay();
+        BlockPos stein = new BlockPos(70, 64, 70);
+        BlockPos kiste = new BlockPos(71, 64, 70);
+        BlockPos bleibt = new BlockPos(72, 64, 70);
+        WorldSnapshotClip capture = new WorldSnapshotClip();
+        WorldSnapshotClip restore = new WorldSnapshotClip();
+
+        for (BlockPos pos : List.of(stein, kiste, bleibt))
+        {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+
+        level.setBlockEntity(new BlockEntity(kiste, Blocks.STONE.defaultBlockState()));
+        level.setBlockEntity(new BlockEntity(bleibt, Blocks.STONE.defaultBlockState()));
+        BlockEntity unveraendert = level.getBlockEntity(bleibt);
+
+        for (WorldSnapshotClip clip : List.of(capture, restore))
+        {
+            clip.minX.set(72);
+            clip.minY.set(64);
+            clip.minZ.set(70);
+            clip.maxX.set(70);
+            clip.maxY.set(64);
+            clip.maxZ.set(70);
+            clip.snapshotFile.set("fracture_test");
+            replay.actions.addClip(clip);
+        }
+
+        capture.tick.set(2);
+        restore.tick.set(6);
+        restore.capture.set(false);
+        restore.diffOnly.set(true);
+        capture.getFile().delete();
+
+        this.panel.setCursor(0);
+        this.panel.togglePlayback();
+        Main.input("tick 1");
+        assertTrue(capture.getFile().isFile());
+
+        level.setBlock(stein, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(kiste, Blocks.AIR.defaultBlockState(), 3);
+        assertEquals(null, level.getBlockEntity(kiste));
+
+        Main.input("tick 3");
+        assertTrue(level.getBlockState(stein).is(Blocks.STONE) && level.getBlockState(kiste).is(Blocks.STONE));
+        assertTrue(level.getBlockEntity(kiste) != null, "with its block entity");
+        assertTrue(level.getBlockEntity(bleibt) == unveraendert, "diff only: an unchanged block stays as it is");
+
+        for (BlockPos pos : List.of(stein, kiste, bleibt))
+        {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 }

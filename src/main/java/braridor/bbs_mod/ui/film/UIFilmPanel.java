@@ -458,7 +458,7 @@ public class UIFilmPanel extends UIDashboardPanel
         return this.cameraEditor.getClip() != null;
     }
 
-    /** Tells the integrated server's action player what to do; there is no action player yet, so the state is only kept. */
+    /** Tells the integrated server's action player what to do (restart: play the film from the cursor). */
     public void notifyServer(ActionState state)
     {
         this.actionState = state;

@@ -102,13 +102,14 @@ public class ModelInstance
 
     /**
      * Draws the posed cubic model's faces (a picking pass in the stencil map's current index
-     * instead of the colour); the cubic model is one material, named by its id.
+     * instead of the colour); the cubic model is one material, named by its id. Whether it drew
+     * (a BOBJ model is drawn by its meshes, not here).
      */
-    public void render(PoseStack stack, Supplier<RenderPipeline> pipeline, Color color, int light, int overlay, StencilMap stencilMap, ShapeKeys shapeKeys, Function<String, Link> textures)
+    public boolean render(PoseStack stack, Supplier<RenderPipeline> pipeline, Color color, int light, int overlay, StencilMap stencilMap, ShapeKeys shapeKeys, Function<String, Link> textures)
     {
         if (!(this.model instanceof Model cubic))
         {
-            return;
+            return false;
         }
 
         CubicMatrixRenderer matrices = new CubicMatrixRenderer(cubic);
@@ -150,5 +151,7 @@ public class ModelInstance
 
         SofortZeichner.zeichnen(pipeline.get(), builder.build(), new Matrix4f(), null, texture == null ? null : SofortZeichner.entityTextur(texture));
         storage.close();
+
+        return true;
     }
 }

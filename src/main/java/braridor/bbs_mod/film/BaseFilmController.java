@@ -23,6 +23,8 @@ import braridor.bbs_mod.forms.forms.utils.Anchor;
 import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.utils.Pair;
 
+import com.norraria.blendertransform.NurVorschauLogik;
+
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.network.chat.Component;
 import net.minecraft.client.Minecraft;
@@ -263,6 +265,12 @@ public abstract class BaseFilmController
                 }
 
                 Replay replay = replays.get(entry.key());
+
+                /* "only in the preview": not drawn into an export */
+                if (NurVorschauLogik.ueberspringen(replay, true))
+                {
+                    continue;
+                }
 
                 renderEntity(FilmControllerContext.instance
                     .setup(this.entities, entry.value(), replay, camera, context.poseStack(), context.submitNodeCollector(), transition)

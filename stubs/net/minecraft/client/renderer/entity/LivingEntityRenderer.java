@@ -3,6 +3,9 @@ package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, S extends LivingEntityRenderState, M extends EntityModel<? super S>> extends EntityRenderer<T, S>
@@ -24,4 +27,13 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
     @Override
     public void extractRenderState(T entity, S state, float partialTick)
     {}
+
+    /** The texture the entity is drawn with. */
+    public abstract Identifier getTextureLocation(S state);
+
+    /** The render type of the body, made with the texture the entity is drawn with. */
+    protected RenderType getRenderType(S state, boolean bodyVisible, boolean translucent, boolean glowing)
+    {
+        return RenderTypes.itemEntityTranslucentCull(this.getTextureLocation(state));
+    }
 }

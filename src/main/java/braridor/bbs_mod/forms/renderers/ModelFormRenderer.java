@@ -1,11 +1,22 @@
 package braridor.bbs_mod.forms.renderers;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.function.Supplier;
+
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.bobj.BOBJBone;
+import braridor.bbs_mod.cubic.CubicModelAnimator;
 import braridor.bbs_mod.cubic.ModelInstance;
+import braridor.bbs_mod.cubic.animation.IAnimator;
+import braridor.bbs_mod.cubic.data.model.Model;
+import braridor.bbs_mod.cubic.data.model.ModelGroup;
 import braridor.bbs_mod.cubic.ik.ModelIKEmbedded;
 import braridor.bbs_mod.cubic.ik.RigMechanik;
 import braridor.bbs_mod.cubic.model.bobj.BOBJModel;
+import braridor.bbs_mod.cubic.render.CubicMatrixRenderer;
+import braridor.bbs_mod.cubic.render.CubicRenderer;
 import braridor.bbs_mod.cubic.render.vao.BOBJModelVAO;
 import braridor.bbs_mod.cubic.render.vao.ModelVAOPipeline;
 import braridor.bbs_mod.forms.entities.IEntity;
@@ -13,17 +24,27 @@ import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.forms.renderers.utils.MatrixCache;
 import braridor.bbs_mod.graphics.texture.Texture;
 import braridor.bbs_mod.resources.Link;
+import braridor.bbs_mod.ui.framework.elements.utils.StencilMap;
 import braridor.bbs_mod.utils.colors.Color;
 import braridor.bbs_mod.utils.pose.Pose;
+
+import com.norraria.bbstools.ragdoll.ActorRagdollRuntime;
+
+import net.minecraft.client.renderer.RenderPipelines;
 
 import org.joml.Matrix4f;
 
 /**
- * Draws a model form: puts the form's pose on its model and lets the armature (and its rig) work
- * out the bone matrices.
+ * Draws a model form: its animator and the form's pose go on its model, then the model (cubic or
+ * BOBJ, whose armature and rig work out the bone matrices) is drawn.
  */
 public class ModelFormRenderer extends FormRenderer<ModelForm>
 {
+    /** Poses the model from the entity before the form's pose; made when first drawn. */
+    private IAnimator animator;
+    /** The bone matrices of the last posed model, by bone or group name. */
+    private MatrixCache bones = new MatrixCache();
+
     public ModelFormRenderer(ModelForm form)
     {
         super(form);
@@ -60,68 +81,121 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
             return;
         }
 
-        this.pose(model, context.entity, context.transition);
+        this.ensureAnimator(context.transition);
+        this.evaluateChannels(context.entity, model, context.transition);
+        this.renderModel(context.entity, () -> RenderPipelines.ENTITY_TRANSLUCENT_CULL, context.stack, model, context.light, context.overlay,
+            Color.rgba(context.color), Color.white(), false, context.isPicking(), context.stencilMap, context.transition, new PoseStack());
+    }
+
+    /** The form's model gets an animator the first time it is posed. */
+    private void ensureAnimator(float transition)
+    {
+        if (this.animator == null && this.getModel() != null)
+        {
+            this.animator = new CubicModelAnimator();
+        }
+    }
+
+    /** Puts the animator's pose and then the form's pose on the model; a BOBJ rig's drivers run at the entity's frame. */
+    private void evaluateChannels(IEntity entity, ModelInstance model, float transition)
+    {
+        model.model.resetPose();
+
+        if (this.animator != null)
+        {
+            this.animator.applyActions(entity, model, transition);
+        }
+
+        model.model.applyPose(this.getPose());
+
+        /* The drivers' frame is the entity's age plus the partial tick */
+        if (model.model instanceof BOBJModel bobj && bobj.getArmature().zwang instanceof RigMechanik mechanik && entity != null)
+        {
+            mechanik.treiber.bild = entity.getAge() + transition;
+        }
+    }
+
+    /**
+     * Draws the posed model (in the picking pass: under the stencil map's index): a ragdolled
+     * actor's bones go over the pose first, then the bone matrices are taken and the BOBJ meshes
+     * or the cubic model's faces drawn.
+     */
+    private void renderModel(IEntity entity, Supplier<RenderPipeline> pipes, PoseStack stack, ModelInstance model, int light, int overlay,
+        Color colorTint, Color overlayTint, boolean shadow, boolean isPicking, StencilMap stencilMap, float currentShadowSize, PoseStack tempStack)
+    {
+        ActorRagdollRuntime.applyToModel(entity, model.model);
+        this.captureMatrices(model);
+
+        Link link = this.form.texture.get() == null ? model.getTexture() : this.form.texture.get();
+        Color color = this.form.color.get().copy().mul(colorTint);
 
         if (model.model instanceof BOBJModel)
         {
-            this.draw(context, model);
+            Texture texture = link == null ? null : BBSModClient.getTextures().getTexture(link);
+            int argb = isPicking ? 0xFF000000 | stencilMap.objectIndex : color.getARGBColor();
+
+            for (BOBJModelVAO vao : model.getBOBJVAOs())
+            {
+                vao.updateMesh(stencilMap);
+                vao.render(isPicking ? ModelVAOPipeline.PICKER_MODELLE : ModelVAOPipeline.waehlen(true, true), stack.last().pose(), argb, light, overlay, texture);
+            }
+        }
+        else
+        {
+            model.render(stack, pipes, color, light, overlay, isPicking ? stencilMap : null, this.form.shapeKeys.get(), (material) -> link);
+        }
+
+        if (isPicking)
+        {
+            stencilMap.addPicking(this.form, "");
         }
     }
 
-    /** Puts the form's pose on the model; a BOBJ model's rig is evaluated at the entity's frame. */
-    private void pose(ModelInstance model, IEntity entity, float transition)
+    /** Takes the posed model's bone matrices (model space): a BOBJ armature's bones, a cubic model's groups. */
+    private void captureMatrices(ModelInstance model)
     {
-        model.model.resetPose();
-        model.model.applyPose(this.getPose());
+        MatrixCache bones = new MatrixCache();
 
         if (model.model instanceof BOBJModel bobj)
         {
-            /* The drivers' frame is the entity's age plus the partial tick */
-            if (bobj.getArmature().zwang instanceof RigMechanik mechanik && entity != null)
-            {
-                mechanik.treiber.bild = entity.getAge() + transition;
-            }
-
             bobj.getArmature().setupMatrices();
-        }
-    }
-
-    /** Draws the posed BOBJ meshes (in the picking pass: under the stencil map's index). */
-    private void draw(FormRenderingContext context, ModelInstance model)
-    {
-        Link link = this.form.texture.get() == null ? model.getTexture() : this.form.texture.get();
-        Texture texture = link == null ? null : BBSModClient.getTextures().getTexture(link);
-        int color = context.isPicking() ? 0xFF000000 | context.getPickingIndex() : Color.rgba(context.color).mul(this.form.color.get()).getARGBColor();
-
-        for (BOBJModelVAO vao : model.getBOBJVAOs())
-        {
-            vao.updateMesh(context.stencilMap);
-            vao.render(context.isPicking() ? ModelVAOPipeline.PICKER_MODELLE : ModelVAOPipeline.waehlen(true, true), context.stack.last().pose(), color, context.light, context.overlay, texture);
-        }
-
-        if (context.isPicking())
-        {
-            context.stencilMap.addPicking(this.form, "");
-        }
-    }
-
-    /** The posed matrix of every bone of a BOBJ model (model space). */
-    @Override
-    public MatrixCache collectMatrices(IEntity entity, float transition)
-    {
-        MatrixCache matrices = new MatrixCache();
-        ModelInstance model = this.getModel();
-
-        if (model != null && model.model instanceof BOBJModel bobj)
-        {
-            this.pose(model, entity, transition);
 
             for (BOBJBone bone : bobj.getAllBOBJBones())
             {
-                matrices.put(bone.name, new Matrix4f(bone.mat));
+                bones.put(bone.name, new Matrix4f(bone.mat));
+            }
+        }
+        else if (model.model instanceof Model cubic)
+        {
+            CubicMatrixRenderer matrices = new CubicMatrixRenderer(cubic);
+
+            CubicRenderer.processRenderModel(matrices, null, new PoseStack(), cubic);
+
+            for (ModelGroup group : cubic.getAllGroups())
+            {
+                bones.put(group.id, new Matrix4f(matrices.matrices.get(group.index)));
             }
         }
 
-        return matrices;
+        this.bones = bones;
+    }
+
+    /** The posed matrix of every bone of the model (model space), as it is drawn. */
+    @Override
+    public MatrixCache collectMatrices(IEntity entity, float transition)
+    {
+        ModelInstance model = this.getModel();
+
+        if (model == null)
+        {
+            return new MatrixCache();
+        }
+
+        this.ensureAnimator(transition);
+        this.evaluateChannels(entity, model, transition);
+        ActorRagdollRuntime.applyToModel(entity, model.model);
+        this.captureMatrices(model);
+
+        return this.bones;
     }
 }

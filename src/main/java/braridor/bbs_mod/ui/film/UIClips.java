@@ -74,7 +74,9 @@ public class UIClips extends UIElement
     private Clip dragClip;
     private int dragTick;
     private int dragLayer;
-    private final List<int[]> dragStart = new ArrayList<>();
+    /** The drag's payload: the clips grabbed and each one's tick, layer and duration when grabbed. */
+    private final List<int[]> grabbedData = new ArrayList<>();
+    private final List<Clip> grabbedClips = new ArrayList<>();
 
     /** Where the context menu was opened. */
     private int menuTick;
@@ -559,11 +561,13 @@ public class UIClips extends UIElement
         this.dragTick = this.fromGraphX(context.mouseX);
         this.dragLayer = this.fromLayerY(context.mouseY);
         this.dragMode = x2 - x1 > EDGE * 3 && context.mouseX < x1 + EDGE ? 2 : x2 - x1 > EDGE * 3 && context.mouseX >= x2 - EDGE ? 3 : 1;
-        this.dragStart.clear();
+        this.grabbedData.clear();
+        this.grabbedClips.clear();
+        this.grabbedClips.addAll(this.selection);
 
         for (Clip selected : this.selection)
         {
-            this.dragStart.add(new int[] {selected.tick.get(), selected.layer.get(), selected.duration.get()});
+            this.grabbedData.add(new int[] {selected.tick.get(), selected.layer.get(), selected.duration.get()});
         }
 
         /* The whole drag is one change of the clip list, so one undo step */
@@ -591,7 +595,7 @@ public class UIClips extends UIElement
 
     private void drag(UIContext context)
     {
-        if (this.dragMode == 0 || this.dragStart.size() != this.selection.size())
+        if (this.dragMode == 0 || this.grabbedData.size() != this.selection.size())
         {
             return;
         }
@@ -604,7 +608,7 @@ public class UIClips extends UIElement
             int minTick = Integer.MAX_VALUE;
             int minLayer = Integer.MAX_VALUE;
 
-            for (int[] start : this.dragStart)
+            for (int[] start : this.grabbedData)
             {
                 minTick = Math.min(minTick, start[0]);
                 minLayer = Math.min(minLayer, start[1]);
@@ -613,10 +617,10 @@ public class UIClips extends UIElement
             ticks = Math.max(ticks, -minTick);
             layers = Math.max(layers, -minLayer);
 
-            for (int i = 0; i < this.selection.size(); i++)
+            for (int i = 0; i < this.grabbedClips.size(); i++)
             {
-                Clip clip = this.selection.get(i);
-                int[] start = this.dragStart.get(i);
+                Clip clip = this.grabbedClips.get(i);
+                int[] start = this.grabbedData.get(i);
 
                 if (clip.tick.get() != start[0] + ticks)
                 {
@@ -631,36 +635,49 @@ public class UIClips extends UIElement
         }
         else
         {
-            int i = this.selection.indexOf(this.dragClip);
+            int i = this.grabbedClips.indexOf(this.dragClip);
 
             if (i < 0)
             {
                 return;
             }
 
-            int[] start = this.dragStart.get(i);
-            Clip clip = this.dragClip;
-
             if (this.dragMode == 2)
             {
-                int end = start[0] + start[2];
-                int tick = Math.max(0, Math.min(end - 1, start[0] + ticks));
-
-                if (tick != clip.tick.get())
-                {
-                    this.moveTick(clip, tick);
-                    clip.duration.set(end - tick);
-                }
+                this.dragLeftEdge(this.grabbedClips, ticks, i);
             }
             else
             {
-                int duration = Math.max(1, start[2] + ticks);
-
-                if (duration != clip.duration.get())
-                {
-                    clip.duration.set(duration);
-                }
+                this.dragRightEdge(this.grabbedClips, ticks, i);
             }
+        }
+    }
+
+    /** Moves the start of the i-th grabbed clip by the ticks, keeping its end (at least a tick long). */
+    private void dragLeftEdge(List<Clip> clips, int ticks, int i)
+    {
+        int[] start = this.grabbedData.get(i);
+        Clip clip = clips.get(i);
+        int end = start[0] + start[2];
+        int tick = Math.max(0, Math.min(end - 1, start[0] + ticks));
+
+        if (tick != clip.tick.get())
+        {
+            this.moveTick(clip, tick);
+            clip.duration.set(end - tick);
+        }
+    }
+
+    /** Moves the end of the i-th grabbed clip by the ticks (at least a tick long). */
+    private void dragRightEdge(List<Clip> clips, int ticks, int i)
+    {
+        int[] start = this.grabbedData.get(i);
+        Clip clip = clips.get(i);
+        int duration = Math.max(1, start[2] + ticks);
+
+        if (duration != clip.duration.get())
+        {
+            clip.duration.set(duration);
         }
     }
 

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 import java.util.Map;
 
+import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.film.BaseFilmController;
 import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.film.replays.Replay;
@@ -38,6 +39,27 @@ class LabelFormRendererTest
     void aus()
     {
         PickZiel.abmelden();
+        BBSRendering.setCustomSize(false);
+    }
+
+    /** A replay shown "only in the preview" is drawn in the panel but left out of an export's frames. */
+    @Test
+    void previewOnlyReplayIsLeftOutOfAnExport() throws Exception
+    {
+        UIFilmPanel panel = Bedienung.neuerFilm(Bedienung.dashboard(), "nur_vorschau");
+        LabelForm form = new LabelForm();
+
+        panel.replayEditor.replaysList.replays.addReplay();
+
+        Replay replay = panel.getData().replays.getList().get(0);
+
+        replay.form.set(form);
+        replay.nurVorschau.set(true);
+        panel.getController().createEntities();
+        assertEquals(1, FracturePhysicsTest.frame().texts().size());
+
+        BBSRendering.setCustomSize(true);
+        assertTrue(FracturePhysicsTest.frame().texts().isEmpty());
     }
 
     @Test

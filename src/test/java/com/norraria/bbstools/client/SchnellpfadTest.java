@@ -16,6 +16,7 @@ import com.norraria.bbstools.client.bbs.fastpath.AnimationBakeCache;
 import com.norraria.bbstools.client.bbs.fastpath.BackgroundBaker;
 import com.norraria.bbstools.client.bbs.fastpath.CrowdRouter;
 import com.norraria.bbstools.client.bbs.fastpath.FastPathBatch;
+import com.norraria.bbstools.client.bbs.fastpath.FastPathRenderer;
 import com.norraria.bbstools.client.bbs.fastpath.Tier2hInstancedDraw;
 import com.norraria.bbstools.client.bbs.mesh.SkinnedMeshCache;
 import com.norraria.bbstools.client.bbs.mesh.SkinnedMeshIR;
@@ -50,6 +51,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -139,6 +141,30 @@ class SchnellpfadTest
         assertEquals(3, BBSPerfConfig.fastPathLastFrameSubmissions);
         assertEquals(2, BBSPerfConfig.fastPathLastFrameUniqueModels);
         assertEquals(0, FastPathBatch.currentBatchSize());
+    }
+
+    /** The plain renderer counts only the submissions it drew: one without a renderer is not drawn. */
+    @Test
+    void nurGezeichneteZaehlen() throws Exception
+    {
+        BaseFilmController controller = menge("rigarm");
+        IEntity entity = controller.getEntities().get(0);
+
+        BBSPerfConfig.ENABLE_TIER2_GPU = false;
+        FastPathRenderer.resetCounters();
+        FastPathBatch.submit(new FastPathBatch.Submission(null, entity, new ModelInstance("figur", new Model()), (ModelForm) entity.getForm(), new Matrix4f(), 15, 0, -1, 0F, false));
+
+        try
+        {
+            FastPathBatch.flush();
+        }
+        finally
+        {
+            BBSPerfConfig.ENABLE_TIER2_GPU = true;
+        }
+
+        assertEquals(0, BBSPerfConfig.fastPathRendered);
+        assertEquals(0, BBSPerfConfig.fastPathRenderFailed);
     }
 
     @Test

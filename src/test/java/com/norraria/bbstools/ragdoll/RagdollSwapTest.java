@@ -8,8 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import braridor.bbs_mod.cubic.data.model.Model;
+import braridor.bbs_mod.cubic.data.model.ModelGroup;
 import braridor.bbs_mod.entity.ActorEntity;
+import braridor.bbs_mod.forms.entities.MCEntity;
 import braridor.bbs_mod.forms.forms.ModelForm;
+import braridor.bbs_mod.forms.renderers.FormRenderType;
+import braridor.bbs_mod.forms.renderers.FormRenderingContext;
+import braridor.bbs_mod.forms.renderers.ModelFormRenderer;
+import braridor.bbs_mod.forms.renderers.ModelFormRendererTest;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -22,6 +31,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -157,5 +167,33 @@ class RagdollSwapTest
         assertEquals(mode, player.gameMode.getGameModeForPlayer());
         assertTrue(clone.isRemoved());
         assertTrue(player.position().distanceTo(new Vec3(100.5, 64, 100.5)) > 0.1, "moved to where the clone came to rest");
+    }
+
+    @Test
+    void aRagdolledActorIsDrawnInTheRagdollsPose()
+    {
+        Main.input("/summon bbs:actor 102 64 100");
+        Entity actor = others().get(0);
+        Model model = ModelFormRendererTest.modell();
+        ModelFormRenderer renderer = ModelFormRendererTest.renderer(new ModelForm(), model);
+        FormRenderingContext context = new FormRenderingContext().set(FormRenderType.ENTITY, new MCEntity(actor), new PoseStack(), 0xF000F0, 0, 0F);
+        ModelGroup body = model.topGroups.get(0);
+
+        Main.input("/ragdoll x0.5");
+        Main.input("tick 30");
+        renderer.render(context);
+
+        /* the body turns with its segment to the head (half the angle, at most 45 degrees), the head moves by its offset to the body */
+        ActorRagdoll ragdoll = ActorRagdollRuntime.get(actor.getUUID());
+        Vector3f rest = new Vector3f(0F, 0.7F, 0F);
+        Vector3f jetzt = new Vector3f(ragdoll.get("head").position).sub(ragdoll.get("body").position);
+        Vector3f kopf = new Vector3f(jetzt).sub(rest).mul(16F).add(0F, 24F, 0F);
+
+        assertTrue(body.current.rotate.length() > 1F, body.current.rotate.toString());
+        assertEquals(kopf.y, body.children.get(0).current.translate.y, 1e-3F);
+
+        ActorRagdollRuntime.stop(actor.getUUID());
+        renderer.render(context);
+        assertEquals(new Vector3f(), body.current.rotate);
     }
 }

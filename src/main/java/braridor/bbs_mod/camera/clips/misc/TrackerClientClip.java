@@ -14,6 +14,27 @@ public class TrackerClientClip extends TrackerClip
 {
     /** How much wider the view is drawn for the tracked entity's sprint (1: not at all). */
     public static float sprintFovFactor = 1F;
+    /** The factor of the tick before, the sprint state and the tick the factor last stepped in. */
+    public static float lastSprintFovFactor = 1F;
+    public static boolean isSprinting;
+    private static int lastFovTick = Integer.MIN_VALUE;
+
+    /**
+     * Once per tick the sprint factor eases a fifth of the way toward its target: 1.15 while the
+     * tracked entity sprints, 1 otherwise (e.g. 1, 1.03, 1.054).
+     */
+    public static void updateSprintFov(boolean entitySprinting, int tick)
+    {
+        if (tick == lastFovTick)
+        {
+            return;
+        }
+
+        lastFovTick = tick;
+        lastSprintFovFactor = sprintFovFactor;
+        isSprinting = entitySprinting;
+        sprintFovFactor += ((entitySprinting ? 1.15F : 1F) - sprintFovFactor) * 0.2F;
+    }
 
     /** The field of view widened by the sprint factor, e.g. 70 at 1.15 gives 80.5. */
     public static double adjustFovForSprint(double fov)

@@ -15,6 +15,7 @@ import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.entities.IEntity;
 import braridor.bbs_mod.graphics.Projektion;
+import braridor.bbs_mod.graphics.window.Window;
 import braridor.bbs_mod.settings.values.numeric.ValueBoolean;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
 import braridor.bbs_mod.ui.film.replays.FilmGizmoDrag;
@@ -74,6 +75,8 @@ public class UIFilmController extends UIElement
     private int lastMouseX;
     private int lastMouseY;
     private final MotionPath motionPath = new MotionPath();
+    /** The world's last drawing (its camera), for the picking pass. */
+    private LevelRenderContext worldRenderContext;
 
     private FilmEditorController editor;
     private int pov;
@@ -491,6 +494,8 @@ public class UIFilmController extends UIElement
     /** Draws the edited film's actors into the world's frame. */
     public void renderLevel(LevelRenderContext context)
     {
+        this.worldRenderContext = context;
+
         if (this.editor != null)
         {
             this.editor.render(context);
@@ -517,7 +522,18 @@ public class UIFilmController extends UIElement
                 this.panel.preview.getViewport(), GizmoInteraction.skalierung(frame));
         }
 
+        if (fullGizmo)
+        {
+            this.renderStencil(this.worldRenderContext, context, Window.isAltPressed());
+        }
+
         ZugHilfe.zeichne(this.gizmo, context, fullGizmo, RigCtrl.aktivFuer(this.getCurrentEntity()), this.panel.replayEditor.keyframeEditor);
+    }
+
+    /** The viewport's picking pass: finds the gizmo handle under the mouse in the frame of the world's last drawing. */
+    private void renderStencil(LevelRenderContext renderContext, UIContext context, boolean altPressed)
+    {
+        this.gizmo.update(context);
     }
 
     /** A click on a handle of the picked replay's gizmo drags it. */

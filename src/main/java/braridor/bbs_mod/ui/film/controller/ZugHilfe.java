@@ -25,11 +25,10 @@ public final class ZugHilfe
     public static void zeichne(GizmoInteraction gizmo, UIContext context, boolean vollesGizmo,
         boolean rigAktiv, UIKeyframeEditor keyframes)
     {
-        // gizmo.update runs only for the full gizmo. The readout branch below can also run without
-        // it.
+        // The highlight is drawn only for the full gizmo (its picking pass ran before). The readout
+        // branch below can also run without it.
         if (vollesGizmo)
         {
-            gizmo.update(context);
             gizmo.renderSphereHighlight(context);
         }
 

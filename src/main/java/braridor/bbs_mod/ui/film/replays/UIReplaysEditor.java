@@ -10,6 +10,7 @@ import braridor.bbs_mod.bobj.BOBJBone;
 import braridor.bbs_mod.camera.clips.ClipFactoryData;
 import braridor.bbs_mod.cubic.ModelInstance;
 import braridor.bbs_mod.cubic.data.model.ModelGroup;
+import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.Form;
@@ -81,6 +82,13 @@ public class UIReplaysEditor extends UIElement
     public Replay getReplay()
     {
         return this.replay;
+    }
+
+    /** The picked replay's index in the film (-1: none), for an undo step to bring back. */
+    @Override
+    public void collectUndoData(MapType data)
+    {
+        data.putInt("replay", this.film == null ? -1 : this.film.replays.getList().indexOf(this.replay));
     }
 
     /** Picks the replay (none for null, or a replay of another film) and selects it in the list. */

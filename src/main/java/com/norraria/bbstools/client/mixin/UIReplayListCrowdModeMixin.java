@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import braridor.bbs_mod.film.replays.Replay;
-import braridor.bbs_mod.ui.film.replays.ReplayListEntry;
 import braridor.bbs_mod.ui.film.replays.UIReplayList;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.input.list.UIList;
@@ -35,17 +34,16 @@ public abstract class UIReplayListCrowdModeMixin extends UIList<Replay>
      * logic has drawn an aggregated row for this replay.
      */
     @Inject(method = "renderElementPart", at = @At("HEAD"), cancellable = true)
-    private void bbstools$crowdModeAggregateRow(UIContext context, ReplayListEntry element, int i, int x, int y,
+    private void bbstools$crowdModeAggregateRow(UIContext context, Replay element, int i, int x, int y,
                                                 boolean hover, boolean selected, CallbackInfo ci)
     {
-        // Only replay rows are handed to the logic; other rows render unchanged
-        if (element != null && element.isReplay()
+        // Every row is a replay; a null row renders unchanged
+        if (element != null
             && MixinBruecke.rufeUndAbbrechen("UiReplayListCrowdModeLogik", "crowdModeAggregateRow",
-                (Object) element.replay))
+                (Object) element))
         {
-            // Cancels only when the bridge says so. A null element, a non-replay row or a false
-            // answer leaves vanilla rendering untouched. isReplay is checked first, so
-            // element.replay is read only for replay rows.
+            // Cancels only when the bridge says so. A null element or a false answer leaves
+            // vanilla rendering untouched.
             ci.cancel();
         }
     }

@@ -70,8 +70,10 @@ public final class FastPathRenderer
             {
                 try
                 {
-                    renderOne(s);
-                    rendered++;
+                    if (renderOne(s))
+                    {
+                        rendered++;
+                    }
                 }
                 catch (Throwable t)
                 {
@@ -88,7 +90,7 @@ public final class FastPathRenderer
         }
 
         // The elapsed time includes failed submissions, but fastPathRendered counts only the ones
-        // that returned normally.
+        // that drew.
         long elapsed = System.nanoTime() - startNs;
         BBSPerfConfig.fastPathRenderNsAccum += elapsed;
         BBSPerfConfig.fastPathRendered += rendered;
@@ -104,15 +106,15 @@ public final class FastPathRenderer
     }
 
     /**
-     * A missing renderer, instance, model or animator makes this return quietly, and flushAll
-     * still counts that submission as rendered.
+     * Whether the submission drew: a missing renderer, instance, model or animator makes this
+     * return false quietly, and flushAll does not count it as rendered.
      */
-    private static void renderOne(FastPathBatch.Submission s)
+    private static boolean renderOne(FastPathBatch.Submission s)
     {
         ModelFormRenderer renderer = s.renderer;
         if (renderer == null)
         {
-            return;
+            return false;
         }
 
         ModelFormRendererAccessor accessor =
@@ -121,7 +123,7 @@ public final class FastPathRenderer
         ModelInstance instance = s.instance;
         if (instance == null || instance.model == null)
         {
-            return;
+            return false;
         }
 
         accessor.bbstools$ensureAnimator(s.transition);
@@ -129,7 +131,7 @@ public final class FastPathRenderer
         IAnimator animator = accessor.bbstools$getAnimator();
         if (animator == null)
         {
-            return;
+            return false;
         }
 
         // Reset first so a pose left on the model by an earlier submission does not mix into this
@@ -173,8 +175,11 @@ public final class FastPathRenderer
 
         if (BBSPerfConfig.ENABLE_FAST_PATH_DIRECT)
         {
-            renderDirect(s, accessor, instance, matrixStackCopy,
-                entityPipelineSupplier, color, preBindTexture);
+            if (!renderDirect(s, accessor, instance, matrixStackCopy,
+                entityPipelineSupplier, color, preBindTexture))
+            {
+                return false;
+            }
         }
         else
         {
@@ -202,9 +207,11 @@ public final class FastPathRenderer
                 instance.id, preBindTexture == null ? "null" : preBindTexture.toString(),
                 BBSPerfConfig.ENABLE_FAST_PATH_DIRECT ? "DIRECT" : "INVOKER");
         }
+
+        return true;
     }
 
-    private static void renderDirect(FastPathBatch.Submission s,
+    private static boolean renderDirect(FastPathBatch.Submission s,
         ModelFormRendererAccessor accessor, ModelInstance instance,
         PoseStack matrixStackCopy,
         Supplier<RenderPipeline> entityPipelineSupplier,
@@ -212,7 +219,7 @@ public final class FastPathRenderer
     {
         // When a texture was pre-bound it replaces the texture of every material. The per-material
         // lookup happens only when it is null.
-        instance.render(
+        return instance.render(
             matrixStackCopy,
             entityPipelineSupplier,
             color,

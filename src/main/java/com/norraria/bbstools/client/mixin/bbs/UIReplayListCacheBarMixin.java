@@ -3,7 +3,7 @@ package com.norraria.bbstools.client.mixin.bbs;
 import com.norraria.bbstools.client.blender.MixinBruecke;
 import com.norraria.bbstools.perf.BBSPerfConfig;
 
-import braridor.bbs_mod.ui.film.replays.ReplayListEntry;
+import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.ui.film.replays.UIReplayList;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
@@ -32,7 +32,7 @@ public abstract class UIReplayListCacheBarMixin
      * TAIL runs after the row has been drawn, so the bar is drawn over it.
      */
     @Inject(method = "renderElementPart", at = @At("TAIL"), remap = false)
-    private void bbstools$cacheBar(UIContext context, ReplayListEntry element, int i, int x, int y, boolean hover, boolean selected, CallbackInfo ci)
+    private void bbstools$cacheBar(UIContext context, Replay element, int i, int x, int y, boolean hover, boolean selected, CallbackInfo ci)
     {
         bbstools$refreshGriff();
 
@@ -44,10 +44,9 @@ public abstract class UIReplayListCacheBarMixin
         {
             if (bbstools$drawGriff != null)
             {
-                // Nine values are passed, matching the 9 given to griff. A null entry sends a null
-                // replay. The casts fix the argument types for the invoke call. A throw only
-                // leaves this row without its bar.
-                bbstools$drawGriff.invoke(panel, context, (Object) (element == null ? null : element.replay), i, (int) self.area.x, (int) self.area.y, (int) self.area.w, (int) list.scroll.scrollItemSize, (double) list.scroll.getScroll());
+                // Nine values are passed, matching the 9 given to griff. The casts fix the argument
+                // types for the invoke call. A throw only leaves this row without its bar.
+                bbstools$drawGriff.invoke(panel, context, (Object) element, i, (int) self.area.x, (int) self.area.y, (int) self.area.w, (int) list.scroll.scrollItemSize, (double) list.scroll.getScroll());
             }
         }
         catch (Throwable t) {}

@@ -28,8 +28,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
     public void extractRenderState(T entity, S state, float partialTick)
     {}
 
-    /** The texture the entity is drawn with. */
-    public abstract Identifier getTextureLocation(S state);
+    /** The texture the entity is drawn with: each kind's renderer names its own (none here). */
+    public Identifier getTextureLocation(S state)
+    {
+        return null;
+    }
 
     /** The render type of the body, made with the texture the entity is drawn with. */
     protected RenderType getRenderType(S state, boolean bodyVisible, boolean translucent, boolean glowing)

@@ -30,6 +30,8 @@ import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
 import braridor.bbs_mod.ui.utils.renderers.TimelineRulerRenderer;
 import braridor.bbs_mod.utils.clips.Clip;
 
+import com.norraria.bbstools.client.blender.MixinBruecke;
+
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterEach;
@@ -108,6 +110,28 @@ class UIFilmPanelTest
         assertEquals(1, this.film().camera.get().size());
         Main.input("key ctrl+Z");
         assertEquals(2, this.film().camera.get().size());
+    }
+
+    /** A clip's right edge dragged 10 ticks on makes it 10 ticks longer; the edge guard lets a drag with a payload through. */
+    @Test
+    void clipEdgeIsDraggedWithItsPayload()
+    {
+        UIClips clips = this.panel.cameraEditor.clips;
+
+        addClip("tracker", 0);
+        Clip clip = this.film().camera.get().get(0);
+        int duration = clip.duration.get();
+        int x = clips.toGraphX(duration) - 2;
+        int y = clips.toLayerY(0) + 5;
+
+        /* UIClipsDragEdgeCrashFixMixin: nothing grabbed, the edge drag is cancelled */
+        assertEquals(true, MixinBruecke.rufe("UIClipsDragEdgeGuardLogik", "abbrechen", clips));
+        Main.input("click " + x + " " + y);
+        Main.input("move " + (x + clips.toGraphX(10) - clips.toGraphX(0)) + " " + y);
+        assertEquals(false, MixinBruecke.rufe("UIClipsDragEdgeGuardLogik", "abbrechen", clips));
+        Main.input("release " + (x + clips.toGraphX(10) - clips.toGraphX(0)) + " " + y);
+        assertEquals(duration + 10, clip.duration.get());
+        assertEquals(0, clip.tick.get());
     }
 
     @Test

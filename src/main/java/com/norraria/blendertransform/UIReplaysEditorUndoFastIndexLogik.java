@@ -3,7 +3,7 @@ package com.norraria.blendertransform;
 import java.util.List;
 
 /**
- * Index of the replays editor in its parent's children for {@code UIReplaysEditor.collectUndoData},
+ * Index of the picked replay in the film's replays for {@code UIReplaysEditor.collectUndoData},
  * looked up as in {@link UIListFastIndexLogik}.
  */
 public final class UIReplaysEditorUndoFastIndexLogik {

@@ -142,7 +142,7 @@ public class ModelFormRenderer extends FormRenderer<ModelForm>
         }
         else
         {
-            model.render(stack, pipes, color, light, overlay, isPicking ? stencilMap : null, this.form.shapeKeys.get(), (material) -> link);
+            model.render(stack, isPicking ? () -> ModelVAOPipeline.VERSCHRAENKT_PICKER_MODELLE : pipes, color, light, overlay, isPicking ? stencilMap : null, this.form.shapeKeys.get(), (material) -> link);
         }
 
         if (isPicking)

@@ -55,6 +55,7 @@ public class ModelFormRendererTest
         picking.stencilMap = new StencilMap();
         picking.stencilMap.setup();
         renderer.render(picking);
+        assertTrue(System.getProperty("bbs.mess.~netz.gezeichnet").startsWith("bbs:pipeline/picker_models_opaque_interleaved vertex=4 "));
         assertEquals(Map.of(StencilMap.GIZMO_HANDLES + 1, new Pair<>(form, "")), picking.stencilMap.picking);
     }
 

@@ -168,6 +168,8 @@ public final class ModelVAOPipeline
     public static final RenderPipeline VERSCHRAENKT_DURCHSICHTIG_BEIDSEITIG = bauenVerschraenkt("model", true, false, true);
     public static final RenderPipeline VERSCHRAENKT_OHNE_TIEFENSCHREIBEN = bauenVerschraenkt("model", true, true, false);
     public static final RenderPipeline VERSCHRAENKT_OHNE_TIEFENSCHREIBEN_BEIDSEITIG = bauenVerschraenkt("model", true, false, false);
+    /** Der Picking-Durchgang sofort gezeichneter (kubischer) Modelle. */
+    public static final RenderPipeline VERSCHRAENKT_PICKER_MODELLE = bauenVerschraenkt("picker_models", false, true, true);
 
     /** Wählt die verschränkte Pipeline nach Culling und Tiefenschreiben. */
     public static RenderPipeline waehlenVerschraenkt(boolean culling, boolean tiefeSchreiben)

@@ -75,7 +75,7 @@ public class UIFilmController extends UIElement
     private int lastMouseX;
     private int lastMouseY;
     private final MotionPath motionPath = new MotionPath();
-    /** The world's last drawing (its camera), for the picking pass. */
+    /** The world's last drawing (its camera), handed to the picking pass. */
     private LevelRenderContext worldRenderContext;
 
     private FilmEditorController editor;
@@ -530,7 +530,7 @@ public class UIFilmController extends UIElement
         ZugHilfe.zeichne(this.gizmo, context, fullGizmo, RigCtrl.aktivFuer(this.getCurrentEntity()), this.panel.replayEditor.keyframeEditor);
     }
 
-    /** The viewport's picking pass: finds the gizmo handle under the mouse in the frame of the world's last drawing. */
+    /** The viewport's picking pass: the gizmo handle under the mouse (for this frame's world drawing, with or without Alt). */
     private void renderStencil(LevelRenderContext renderContext, UIContext context, boolean altPressed)
     {
         this.gizmo.update(context);

@@ -479,7 +479,8 @@ public class UIClips extends UIElement
             {
                 ClipFactoryData data = this.clips.getFactory().getData(type);
 
-                menu.action(data == null ? Icons.ADD : data.icon, IKey.raw(type.path), () -> this.addClip(type, this.menuTick, this.menuLayer));
+                /* Types of other mods keep their namespace, so the companion's apart from the editor's of the same name */
+                menu.action(data == null ? Icons.ADD : data.icon, IKey.raw(type.source.equals("bbs") ? type.path : type.toString()), () -> this.addClip(type, this.menuTick, this.menuLayer));
             }
         }
 

@@ -3,6 +3,7 @@ package braridor.bbs_mod.ui.film;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.camera.data.Point;
@@ -17,10 +18,11 @@ import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.IUIElement;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 import braridor.bbs_mod.utils.clips.Clip;
+import braridor.bbs_mod.utils.clips.Clips;
 
 /**
- * The camera editor of the film panel: the timeline of the open film's camera clips with the
- * marker lane on its ruler, and on the right the editor panel of the clip being edited (the one
+ * The camera editor of the film panel: the timeline of the open film's camera clips (or, as the
+ * action editor, of the picked replay's action clips) with the marker lane on its ruler, and on the right the editor panel of the clip being edited (the one
  * picked last). The panel's fields edit all selected clips at once.
  *
  * Every change of the film's values is recorded by the film panel's undo; each press of a mouse
@@ -48,10 +50,18 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
     private int lastEdited = -1;
     /** The value the last field edit changed; another one starts a new undo step. */
     private BaseValue lastProperty;
+    /** The clip list of a film this timeline shows (null when there is none). */
+    private final Function<Film, Clips> lane;
 
     public UIClipsPanel(UIFilmPanel filmPanel)
     {
+        this(filmPanel, (film) -> film.camera);
+    }
+
+    public UIClipsPanel(UIFilmPanel filmPanel, Function<Film, Clips> lane)
+    {
         this.filmPanel = filmPanel;
+        this.lane = lane;
         this.clips = new UIClips(this, this::pickClip);
         this.markers = new UIMarkerLane(this.clips, this);
 
@@ -61,15 +71,21 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
         this.add(this.clips, this.markers);
     }
 
-    /** The film whose camera clips are shown, or null. */
+    /** The film whose clips are shown, or null. */
     @Override
     public Film getFilm()
     {
         return this.filmPanel.getData();
     }
 
+    /** The clip list of the film that this timeline shows, or null. */
+    private Clips lane(Film film)
+    {
+        return film == null ? null : this.lane.apply(film);
+    }
+
     /**
-     * Shows the camera clips of the film (none for null). For another film nothing is selected
+     * Shows the clips of the film (none for null). For another film nothing is selected
      * then; for the same film (its clips read back, e.g. by an undo) the clips at the same places
      * in the list stay selected and edited.
      */
@@ -77,10 +93,11 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
     {
         List<Integer> selected = new ArrayList<>();
         int edited = -1;
+        Clips lane = this.lane(film);
 
-        if (film != null && film == this.film && this.clips.getClips() == film.camera)
+        if (lane != null && film == this.film && this.clips.getClips() == lane)
         {
-            List<Clip> list = film.camera.get();
+            List<Clip> list = lane.get();
 
             for (Clip clip : this.clips.getSelection())
             {
@@ -100,15 +117,15 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
         this.film = film;
         this.clip = null;
         this.lastProperty = null;
-        this.clips.setClips(film == null ? null : film.camera);
+        this.clips.setClips(lane);
         this.setPanel(null);
 
-        if (film == null || selected.isEmpty())
+        if (lane == null || selected.isEmpty())
         {
             return;
         }
 
-        List<Clip> list = film.camera.get();
+        List<Clip> list = lane.get();
         Clip pick = null;
 
         for (int i = 0; i < selected.size(); i++)
@@ -322,12 +339,14 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
         this.lastSelection.clear();
         this.lastEdited = -1;
 
-        if (this.film == null)
+        Clips lane = this.lane(this.film);
+
+        if (lane == null)
         {
             return;
         }
 
-        List<Clip> list = this.film.camera.get();
+        List<Clip> list = lane.get();
 
         for (Clip clip : this.clips.getSelection())
         {
@@ -359,12 +378,12 @@ public class UIClipsPanel extends UIElement implements IUIClipsDelegate
     {
         Film film = this.getFilm();
 
-        if (film != this.film || (film != null && this.clips.getClips() != film.camera))
+        if (film != this.film || this.clips.getClips() != this.lane(film))
         {
             this.setFilm(film);
         }
 
-        if (this.clip != null && (this.film == null || !this.film.camera.get().contains(this.clip)))
+        if (this.clip != null && (this.clips.getClips() == null || !this.clips.getClips().get().contains(this.clip)))
         {
             this.pickClip(null);
         }

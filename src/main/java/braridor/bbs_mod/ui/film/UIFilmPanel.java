@@ -60,7 +60,7 @@ public class UIFilmPanel extends UIDashboardPanel
 
     public final UIReplaysEditor replayEditor;
     public final UIClipsPanel cameraEditor;
-    /** The clip editor of action clips (no clips shown in this layout). */
+    /** The timeline of the picked replay's action clips, in the camera editor's place while the replay's "Action timeline" is shown. */
     public final UIClipsPanel actionEditor;
     public final UIFilmRecorder recorder;
     /** The element the editors sit in (in this layout the panel itself). */
@@ -103,7 +103,20 @@ public class UIFilmPanel extends UIDashboardPanel
 
         this.replayEditor = new UIReplaysEditor(this);
         this.cameraEditor = new UIClipsPanel(this);
-        this.actionEditor = new UIClipsPanel(this);
+        this.actionEditor = new UIClipsPanel(this, (film) -> this.replayEditor.getReplay() == null ? null : this.replayEditor.getReplay().actions)
+        {
+            @Override
+            public boolean isVisible()
+            {
+                return super.isVisible() && UIFilmPanel.this.zeigtAktionen();
+            }
+
+            @Override
+            public boolean isEnabled()
+            {
+                return super.isEnabled() && UIFilmPanel.this.zeigtAktionen();
+            }
+        };
         this.recorder = new UIFilmRecorder(this);
         this.controller = new UIFilmController(this);
         this.runner = new RunnerCameraController(this);
@@ -116,7 +129,6 @@ public class UIFilmPanel extends UIDashboardPanel
         this.recorder.relative(this).w(1F).h(1F);
 
         this.add(this.preview);
-        this.actionEditor.setVisible(false);
         this.add(this.replayEditor, this.cameraEditor, this.actionEditor, this.undoDock.getPanel(), this.recorder);
         this.zeitleisteNano = UIZeitleisteNano.neu();
         this.add(this.zeitleisteNano);
@@ -172,6 +184,7 @@ public class UIFilmPanel extends UIDashboardPanel
 
         this.replayEditor.setFilm(data);
         this.cameraEditor.setFilm(data);
+        this.actionEditor.setFilm(data);
         this.controller.createEntities();
         this.layoutEditors();
     }
@@ -357,6 +370,14 @@ public class UIFilmPanel extends UIDashboardPanel
             this.replayEditor.setReplay(this.data.replays.getList().get(index));
             this.replayEditor.updateChannelsList();
         }
+
+        this.actionEditor.setFilm(this.data);
+    }
+
+    /** Whether the picked replay's action timeline is shown (the "Action timeline" channel filter). */
+    public boolean zeigtAktionen()
+    {
+        return this.replayEditor.getReplay() != null && "actions".equals(this.replayEditor.aktiverFilter());
     }
 
     /** Opens the undo history as a floating window; dropped on the replays column, it docks there. */
@@ -552,6 +573,7 @@ public class UIFilmPanel extends UIDashboardPanel
 
         this.replayEditor.setVisible(film && !main && !preview);
         this.cameraEditor.setVisible(film && !preview);
+        this.actionEditor.setVisible(film && !preview);
 
         this.replayEditor.resetFlex().relative(this).w(SIDE_WIDTH).h(1F);
         this.spalteAnordnen(film && !main && !preview);
@@ -568,6 +590,8 @@ public class UIFilmPanel extends UIDashboardPanel
             this.zeitleisteNano.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F).w(1F, -SIDE_WIDTH).h(TIMELINE_BAR);
             this.cameraEditor.resetFlex().relative(this).x(SIDE_WIDTH).y(0.6F, TIMELINE_BAR).w(1F, -SIDE_WIDTH).h(0.4F, -TIMELINE_BAR);
         }
+
+        this.actionEditor.resetFlex().relative(this.cameraEditor).w(1F).h(1F);
 
         this.preview.setVisible(film && !main);
 

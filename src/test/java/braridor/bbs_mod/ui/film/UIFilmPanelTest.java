@@ -30,6 +30,13 @@ import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlayPanel;
 import braridor.bbs_mod.ui.utils.renderers.TimelineRulerRenderer;
 import braridor.bbs_mod.utils.clips.Clip;
 
+import com.norraria.bbstools.client.clip.UIBlockAnimationClip;
+import com.norraria.bbstools.client.clip.UIWorldSnapshotClip;
+import com.norraria.bbstools.client.fracture.UIModelFractureClip;
+import com.norraria.bbstools.client.fracture.UIModelRagdollProxyClip;
+import com.norraria.bbstools.client.fracture.UIPhysicsBlockDestructionClip;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,6 +98,9 @@ class UIFilmPanelTest
         assertEquals(1, list.size());
         assertInstanceOf(TrackerClip.class, list.get(0));
 
+        /* The companion's undo step, not the film's */
+        Main.input("key ctrl+shift+Z");
+        assertEquals(1, this.film().camera.get().size());
         Main.input("key ctrl+Z");
         assertEquals(0, this.film().camera.get().size());
         Main.input("key ctrl+Y");
@@ -108,6 +118,58 @@ class UIFilmPanelTest
         assertEquals(1, this.film().camera.get().size());
         Main.input("key ctrl+Z");
         assertEquals(2, this.film().camera.get().size());
+    }
+
+    /** Shown by the timeline bar's channel filter "Action timeline", the picked replay's action clips are added, edited in their panels and undone. */
+    @Test
+    void actionClipsOfTheCompanionAreAddedToThePickedReplayAndEditedInTheirPanels() throws Exception
+    {
+        int scale = Minecraft.getInstance().getWindow().getGuiScale();
+
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        UIZeitleisteNanoTest.guiScale(1);
+
+        try
+        {
+            Replay replay = this.panel.replayEditor.getReplay();
+            Bedienung.zone(this.panel.zeitleisteNano, "kf-trichter");
+            Bedienung.waehle(this.dashboard, "Action timeline");
+            Main.input("tick 1");
+            assertTrue(this.panel.actionEditor.isVisible() && !this.panel.replayEditor.keyframeEditor.isVisible());
+
+            UIClips clips = this.panel.actionEditor.clips;
+            int x = clips.toGraphX(5);
+            int y = clips.toLayerY(0) + 5;
+            List<Class<?>> panels = List.of(UIModelFractureClip.class, UIPhysicsBlockDestructionClip.class, UIWorldSnapshotClip.class, UIModelRagdollProxyClip.class, UIBlockAnimationClip.class);
+            List<String> types = List.of("model_fracture", "block_destruction", "world_snapshot", "ragdoll_proxy", "block_animation");
+
+            for (int i = 0; i < types.size(); i++)
+            {
+                rightClick(x, y);
+                Bedienung.waehle(this.dashboard, "bbstools:" + types.get(i));
+                assertEquals(i + 1, replay.actions.get().size());
+                assertInstanceOf(panels.get(i), this.panel.actionEditor.panel);
+            }
+
+            Main.input("tick 1");
+            Clip last = replay.actions.get().get(4);
+            Bedienung.klick(this.panel.actionEditor.panel.duration);
+            Main.input("key BACKSPACE");
+            Main.input("key BACKSPACE");
+            Main.input("type 60");
+            Main.input("key ENTER");
+            assertEquals(60, last.duration.get());
+
+            Main.input("key ctrl+Z");
+            assertEquals(40, this.film().replays.getList().get(0).actions.get().get(4).duration.get());
+            Main.input("key ctrl+Z");
+            assertEquals(4, this.film().replays.getList().get(0).actions.get().size());
+        }
+        finally
+        {
+            this.panel.replayEditor.filterWaehlen("all");
+            UIZeitleisteNanoTest.guiScale(scale);
+        }
     }
 
     @Test

@@ -8,8 +8,9 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * A key combo registered on an element, with what it runs. It fires on the press of its main key
- * (and on repeats when the combo is repeatable) while its other keys are held. Its second binding
- * ({@link Zweitbelegungen}) fires it as well.
+ * (and on repeats when the combo is repeatable) while its other keys are held; a combo with
+ * modifiers only while no other modifier is held (Ctrl + Z does not fire on Ctrl + Shift + Z).
+ * Its second binding ({@link Zweitbelegungen}) fires it as well.
  */
 public class Keybind
 {
@@ -49,7 +50,7 @@ public class Keybind
         return this;
     }
 
-    /** Fires only when no modifier beyond the combo's own is held. */
+    /** Fires only when no modifier beyond the combo's own is held (a combo with modifiers always does). */
     public Keybind strict()
     {
         this.strict = true;
@@ -121,7 +122,7 @@ public class Keybind
             }
         }
 
-        if (this.strict)
+        if (this.strict || combo.keys.stream().anyMatch(KeyCodes::isModifier))
         {
             for (int modifier = GLFW.GLFW_KEY_LEFT_SHIFT; modifier <= GLFW.GLFW_KEY_LEFT_SUPER; modifier++)
             {

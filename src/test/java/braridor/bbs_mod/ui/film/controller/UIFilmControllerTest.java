@@ -209,8 +209,10 @@ class UIFilmControllerTest
     @Test
     void quickReplayPickerSelectsAReplay()
     {
-        List<Replay> replays = this.replays(2);
+        List<Replay> replays = this.replays(3);
 
+        /* The picked replay's row is scrolled into view once the list is laid out: a click hits the row drawn there */
+        this.panel.replayEditor.setReplay(replays.get(2));
         Main.input("key GRAVE_ACCENT");
         UIQuickReplayOverlayPanel picker = (UIQuickReplayOverlayPanel) this.panel.dashboard.overlay.getChildren(UIOverlay.class).get(0).getPanel();
         Area list = picker.replays.list.area;

@@ -46,7 +46,6 @@ public class UIQuickReplayOverlayPanel extends UIOverlayPanel
         if (selected != null && replays.contains(selected))
         {
             list.setCurrent(selected);
-            list.scrollCurrentIntoView();
         }
 
         this.replays = new UISearchList<>(list);
@@ -92,6 +91,8 @@ public class UIQuickReplayOverlayPanel extends UIOverlayPanel
     private static void show(UIContext context, UIQuickReplayOverlayPanel panel)
     {
         UIOverlay.addOverlay(context, panel, 200, 0.6F);
+        /* Only the laid out list knows how many rows it shows */
+        panel.replays.list.scrollCurrentIntoView();
         context.focus(panel.replays.search);
     }
 }

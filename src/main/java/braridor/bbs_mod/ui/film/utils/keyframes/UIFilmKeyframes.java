@@ -111,19 +111,19 @@ public class UIFilmKeyframes extends UIKeyframes
 
         if (keyframeEditor == null)
         {
-            /* It stands in the camera editor's place, so it shows only while that place does */
+            /* It stands in the camera editor's place, so it shows only while that place does (and gives it to the action timeline) */
             keyframeEditor = new UIKeyframeEditor((callback) -> new UIFilmKeyframes(camera, callback))
             {
                 @Override
                 public boolean isVisible()
                 {
-                    return super.isVisible() && camera.isVisible();
+                    return super.isVisible() && camera.isVisible() && !replays.filmPanel.zeigtAktionen();
                 }
 
                 @Override
                 public boolean isEnabled()
                 {
-                    return super.isEnabled() && camera.isVisible();
+                    return super.isEnabled() && camera.isVisible() && !replays.filmPanel.zeigtAktionen();
                 }
             };
             /* The camera clips ride along as bars in the camera rows; their keys pass through */

@@ -310,6 +310,7 @@ public abstract class BaseFilmController
         FormRenderingContext formContext = new FormRenderingContext().set(FormRenderType.ENTITY, entity, stack, 0xF000F0, OverlayTexture.NO_OVERLAY, context.transition);
 
         formContext.stencilMap = context.stencilMap;
+        formContext.color = context.color;
         FormUtilsClient.render(entity.getForm(), formContext);
         stack.popPose();
 

@@ -44,6 +44,8 @@ public class FilmControllerContext
     public boolean relative;
     /** The picking pass the entity is drawn into, or null for a plain drawing. */
     public StencilMap stencilMap;
+    /** Tint (ARGB) over the entity's form, e.g. of an onion skin's ghost. */
+    public int color = 0xFFFFFFFF;
 
     public FilmControllerContext setup(IntObjectMap<IEntity> entities, IEntity entity, Replay replay, CameraRenderState camera, PoseStack stack, SubmitNodeCollector consumers, float transition)
     {
@@ -59,6 +61,7 @@ public class FilmControllerContext
         this.transition = transition;
         this.relative = false;
         this.stencilMap = null;
+        this.color = 0xFFFFFFFF;
 
         return this;
     }

@@ -488,12 +488,13 @@ public class UIFilmController extends UIElement
         }
     }
 
-    /** Draws the edited film's actors into the world's frame. */
+    /** Draws the edited film's actors into the world's frame, with the onion skin and motion path when they are on. */
     public void renderLevel(LevelRenderContext context)
     {
         if (this.editor != null)
         {
             this.editor.render(context);
+            ZwiebelUndPfad.zeichnen(this, context);
         }
     }
 

@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import braridor.bbs_mod.BBSModClient;
@@ -14,6 +19,7 @@ import braridor.bbs_mod.camera.Camera;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.Recorder;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.ui.Bedienung;
@@ -24,11 +30,18 @@ import braridor.bbs_mod.ui.film.replays.overlays.UIQuickReplayOverlayPanel;
 import braridor.bbs_mod.ui.framework.elements.overlay.UIOverlay;
 import braridor.bbs_mod.ui.utils.Area;
 
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +84,7 @@ class UIFilmControllerTest
         this.controller.orbit.distance = 5F;
         this.controller.getOnionSkin().enabled.set(false);
         this.controller.getMotionPath().enabled.set(false);
+        this.controller.getMotionPath().pinned = null;
 
         if (this.controller.isOrbitAttached())
         {
@@ -102,6 +116,18 @@ class UIFilmControllerTest
         this.controller.createEntities();
 
         return this.film().replays.getList();
+    }
+
+    /** A new replay wearing the form, picked, with its actor. */
+    Replay pickedReplay(Form form)
+    {
+        Replay replay = this.replays(1).get(0);
+
+        replay.form.set(form);
+        this.panel.replayEditor.setReplay(replay);
+        this.controller.createEntities();
+
+        return replay;
     }
 
     @Test
@@ -154,13 +180,10 @@ class UIFilmControllerTest
     @Test
     void teleportOrbitFramesTheModelsBounds()
     {
-        Replay replay = this.replays(1).get(0);
         ModelForm form = new ModelForm();
 
         form.model.set("rigarm");
-        replay.form.set(form);
-        this.panel.replayEditor.setReplay(replay);
-        this.controller.createEntities();
+        this.pickedReplay(form);
         Main.input("key alt+3");
         Main.input("key alt+T");
 
@@ -219,6 +242,72 @@ class UIFilmControllerTest
 
         Bedienung.klick(list.x + 10, list.y + 16 + 8);
         assertSame(replays.get(1), this.panel.replayEditor.getReplay());
+    }
+
+    /** What the level's draw listeners submit for one frame, the camera at the origin. */
+    static SubmitNodeStorage frame()
+    {
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+        LevelRenderState state = new LevelRenderState();
+
+        state.cameraRenderState.pos = Vec3.ZERO;
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext()
+        {
+            public PoseStack poseStack() { return new PoseStack(); }
+            public SubmitNodeCollector submitNodeCollector() { return storage; }
+            public LevelRenderState levelState() { return state; }
+        });
+
+        return storage;
+    }
+
+    /** O and P: the picked replay's ghosts, tinted, around the playhead and its path over its keyframes go into the frame with the actors. */
+    @Test
+    void onionSkinAndMotionPathAreSubmittedWithTheActors()
+    {
+        LabelForm form = new LabelForm();
+
+        form.text.set("ghost");
+        Replay replay = this.pickedReplay(form);
+        replay.keyframes.x.insert(0, 0D);
+        replay.keyframes.x.insert(20, 20D);
+        replay.keyframes.y.insert(0, 64D);
+        this.panel.setCursor(10);
+        Main.input("tick 1");
+        assertEquals(1, frame().texts().size(), "the actor only");
+
+        Main.input("key O");
+        Main.input("key P");
+        SubmitNodeStorage frame = frame();
+        List<SubmitNodeStorage.Text> texts = new ArrayList<>(frame.texts());
+        float actor = texts.get(0).pose().pose().getTranslation(new Vector3f()).x;
+
+        texts.sort((a, b) -> Float.compare(a.pose().pose().getTranslation(new Vector3f()).x, b.pose().pose().getTranslation(new Vector3f()).x));
+        assertEquals(List.of("-10/80ff5050", "-5/80ff5050", "0/ffffffff", "5/8050ff50", "10/8050ff50"),
+            texts.stream().map((t) -> Math.round(t.pose().pose().getTranslation(new Vector3f()).x - actor) + "/" + Integer.toHexString(t.color())).toList());
+
+        List<float[]> path = new ArrayList<>();
+        VertexConsumer consumer = (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(), new Class<?>[] {VertexConsumer.class}, (proxy, method, args) ->
+        {
+            if (method.getName().equals("addVertex") && args.length == 4)
+            {
+                path.add(new float[] {(Float) args[1], (Float) args[2], (Float) args[3]});
+            }
+
+            return proxy;
+        });
+
+        frame.customGeometry().forEach((g) -> g.renderer().render(g.pose(), consumer));
+        /* One line per tick from the first to the last keyframe, then a cross on each */
+        assertEquals(20 * 2 + 2 * 6, path.size());
+        assertEquals(List.of(0F, 64F, 0F, 20F, 64F, 0F), List.of(path.get(0)[0], path.get(0)[1], path.get(0)[2], path.get(39)[0], path.get(39)[1], path.get(39)[2]));
+
+        /* Pinned, the path stays without a picked replay; the ghosts go */
+        Main.input("key alt+P");
+        this.panel.replayEditor.setReplay(null);
+        frame = frame();
+        assertEquals(1, frame.texts().size());
+        assertEquals(1, frame.customGeometry().size());
     }
 
     @Test

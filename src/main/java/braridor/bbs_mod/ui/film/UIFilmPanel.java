@@ -351,7 +351,7 @@ public class UIFilmPanel extends UIDashboardPanel
         return this.undoHandler;
     }
 
-    /** After an undo or redo the editors show the values read back (the picked replay stays picked). */
+    /** After an undo or redo (also a jump in the undo history) the editors and the actors show the values read back (the picked replay stays picked). */
     private void nachUndo()
     {
         if (this.data == null)
@@ -372,6 +372,8 @@ public class UIFilmPanel extends UIDashboardPanel
         }
 
         this.actionEditor.setFilm(this.data);
+        /* The actors wear the forms read back */
+        this.controller.createEntities();
     }
 
     /** Whether the picked replay's action timeline is shown (the "Action timeline" channel filter). */

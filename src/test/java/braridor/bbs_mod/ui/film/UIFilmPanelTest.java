@@ -12,6 +12,7 @@ import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.filters.ColorFilter;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.UIKeys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
@@ -315,21 +316,48 @@ class UIFilmPanelTest
         assertEquals(0, this.film().markers.getList().size());
     }
 
-    @Test
-    void undoHistoryJumpsToAClickedStep()
+    /** Opens the floating undo history and clicks its first step; the number of steps it listed. */
+    int jumpToFirstStep()
     {
-        addClip("tracker", 0);
-        addClip("tracker", 30);
         Main.input("tick 1");
         this.panel.undoVerlaufOeffnen();
         UIUndoHistoryOverlay history = (UIUndoHistoryOverlay) this.overlay();
         Main.input("tick 1");
 
         UIUndoList<?> list = history.history.getChildren(UIUndoList.class).get(0);
-        assertEquals(2, list.getList().size());
+        int steps = list.getList().size();
 
         Bedienung.klick(list.area.x + 10, list.area.y + list.scroll.scrollItemSize / 2);
+
+        return steps;
+    }
+
+    @Test
+    void undoHistoryJumpsToAClickedStep()
+    {
+        addClip("tracker", 0);
+        addClip("tracker", 30);
+        assertEquals(2, jumpToFirstStep());
         assertEquals(1, this.film().camera.get().size(), "back to the first step");
+    }
+
+    @Test
+    void aJumpInTheUndoHistoryDressesTheActorsAsWell()
+    {
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        Replay replay = this.panel.replayEditor.getReplay();
+        LabelForm first = new LabelForm();
+        LabelForm second = new LabelForm();
+
+        first.text.set("first");
+        second.text.set("second");
+        replay.form.set(first);
+        this.panel.getUndoHandler().markLastUndoNoMerging();
+        replay.form.set(second);
+        this.panel.getController().createEntities();
+
+        jumpToFirstStep();
+        assertEquals("first", ((LabelForm) this.panel.getController().getEntities().get(0).getForm()).text.get());
     }
 
     @Test

@@ -22,8 +22,9 @@ import braridor.bbs_mod.utils.clips.Clips;
 
 /**
  * The camera editor of the film panel: the timeline of the open film's camera clips (or, as the
- * action editor, of the picked replay's action clips) with the marker lane on its ruler, and on the right the editor panel of the clip being edited (the one
- * picked last). The panel's fields edit all selected clips at once.
+ * action editor, of the picked replay's action clips) with the marker lane on its ruler, and on
+ * the right the editor panel of the clip being edited (the one picked last). The panel's fields
+ * edit all selected clips at once.
  *
  * Every change of the film's values is recorded by the film panel's undo; each press of a mouse
  * button starts a new undo step, as does editing another field.

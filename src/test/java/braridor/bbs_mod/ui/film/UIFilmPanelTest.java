@@ -36,6 +36,7 @@ import com.norraria.bbstools.client.clip.UIWorldSnapshotClip;
 import com.norraria.bbstools.client.fracture.UIModelFractureClip;
 import com.norraria.bbstools.client.fracture.UIModelRagdollProxyClip;
 import com.norraria.bbstools.client.fracture.UIPhysicsBlockDestructionClip;
+import com.norraria.bbstools.client.ragdoll.ActorRagdollProxy;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -121,7 +122,7 @@ class UIFilmPanelTest
         assertEquals(2, this.film().camera.get().size());
     }
 
-    /** Shown by the timeline bar's channel filter "Action timeline", the picked replay's action clips are added, edited in their panels and undone. */
+    /** Shown by the timeline bar's channel filter "Action timeline", the picked replay's action clips are added, edited in their panels, undone and played. */
     @Test
     void actionClipsOfTheCompanionAreAddedToThePickedReplayAndEditedInTheirPanels() throws Exception
     {
@@ -165,6 +166,15 @@ class UIFilmPanelTest
             assertEquals(40, this.film().replays.getList().get(0).actions.get().get(4).duration.get());
             Main.input("key ctrl+Z");
             assertEquals(4, this.film().replays.getList().get(0).actions.get().size());
+
+            /* Played, the ragdoll proxy at tick 5 stands in for the replay's actor */
+            int proxies = ActorRagdollProxy.liveProxyCount();
+
+            this.panel.getController().createEntities();
+            this.panel.togglePlayback();
+            Main.input("tick 8");
+            this.panel.togglePlayback();
+            assertEquals(proxies + 1, ActorRagdollProxy.liveProxyCount());
         }
         finally
         {

@@ -30,6 +30,7 @@ public final class ZwiebelUndPfad
     /** Geister auf jeder Seite des Abspielkopfs, und die Ticks zwischen ihnen. */
     public static final int GEISTER = 2;
     public static final int ABSTAND = 5;
+    /** Toenung der Geister vor und nach dem Abspielkopf, und die Farbe des Pfads. */
     public static final int VORHER = 0x80FF5050;
     public static final int NACHHER = 0x8050FF50;
     public static final int PFAD = 0xFFFFC040;

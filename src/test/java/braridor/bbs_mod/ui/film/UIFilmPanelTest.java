@@ -13,6 +13,7 @@ import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.filters.ColorFilter;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.l10n.L10n;
+import braridor.bbs_mod.forms.forms.LabelForm;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.UIKeys;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
@@ -33,7 +34,14 @@ import braridor.bbs_mod.ui.utils.renderers.TimelineRulerRenderer;
 import braridor.bbs_mod.utils.clips.Clip;
 
 import com.norraria.bbstools.client.blender.MixinBruecke;
+import com.norraria.bbstools.client.clip.UIBlockAnimationClip;
+import com.norraria.bbstools.client.clip.UIWorldSnapshotClip;
+import com.norraria.bbstools.client.fracture.UIModelFractureClip;
+import com.norraria.bbstools.client.fracture.UIModelRagdollProxyClip;
+import com.norraria.bbstools.client.fracture.UIPhysicsBlockDestructionClip;
+import com.norraria.bbstools.client.ragdoll.ActorRagdollProxy;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterEach;
@@ -95,6 +103,9 @@ class UIFilmPanelTest
         assertEquals(1, list.size());
         assertInstanceOf(TrackerClip.class, list.get(0));
 
+        /* The companion's undo step, not the film's */
+        Main.input("key ctrl+shift+Z");
+        assertEquals(1, this.film().camera.get().size());
         Main.input("key ctrl+Z");
         assertEquals(0, this.film().camera.get().size());
         Main.input("key ctrl+Y");
@@ -134,6 +145,67 @@ class UIFilmPanelTest
         Main.input("release " + (x + clips.toGraphX(10) - clips.toGraphX(0)) + " " + y);
         assertEquals(duration + 10, clip.duration.get());
         assertEquals(0, clip.tick.get());
+    }
+
+    /** Shown by the timeline bar's channel filter "Action timeline", the picked replay's action clips are added, edited in their panels, undone and played. */
+    @Test
+    void actionClipsOfTheCompanionAreAddedToThePickedReplayAndEditedInTheirPanels() throws Exception
+    {
+        int scale = Minecraft.getInstance().getWindow().getGuiScale();
+
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        UIZeitleisteNanoTest.guiScale(1);
+
+        try
+        {
+            Replay replay = this.panel.replayEditor.getReplay();
+            Bedienung.zone(this.panel.zeitleisteNano, "kf-trichter");
+            Bedienung.waehle(this.dashboard, "Action timeline");
+            Main.input("tick 1");
+            assertTrue(this.panel.actionEditor.isVisible() && !this.panel.replayEditor.keyframeEditor.isVisible());
+
+            UIClips clips = this.panel.actionEditor.clips;
+            int x = clips.toGraphX(5);
+            int y = clips.toLayerY(0) + 5;
+            List<Class<?>> panels = List.of(UIModelFractureClip.class, UIPhysicsBlockDestructionClip.class, UIWorldSnapshotClip.class, UIModelRagdollProxyClip.class, UIBlockAnimationClip.class);
+            List<String> types = List.of("model_fracture", "block_destruction", "world_snapshot", "ragdoll_proxy", "block_animation");
+
+            for (int i = 0; i < types.size(); i++)
+            {
+                rightClick(x, y);
+                Bedienung.waehle(this.dashboard, "bbstools:" + types.get(i));
+                assertEquals(i + 1, replay.actions.get().size());
+                assertInstanceOf(panels.get(i), this.panel.actionEditor.panel);
+            }
+
+            Main.input("tick 1");
+            Clip last = replay.actions.get().get(4);
+            Bedienung.klick(this.panel.actionEditor.panel.duration);
+            Main.input("key BACKSPACE");
+            Main.input("key BACKSPACE");
+            Main.input("type 60");
+            Main.input("key ENTER");
+            assertEquals(60, last.duration.get());
+
+            Main.input("key ctrl+Z");
+            assertEquals(40, this.film().replays.getList().get(0).actions.get().get(4).duration.get());
+            Main.input("key ctrl+Z");
+            assertEquals(4, this.film().replays.getList().get(0).actions.get().size());
+
+            /* Played, the ragdoll proxy at tick 5 stands in for the replay's actor */
+            int proxies = ActorRagdollProxy.liveProxyCount();
+
+            this.panel.getController().createEntities();
+            this.panel.togglePlayback();
+            Main.input("tick 8");
+            this.panel.togglePlayback();
+            assertEquals(proxies + 1, ActorRagdollProxy.liveProxyCount());
+        }
+        finally
+        {
+            this.panel.replayEditor.filterWaehlen("all");
+            UIZeitleisteNanoTest.guiScale(scale);
+        }
     }
 
     @Test
@@ -279,21 +351,48 @@ class UIFilmPanelTest
         assertEquals(0, this.film().markers.getList().size());
     }
 
-    @Test
-    void undoHistoryJumpsToAClickedStep()
+    /** Opens the floating undo history and clicks its first step; the number of steps it listed. */
+    int jumpToFirstStep()
     {
-        addClip("tracker", 0);
-        addClip("tracker", 30);
         Main.input("tick 1");
         this.panel.undoVerlaufOeffnen();
         UIUndoHistoryOverlay history = (UIUndoHistoryOverlay) this.overlay();
         Main.input("tick 1");
 
         UIUndoList<?> list = history.history.getChildren(UIUndoList.class).get(0);
-        assertEquals(2, list.getList().size());
+        int steps = list.getList().size();
 
         Bedienung.klick(list.area.x + 10, list.area.y + list.scroll.scrollItemSize / 2);
+
+        return steps;
+    }
+
+    @Test
+    void undoHistoryJumpsToAClickedStep()
+    {
+        addClip("tracker", 0);
+        addClip("tracker", 30);
+        assertEquals(2, jumpToFirstStep());
         assertEquals(1, this.film().camera.get().size(), "back to the first step");
+    }
+
+    @Test
+    void aJumpInTheUndoHistoryDressesTheActorsAsWell()
+    {
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        Replay replay = this.panel.replayEditor.getReplay();
+        LabelForm first = new LabelForm();
+        LabelForm second = new LabelForm();
+
+        first.text.set("first");
+        second.text.set("second");
+        replay.form.set(first);
+        this.panel.getUndoHandler().markLastUndoNoMerging();
+        replay.form.set(second);
+        this.panel.getController().createEntities();
+
+        jumpToFirstStep();
+        assertEquals("first", ((LabelForm) this.panel.getController().getEntities().get(0).getForm()).text.get());
     }
 
     @Test

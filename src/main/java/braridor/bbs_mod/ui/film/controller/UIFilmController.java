@@ -493,7 +493,7 @@ public class UIFilmController extends UIElement
         }
     }
 
-    /** Draws the edited film's actors into the world's frame. */
+    /** Draws the edited film's actors into the world's frame, with the onion skin and motion path when they are on. */
     public void renderLevel(LevelRenderContext context)
     {
         this.worldRenderContext = context;
@@ -501,6 +501,7 @@ public class UIFilmController extends UIElement
         if (this.editor != null)
         {
             this.editor.render(context);
+            ZwiebelUndPfad.zeichnen(this, context);
         }
     }
 

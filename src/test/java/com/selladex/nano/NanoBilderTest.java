@@ -23,7 +23,7 @@ class NanoBilderTest
         try
         {
             for (String name : List.of("control", "fly", "teleport", "persp", "onion", "path", "rec", "camera", "film",
-                "kamera", "menu", "plus", "schleife", "stift", "suche", "trichter", "voll", "zahnrad"))
+                "morph", "kamera", "menu", "plus", "schleife", "stift", "suche", "trichter", "voll", "zahnrad"))
             {
                 assertTrue(NanoBilder.symbol(vg, name, 32, 32, 22, 1F), name);
             }

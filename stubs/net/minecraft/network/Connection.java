@@ -2,15 +2,16 @@
 package net.minecraft.network;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection
 {
     private PacketListener receiver;
 
     /** A connection with nobody on the other end: packets sent are dropped. */
-    public Connection()
+    public Connection(PacketFlow receiving)
     {
-        this(null);
+        this((PacketListener) null);
     }
 
     public Connection(PacketListener receiver)

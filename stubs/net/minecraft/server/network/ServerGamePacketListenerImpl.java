@@ -14,7 +14,7 @@ public class ServerGamePacketListenerImpl
     protected final Connection connection;
     public ServerPlayer player;
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player)
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie)
     {
         this.server = server;
         this.connection = connection;

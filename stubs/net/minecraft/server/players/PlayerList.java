@@ -13,6 +13,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 
@@ -30,7 +31,7 @@ public class PlayerList
     /** Connects the player: gives it its connection, lists it and puts it into its level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player)
     {
-        player.connection = new ServerGamePacketListenerImpl(this.server, connection, player);
+        player.connection = new ServerGamePacketListenerImpl(this.server, connection, player, CommonListenerCookie.createInitial(player.getGameProfile(), false));
         this.players.add(player);
         player.level().addNewPlayer(player);
     }

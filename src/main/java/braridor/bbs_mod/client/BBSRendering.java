@@ -149,7 +149,7 @@ public class BBSRendering
     /** Whether the shader mod draws with a shader pack. */
     public static boolean isIrisShadersEnabled()
     {
-        return IrisApi.getInstance().isShaderPackInUse();
+        return FabricLoader.getInstance().isModLoaded("iris") && IrisApi.getInstance().isShaderPackInUse();
     }
 
     /**

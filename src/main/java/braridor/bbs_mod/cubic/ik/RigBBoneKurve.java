@@ -51,7 +51,7 @@ public final class RigBBoneKurve
 
         // On a straight chain the chord equals the arc, so this is n * 0.222. For n = 8 that is
         // 1.776.
-        final float grenzSkala = n * (sehne / arc) * KURVEN_EINBLEND;
+        final float grenzSkala = n * (arc == 0 ? 1.0f : sehne / arc) * KURVEN_EINBLEND;
 
         /* Konstantes Verhältnis zwischen aufeinanderfolgenden Tiefenfaktoren */
         float exponent = (float) Math.pow(Math.max(grenzSkala, 1.0f), 1.0 / Math.max(1, maxSchritte - 1));

@@ -60,9 +60,12 @@ public class RigCtrl
         // Only the control lists are dropped; layer states and layer rows stay until the next
         // parse.
         proModell = null;
+        reihenProModell.clear();
     }
 
     private static Map<String, List<Eintrag>> proModell;
+
+    private static final Map<String, List<Lage>> reihenProModell = new HashMap<>();
 
     /** Controls of the model (models/{id}/rig.json → ctrls); empty if missing or broken. */
     private static List<Eintrag> eigenes(String modellId)
@@ -74,17 +77,25 @@ public class RigCtrl
 
         // Failures are cached too: a missing or unparsable rig.json stays an empty list until
         // leeren().
-        return proModell.computeIfAbsent(modellId, id ->
+        List<Eintrag> liste = proModell.computeIfAbsent(modellId, id ->
         {
             try (InputStream rein = BBSMod.getProvider().getAsset(Link.assets("models/" + id + "/rig.json")))
             {
-                return parse(new String(rein.readAllBytes(), StandardCharsets.UTF_8));
+                List<Eintrag> geparst = parse(new String(rein.readAllBytes(), StandardCharsets.UTF_8));
+                reihenProModell.put(id, new ArrayList<>(lagenReihen()));
+                return geparst;
             }
             catch (Exception e)
             {
                 return Collections.<Eintrag>emptyList();
             }
         });
+
+        List<Lage> reihen = reihenProModell.getOrDefault(modellId, Collections.<Lage>emptyList());
+        lagenReihen().clear();
+        lagenReihen().addAll(reihen);
+
+        return liste;
     }
 
     /** Controls for the model form of the given entity (null: no rig). */

@@ -34,8 +34,8 @@ final class RigIKBaumbau
             return;
         }
 
-        // pchanTip is not reset per constraint, so every constraint with use_tail off moves it one
-        // more bone toward the root.
+        // pchanTip starts at tip0 for every constraint, and a constraint with use_tail off moves it
+        // one bone toward the root.
         BOBJBone pchanTip = tip0;
 
         for (RigIKKetten.Zwang con : cons)
@@ -50,6 +50,7 @@ final class RigIKBaumbau
             }
 
             treiber.felderSetzen(c);
+            pchanTip = tip0;
 
             if (!RigZwangBasis.flag(c, "use_tail", null, true) && pchanTip.parentBone != null)
             {

@@ -23,10 +23,11 @@ final class RigTreiberFeld
         // `treiber_aus` without `typ` is ignored, and the stored `aus` flag applies.
         if (t != null && t.has("typ"))
         {
-            // The fallback 0 means a driver that cannot be evaluated leaves the constraint on.
-            boolean an = treiber.wert(t, 0F) > RigTreiber.BOOL_SCHWELLE;
+            // The fallback (1 for `enabled`, else 0) means a driver that cannot be evaluated leaves the constraint on.
+            boolean aktiv = "enabled".equals(t.getString("feld"));
+            boolean an = treiber.wert(t, aktiv ? 1F : 0F) > RigTreiber.BOOL_SCHWELLE;
 
-            return "enabled".equals(t.getString("feld")) ? !an : an;
+            return aktiv ? !an : an;
         }
 
         return c.getBool("aus", false);

@@ -93,6 +93,15 @@ public final class IKBOBJBruecke
         }
 
         long signatur = signatur(baum, gelenke);
+        // The object's world transform and the root's parent pose outside the chain also shape
+        // the result.
+        signatur = signatur * 31L + Arrays.hashCode(rahmen.welt);
+
+        if (baum.pchan.get(0).parentBone != null)
+        {
+            signatur = signatur * 31L + Arrays.hashCode(rahmen.poseMat(baum.pchan.get(0).parentBone));
+        }
+
         String schluessel = schluessel(baum);
         Ergebnis zwischen = cache().get(schluessel);
 

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import braridor.bbs_mod.BBSMod;
@@ -90,8 +92,9 @@ public class VanillaSoundAuszug
         catch (Exception e)
         {
             // Any read or copy failure is logged and reported as null, the same as an unknown
-            // event.
+            // event. A partly written file is removed so the next call copies it again.
             e.printStackTrace();
+            ziel.delete();
 
             return null;
         }
@@ -189,14 +192,25 @@ public class VanillaSoundAuszug
             try
             {
                 Identifier id = Identifier.fromNamespaceAndPath("minecraft", "sounds.json");
-                Optional<Resource> ressource = Minecraft.getInstance().getResourceManager().getResource(id);
+                List<Resource> stapel = Minecraft.getInstance().getResourceManager().getResourceStack(id);
+                JsonObject zusammen = new JsonObject();
 
-                if (ressource.isPresent())
+                for (Resource ressource : stapel)
                 {
-                    try (InputStream input = ressource.get().open())
+                    try (InputStream input = ressource.open())
                     {
-                        soundsJson = JsonParser.parseString(IOUtils.readText(input)).getAsJsonObject();
+                        JsonObject teil = JsonParser.parseString(IOUtils.readText(input)).getAsJsonObject();
+
+                        for (Map.Entry<String, JsonElement> paar : teil.entrySet())
+                        {
+                            zusammen.add(paar.getKey(), paar.getValue());
+                        }
                     }
+                }
+
+                if (!stapel.isEmpty())
+                {
+                    soundsJson = zusammen;
                 }
             }
             catch (Exception e)

@@ -20,7 +20,7 @@ public class Markers extends ValueList<Marker>
     {
         // Zero tolerance means an exact tick match. An existing marker is returned without any
         // change notification.
-        Marker vorhanden = this.bei(tick, 0);
+        Marker vorhanden = this.bei(Math.max(0, tick), 0);
 
         if (vorhanden != null)
         {

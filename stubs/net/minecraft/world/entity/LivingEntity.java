@@ -187,6 +187,12 @@ public abstract class LivingEntity extends Entity
         return this.offHand;
     }
 
+    /** The stand-in knows only the hand slots. */
+    public ItemStack getItemBySlot(EquipmentSlot slot)
+    {
+        return slot == EquipmentSlot.MAINHAND ? this.mainHand : this.offHand;
+    }
+
     public void setItemInHand(InteractionHand hand, ItemStack stack)
     {
         if (hand == InteractionHand.MAIN_HAND)

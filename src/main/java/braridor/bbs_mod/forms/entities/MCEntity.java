@@ -193,7 +193,7 @@ public class MCEntity implements IEntity
     {
         if (this.mcEntity instanceof LivingEntity living)
         {
-            return slot == EquipmentSlot.MAINHAND ? living.getMainHandItem() : living.getOffhandItem();
+            return living.getItemBySlot(slot);
         }
 
         return ItemStack.EMPTY;

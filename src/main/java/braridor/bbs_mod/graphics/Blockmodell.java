@@ -188,7 +188,8 @@ public final class Blockmodell
 
         // An immutable copy is taken because ZUSTAND's mesh is reused by the next resolve, which
         // can happen before the deferred draw runs.
-        Mesh eingefroren = ((MutableMesh) masche(ZUSTAND)).immutableCopy();
+        Object rohMasche = masche(ZUSTAND);
+        Mesh eingefroren = rohMasche == null ? null : ((MutableMesh) rohMasche).immutableCopy();
 
         sammler.submitCustomGeometry(stapel, ebene, (pose, verbraucher) -> viereckeAusMasche(pose, umfaerbungM.apply(verbraucher), toenungM, hellM, overlay, eingefroren));
 

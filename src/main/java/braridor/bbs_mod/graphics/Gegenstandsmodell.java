@@ -177,13 +177,15 @@ public final class Gegenstandsmodell
                 // Each layer gets one custom-geometry submission. The lambda captures its own
                 // group list along with licht and overlay, and draws with whatever pose and
                 // consumer the collector hands it.
+                int[] farben = toenung == null ? null : toenung.clone();
+
                 for (Map.Entry<RenderType, List<BakedQuad>> eintrag : nachEbene(vierecke, null).entrySet())
                 {
                     List<BakedQuad> gruppe = eintrag.getValue();
 
                     // umfaerben runs inside the callback, on the consumer supplied at draw time,
                     // not at submission.
-                    this.sammler.submitCustomGeometry(pose, eintrag.getKey(), (p, verbraucher) -> Gegenstandsmodell.schreiben(gruppe, p, this.umfaerben(verbraucher), toenung, licht, overlay));
+                    this.sammler.submitCustomGeometry(pose, eintrag.getKey(), (p, verbraucher) -> Gegenstandsmodell.schreiben(gruppe, p, this.umfaerben(verbraucher), farben, licht, overlay));
                 }
 
                 // The glint is submitted after all base groups, so its submissions follow the ones
@@ -195,7 +197,7 @@ public final class Gegenstandsmodell
 
             // Outlined items and empty quad lists keep the collector's own item path, without
             // umfaerbung.
-            this.sammler.submitItem(pose, kontext, licht, overlay, umriss, toenung, vierecke, folie);
+            this.sammler.submitItem(pose, kontext, licht, overlay, umriss, toenung == null ? null : toenung.clone(), new ArrayList<>(vierecke), folie);
         }
 
         /**

@@ -44,8 +44,8 @@ public final class Zeichenbereich
         // Example: area (70,30,20,20) on an 80x40 target becomes (70,30,10,10).
         int x = Math.max(0, Math.min(bereich.x(), zielBreite));
         int y = Math.max(0, Math.min(bereich.y(), zielHoehe));
-        int breite = Math.max(0, Math.min(bereich.width(), zielBreite - x));
-        int hoehe = Math.max(0, Math.min(bereich.height(), zielHoehe - y));
+        int breite = Math.max(0, Math.min(bereich.x() + bereich.width(), zielBreite) - x);
+        int hoehe = Math.max(0, Math.min(bereich.y() + bereich.height(), zielHoehe) - y);
 
         // An unchanged area returns the same instance and logs nothing.
         if (breite == bereich.width() && hoehe == bereich.height() && x == bereich.x() && y == bereich.y())

@@ -36,9 +36,13 @@ public class TextureManager
             return this.textures.get(link);
         }
 
+        boolean ready = BBSMod.getProvider() != null;
         Texture texture = this.load(link);
 
-        this.textures.put(link, texture);
+        if (ready)
+        {
+            this.textures.put(link, texture);
+        }
 
         return texture;
     }

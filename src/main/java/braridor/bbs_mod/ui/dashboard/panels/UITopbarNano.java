@@ -133,8 +133,8 @@ public class UITopbarNano extends UIElement
         boolean[] ohneTextJe = new boolean[this.namen.size()];
         float symbolRest = 0F;
 
-        // Starts as the sum of every tab's icon-only width. Tabs without an icon count their full
-        // text width here, since they cannot shrink.
+        // Starts as the sum of every tab's icon-only width plus its 1-pixel gap. Tabs without an
+        // icon count their full text width here, since they cannot shrink.
         for (int nr = 0; nr < this.plaetze(); nr++)
         {
             int i = this.reihenfolge(nr);
@@ -142,7 +142,7 @@ public class UITopbarNano extends UIElement
             // A fixed slot whose panel is not registered gives -1 and takes no space.
             if (i >= 0)
             {
-                symbolRest += this.reiterBreite(vg, this.namen.get(i), true, k);
+                symbolRest += this.reiterBreite(vg, this.namen.get(i), true, k) + 1F * k;
             }
         }
 
@@ -157,16 +157,16 @@ public class UITopbarNano extends UIElement
                 continue;
             }
 
-            // A tab keeps its name if its text width plus the icon width of all later tabs still
-            // fits before the limit. Example: limit 300, start 100, three tabs 80 wide with text
-            // and 34 as icons, rest 102. Tab 1: 100+80+68=248 keeps its text. Tab 2: 180+80+34=294
-            // keeps its text. Tab 3: 260+80+0=340 shows its icon only.
+            // A tab keeps its name if its text width plus the icon width and gap of all later tabs
+            // still fits before the limit. Example: limit 300, start 100, three tabs 80 wide with
+            // text and 34 as icons, each with a 1-pixel gap, rest 105. Tab 1: 100+80+70=250 keeps
+            // its text. Tab 2: 181+80+35=296 keeps its text. Tab 3: 262+80+0=342 shows its icon only.
             float mitText = this.reiterBreite(vg, this.namen.get(i), false, k);
             float alsSymbol = this.reiterBreite(vg, this.namen.get(i), true, k);
 
-            symbolRest -= alsSymbol;
+            symbolRest -= alsSymbol + 1F * k;
             ohneTextJe[i] = lauf + mitText + symbolRest > rechtsGrenze;
-            lauf += ohneTextJe[i] ? alsSymbol : mitText;
+            lauf += (ohneTextJe[i] ? alsSymbol : mitText) + 1F * k;
         }
 
         for (int nr = 0; nr < this.plaetze(); nr++)

@@ -268,7 +268,23 @@ public class UIOutlinerNano extends UIElement implements UISeitenleiste.Auffrisc
     @Override
     public void auffrischen()
     {
+        // The selection stays on the same row content across rebuilds, not on the old index.
+        Zeile vorher = this.gewaehlt >= 0 && this.gewaehlt < this.zeilen.size() ? this.zeilen.get(this.gewaehlt) : null;
         String jetzt = this.baumBauen();
+
+        this.gewaehlt = -1;
+
+        for (int i = 0; vorher != null && i < this.zeilen.size(); i ++)
+        {
+            Zeile z = this.zeilen.get(i);
+
+            if (vorher.replay != null ? z.replay == vorher.replay : z.replay == null && z.art.equals(vorher.art))
+            {
+                this.gewaehlt = i;
+
+                break;
+            }
+        }
 
         /* Selection follows the replay that is active in the replay editor. */
         UIFilmPanel panel = filmPanel();

@@ -114,7 +114,7 @@ public class UIViewportHeaderNano extends UIElement
         // x, 22 scaled units further left. The group starts 6 units of margin plus one button
         // width from the right edge.
         rx = this.aufnahmeRueck(vg, flaeche, rx, hoehe, faktor, "rec", "Replay aufnehmen", this.preview.recordReplay);
-        trenner(vg, rx + 11 * faktor, hoehe, faktor);
+        trenner(vg, rx + 18 * faktor, hoehe, faktor);
         rx -= 8 * faktor;
         rx = this.knopfRueck(vg, flaeche, rx, hoehe, faktor, "raster", "Raster", null);
         // This is the last button, so its returned x is not needed.

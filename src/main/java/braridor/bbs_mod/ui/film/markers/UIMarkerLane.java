@@ -68,10 +68,9 @@ public class UIMarkerLane extends UIElement implements ZonenQuelle
      */
     private static void fahne(UIContext context, int x, int oben, int farbe, boolean hervor)
     {
-        int grau = 0x9A9A9A;
-        // The body is always grey. Hovering lerps it 30% toward -1, and the top strip lerps
+        // The body uses the marker colour. Hovering lerps it 30% toward -1, and the top strip lerps
         // another 45% the same way.
-        int koerper = hervor ? Colors.lerp(grau, -1, 0.3F) : grau;
+        int koerper = hervor ? Colors.lerp(farbe, -1, 0.3F) : farbe;
         int licht = Colors.lerp(koerper, -1, 0.45F);
         float b = KOPF_BREITE;
         float mitte = x + 0.5F;

@@ -128,6 +128,7 @@ public class UITimerCuePanel extends UIElement implements UISeitenleiste.Auffris
         TimerCue cue = TimerCueActions.create(this.panel.getData(), tick, start, end);
 
         this.selected = cue.uuid.get();
+        this.editError = "";
         // Passing true refreshes the replay list and rebuilds entities. Then the START endpoint is
         // opened so it can be moved right away.
         this.persist(true);
@@ -140,6 +141,7 @@ public class UITimerCuePanel extends UIElement implements UISeitenleiste.Auffris
         {
             this.selected = uuid;
             this.snapshot = "";
+            this.editError = "";
             this.auffrischen();
         }
     }
@@ -376,7 +378,7 @@ public class UITimerCuePanel extends UIElement implements UISeitenleiste.Auffris
                 : (!navigation.isEmpty() ? navigation
                 : "Select an endpoint and move it with the regular viewport gizmo. Timers stay out of final videos."));
 
-        this.status.text(message).color(message.startsWith("ERROR:") ? 0xff4059 : -1, true);
+        this.status.text(message).color(message.startsWith("ERROR:") ? 0xffff4059 : -1, true);
 
         // Text height and field visibility change the layout, so the parent is resized when there
         // is one.

@@ -48,7 +48,10 @@ public class ViewRotateDrag extends DragStrategy
             return;
         }
 
-        this.angle = this.screenAngle(mouseX, mouseY) - this.startAngle;
+        float raw = this.screenAngle(mouseX, mouseY) - this.startAngle;
+
+        /* Accumulate the shortest step from the last angle so the sweep can pass a full turn */
+        this.angle += (float) Math.IEEEremainder(raw - this.angle, Math.PI * 2);
         this.write(this.angle);
     }
 

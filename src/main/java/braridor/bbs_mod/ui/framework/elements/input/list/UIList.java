@@ -304,7 +304,7 @@ public class UIList<T> extends UIElement
     @Override
     protected boolean subKeyPressed(UIContext context)
     {
-        if (!this.keyNavigation || this.list.isEmpty() || !this.area.isInside(context))
+        if (!this.keyNavigation || this.list.isEmpty() || this.visible.isEmpty() || !this.area.isInside(context))
         {
             return false;
         }
@@ -316,7 +316,7 @@ public class UIList<T> extends UIElement
             return false;
         }
 
-        this.setIndex(Math.max(0, Math.min(this.list.size() - 1, this.getIndex() + step)));
+        this.setIndex(this.visible.get(Math.max(0, Math.min(this.visible.size() - 1, this.visible.indexOf(this.getIndex()) + step))));
         this.scrollCurrentIntoView();
         this.onSelectionMoved();
 

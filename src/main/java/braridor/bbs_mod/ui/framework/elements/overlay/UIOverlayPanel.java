@@ -131,7 +131,7 @@ public class UIOverlayPanel extends UIElement
     {
         if (this.resizing)
         {
-            this.wh(context.mouseX - this.area.x, context.mouseY - this.area.y);
+            this.wh(Math.max(TITLE_HEIGHT, context.mouseX - this.area.x), Math.max(TITLE_HEIGHT + GRIP, context.mouseY - this.area.y));
 
             UIElement parent = this.getParent();
 

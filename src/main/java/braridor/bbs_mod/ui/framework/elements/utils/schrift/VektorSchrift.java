@@ -164,7 +164,7 @@ public final class VektorSchrift
                 {
                     // Bitmaps with no rows, such as a space, are stored with zero size and only
                     // their advance. The one-byte buffer just satisfies the parameter.
-                    atlas.einlegen(cp, MemoryUtil.memCalloc(1), 0, 0, 1, 0, 0, vorschub);
+                    atlas.einlegen(cp, BufferUtils.createByteBuffer(1), 0, 0, 1, 0, 0, vorschub);
                 }
                 else
                 {

@@ -42,6 +42,7 @@ public final class VektorLinie
         {
             float sx = 0F;
             float sy = 0F;
+            int k = 0;
 
             /* Normalen der vorherigen und der folgenden Kante aufsummieren */
             if (i > 0)
@@ -58,6 +59,7 @@ public final class VektorLinie
                     // matter, since the band is drawn symmetrically about it.
                     sx += -dy / l;
                     sy += dx / l;
+                    k++;
                 }
             }
 
@@ -71,6 +73,7 @@ public final class VektorLinie
                 {
                     sx += -dy / l;
                     sy += dx / l;
+                    k++;
                 }
             }
 
@@ -86,7 +89,7 @@ public final class VektorLinie
             else
             {
                 /* Miter auf das Doppelte gekappt (spitze Knicke) */
-                float miter = Math.min(2F / l, 2F);
+                float miter = Math.min(k / l, 2F);
 
                 // The sum has length l = 2*cos(half the turn angle). A straight joint (l=2) gives
                 // a factor of 1, and a 90 degree turn (l≈1.414) gives about 1.414. The cap of 2

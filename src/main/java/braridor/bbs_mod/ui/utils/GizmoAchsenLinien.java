@@ -133,7 +133,7 @@ public final class GizmoAchsenLinien
     {
         if (!BBSSettings.transformBlenderFeedback.get())
         {
-            box(builder, stack, richtung, size, t, rgb);
+            box(builder, stack, richtung, size, t, mitAlpha(rgb, 1.0F));
 
             return;
         }

@@ -243,6 +243,7 @@ public class KeyframeFactories
         if (value instanceof String) return STRING;
         if (value instanceof Link) return LINK;
         if (value instanceof Color) return COLOR;
+        if (value instanceof PoseTransform) return POSE_TRANSFORM;
         if (value instanceof Transform) return TRANSFORM;
         if (value instanceof Pose) return POSE;
 

@@ -219,13 +219,14 @@ public final class BackgroundBaker
             return;
         }
 
-        // CACHED job list: rebuild only when the entity map or its size changes;
-        // otherwise reuse. Keyed on the entity-map reference + size.
+        // CACHED job list: rebuild when the entity map or its size changes, or when
+        // a job's form, renderer or model changed; otherwise reuse.
         List<Job> jobs;
-        // The list is rebuilt only when the map reference or its size differs. A map that is
-        // changed in place but keeps its size reuses the old list.
+        // The list is rebuilt when the map reference or its size differs, or when any cached
+        // job no longer matches its entity's current form, renderer or model instance.
         if (bbstools$cachedJobs != null && entities == bbstools$jobsCacheKey
-            && bbstools$jobsCacheSize == entities.size())
+            && bbstools$jobsCacheSize == entities.size()
+            && bbstools$jobsValid(bbstools$cachedJobs))
         {
             jobs = bbstools$cachedJobs;
         }
@@ -451,6 +452,19 @@ public final class BackgroundBaker
             bbstools$stableCount = replays.size();
             bbstools$stableEntities = entities;
         }
+    }
+
+    /** True while every cached job still matches its entity's form, renderer and model. */
+    private static boolean bbstools$jobsValid(List<Job> jobs)
+    {
+        for (Job j : jobs)
+        {
+            Form form = j.entity.getForm();
+            if (form != j.form) return false;
+            Object r = FormUtilsClient.getRenderer(form);
+            if (r != j.renderer || j.renderer.getModel() != j.instance) return false;
+        }
+        return true;
     }
 
     /** Detect an edit of the selected replay and invalidate its bake so it

@@ -99,6 +99,11 @@ public final class Tier2bDrawPath {
             if (first.instance == null) {
                 // Native form — whole bucket counts as fallback.
                 for (Submission s : list) {
+                    try {
+                        FastPathRenderer.renderOneFallback(s);
+                    } catch (Throwable t) {
+                        failures++;
+                    }
                     fallbacks++;
                 }
                 continue;

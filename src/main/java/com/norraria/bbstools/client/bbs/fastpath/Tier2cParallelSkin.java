@@ -251,6 +251,7 @@ public final class Tier2cParallelSkin {
             // No instances survived → discard the empty BufferBuilder.
             try { builder.buildOrThrow(); } catch (Throwable ignored) {}
         }
+        eckenSpeicher.close();
         BBSPerfConfig.tier2cPhaseCNsAccum += (System.nanoTime() - phaseCNs);
 
         // Free extractor refs so the pool doesn't pin old CubicMatrixRenderer instances.

@@ -446,6 +446,7 @@ public final class Tier2eMergedDraw
                 LOGGED_FIRST_FAILURE = true;
                 LOG.warn("[tier2e] merge/draw threw — cause={}", t.toString(), t);
             }
+            throw t;
         }
         finally
         {
@@ -467,8 +468,8 @@ public final class Tier2eMergedDraw
 
         BBSPerfConfig.tier2ePhaseENsAccum += System.nanoTime() - phaseENs;
 
-        // Failures in the merge/draw step are caught above, so they also surface as 0 rather than
-        // as a throw, and the bucket is not redrawn.
+        // Failures in the merge/draw step are rethrown above, so flushAll falls back to
+        // per-instance rendering for the bucket.
         return drewOk ? totalWritten : 0;
     }
 

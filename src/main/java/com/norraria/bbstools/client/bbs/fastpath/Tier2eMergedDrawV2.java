@@ -170,7 +170,7 @@ public final class Tier2eMergedDrawV2 {
             // Posing resets and reapplies the pose on the instance's model in place. Each
             // submission's bone matrices are therefore captured here, one at a time, on the
             // calling thread, and the workers only read the results.
-            EXTRACTOR_POOL[i] = extractMatricesFor(list.get(i));
+            EXTRACTOR_POOL[i] = extractMatricesFor(list.get(i), i);
         }
         // Phase timings add up across all buckets of a flush. snapshot divides by the flush count,
         // so they read as milliseconds per flush.
@@ -221,9 +221,9 @@ public final class Tier2eMergedDrawV2 {
                     if (pooled == null) {
                         pooled = new ByteBufferBuilder(initialCapacity);
                         ALLOC_TL.set(pooled);
-                        BBSPerfConfig.tier3AllocFreshAllocs++;
+                        synchronized (Tier2eMergedDrawV2.class) { BBSPerfConfig.tier3AllocFreshAllocs++; }
                     } else {
-                        BBSPerfConfig.tier3AllocReuses++;
+                        synchronized (Tier2eMergedDrawV2.class) { BBSPerfConfig.tier3AllocReuses++; }
                     }
                     alloc = pooled;
                     pooledAlloc = true;
@@ -326,6 +326,7 @@ public final class Tier2eMergedDrawV2 {
         // released and 0 is returned.
         if (totalBytes == 0 || refParams == null) {
             cleanupWorkers(nWorkers);
+            fallbackUnextracted(list, n);
             for (int i = 0; i < n; i++) EXTRACTOR_POOL[i] = null;
             BBSPerfConfig.tier2eV2PhaseFNsAccum += (System.nanoTime() - phaseFNs);
             return 0;
@@ -396,20 +397,33 @@ public final class Tier2eMergedDrawV2 {
                 LOGGED_FIRST_FAILURE = true;
                 LOG.warn("[tier2e-v2] merge/draw threw — cause={}", t.toString(), t);
             }
+            // Nothing was drawn, so the finally block sends every submission to the fallback renderer.
+            for (int i = 0; i < n; i++) EXTRACTOR_POOL[i] = null;
         } finally {
             // Only a mesh that never reached the draw call is closed here.
             if (masterBuilt != null) {
                 try { masterBuilt.close(); } catch (Throwable ignored) {}
             }
             cleanupWorkers(nWorkers);
+            fallbackUnextracted(list, n);
             // Extractor slots are cleared after every bucket, so the pool holds no extractors
             // between buckets.
             for (int i = 0; i < n; i++) EXTRACTOR_POOL[i] = null;
         }
         BBSPerfConfig.tier2eV2PhaseFNsAccum += (System.nanoTime() - phaseFNs);
-        // Merge and draw failures are caught above and come back as 0. A throw reaching the caller
-        // therefore comes only from phase A or from the parallel dispatch.
+        // Merge and draw failures are caught above, drawn by the fallback renderer and come back
+        // as 0. A throw reaching the caller therefore comes only from phase A or from the parallel
+        // dispatch.
         return drewOk ? totalWritten : 0;
+    }
+
+    /** Sends each submission of the bucket that got no extractor to the fallback renderer. */
+    private static void fallbackUnextracted(List<FastPathBatch.Submission> list, int n) {
+        for (int i = 0; i < n; i++) {
+            if (EXTRACTOR_POOL[i] == null) {
+                try { FastPathRenderer.renderOneFallback(list.get(i)); } catch (Throwable ignored) {}
+            }
+        }
     }
 
     /**
@@ -429,7 +443,7 @@ public final class Tier2eMergedDrawV2 {
     }
 
     /** Phase A — pose one submission's model and collect its bone matrices. */
-    private static CubicMatrixRenderer extractMatricesFor(FastPathBatch.Submission s) {
+    private static CubicMatrixRenderer extractMatricesFor(FastPathBatch.Submission s, int slot) {
         ModelFormRenderer renderer = s.renderer;
         if (renderer == null) return null;
         ModelFormRendererAccessor accessor = (ModelFormRendererAccessor) renderer;
@@ -454,15 +468,16 @@ public final class Tier2eMergedDrawV2 {
 
         CubicMatrixRenderer ex;
         if (com.norraria.bbstools.perf.BBSPerfConfig.ENABLE_TIER3_POOLS) {
-            // Reuse one extractor per model id on this thread.
+            // Reuse extractors per model id on this thread.
             String modelId = instance.id;
             HashMap<String, CubicMatrixRenderer> map = EXTRACTOR_TL.get();
-            // With pools enabled, one extractor per model id per thread is reused. A null id gets
-            // a fresh extractor every time and is never cached.
-            ex = (modelId == null) ? null : map.get(modelId);
+            // With pools enabled, one extractor per model id and bucket slot is reused on each
+            // thread. A null id gets a fresh extractor every time and is never cached.
+            String key = modelId + '\0' + slot;
+            ex = (modelId == null) ? null : map.get(key);
             if (ex == null) {
                 ex = new CubicMatrixRenderer(cubic);
-                if (modelId != null) map.put(modelId, ex);
+                if (modelId != null) map.put(key, ex);
                 com.norraria.bbstools.perf.BBSPerfConfig.tier3ExtractorFresh++;
             } else {
                 com.norraria.bbstools.perf.BBSPerfConfig.tier3ExtractorReuses++;

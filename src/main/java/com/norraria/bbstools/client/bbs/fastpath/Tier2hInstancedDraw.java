@@ -1051,31 +1051,35 @@ public final class Tier2hInstancedDraw
 
             // The pose is reset first so an earlier pose on this model does not carry over. Then
             // the actions are applied, then the renderer's pose on top.
-            instance.model.resetPose();
-            animator.applyActions(s.entity, instance, s.transition);
-            instance.model.applyPose(selfA.bbstools$getPose());
-
-            PoseStack stack = new PoseStack();
             CubicMatrixRenderer ex;
-            // Reuse one CubicMatrixRenderer per modelId on the current thread.
-            if (BBSPerfConfig.ENABLE_TIER3_POOLS)
+            // The model is shared by its instances, so posing and extraction hold its lock.
+            synchronized (instance.model)
             {
-                String modelId = instance.id;
-                HashMap<String, CubicMatrixRenderer> map = EXTRACTOR_TL.get();
-                ex = modelId == null ? null : map.get(modelId);
-                if (ex == null)
+                instance.model.resetPose();
+                animator.applyActions(s.entity, instance, s.transition);
+                instance.model.applyPose(selfA.bbstools$getPose());
+
+                PoseStack stack = new PoseStack();
+                // Reuse one CubicMatrixRenderer per modelId on the current thread.
+                if (BBSPerfConfig.ENABLE_TIER3_POOLS)
+                {
+                    String modelId = instance.id;
+                    HashMap<String, CubicMatrixRenderer> map = EXTRACTOR_TL.get();
+                    ex = modelId == null ? null : map.get(modelId);
+                    if (ex == null)
+                    {
+                        ex = new CubicMatrixRenderer(cubic);
+                        if (modelId != null) map.put(modelId, ex);
+                        BBSPerfConfig.tier3ExtractorFresh++;
+                    }
+                    else BBSPerfConfig.tier3ExtractorReuses++;
+                }
+                else
                 {
                     ex = new CubicMatrixRenderer(cubic);
-                    if (modelId != null) map.put(modelId, ex);
-                    BBSPerfConfig.tier3ExtractorFresh++;
                 }
-                else BBSPerfConfig.tier3ExtractorReuses++;
+                CubicRenderer.processRenderModel(ex, null, stack, cubic);
             }
-            else
-            {
-                ex = new CubicMatrixRenderer(cubic);
-            }
-            CubicRenderer.processRenderModel(ex, null, stack, cubic);
             return ex;
         }
         return null;
@@ -1128,9 +1132,12 @@ public final class Tier2hInstancedDraw
     private static void bbstools$phaseAExtract(FastPathBatch.Submission s, int i)
     {
         float[] cf = bbstools$cachedFlatFor(s);
-        CACHED_FLAT_POOL[i] = cf;
         // A cached palette wins and skips extraction, leaving this slot's extractor null.
-        EXTRACTOR_POOL[i] = cf != null ? null : extractMatricesFor(s);
+        CubicMatrixRenderer ex = cf != null ? null : extractMatricesFor(s);
+        // Pooled renderers are shared per model, so extracted matrices are copied into this slot.
+        if (ex != null && ex.matrices != null && !ex.matrices.isEmpty()) { cf = AnimationBakeCache.flatten(ex.matrices); ex = null; }
+        CACHED_FLAT_POOL[i] = cf;
+        EXTRACTOR_POOL[i] = ex;
     }
 
     private static long bbstools$sigA = 0L;

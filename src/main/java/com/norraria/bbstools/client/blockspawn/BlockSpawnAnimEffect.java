@@ -69,12 +69,14 @@ public final class BlockSpawnAnimEffect
         final BlockPos pos;
         final BlockState state;
         final int delayTicks;
+        final int durationTicks;
 
-        Entry(BlockPos pos, BlockState state, int delayTicks)
+        Entry(BlockPos pos, BlockState state, int delayTicks, int durationTicks)
         {
             this.pos = pos;
             this.state = state;
             this.delayTicks = delayTicks;
+            this.durationTicks = durationTicks;
         }
     }
 
@@ -158,7 +160,7 @@ public final class BlockSpawnAnimEffect
                     final int delay = (int) Math.floor(dist * 0.75);
                     if (delay > maxDelay) maxDelay = delay;
 
-                    collected.add(new Entry(pos, state, delay));
+                    collected.add(new Entry(pos, state, delay, Math.max(1, durationTicks)));
                     // Reaching the cap sets the flag, which breaks all three loops.
                     if (collected.size() >= MAX_BLOCKS)
                     {
@@ -229,7 +231,7 @@ public final class BlockSpawnAnimEffect
         if (!reuse)
         {
             final List<Entry> fresh = new ArrayList<>(1);
-            fresh.add(new Entry(pos, state, 0));
+            fresh.add(new Entry(pos, state, 0, clampedDuration));
             // A fresh buffer restarts the clock, so its single entry starts now with delay 0.
             animStartNanos    = now;
             animDurationTicks = clampedDuration;
@@ -256,7 +258,7 @@ public final class BlockSpawnAnimEffect
         // Copy-on-write, because the renderer may still be iterating the old list.
         final List<Entry> appended = new ArrayList<>(existing.size() + 1);
         appended.addAll(existing);
-        appended.add(new Entry(pos, state, delay));
+        appended.add(new Entry(pos, state, delay, clampedDuration));
         activeAnim = appended;
     }
 
@@ -341,8 +343,8 @@ public final class BlockSpawnAnimEffect
                 final double localTicks = elapsedTicks - e.delayTicks;
                 final double t;
                 if      (localTicks <= 0)        t = 0;
-                else if (localTicks >= duration) t = 1.0;
-                else                             t = localTicks / (double) duration;
+                else if (localTicks >= e.durationTicks) t = 1.0;
+                else                             t = localTicks / (double) e.durationTicks;
 
                 /* easeOutCubic — fast at first, slowing as the block lands. */
                 final double inv = 1.0 - t;

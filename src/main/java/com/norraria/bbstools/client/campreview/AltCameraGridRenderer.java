@@ -80,7 +80,7 @@ public final class AltCameraGridRenderer {
 
 		normal.normalize();
 		builder.addVertex(start.x, start.y, start.z).setColor(color).setNormal(normal.x, normal.y, normal.z).setLineWidth(width);
-		builder.addVertex(end.x, end.y, end.z).setColor(color).setNormal(-normal.x, -normal.y, -normal.z).setLineWidth(width);
+		builder.addVertex(end.x, end.y, end.z).setColor(color).setNormal(normal.x, normal.y, normal.z).setLineWidth(width);
 	}
 
 	private AltCameraGridRenderer() {

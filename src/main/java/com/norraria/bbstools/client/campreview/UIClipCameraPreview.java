@@ -546,6 +546,13 @@ public class UIClipCameraPreview extends UIElement
             return false;
         }
 
+        if (relX >= MODE_BTN_PAD && relX < MODE_BTN_PAD + MODE_BTN_SIZE
+                && relY >= this.area.h - MODE_BTN_PAD - MODE_BTN_SIZE
+                && relY < this.area.h - MODE_BTN_PAD)
+        {
+            return false;
+        }
+
         Window handle = Minecraft.getInstance().getWindow();
         // Either Shift or either Ctrl counts here. If both are held, Shift wins below.
         boolean shift = InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT)

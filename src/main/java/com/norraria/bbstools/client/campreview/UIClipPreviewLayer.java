@@ -46,12 +46,12 @@ public class UIClipPreviewLayer extends UIElement
     /** All live layers, held weakly so discarded layers can be collected. */
     private static final Set<UIClipPreviewLayer> LEBENDE = Collections.newSetFromMap(new WeakHashMap<>());
 
-    /** Syncs the children of every live layer; failures of a single layer are ignored. */
+    /** Syncs the children of every live layer; failures of a single layer are logged and skipped. */
     public static void tickAlle()
     {
         for (UIClipPreviewLayer o : new ArrayList<>(LEBENDE))
         {
-            try { o.syncChildren(); } catch (Throwable ignored) { }
+            try { o.syncChildren(); } catch (Throwable t) { LOG.warn("Failed to sync preview layer children", t); }
         }
     }
 

@@ -369,6 +369,7 @@ public final class EditorCamHandler
     {
         if (target == null)
         {
+            cycleIndex = -1;
             removeController();
             return;
         }
@@ -384,6 +385,7 @@ public final class EditorCamHandler
             {
                 /* Target is not in the current film's replays —
                    uninstall the controller. */
+                cycleIndex = -1;
                 removeController();
                 return;
             }

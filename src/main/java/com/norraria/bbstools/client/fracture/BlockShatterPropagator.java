@@ -50,7 +50,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p><b>Lifetime</b>: automatically derived from the worst-case drain
  * time. Formula:
- * {@code (maxRadius / blocksPerTick + 4) * tickInterval},
+ * {@code (max(maxRadius, ordered block count) / blocksPerTick + 4) * tickInterval},
  * clamped to [80, 600]. The tickInterval multiplier keeps lifetime
  * consistent when blocks are processed less frequently.
  *
@@ -212,28 +212,30 @@ public final class BlockShatterPropagator {
             this.mode = mode == null ? "radial" : mode;
             this.blockMode = blockMode == null ? "default" : blockMode;
 
+            // Build the ordered BlockPos list for any sorted mode.
+            // Radial keeps the BFS frontier (its visit order IS its identity).
+            if (!"radial".equals(this.mode) && this.regionMin != null && this.regionMax != null) {
+                // Only non-radial modes with both corners set get a list. A sorted mode without a
+                // region has orderedQueue null and runs the radial BFS seeded below.
+                this.orderedQueue = buildOrderedQueue(this);
+                this.orderedIndex = 0;
+            }
+
             // Auto-derive lifetime from the worst-case time it takes to drain
             // the whole region once. Multiply by tickInterval because the
             // block-consumption loop only fires every tickInterval game
             // ticks; without this multiplier, slow-mode events would expire
             // before they finished draining.
-            int worst = ((Math.max(1, maxRadius) / this.blocksPerTick) + 4) * this.tickInterval;
+            int span = Math.max(1, maxRadius);
+            if (this.orderedQueue != null) span = Math.max(span, this.orderedQueue.size());
+            int worst = ((span / this.blocksPerTick) + 4) * this.tickInterval;
             // Worked example: maxRadius 40, blocksPerTick 4, tickInterval 1 gives (10 + 4) * 1 =
             // 14, which is raised to 80. With tickInterval 10 it gives 140. A result above 600 is
             // cut to 600, and the event may then end before the region is drained.
             this.lifetimeTicks = Math.max(MIN_LIFETIME_TICKS, Math.min(600, worst));
 
-            // Seed frontier for radial mode (other modes build the list below).
+            // Seed frontier for radial mode (other modes built the list above).
             this.frontier.offer(this.origin);
-
-            // Build the ordered BlockPos list for any sorted mode.
-            // Radial keeps the BFS frontier (its visit order IS its identity).
-            if (!"radial".equals(this.mode) && this.regionMin != null && this.regionMax != null) {
-                // Only non-radial modes with both corners set get a list. A sorted mode without a
-                // region has orderedQueue null and runs the radial BFS seeded just above.
-                this.orderedQueue = buildOrderedQueue(this);
-                this.orderedIndex = 0;
-            }
         }
 
         boolean inRegion(BlockPos p) {

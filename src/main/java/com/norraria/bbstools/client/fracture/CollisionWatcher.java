@@ -225,9 +225,8 @@ public final class CollisionWatcher {
             // bone is tested again on the next tick.
             if (!oneResult.isEmpty()) {
                 w.fracturedBones.add(frag.boneIndex);
-                // The body lifetime is counted from the watcher's start tick, not from this impact
-                // tick.
-                FractureRegistry.register(w.actor, oneResult.spawnedBodies, w.startTick, bodyTicks);
+                // The body lifetime is counted from this impact tick.
+                FractureRegistry.register(w.actor, oneResult.spawnedBodies, currentTick, bodyTicks);
                 LOG.info("Bone '{}' fractured at film tick {} — impact block {} at ({},{},{})",
                         frag.boneName, currentTick, hitState.getBlock(), hitX, hitY, hitZ);
             }

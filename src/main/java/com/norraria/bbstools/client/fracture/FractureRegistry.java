@@ -1,8 +1,10 @@
 package com.norraria.bbstools.client.fracture;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import braridor.bbs_mod.forms.entities.IEntity;
@@ -35,7 +37,8 @@ public final class FractureRegistry {
     /** Per-actor cluster of spawned bodies. */
     public static final class FractureEntry {
         public final IEntity actor;
-        public final List<BonePhysicsBody> bodies;
+        /** Held weakly, because each body references the actor that keys this entry. */
+        public final Set<BonePhysicsBody> bodies = Collections.newSetFromMap(new WeakHashMap<>());
         /** Tick the cluster was registered with. */
         public final int spawnTick;
         /** Lifetime in ticks (0 or less = no auto-despawn). */
@@ -45,7 +48,7 @@ public final class FractureRegistry {
 
         public FractureEntry(IEntity actor, List<BonePhysicsBody> bodies, int spawnTick, int lifetimeTicks) {
             this.actor = actor;
-            this.bodies = bodies;
+            this.bodies.addAll(bodies);
             this.spawnTick = spawnTick;
             this.lifetimeTicks = lifetimeTicks;
             this.lastTickSeen = spawnTick;
@@ -74,9 +77,8 @@ public final class FractureRegistry {
         if (existing != null) {
             existing.bodies.addAll(bodies);
         } else {
-            // Copying makes the entry's list mutable for later addAll calls, independent of the
-            // caller's list.
-            ENTRIES.put(actor, new FractureEntry(actor, new ArrayList<>(bodies), spawnTick, lifetimeTicks));
+            // The actor is kept only as the map key, so the weak key can still be collected.
+            ENTRIES.put(actor, new FractureEntry(null, bodies, spawnTick, lifetimeTicks));
         }
     }
 
@@ -98,7 +100,7 @@ public final class FractureRegistry {
         if (rewound || expired) {
             String reason = rewound ? "rewind" : "lifetime";
             LOG.info("Fracture cleanup ({}): killing {} bone-bodies for actor", reason, entry.bodies.size());
-            cleanup(entry);
+            cleanup(actor, entry);
             ENTRIES.remove(actor);
 
             // On rewind also restore every recorded block so the world returns to its earlier state.
@@ -113,17 +115,17 @@ public final class FractureRegistry {
     public static synchronized void clearActor(IEntity actor) {
         FractureEntry entry = ENTRIES.remove(actor);
         if (entry != null) {
-            cleanup(entry);
+            cleanup(actor, entry);
         }
     }
 
     /** Despawns every registered entry, clears the simulator and restores all recorded blocks. */
     public static synchronized void clearAll() {
         // A copy is taken so the map can be cleared before cleanup runs over the entries.
-        List<FractureEntry> snapshot = new ArrayList<>(ENTRIES.values());
+        List<Map.Entry<IEntity, FractureEntry>> snapshot = new ArrayList<>(ENTRIES.entrySet());
         ENTRIES.clear();
-        for (FractureEntry entry : snapshot) {
-            cleanup(entry);
+        for (Map.Entry<IEntity, FractureEntry> entry : snapshot) {
+            cleanup(entry.getKey(), entry.getValue());
         }
         BonePhysicsSimulator.clearAll();
         BlockSnapshotRegistry.restoreAll();
@@ -135,11 +137,11 @@ public final class FractureRegistry {
         return ENTRIES.size();
     }
 
-    private static void cleanup(FractureEntry entry) {
+    private static void cleanup(IEntity actor, FractureEntry entry) {
         for (BonePhysicsBody b : entry.bodies) {
             // Bodies are flagged dead before the simulator drops the actor's state.
             b.dead = true;
         }
-        BonePhysicsSimulator.clearActor(entry.actor);
+        BonePhysicsSimulator.clearActor(actor);
     }
 }

@@ -58,7 +58,7 @@ public final class GravityGunHud
             int w = font.width(label);
             // Centred horizontally on the crosshair and drawn 12 px below it. The § codes set the
             // bullet colour and then switch back to white.
-            ctx.text(font, Component.literal(label), cx - w / 2, cy + 12, 0xFFFFFF);
+            ctx.text(font, Component.literal(label), cx - w / 2, cy + 12, 0xFFFFFFFF);
         }
         else
         {
@@ -69,7 +69,7 @@ public final class GravityGunHud
                 String label = String.format("§e● §fG · grab '%s' (%.1fm)",
                     hover.boneName, hover.distance);
                 int w = font.width(label);
-                ctx.text(font, Component.literal(label), cx - w / 2, cy + 12, 0xFFFFFF);
+                ctx.text(font, Component.literal(label), cx - w / 2, cy + 12, 0xFFFFFFFF);
             }
         }
     }

@@ -116,8 +116,9 @@ public class PhysicsBlockDestructionClientClip extends PhysicsBlockDestructionAc
         }
         catch (Throwable t)
         {
-            // Any failure while counting bodies aborts this fire before the region is touched.
-            throw new RuntimeException(t);
+            // Any failure while counting bodies falls back to the -1 baseline.
+            LOG.debug("[block-destruction] body count snapshot failed: {}", t.toString());
+            bodiesBefore = -1;
         }
 
         // Schedule a body-count report relative to the pre-fire count.

@@ -138,9 +138,9 @@ public final class VelocityDropWatcher {
         // registering anything.
         if (result.isEmpty()) return;
 
-        // The bodies are registered against the tick the watcher was armed on, not the tick the
-        // fracture happened on.
-        FractureRegistry.register(w.actor, result.spawnedBodies, w.startTick, lifetimeTicks);
+        // The bodies are registered against the tick the fracture happened on, not the tick the
+        // watcher was armed on.
+        FractureRegistry.register(w.actor, result.spawnedBodies, filmTick, lifetimeTicks);
         LOG.info("Velocity-drop fracture triggered at film tick {}: {} pieces",
             filmTick, result.spawnedBodies.size());
     }

@@ -56,11 +56,10 @@ public final class RevealLightEffect
      * Ignored when inactive or already fading out. */
     public static void stop()
     {
-        // Fade-out counts down from TARGET_INTENSITY, not from the current level. A stop at
-        // fade-in tick 5 (0.15) shows 0.57 on the next tick.
+        // Fade-out continues down from the current level; the fade is shortened to match.
         if (phase == 0 || phase == 3) return;
         phase = 3;
-        phaseTick = 0;
+        phaseTick = Math.round((1.0F - BBSFxState.revealLightIntensity / TARGET_INTENSITY) * FADE_OUT_TICKS);
         BBSDiag.feature("fx-reveal-light").event("stop-fade").emit();
     }
 

@@ -65,9 +65,15 @@ public class UIKeybindEditor extends UIOverlayPanel
             // Read before createPreset/setActivePreset so the undo entry can switch back to the
             // preset that was active before the click.
             String before = KeybindOverrides.getActivePreset();
-            // The number is the current preset count, so with three presets the new one is named
-            // "Custom 3".
-            String name = "Custom " + KeybindOverrides.getPresetNames().size();
+            // The number starts at the current preset count, so with three presets the new one is
+            // named "Custom 3", and is raised until the name is not already taken.
+            int n = KeybindOverrides.getPresetNames().size();
+            String name = "Custom " + n;
+            while (KeybindOverrides.getPresetNames().contains(name))
+            {
+                n++;
+                name = "Custom " + n;
+            }
             KeybindOverrides.createPreset(name);
             KeybindOverrides.setActivePreset(name);
             pushPresetSwitchUndo(before, name);

@@ -52,6 +52,7 @@ public final class QuickWinKeybinds {
      */
     private static KeyMapping veilCrowdToggle;   // null in production
     private static KeyMapping shaderReload;
+    private static boolean cinematicActive;
 
     private QuickWinKeybinds() {}
 
@@ -120,9 +121,10 @@ public final class QuickWinKeybinds {
         //                 detail-radius 256². Wide view, no aggressive culling.
         // Cinematic OFF → restore the values above.
         //
-        // "On" is detected by sentinel: if LOD is off, cinematic mode is
-        // considered active and gets turned off. The toggle is not persisted.
-        boolean cinematicOn = !BBSPerfConfig.ENABLE_LOD;
+        // "On" is tracked by a client-side flag, independent of the LOD
+        // setting. The toggle is not persisted.
+        boolean cinematicOn = cinematicActive;
+        cinematicActive = !cinematicOn;
         // This branch runs while cinematic mode is on and switches it off.
         if (cinematicOn) {
             BBSPerfConfig.MAX_RENDER_DISTANCE_SQ     = 96 * 96;

@@ -3,6 +3,8 @@ package net.minecraft.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
@@ -24,6 +26,7 @@ public class MinecraftServer implements CommandSource
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
     private boolean running = true;
     private int clearWeatherTime;
@@ -78,9 +81,22 @@ public class MinecraftServer implements CommandSource
         return this.running;
     }
 
-    /** One server tick: counts it, then ticks every level. */
+    /** Runs the task on the server thread at the start of the next server tick. */
+    public void execute(Runnable task)
+    {
+        this.tasks.add(task);
+    }
+
+    /** One server tick: runs the queued tasks, counts it, then ticks every level. */
     public void tickServer()
     {
+        Runnable task;
+
+        while ((task = this.tasks.poll()) != null)
+        {
+            task.run();
+        }
+
         this.tickCount++;
 
         for (ServerLevel level : this.levels.values())

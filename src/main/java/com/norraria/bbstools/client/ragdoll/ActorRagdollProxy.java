@@ -70,9 +70,9 @@ public final class ActorRagdollProxy {
             // hook reports this entity.
             synchronized (PROXY_TO_ACTOR) { PROXY_TO_ACTOR.put(proxy, bbsActor); }
             world.addFreshEntity(proxy);
-            // Defer the server-side kill() to the client's main-thread task queue.
-            // If kill() throws inside this task, the throwable is swallowed at DEBUG
-            // so the outer flow keeps running.
+            // Defer the server-side kill() to the client's main-thread task queue, which hands
+            // it on to the server thread. If kill() throws inside these tasks, the throwable is
+            // swallowed at DEBUG so the outer flow keeps running.
             mc.execute(() -> {
                 try {
                     MinecraftServer server = mc.getSingleplayerServer();
@@ -86,7 +86,14 @@ public final class ActorRagdollProxy {
                         LOG.debug("proxy kill skipped: no integrated server (client-only world)");
                         return;
                     }
-                    proxy.kill(serverLevel);
+                    ServerLevel target = serverLevel;
+                    server.execute(() -> {
+                        try {
+                            proxy.kill(target);
+                        } catch (Throwable t2) {
+                            LOG.debug("proxy kill failed: {}", t2.toString());
+                        }
+                    });
                 } catch (Throwable t1) {
                     LOG.debug("proxy kill failed: {}", t1.toString());
                 }

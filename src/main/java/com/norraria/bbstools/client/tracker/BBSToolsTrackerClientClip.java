@@ -125,6 +125,7 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
 
     private static CameraType savedPerspectiveForLevel;
     private static boolean savedHudHidden, savedHudHiddenForLevel;
+    private static boolean handHudHiddenSaved = false;
 
     // ═══ Sprint FOV at hand rendering ═══
     private static Matrix4f savedWorldProjection;
@@ -854,6 +855,7 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
         if (!levelRenderingActive)
         {
             savedHudHidden = HudSichtbarkeit.istVersteckt();
+            handHudHiddenSaved = true;
             HudSichtbarkeit.verstecken(false);
             swapHandState();
         }
@@ -897,7 +899,11 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
         if (!levelRenderingActive)
         {
             restoreHandState();
-            HudSichtbarkeit.verstecken(savedHudHidden);
+            if (handHudHiddenSaved)
+            {
+                HudSichtbarkeit.verstecken(savedHudHidden);
+                handHudHiddenSaved = false;
+            }
         }
 
         if (handProjectionSwapped)

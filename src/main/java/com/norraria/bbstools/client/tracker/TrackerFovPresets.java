@@ -61,8 +61,8 @@ public final class TrackerFovPresets {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Type LIST_TYPE = new TypeToken<List<Entry>>() {}.getType();
     /**
-     * This is null until the first loadAll and is reset by each successful saveAll. Callers only
-     * ever receive copies.
+     * This is null until the first successful loadAll and is reset by each successful saveAll.
+     * Callers only ever receive copies.
      */
     private static volatile List<Entry> cache = null;
 
@@ -76,7 +76,8 @@ public final class TrackerFovPresets {
         // Suggestions call loadAll, which hits the cache after the first read. Matching is a
         // lowercase prefix test, so "Wi" suggests "wide".
         SuggestionProvider<FabricClientCommandSource> nameSuggest = (ctx, builder) -> {
-            List<Entry> list = loadAll();
+            List<Entry> list;
+            try { list = loadAll(); } catch (RuntimeException e) { return builder.buildFuture(); }
             String remaining = builder.getRemainingLowerCase();
             for (Entry e : list) {
                 if (e.name != null && e.name.toLowerCase().startsWith(remaining)) {
@@ -316,11 +317,12 @@ public final class TrackerFovPresets {
                 log("Loaded " + list.size() + " preset(s) from " + file);
             }
         } catch (Exception e) {
-            // After a read or parse failure the cache becomes an empty list and the file is not
-            // read again. The next save overwrites the file with only the in-memory entries.
-            log("Failed to read preset file " + file + ": " + e + " — starting fresh in memory");
+            // After a read or parse failure the cache stays unset and the caller gets an error,
+            // so the file is read again on the next call and is not overwritten.
+            log("Failed to read preset file " + file + ": " + e);
+            throw new IllegalStateException("Failed to read preset file " + file + ": " + e, e);
         }
-        // The cache is set even after a failure, so later calls never re-read the file.
+        // The cache is set only after a successful read.
         cache = list;
         return new ArrayList<>(list);
     }

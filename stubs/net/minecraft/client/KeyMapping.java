@@ -81,6 +81,11 @@ public class KeyMapping
         return this.name;
     }
 
+    public InputConstants.Key getDefaultKey()
+    {
+        return new InputConstants.Key(this.defaultKey);
+    }
+
     public boolean isDown()
     {
         return this.isDown;

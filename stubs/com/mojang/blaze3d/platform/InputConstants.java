@@ -20,6 +20,22 @@ public final class InputConstants
         return minecraft != null && minecraft.keyboardHandler.isKeyDown(key);
     }
 
+    /** A key by its GLFW key code. */
+    public static final class Key
+    {
+        private final int value;
+
+        public Key(int value)
+        {
+            this.value = value;
+        }
+
+        public int getValue()
+        {
+            return this.value;
+        }
+    }
+
     public enum Type
     {
         KEYSYM,

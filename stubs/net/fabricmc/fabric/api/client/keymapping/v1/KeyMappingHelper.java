@@ -1,6 +1,8 @@
 // Stand-in for Fabric's key mapping registration (host; not rebuilt).
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 
 public final class KeyMappingHelper
@@ -14,5 +16,11 @@ public final class KeyMappingHelper
         KeyMapping.register(mapping);
 
         return mapping;
+    }
+
+    /** The key the mapping is bound to; the stand-in has no rebinding, so its default key. */
+    public static InputConstants.Key getBoundKeyOf(KeyMapping mapping)
+    {
+        return mapping.getDefaultKey();
     }
 }

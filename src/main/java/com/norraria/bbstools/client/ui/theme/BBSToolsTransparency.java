@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 
+import braridor.bbs_mod.ui.framework.UIBaseMenu;
+import braridor.bbs_mod.ui.framework.UIScreen;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.loader.api.FabricLoader;
@@ -63,9 +66,12 @@ public final class BBSToolsTransparency {
                         || InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), GLFW.GLFW_KEY_RIGHT_CONTROL);
             boolean alt  = InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), GLFW.GLFW_KEY_LEFT_ALT)
                         || InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), GLFW.GLFW_KEY_RIGHT_ALT);
-            // Polls the raw keys each tick. lastKeyDown makes the combo fire once per press, not
-            // on every tick it is held.
-            boolean t = InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), GLFW.GLFW_KEY_T);
+            // Polls the raw keys each tick, T as the key the toggle mapping is bound to, so the combo
+            // also works in the editor, but not while an editor field has the focus. lastKeyDown
+            // makes the combo fire once per press, not on every tick it is held.
+            UIBaseMenu menu = UIScreen.getCurrentMenu();
+            boolean t = (menu == null || !menu.context.isFocused())
+                    && InputConstants.isKeyDown(Minecraft.getInstance().getWindow(), KeyMappingHelper.getBoundKeyOf(toggleKey).getValue());
             boolean combo = ctrl && alt && t;
             if (combo && !lastKeyDown) {
                 toggle();

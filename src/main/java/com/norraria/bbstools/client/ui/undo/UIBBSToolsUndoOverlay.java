@@ -44,6 +44,7 @@ public class UIBBSToolsUndoOverlay extends UIOverlayPanel
      */
     private int lastUndoSize = -1;
     private int lastRedoSize = -1;
+    private BBSToolsUndoEntry lastTopEntry;
 
     public static void open()
     {
@@ -138,6 +139,7 @@ public class UIBBSToolsUndoOverlay extends UIOverlayPanel
 
         this.lastUndoSize = undo.size();
         this.lastRedoSize = redo.size();
+        this.lastTopEntry = undo.isEmpty() ? null : undo.get(0);
 
         /* Undo list: newest = top. Clicking row N runs N undos, leaving
          * that row's entry on top of the stack. */
@@ -227,17 +229,20 @@ public class UIBBSToolsUndoOverlay extends UIOverlayPanel
     @Override
     public void render(UIContext context)
     {
-        // Changes are detected by size only. Edits pushed elsewhere show up here on the next
-        // frame.
+        // Changes are detected by size and by the newest undo entry. Edits pushed elsewhere show
+        // up here on the next frame.
         int u = BBSToolsUndoStack.size();
         int r = BBSToolsUndoStack.redoSize();
+        List<BBSToolsUndoEntry> undoNow = BBSToolsUndoStack.snapshot();
+        BBSToolsUndoEntry top = undoNow.isEmpty() ? null : undoNow.get(0);
 
-        if (u != this.lastUndoSize || r != this.lastRedoSize)
+        if (u != this.lastUndoSize || r != this.lastRedoSize || top != this.lastTopEntry)
         {
             // Sizes are recorded before the deferred rebuild so later frames do not queue it
             // again.
             this.lastUndoSize = u;
             this.lastRedoSize = r;
+            this.lastTopEntry = top;
             // The rebuild is deferred through Minecraft.execute instead of running inside render,
             // so the lists are not rebuilt while their tree is being drawn.
             Minecraft.getInstance().execute(this::invalidate);

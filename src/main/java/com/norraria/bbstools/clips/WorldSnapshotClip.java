@@ -3,6 +3,7 @@ package com.norraria.bbstools.clips;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import braridor.bbs_mod.actions.types.ActionClip;
 import braridor.bbs_mod.data.DataStorageUtils;
@@ -85,12 +86,20 @@ public class WorldSnapshotClip extends ActionClip
         return true;
     }
 
-    /** The snapshot file, or null without a name. */
+    /** The snapshot file, or null without a name or for a name leading out of the snapshot folder. */
     public File getFile()
     {
         String name = this.snapshotFile.get();
 
-        return name.isEmpty() ? null : FabricLoader.getInstance().getGameDir().resolve("bbstools/snapshots").resolve(name).toFile();
+        if (name.isEmpty())
+        {
+            return null;
+        }
+
+        Path root = FabricLoader.getInstance().getGameDir().resolve("bbstools/snapshots").normalize();
+        Path path = root.resolve(name).normalize();
+
+        return path.startsWith(root) && !path.equals(root) ? path.toFile() : null;
     }
 
     @Override

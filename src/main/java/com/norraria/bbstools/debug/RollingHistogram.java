@@ -76,6 +76,7 @@ public final class RollingHistogram
             this.sum -= this.ring[this.head];
         }
 
+        long evicted = this.ring[this.head];
         this.ring[this.head] = valueNs;
         this.ringBucket[this.head] = bucket;
         this.bucketCounts[bucket]++;
@@ -90,6 +91,22 @@ public final class RollingHistogram
         if (valueNs > this.max)
         {
             this.max = valueNs;
+        }
+
+        // If the sample that left the window held the min or max, rescan the live slots.
+        if (prevBucket >= 0 && (evicted == this.min || evicted == this.max))
+        {
+            this.min = Long.MAX_VALUE;
+            this.max = Long.MIN_VALUE;
+
+            for (int i = 0; i < this.windowSize; i++)
+            {
+                if (this.ringBucket[i] >= 0)
+                {
+                    this.min = Math.min(this.min, this.ring[i]);
+                    this.max = Math.max(this.max, this.ring[i]);
+                }
+            }
         }
 
         // Wraps back to 0 after the last slot.

@@ -2,6 +2,9 @@ package com.norraria.bbstools.mixin;
 
 import com.norraria.bbstools.kernel.logik.BlockAufzeichnungLogik;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,9 +23,13 @@ public class LevelChunkMixin
     @Unique
     private CompoundTag bbstools$ersetztesObjekt;
 
+    @Unique
+    private final List<CompoundTag> bbstools$aeussereObjekte = new ArrayList<>();
+
     @Inject(method = "setBlockState", at = @At("HEAD"))
     private void bbstools$vorher(BlockPos pos, BlockState state, int flags, CallbackInfoReturnable<BlockState> cir)
     {
+        this.bbstools$aeussereObjekte.add(this.bbstools$ersetztesObjekt);
         this.bbstools$ersetztesObjekt = BlockAufzeichnungLogik.ersetztesBlockObjekt(this, pos);
     }
 
@@ -30,6 +37,6 @@ public class LevelChunkMixin
     private void bbstools$geaendert(BlockPos pos, BlockState state, int flags, CallbackInfoReturnable<BlockState> cir)
     {
         BlockAufzeichnungLogik.blockGeaendert(this, pos, cir.getReturnValue(), this.bbstools$ersetztesObjekt);
-        this.bbstools$ersetztesObjekt = null;
+        this.bbstools$ersetztesObjekt = this.bbstools$aeussereObjekte.remove(this.bbstools$aeussereObjekte.size() - 1);
     }
 }

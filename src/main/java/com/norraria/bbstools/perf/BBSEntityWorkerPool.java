@@ -181,7 +181,7 @@ public final class BBSEntityWorkerPool implements IFeatureDebugger
         }
     }
 
-    /** Inner wrapper — holds a Consumer and runs it with a null context. */
+    /** Inner wrapper — holds a Consumer; the worker runs it with its own context. */
     static final class CtxJob implements Runnable
     {
         final java.util.function.Consumer<BBSEntityBuildContext> consumer;
@@ -222,7 +222,8 @@ public final class BBSEntityWorkerPool implements IFeatureDebugger
             {
                 // Reset before every job so state left by the previous job does not carry over.
                 ctx.reset();
-                job.run();
+                if (job instanceof CtxJob) ((CtxJob) job).consumer.accept(ctx);
+                else job.run();
                 jobsCompleted.incrementAndGet();
                 BBSPerfConfig.entityWorkerJobsCompleted++;
             }

@@ -26,10 +26,10 @@ public final class BBSPerfConfig {
 
     public static volatile boolean ENABLE_DISTANCE_CULLING = true;
     /**
-     * Stored squared; dump() prints the square root. For this default, 64^4 = 16,777,216, so
-     * dump() reports 4096 blocks. Assign squared values here, not plain block distances.
+     * Stored squared; dump() prints the square root. For this default, 64 * 64 = 4096, so
+     * dump() reports 64 blocks. Assign squared values here, not plain block distances.
      */
-    public static volatile double MAX_RENDER_DISTANCE_SQ = 64.0 * 64.0 * 64.0 * 64.0;
+    public static volatile double MAX_RENDER_DISTANCE_SQ = 64.0 * 64.0;
     /**
      * Squared: 48 * 48 = 2304, which dump() reports as 48 blocks.
      */

@@ -164,9 +164,21 @@ public final class BBSUploadThread implements IFeatureDebugger {
         } catch (Throwable t) {
             // If the context cannot be made current, disable the thread. Worker exits.
             LOG.warn("Worker failed to make context current — disabling: {}", t.toString(), t);
-            // Only new submits go inline after this; initialized stays true.
+            // Only new submits go inline after this; initialized is cleared so init can retry.
             ENABLED = false;
             running = false;
+            synchronized (BBSUploadThread.class) {
+                try {
+                    org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(0L);
+                    if (uploadWindow != 0L) {
+                        org.lwjgl.glfw.GLFW.glfwDestroyWindow(uploadWindow);
+                        uploadWindow = 0L;
+                    }
+                } catch (Throwable ce) {
+                    LOG.warn("Worker cleanup error: {}", ce.toString());
+                }
+                initialized = false;
+            }
             return;
         }
 

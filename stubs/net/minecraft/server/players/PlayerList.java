@@ -11,11 +11,13 @@ import java.util.UUID;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 
 public class PlayerList
 {
@@ -76,6 +78,18 @@ public class PlayerList
         for (ServerPlayer player : this.getPlayers())
         {
             if (player.connection != null)
+            {
+                player.connection.send(packet);
+            }
+        }
+    }
+
+    /** Sends the packet to the players in the dimension. */
+    public void broadcastAll(Packet<?> packet, ResourceKey<Level> dimension)
+    {
+        for (ServerPlayer player : this.getPlayers())
+        {
+            if (player.connection != null && player.level().dimension() == dimension)
             {
                 player.connection.send(packet);
             }

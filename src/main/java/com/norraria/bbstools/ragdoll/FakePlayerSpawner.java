@@ -74,15 +74,17 @@ public final class FakePlayerSpawner
         String safeName = displayName == null || displayName.isBlank() ? "Ragdoll" : displayName;
 
         /* Names are limited to 16 chars; trim defensively. */
-        if (safeName.length() > 14)
+        String counterSuffix = String.valueOf(spawnCounter);
+
+        if (safeName.length() > 16 - counterSuffix.length())
         {
-            // Keeping 14 characters leaves two for the counter within 16; a 20-character name with
-            // counter 7 becomes 15 characters.
-            safeName = safeName.substring(0, 14);
+            // Trimming leaves room for every digit of the counter within 16; a 20-character name
+            // with counter 7 becomes 16 characters.
+            safeName = safeName.substring(0, 16 - counterSuffix.length());
         }
 
         /* Append a counter so two ragdolls of the same actor don't clash. */
-        safeName = safeName + spawnCounter;
+        safeName = safeName + counterSuffix;
 
         // Each spawn gets a random UUID, so the profile id never depends on the name.
         GameProfile profile = new GameProfile(UUID.randomUUID(), safeName);
@@ -178,9 +180,12 @@ public final class FakePlayerSpawner
          * chunk tracking). */
         try
         {
-            // Registers the player for chunk tracking; a failure is logged and the spawn carries
-            // on.
-            world.addNewPlayer(player);
+            // addFreshEntity already registers a player it added for chunk tracking, so this only
+            // runs when the world does not hold it yet; a failure is logged and the spawn carries on.
+            if (world.getEntity(player.getUUID()) != player)
+            {
+                world.addNewPlayer(player);
+            }
 
             LOG.info("Step 4b/5: world.onPlayerConnected wired up");
         }
@@ -208,8 +213,8 @@ public final class FakePlayerSpawner
                 player.getYHeadRot()
             );
 
-            // Sent to all connected players, including any far from the spawn position.
-            server.getPlayerList().broadcastAll((Packet<?>) spawnPacket);
+            // Sent to all connected players in the spawn world, including any far from the spawn position.
+            server.getPlayerList().broadcastAll((Packet<?>) spawnPacket, world.dimension());
 
             LOG.info("Step 5/5: EntitySpawnS2CPacket broadcast — fake player now visible to clients");
         }

@@ -498,6 +498,8 @@ public final class RagdollSwap
         // Player → spectator for the duration. Remember the previous gamemode so we can
         // restore it.
         GameType prevMode = player.gameMode.getGameModeForPlayer();
+        for (PendingPlayerRestore pending : PENDING_RESTORES)
+            if (pending.playerUuid().equals(player.getUUID())) prevMode = pending.previousGameMode();
         // prevMode was read before this switch. Reading it afterwards would restore the player
         // into spectator.
         player.setGameMode(GameType.SPECTATOR);
@@ -548,11 +550,11 @@ public final class RagdollSwap
             PendingPlayerRestore pr = it.next();
             // Entries that are not yet due are kept for a later tick.
             if (currentTick < pr.restoreAtTick()) continue;
-            // The entry is removed before the lookups, so a restore runs at most once. If the
-            // player is offline at that moment, their gamemode is not restored later.
-            it.remove();
-
+            // An offline player's entry is kept until they are back online. The entry is removed
+            // before the remaining lookups, so a restore runs at most once.
             ServerPlayer player = server.getPlayerList().getPlayer(pr.playerUuid());
+            if (player == null) continue;
+            it.remove();
             // The clone is looked up only in the world it was spawned in. If it is unloaded or
             // gone, this is null and the fallback below applies. ActorRagdollRuntime.tick() has
             // already run this tick, so the position read here includes this tick's simulation.

@@ -11,7 +11,7 @@ import org.joml.Matrix4f;
 
 /**
  * Ueberspringt das erneute Hochladen der Knochenmatrizen, solange sich die
- * Pose nicht geaendert hat. Die Pose wird ueber eine Pruefsumme einiger
+ * Pose nicht geaendert hat. Die Pose wird ueber eine Pruefsumme aller
  * Matrixwerte verglichen; im Stencil-Durchgang und ohne Armature wird nie
  * uebersprungen. Abschaltbar ueber {@code ENABLE_PAUSED_BONE_CACHE}.
  */
@@ -69,7 +69,7 @@ public final class BOBJModelVAOPausedCacheLogik
     }
 
     /**
-     * FNV-artige Pruefsumme ueber erste, mittlere und letzte Matrix.
+     * FNV-artige Pruefsumme ueber alle Werte aller Matrizen.
      */
     private static long digest(Matrix4f[] matrices)
     {
@@ -102,8 +102,8 @@ public final class BOBJModelVAOPausedCacheLogik
                 h = mix(h, Float.floatToRawIntBits(mm.m32()));
             }
         }
-        // Only these sampled values count; a change confined to other matrices or entries yields
-        // the same digest and the upload is skipped.
+        // Every entry of every matrix is also mixed in below, so a change anywhere in the pose
+        // changes the digest.
         Matrix4f mn = matrices[matrices.length - 1];
         if (mn != null)
         {
@@ -111,6 +111,18 @@ public final class BOBJModelVAOPausedCacheLogik
             h = mix(h, Float.floatToRawIntBits(mn.m30()));
             h = mix(h, Float.floatToRawIntBits(mn.m31()));
             h = mix(h, Float.floatToRawIntBits(mn.m32()));
+        }
+        float[] werte = new float[16];
+        for (Matrix4f m : matrices)
+        {
+            if (m != null)
+            {
+                m.get(werte);
+                for (float w : werte)
+                {
+                    h = mix(h, Float.floatToRawIntBits(w));
+                }
+            }
         }
 
         return h;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import braridor.bbs_mod.entity.ActorEntity;
 import braridor.bbs_mod.film.Film;
@@ -94,6 +95,7 @@ public final class BaseFilmControllerParallelLogik
         final long t0 = System.nanoTime();
 
         final List<ActorWork> actorTodo = new CopyOnWriteArrayList<>();
+        final AtomicLong skippedLocal = new AtomicLong();
 
         try
         {
@@ -108,7 +110,7 @@ public final class BaseFilmControllerParallelLogik
 
                 if (skipEnabled && entity != selRef)
                 {
-                    BBSPerfConfig.skippedBakedProps++;
+                    skippedLocal.incrementAndGet();
                     return;
                 }
 
@@ -142,6 +144,8 @@ public final class BaseFilmControllerParallelLogik
                     }
                 }
             });
+
+            BBSPerfConfig.skippedBakedProps += skippedLocal.get();
 
             if (!actorTodo.isEmpty())
             {

@@ -27,7 +27,8 @@ public final class FlushLogik
         }
         catch (Throwable t)
         {
-            /* errors from the batch flush are ignored */
+            /* errors from the batch flush are reported but do not interrupt the frame */
+            t.printStackTrace();
         }
 
         BBSPerfConfig.bbsFlushNsAccum += (System.nanoTime() - flushStart);

@@ -4,12 +4,17 @@ import com.norraria.bbstools.client.fracture.FractureRenderContext;
 
 import braridor.bbs_mod.forms.renderers.FormRenderingContext;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * Merkt sich die Entity des gerade gerenderten Formkontexts fuer den
  * {@link FractureRenderContext} und legt sie danach wieder ab.
  */
 public final class FrakturKontextLogik
 {
+    private static final Deque<Boolean> GEMERKT = new ArrayDeque<>();
+
     private FrakturKontextLogik()
     {}
 
@@ -23,13 +28,17 @@ public final class FrakturKontextLogik
         {
             FractureRenderContext.push(kontext.entity);
         }
+        GEMERKT.push(kontext != null);
     }
 
     /**
-     * Always pops, without checking whether merken pushed.
+     * Pops only if the matching merken call pushed.
      */
     public static void ablegen()
     {
-        FractureRenderContext.pop();
+        if (Boolean.TRUE.equals(GEMERKT.poll()))
+        {
+            FractureRenderContext.pop();
+        }
     }
 }

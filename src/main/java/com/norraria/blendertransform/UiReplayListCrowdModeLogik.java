@@ -74,13 +74,13 @@ public final class UiReplayListCrowdModeLogik {
             int y = self.area.y + 4;
             int w = self.area.w - 8;
 
-            // Reserve vertical space for header + one row per type + padding,
+            // Reserve vertical space for header + one row per type + hint line + padding,
             // capped so the strip never exceeds the list area.
             Map<String, Integer> snapshot = UIReplayCrowdModeState.snapshot();
             int rows = snapshot.size();
-            // Header plus one line per type plus padding. For example, with fh 9 and 3 types: 3 *
-            // 13 + 15 + 8 = 62 px.
-            int boxH = rows * (fh + 4) + (fh + 6) + 8;
+            // Header plus one line per type plus the hint line plus padding. For example, with fh 9
+            // and 3 types: 3 * 13 + 15 + 13 + 8 = 75 px.
+            int boxH = rows * (fh + 4) + (fh + 6) + (fh + 4) + 8;
             // Capped at the area height minus 8, matching the 4 px inset at the top and bottom.
             if (boxH > self.area.h - 8) boxH = self.area.h - 8;
 

@@ -44,6 +44,8 @@ final class NanoKontext
             return 0L;
         }
 
+        MemoryUtil.memFree(schriftRegular);
+        MemoryUtil.memFree(schriftBold);
         schriftRegular = ressource("/assets/bbs/fonts/nano/NotoSans-Regular.ttf");
         schriftBold = ressource("/assets/bbs/fonts/nano/NotoSans-Bold.ttf");
 

@@ -73,6 +73,19 @@ public final class RenderThread
     private static String escape(String s)
     {
         // Backslashes are escaped first so the backslashes added for quotes are not doubled.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        String quoted = s.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder(quoted.length());
+        for (char c : quoted.toCharArray())
+        {
+            if (c < 0x20)
+            {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -260,12 +260,12 @@ public final class RigDependencyPlan
             members.set(tip.index);
             for (MapType constraint : constraints.getOrDefault(name, List.of()))
             {
+                BOBJBone bone = tip;
                 // Without use_tail the chain starts at the tip's parent.
                 if (!RigZwangBasis.flag(constraint, "use_tail", null, true) && tip.parentBone != null)
                 {
-                    tip = tip.parentBone;
+                    bone = tip.parentBone;
                 }
-                BOBJBone bone = tip;
                 // kette takes precedence over chain_count. With 0 the walk never hits count ==
                 // length and runs to the root, capped at 256 bones; e.g. length 2 marks the start
                 // bone and its parent.

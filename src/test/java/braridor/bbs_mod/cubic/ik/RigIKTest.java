@@ -121,4 +121,15 @@ class RigIKTest
 
         nahe(new Vector3f(ziel).normalize(2F), spitze(arm), 1e-2F);
     }
+
+    @Test
+    void unauswertbarerTreiberAufEnabledLaesstDieKetteAn()
+    {
+        Vector3f ziel = new Vector3f(0.3F, 1.2F, 0.2F);
+        BOBJArmature arm = bein(ziel, new Vector3f());
+
+        loese(arm, "{\"typ\":\"IK\",\"bone\":\"unten\",\"ziel\":\"ziel\",\"kette\":2,\"treiber_aus\":{\"typ\":\"UNBEKANNT\",\"feld\":\"enabled\"}}", null);
+
+        nahe(ziel, spitze(arm), 1e-3F);
+    }
 }

@@ -219,6 +219,17 @@ class UIRigReiterTest
         assertFalse(RigCtrl.sichtbar(RigCtrl.fuerEntity(this.panel.getController().getCurrentEntity()).get(0)));
     }
 
+    /** Back on a model whose rig file was read before, the layer rows are its own again. */
+    @Test
+    void lagenReihenGehoerenWiederDemModell() throws Exception
+    {
+        this.oeffne("rigarm");
+        RigCtrl.fuer(UIRigRegler.armaturVon(this.panel.getController().getCurrentEntity()), "rigbein");
+        RigCtrl.fuerEntity(this.panel.getController().getCurrentEntity());
+
+        assertEquals(List.of(new RigCtrl.Lage("arm", 1, "Arm")), RigCtrl.lagenReihen());
+    }
+
     List<UIButton> knoepfe(String label)
     {
         return this.panel.preview.seitenleiste.getChildren(UIButton.class).stream().filter((b) -> b.label.get().equals(label)).toList();

@@ -150,4 +150,19 @@ class FilmGizmoDragTest
         assertEquals(0, translate.z);
         assertEquals(null, Gizmo.INSTANCE.activeDragHandle());
     }
+
+    @Test
+    void anAxisRotatePastTheLeftOfTheGizmoTurnsOnWithoutAJump()
+    {
+        /* The X ring's drag from the right of the gizmo over its top to below its left: about 190 degrees */
+        Main.input("move " + (this.x + 40) + " " + this.y);
+        FilmGizmoDrag.prepare(this.panel);
+        Gizmo.INSTANCE.start(Gizmo.Handle.ROTATE_X, UIReplaysEditorUtils.getEditableTransform(this.panel.replayEditor.keyframeEditor));
+        Main.input("move " + this.x + " " + (this.y - 40));
+        Main.input("move " + (this.x - 40) + " " + (this.y - 5));
+        Main.input("move " + (this.x - 40) + " " + (this.y + 7));
+        Main.input("release " + (this.x - 40) + " " + (this.y + 7));
+
+        assertEquals(190F, Math.abs(Math.toDegrees(this.transformAtCursor().rotate.x)), 5F);
+    }
 }

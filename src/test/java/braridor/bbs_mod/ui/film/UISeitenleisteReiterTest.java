@@ -129,6 +129,25 @@ class UISeitenleisteReiterTest
     }
 
     @Test
+    void deleteAfterSwitchingTheOutlinerModeRemovesTheSelectedReplay() throws Exception
+    {
+        UIOutlinerNano outliner = this.reiter("Outliner", UIOutlinerNano.class);
+
+        Bedienung.zone(outliner, "neu");
+        Main.input("tick 1");
+        Replay zweites = this.replays().get(1);
+
+        /* Rows: film, camera, replay 1, replay 2; "Replays only" drops the camera row */
+        Bedienung.zone(outliner, "zeile2");
+        Bedienung.zone(outliner, "etyp");
+        Main.input("tick 1");
+        Bedienung.zone(outliner, "editorwahl1");
+        Main.input("tick 1");
+        Main.input("key DELETE");
+        assertEquals(List.of(zweites), this.replays());
+    }
+
+    @Test
     void draggingAPropertiesFieldInsertsAKeyframeAtThePlayhead() throws Exception
     {
         UIPropertiesNano properties = this.reiter("Properties", UIPropertiesNano.class);

@@ -1,12 +1,14 @@
 package braridor.bbs_mod.ui.film.markers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 import braridor.bbs_mod.camera.Camera;
+import braridor.bbs_mod.camera.data.Point;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.markers.TimerCue;
 import braridor.bbs_mod.film.markers.TimerCueActions;
@@ -177,6 +179,21 @@ class UITimerCueTest
         tippe(() -> klick(this.inspector().fields.end), "0");
         assertEquals(40, cue.endTick.get());
         assertEquals("ERROR: End must be after start", text(this.inspector().status));
+    }
+
+    @Test
+    void openingAnotherTimersReplayClearsTheEditError() throws Exception
+    {
+        this.panel.setCursor(0);
+        TimerCue first = place();
+
+        this.inspector().createAt(0, new Point(0, 70, 0), new Point(3, 70, 0));
+        tippe(() -> klick(this.inspector().fields.end), "0");
+        assertEquals("ERROR: End must be after start", text(this.inspector().status));
+        this.panel.replayEditor.setReplay(endpoint(first, false));
+        Main.input("tick 1");
+        assertEquals(first, this.inspector().list.getCurrentFirst());
+        assertFalse(text(this.inspector().status).startsWith("ERROR:"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.norraria.bbstools.client.ui.chrome.BBSToolsStatusBar;
 import com.norraria.blendertransform.UiDashboardChromeLogik;
 
 import braridor.bbs_mod.BBSModClient;
+import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.panels.UIStatusleisteNano;
 import braridor.bbs_mod.ui.film.UIFilmPanel;
@@ -177,6 +178,22 @@ class UIDashboardTest
         Bedienung.klick(panel.replayEditor.replaysList.outliner);
         Main.input("tick 1");
         assertTrue(((String) stand.get(dashboard.statusbar)).contains("|outliner|"));
+    }
+
+    @Test
+    void gripDraggedPastTheCornerKeepsTheTitleBar()
+    {
+        UIDashboard dashboard = Bedienung.dashboard();
+        UIOverlayPanel panel = new UIOverlayPanel(IKey.raw("Grip")).resizable();
+
+        UIOverlay.addOverlay(dashboard.context, panel, 200, 120);
+        Main.input("tick 1");
+        Main.input("click " + (panel.area.ex() - 3) + " " + (panel.area.ey() - 3));
+        Main.input("move " + (panel.area.x - 40) + " " + (panel.area.y - 40));
+        Main.input("tick 1");
+        Main.input("release " + (panel.area.x - 40) + " " + (panel.area.y - 40));
+        assertEquals(UIOverlayPanel.TITLE_HEIGHT, panel.area.w);
+        assertEquals(UIOverlayPanel.TITLE_HEIGHT + 8, panel.area.h);
     }
 
     @Test

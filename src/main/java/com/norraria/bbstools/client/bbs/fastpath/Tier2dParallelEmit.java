@@ -196,8 +196,8 @@ public final class Tier2dParallelEmit
         ensureExtractorPool(n);
 
         /* Phase A — per-submission matrix extraction, in parallel when enabled.
-         * Extractors are reused per model id through a ThreadLocal when pools
-         * are enabled. Falls back to serial extraction on exception. */
+         * Extractors are reused per model id and slot through a ThreadLocal
+         * when pools are enabled. Falls back to serial extraction on exception. */
         long phaseANs = System.nanoTime();
 
         if (BBSPerfConfig.ENABLE_TIER2_PHASE_A_PARALLEL && n > 1)
@@ -210,7 +210,7 @@ public final class Tier2dParallelEmit
                 // element.
                 java.util.stream.IntStream.range(0, countA).parallel().forEach(i ->
                 {
-                    EXTRACTOR_POOL[i] = extractMatricesFor(submissionsA.get(i));
+                    EXTRACTOR_POOL[i] = extractMatricesFor(submissionsA.get(i), i);
                 });
                 BBSPerfConfig.tier2fPhaseATasks += n;
             }
@@ -226,7 +226,7 @@ public final class Tier2dParallelEmit
                 // pass had already finished.
                 for (int i = 0; i < n; i++)
                 {
-                    EXTRACTOR_POOL[i] = extractMatricesFor(list.get(i));
+                    EXTRACTOR_POOL[i] = extractMatricesFor(list.get(i), i);
                 }
             }
         }
@@ -234,7 +234,7 @@ public final class Tier2dParallelEmit
         {
             for (int i = 0; i < n; i++)
             {
-                EXTRACTOR_POOL[i] = extractMatricesFor(list.get(i));
+                EXTRACTOR_POOL[i] = extractMatricesFor(list.get(i), i);
             }
         }
 
@@ -303,13 +303,13 @@ public final class Tier2dParallelEmit
                         {
                             alloc = new com.mojang.blaze3d.vertex.ByteBufferBuilder(initialCapacity);
                             ALLOC_POOL[worker] = alloc;
-                            BBSPerfConfig.tier3AllocFreshAllocs += 1L;
+                            synchronized (Tier2dParallelEmit.class) { BBSPerfConfig.tier3AllocFreshAllocs += 1L; }
                         }
                         else
                         {
                             // Clears the previous call's contents before the allocator is reused.
                             alloc.discard();
-                            BBSPerfConfig.tier3AllocReuses += 1L;
+                            synchronized (Tier2dParallelEmit.class) { BBSPerfConfig.tier3AllocReuses += 1L; }
                         }
                         pooledAlloc = true;
                     }
@@ -482,11 +482,11 @@ public final class Tier2dParallelEmit
     /**
      * Phase A — pose the submission's model through its animator and run the
      * matrix extractor over it. With pools enabled the extractor is cached per
-     * model id in a ThreadLocal. Returns the populated extractor, or
+     * model id and slot in a ThreadLocal. Returns the populated extractor, or
      * {@code null} when the submission has no renderer, instance, cubic model
      * or animator.
      */
-    private static CubicMatrixRenderer extractMatricesFor(FastPathBatch.Submission s)
+    private static CubicMatrixRenderer extractMatricesFor(FastPathBatch.Submission s, int slot)
     {
         braridor.bbs_mod.forms.renderers.ModelFormRenderer renderer = s.renderer;
 
@@ -516,13 +516,6 @@ public final class Tier2dParallelEmit
 
         if (animator == null) return null;
 
-        // The model is shared by every submission of this instance, so the pose is reset before
-        // this submission's actions and pose are applied. Without the reset, the previous
-        // submission's pose would carry over.
-        instance.model.resetPose();
-        animator.applyActions(s.entity, instance, s.transition);
-        instance.model.applyPose(accessor.bbstools$getPose());
-
         /* Caller's world matrix, then a half turn around Y. */
         com.mojang.blaze3d.vertex.PoseStack stack = new com.mojang.blaze3d.vertex.PoseStack();
         stack.mulPose(s.worldMatrix);
@@ -534,12 +527,14 @@ public final class Tier2dParallelEmit
         {
             String modelId = instance.id;
             HashMap<String, CubicMatrixRenderer> cache = EXTRACTOR_TL.get();
-            // A null model id is never looked up or cached, so it always gets a new extractor.
-            ex = modelId == null ? null : cache.get(modelId);
+            // One extractor per model id and bucket slot. A null model id is never looked up or
+            // cached, so it always gets a new extractor.
+            String key = modelId + '\0' + slot;
+            ex = modelId == null ? null : cache.get(key);
             if (ex == null)
             {
                 ex = new CubicMatrixRenderer(cubic);
-                if (modelId != null) cache.put(modelId, ex);
+                if (modelId != null) cache.put(key, ex);
                 BBSPerfConfig.tier3ExtractorFresh += 1L;
             }
             else
@@ -553,8 +548,17 @@ public final class Tier2dParallelEmit
             ex = new CubicMatrixRenderer(cubic);
         }
 
-        // Fills ex.matrices with the posed bone matrices that emitInstance reads.
-        CubicRenderer.processRenderModel(ex, null, stack, cubic);
+        // The model is shared by every submission of this instance, so posing and extraction
+        // hold its lock, and the pose is reset before this submission's actions and pose are
+        // applied. Without the reset, the previous submission's pose would carry over.
+        synchronized (instance.model)
+        {
+            instance.model.resetPose();
+            animator.applyActions(s.entity, instance, s.transition);
+            instance.model.applyPose(accessor.bbstools$getPose());
+            // Fills ex.matrices with the posed bone matrices that emitInstance reads.
+            CubicRenderer.processRenderModel(ex, null, stack, cubic);
+        }
 
         return ex;
     }

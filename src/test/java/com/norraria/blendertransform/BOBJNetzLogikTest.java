@@ -105,6 +105,21 @@ class BOBJNetzLogikTest
     }
 
     @Test
+    void nurGestauchterKopfWirdNeuGehaeutet()
+    {
+        long[] zustand = new long[2];
+
+        BBSPerfConfig.ENABLE_PAUSED_BONE_CACHE = true;
+        this.model.getArmature().setupMatrices();
+        assertEquals(false, this.ueberspringen(zustand, null));
+
+        /* Changes only the head matrix's z scale */
+        this.model.getArmature().bones.get("head").transform.scale.z = 2F;
+        this.model.getArmature().setupMatrices();
+        assertEquals(false, this.ueberspringen(zustand, null));
+    }
+
+    @Test
     void gebrochenerKnochenWirdNichtGezeichnet()
     {
         IEntity darsteller = BaseFilmController.createEntity(new Film().replays.addReplay());

@@ -230,7 +230,11 @@ public final class Readback {
         }
         // Backslashes are doubled first; otherwise the backslashes added for quotes would be
         // doubled too.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
+            sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return sb.toString();
     }
 
     /** ID des wiederverwendeten Lese-FBO; 0 bis zur ersten Benutzung. */

@@ -39,8 +39,9 @@ final class NanoBild {
             ImageIO.write(bild, "png", new File(pfad));
             return null;
         } catch (Throwable t) {
-            // Double quotes become single quotes so the message cannot end the JSON string early.
-            return "{\"error\":\"png schreiben: " + String.valueOf(t).replace("\"", "'") + "\"}";
+            // Double quotes become single quotes so the message cannot end the JSON string early;
+            // control characters, which JSON strings may not hold, become spaces.
+            return "{\"error\":\"png schreiben: " + String.valueOf(t).replace("\"", "'").replaceAll("[\\x00-\\x1f]", " ") + "\"}";
         } finally {
             // The native buffer is freed on success and on failure alike.
             MemoryUtil.memFree(puffer);

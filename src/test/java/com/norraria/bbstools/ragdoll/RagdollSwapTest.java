@@ -175,6 +175,18 @@ class RagdollSwapTest
     }
 
     @Test
+    void ragdollPlayerAgainBeforeTheRestoreStillRestoresTheFirstMode()
+    {
+        ServerPlayer player = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers().get(0);
+        GameType mode = player.gameMode.getGameModeForPlayer();
+
+        Main.input("/ragdollplayer d=10");
+        Main.input("/ragdollplayer d=20");
+        Main.input("tick 22");
+        assertEquals(mode, player.gameMode.getGameModeForPlayer());
+    }
+
+    @Test
     void aRagdolledActorIsDrawnInTheRagdollsPose()
     {
         Main.input("/summon bbs:actor 102 64 100");

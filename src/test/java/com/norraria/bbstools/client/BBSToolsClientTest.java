@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -158,6 +159,21 @@ class BBSToolsClientTest
         say("/bbstools fov load fisheye");
         assertEquals(110, Minecraft.getInstance().options.fov().get(), "the game's FOV stays in 30..110");
         assertTrue(say("/bbstools fov load nope").contains("No FOV preset named 'nope'"));
+    }
+
+    @Test
+    void savingAFovPresetKeepsAPresetFileThatCannotBeRead() throws Exception
+    {
+        Path file = Path.of("run/bbs/fov-presets.json");
+        Field cache = TrackerFovPresets.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "[{\"name\": \"wide\", \"fov\": 90},");
+
+        assertTrue(say("/bbstools fov save tele").contains("Failed to save FOV preset"));
+        assertEquals("[{\"name\": \"wide\", \"fov\": 90},", Files.readString(file), "the stored presets are not overwritten");
+        Files.delete(file);
     }
 
     @Test

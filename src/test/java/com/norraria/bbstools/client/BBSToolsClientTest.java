@@ -2,6 +2,7 @@ package com.norraria.bbstools.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -392,6 +393,28 @@ class BBSToolsClientTest
         KeybindOverrides.deletePreset(custom);
         KeybindOverrides.setActivePreset(before);
         KeybindOverrides.deletePreset("Mine");
+    }
+
+    @Test
+    void aNewPresetAfterADeletedOneIsANewPreset()
+    {
+        String before = KeybindOverrides.getActivePreset();
+        UIKeybindEditor editor = new UIKeybindEditor();
+        UIOverlay.addOverlay(Bedienung.dashboard().context, editor, 400, 0.9F);
+        Main.input("tick 1");
+
+        Bedienung.klick(editor.newPreset);
+        String first = KeybindOverrides.getActivePreset();
+        Bedienung.klick(editor.newPreset);
+        String second = KeybindOverrides.getActivePreset();
+        KeybindOverrides.deletePreset(first);
+        Bedienung.klick(editor.newPreset);
+        String third = KeybindOverrides.getActivePreset();
+
+        assertNotEquals(second, third, "not the preset that is still there");
+        KeybindOverrides.deletePreset(second);
+        KeybindOverrides.deletePreset(third);
+        KeybindOverrides.setActivePreset(before);
     }
 
     @Test

@@ -106,6 +106,26 @@ public class FracturePhysicsTest
     }
 
     @Test
+    void anOrderedWaveOutlivesTheMinimumLifetimeToDrainItsRegion()
+    {
+        Bedienung.dashboard();
+        BlockPos min = new BlockPos(70, 70, 70);
+        BlockPos max = new BlockPos(74, 73, 74);
+        BlockPos.betweenClosed(min, max).forEach((p) -> level().setBlock(p.immutable(), Blocks.STONE.defaultBlockState(), 3));
+
+        /* 100 blocks at one a tick take 100 ticks, past the 80-tick minimum */
+        BlockShatterPropagator.triggerInRegion(min, new Vector3f(), 10, 1, 1, true, min, max, 1F, 0F, 0F, 0F, 0F, 0.3F, 0F, 1, "top_down", "default", 1F, 200, false);
+
+        for (int i = 0; i < 110; i++)
+        {
+            BlockShatterPropagator.onClientTick();
+        }
+
+        assertEquals(100, BlockSnapshotRegistry.restoreAll());
+        BlockPos.betweenClosed(min, max).forEach((p) -> level().setBlock(p.immutable(), Blocks.AIR.defaultBlockState(), 3));
+    }
+
+    @Test
     void bonesFallBounceSettleFadeAndRewindRestores()
     {
         Bedienung.dashboard();

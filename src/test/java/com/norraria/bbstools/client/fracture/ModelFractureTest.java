@@ -92,6 +92,7 @@ class ModelFractureTest
         Minecraft.getInstance().level.setBlock(WALL, Blocks.STONE.defaultBlockState(), 3);
         ModelFractureActionClip clip = new ModelFractureActionClip();
         clip.duration.set(20);
+        clip.lifetime.set(1);
         CollisionWatcher.startWatching(clip, this.actor, this.replay, 0);
 
         for (int tick = 0; tick <= 4; tick++)
@@ -102,6 +103,8 @@ class ModelFractureTest
         assertTrue(bones().isEmpty());
         CollisionWatcher.onClientTick(5);
         assertEquals(List.of("head"), bones(), "the head reaches x 113 at tick 5, the body passes under");
+        FractureRegistry.onPlaybackTick(this.actor, 22);
+        assertEquals(1, FractureRegistry.activeFractureCount(), "one second from the tick it broke on");
         clear();
 
         /* Running 2 blocks a tick, then stopping at tick 5: the "top" group breaks then */
@@ -122,6 +125,8 @@ class ModelFractureTest
         assertTrue(bones().isEmpty());
         VelocityDropWatcher.onClientTick(5);
         assertEquals(List.of("head"), bones());
+        FractureRegistry.onPlaybackTick(this.actor, 23);
+        assertEquals(1, FractureRegistry.activeFractureCount());
         assertEquals(0, VelocityDropWatcher.activeWatcherCount(), "fires once");
     }
 }

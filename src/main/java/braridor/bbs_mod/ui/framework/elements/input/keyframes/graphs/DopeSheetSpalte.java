@@ -210,7 +210,7 @@ final class DopeSheetSpalte
             context.batcher.box(area.x, y, area.x + w, y + h, Colors.setA(-1, 0.05F));
         }
 
-        int textColor = gruppe ? (hover ? 0xFFFFFFFF : Colors.setA(-1, 0.75F)) : (hover ? 0xE0E0E0 : 0x9C9C9C);
+        int textColor = gruppe ? (hover ? 0xFFFFFFFF : Colors.setA(-1, 0.75F)) : (hover ? 0xFFE0E0E0 : 0xFF9C9C9C);
         int textX = area.x + 5 + einzug;
         FontRenderer font = context.batcher.getFont();
         int my = y + h / 2;
@@ -239,7 +239,7 @@ final class DopeSheetSpalte
         {
             int zb = font.getWidth(zaehler);
 
-            context.batcher.text(zaehler, rechts - zb, my - font.getHeight() / 2, 0x616161);
+            context.batcher.text(zaehler, rechts - zb, my - font.getHeight() / 2, 0xFF616161);
 
             rechts -= zb + 3;
         }

@@ -147,6 +147,6 @@ public class UIFormSearchList extends UIList<Form>
             offset = size + 6;
         }
 
-        context.batcher.textShadow(element.getDisplayName(), x + offset, y + (this.scroll.scrollItemSize - context.batcher.getFont().getHeight()) / 2, hover ? 0xddddff : 0xffffffff);
+        context.batcher.textShadow(element.getDisplayName(), x + offset, y + (this.scroll.scrollItemSize - context.batcher.getFont().getHeight()) / 2, hover ? 0xffddddff : 0xffffffff);
     }
 }

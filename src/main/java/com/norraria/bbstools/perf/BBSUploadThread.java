@@ -236,7 +236,7 @@ public final class BBSUploadThread implements IFeatureDebugger {
     // Hands the callback to the Minecraft client's render thread via reflection.
     private static void runOnRenderThread(Runnable r) {
         try {
-            Class<?> mc = Class.forName("net.minecraft.client.MinecraftClient");
+            Class<?> mc = Class.forName("net.minecraft.client.Minecraft");
             Object instance = mc.getMethod("getInstance").invoke(null);
             mc.getMethod("execute", Runnable.class).invoke(instance, r);
         } catch (Throwable t) {

@@ -148,12 +148,12 @@ public final class RigEuler
             {
                 // Rounds to the nearest full turn. With eul 7.0 and alt 0, d is 7.0 and floor(7.0
                 // / 6.283 + 0.5) = 1, so eul becomes about 0.717.
-                eul[i] -= (float) (Math.floor(d[i] / (Math.PI * 2) + 0.5) * (Math.PI * 2));
+                eul[i] -= (float) (Math.floor(d[i] / PI2 + 0.5) * PI2);
                 d[i] = eul[i] - alt[i];
             }
             else if (d[i] < -(float) Math.PI)
             {
-                eul[i] += (float) (Math.floor(-d[i] / (Math.PI * 2) + 0.5) * (Math.PI * 2));
+                eul[i] += (float) (Math.floor(-d[i] / PI2 + 0.5) * PI2);
                 d[i] = eul[i] - alt[i];
             }
         }
@@ -168,7 +168,7 @@ public final class RigEuler
         {
             if (Math.abs(d[i1]) > Math.PI && Math.abs(d[i2]) < Math.PI / 2 && Math.abs(d[i3]) < Math.PI / 2)
             {
-                eul[i1] += d[i1] > 0 ? (float) -(Math.PI * 2) : (float) (Math.PI * 2);
+                eul[i1] += d[i1] > 0 ? (float) -PI2 : (float) PI2;
             }
 
             i1 = i2;

@@ -88,7 +88,7 @@ public final class RigBBoneSpline
         float[] rolls = RigBBoneGriffweite.griffeBerechnen(p, h1, h2);
 
         // The cap is written back into p, so callers see the reduced count.
-        p.segments = Math.min(p.segments, 32);
+        p.segments = Math.min(p.segments, RigBBone.MAX_SUBDIV);
 
         /* Kontrollpunkte für die Bezier-Kurve vorbereiten */
         float[][] control = new float[4][];

@@ -534,7 +534,7 @@ public final class RigMechanik implements BOBJArmature.Zwang
             float alt = this.treiber.regler.wertVon(bone, prop, 0F);
             float v = this.treiber.wert(p.getMap("treiber"), alt);
             String art = this.treiber.regler.artVon(bone, prop);
-            MapType schema = (MapType) this.treiber.regler.reglerVon(bone).get(prop);
+            MapType schema = this.treiber.regler.reglerVon(bone).get(prop);
 
             if (schema != null && schema.has("min"))
             {

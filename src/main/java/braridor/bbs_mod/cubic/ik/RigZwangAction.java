@@ -135,8 +135,6 @@ public final class RigZwangAction
         }
 
         // A connected bone drops the location from the curves.
-        float[] m = RigZerlegung.zusammen(b.bone().verbunden ? new float[3] : loc, rot, size);
-
-        return m;
+        return RigZerlegung.zusammen(b.bone().verbunden ? new float[3] : loc, rot, size);
     }
 }

@@ -62,9 +62,7 @@ public class CubicBoundingBoxRenderer implements ICubicRenderer
 
         // AABB takes the minimum corner plus the size; min (-0.5, 0, -0.5) and max (0.5, 2, 0.5)
         // give the size 1, 2, 1.
-        AABB aabb = new AABB(this.min.x, this.min.y, this.min.z, this.max.x - this.min.x, this.max.y - this.min.y, this.max.z - this.min.z);
-
-        return aabb;
+        return new AABB(this.min.x, this.min.y, this.min.z, this.max.x - this.min.x, this.max.y - this.min.y, this.max.z - this.min.z);
     }
 
     @Override

@@ -11,7 +11,6 @@ import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.client.Erweiterungen;
-import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.VideoExportSession;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
@@ -263,7 +262,7 @@ public class UIRenderReiterNano extends UIElement implements UISeitenleiste.Auff
             status("ffmpeg not found — see BBS settings");
             return;
         }
-        int dauer = ((Film) panel.getData()).camera.calculateDuration();
+        int dauer = panel.getData().camera.calculateDuration();
         // The listener is set before the start so the finish or cancel message reaches the status
         // line.
         panel.recorder.setFinishedListener(cancelled -> status(cancelled ? "Cancelled (BBS)" : "Done (BBS)"));

@@ -214,7 +214,7 @@ public class UIZeitleisteNano extends UIElement implements UISeitenleiste.Auffri
         // once per layer.
         for (int e = 0; e < ebenen; e++)
         {
-            for (Clip c : ((Film) panel.getData()).camera.get())
+            for (Clip c : panel.getData().camera.get())
             {
                 if (c.layer.get() == e)
                 {
@@ -231,7 +231,7 @@ public class UIZeitleisteNano extends UIElement implements UISeitenleiste.Auffri
         {
             int n = 0;
 
-            for (Clip c : ((Film) panel.getData()).camera.get())
+            for (Clip c : panel.getData().camera.get())
             {
                 if (c.layer.get() == e)
                 {

@@ -6,7 +6,6 @@ import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.audio.AudioRenderer;
 import braridor.bbs_mod.camera.clips.misc.AudioClip;
 import braridor.bbs_mod.camera.controller.RunnerCameraController;
-import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.utils.Area;
 import braridor.bbs_mod.utils.clips.Clip;
@@ -29,7 +28,7 @@ public final class ViewportWellenform {
         clips.clear();
 
         // Only clips that are AudioClip instances are collected; other camera clips are ignored.
-        for (Clip clip : ((Film) panel.getData()).camera.get())
+        for (Clip clip : panel.getData().camera.get())
         {
             if (clip instanceof AudioClip audio)
             {

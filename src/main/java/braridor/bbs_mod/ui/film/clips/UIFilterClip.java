@@ -177,7 +177,7 @@ public class UIFilterClip extends UIClip<FilterClip>
 
         this.getContext().replaceContextMenu(new UISearchListContextMenu(UIKeys.CAMERA_PANELS_FILTER_ADD, labels, (label) ->
         {
-            ColorFilter filter = this.clip.filters.addFilter((ColorFilterType) label.value);
+            ColorFilter filter = this.clip.filters.addFilter(label.value);
 
             this.changed();
             this.selectFilter(filter);

@@ -4,8 +4,6 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.client.BBSShaders;
-import braridor.bbs_mod.film.Film;
-import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.Form;
 import braridor.bbs_mod.graphics.Bildfilter;
 import braridor.bbs_mod.graphics.Framebuffer;
@@ -40,7 +38,7 @@ public final class StencilAnzeige
 
         Texture texture = puffer.getMainTexture();
         // With Alt held, the start index is shifted past all replays by adding the replay count.
-        int abIndex = altGedrueckt ? (((Film) panel.getData()).replays.getList().size() + offset) : offset;
+        int abIndex = altGedrueckt ? (panel.getData().replays.getList().size() + offset) : offset;
         // The area argument is replaced by the preview viewport, and every size below uses it.
         area = panel.preview.getViewport();
 
@@ -154,10 +152,10 @@ public final class StencilAnzeige
 
             // Only an index inside the replay list that is not the selected replay gets a hover
             // label. Anything else falls through to the picked-form label.
-            if (stencilIndex >= 0 && stencilIndex < ((Film) panel.getData()).replays.getList().size() && stencilIndex != gewaehlterReplay)
+            if (stencilIndex >= 0 && stencilIndex < panel.getData().replays.getList().size() && stencilIndex != gewaehlterReplay)
             {
                 ueberfahren = stencilIndex;
-                context.batcher.textCard(((Replay) ((Film) panel.getData()).replays.getList().get(stencilIndex)).getName(), context.mouseX + 12, context.mouseY + 8);
+                context.batcher.textCard(panel.getData().replays.getList().get(stencilIndex).getName(), context.mouseX + 12, context.mouseY + 8);
 
                 return ueberfahren;
             }

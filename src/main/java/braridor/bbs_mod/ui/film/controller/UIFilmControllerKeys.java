@@ -8,7 +8,6 @@ import java.util.function.Supplier;
 
 import braridor.bbs_mod.actions.ActionState;
 import braridor.bbs_mod.camera.Camera;
-import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.Keys;
 import braridor.bbs_mod.ui.UIKeys;
@@ -42,8 +41,8 @@ public class UIFilmControllerKeys
         // current entity without being registered again.
         Supplier<Boolean> hasActor = () -> c.getCurrentEntity() != null;
         // Switching replays needs at least two replays. With no film data, or with zero or one
-        // replay, the prev/next keys stay inactive. The cast assumes the panel data is a Film.
-        Supplier<Boolean> hasTwoOrMoreReplays = () -> c.panel.getData() != null && ((Film) c.panel.getData()).replays.getList().size() >= 2;
+        // replay, the prev/next keys stay inactive.
+        Supplier<Boolean> hasTwoOrMoreReplays = () -> c.panel.getData() != null && c.panel.getData().replays.getList().size() >= 2;
 
         c.keys()
             .register(Keys.FILM_CONTROLLER_START_RECORDING, c::pickRecording)

@@ -2,6 +2,7 @@ package braridor.bbs_mod.ui.film;
 
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.camera.data.Position;
+import braridor.bbs_mod.ui.film.controller.UIFilmController;
 import braridor.bbs_mod.utils.Timer;
 
 /**
@@ -74,7 +75,7 @@ public class FlightClipRecorder
         boolean check = this.editTime.check();
 
         /* Nur im POV-Modus 0 und nur, wenn sich die Kamera bewegt hat */
-        if (this.writesCamera() && this.panel.getController().getPovMode() == 0 && !this.lastPosition.equals(current) && check)
+        if (this.writesCamera() && this.panel.getController().getPovMode() == UIFilmController.POV_CAMERA && !this.lastPosition.equals(current) && check)
         {
             this.panel.cameraEditor.editClip(current);
         }
@@ -98,7 +99,7 @@ public class FlightClipRecorder
 
         // Takes are written only in POV modes above 1; modes 0 and 1 keep the last take tick
         // untouched.
-        if (this.panel.getController().getPovMode() <= 1)
+        if (this.panel.getController().getPovMode() <= UIFilmController.POV_FREE)
         {
             return;
         }

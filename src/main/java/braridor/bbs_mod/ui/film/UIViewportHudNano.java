@@ -6,6 +6,7 @@ import com.selladex.nano.NanoStifte;
 import braridor.bbs_mod.BBSModClient;
 import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.ui.film.controller.UIFilmController;
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 
@@ -97,10 +98,10 @@ public class UIViewportHudNano extends UIElement {
         UIFilmPanel panel = filmPanel();
         // Modes 1, 2 and any other unlisted value fall to the default label.
         String erste = switch (panel.getController().getPovMode()) {
-            case 0 -> "Camera Perspective";
-            case 3 -> "First Person";
-            case 4 -> "Third Person Back";
-            case 5 -> "Third Person Front";
+            case UIFilmController.POV_CAMERA -> "Camera Perspective";
+            case UIFilmController.POV_FIRST_PERSON -> "First Person";
+            case UIFilmController.POV_THIRD_PERSON_BACK -> "Third Person Back";
+            case UIFilmController.POV_THIRD_PERSON_FRONT -> "Third Person Front";
             default -> "User Perspective";
         };
 

@@ -67,28 +67,28 @@ public class UIFilmControllerKeys
 
         // These mode numbers are the values getPovMode() reports. Mode 2 is the orbit mode, which
         // the teleport, attach and ortho keys below check for.
-        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_CAMERA, 0, category);
-        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_FREE, 1, category);
-        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_ORBIT, 2, category);
-        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_FIRST_PERSON, 3, category);
-        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_THIRD_PERSON_BACK, 4, category);
-        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_THIRD_PERSON_FRONT, 5, category);
+        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_CAMERA, UIFilmController.POV_CAMERA, category);
+        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_FREE, UIFilmController.POV_FREE, category);
+        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_ORBIT, UIFilmController.POV_ORBIT, category);
+        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_FIRST_PERSON, UIFilmController.POV_FIRST_PERSON, category);
+        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_THIRD_PERSON_BACK, UIFilmController.POV_THIRD_PERSON_BACK, category);
+        registerCameraModeKey(c, Keys.FILM_CONTROLLER_CAMERA_MODE_THIRD_PERSON_FRONT, UIFilmController.POV_THIRD_PERSON_FRONT, category);
 
         // Active only while the POV mode is 2, the orbit mode registered above.
         c.keys().register(Keys.FILM_CONTROLLER_TELEPORT_ORBIT, c::teleportOrbitPivotToReplay)
-            .strict().active(() -> c.getPovMode() == 2).category(category);
+            .strict().active(() -> c.getPovMode() == UIFilmController.POV_ORBIT).category(category);
 
         c.keys().register(Keys.FILM_CONTROLLER_ATTACH_ORBIT, () ->
         {
             c.toggleOrbitAttachment();
             UIUtils.playClick();
-        }).strict().active(() -> c.getPovMode() == 2).category(category);
+        }).strict().active(() -> c.getPovMode() == UIFilmController.POV_ORBIT).category(category);
 
         c.keys().register(Keys.FILM_CONTROLLER_TOGGLE_ORTHO, () ->
         {
             c.orbit.toggleOrtho();
             UIUtils.playClick();
-        }).strict().active(() -> c.getPovMode() == 2).category(category);
+        }).strict().active(() -> c.getPovMode() == UIFilmController.POV_ORBIT).category(category);
 
         c.keys().register(Keys.FILM_CONTROLLER_TOGGLE_REPLAY_MENU, c::toggleReplayMenu).category(category);
 

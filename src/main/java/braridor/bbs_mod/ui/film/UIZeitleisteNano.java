@@ -415,9 +415,7 @@ public class UIZeitleisteNano extends UIElement implements UISeitenleiste.Auffri
 
         if (panel != null)
         {
-            UIFilmPanel pf = panel;
-
-            f.zone("voll", vollX, vollY, vollB, 20 * k, () -> pf.flaecheMaximieren("main"), "Maximize this area", "");
+            f.zone("voll", vollX, vollY, vollB, 20 * k, () -> panel.flaecheMaximieren("main"), "Maximize this area", "");
         }
 
         // Seconds assume 20 ticks per second, so cursor 50 of 200 reads "50 / 200   2.5 s".

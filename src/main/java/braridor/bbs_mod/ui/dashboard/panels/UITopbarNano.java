@@ -116,8 +116,7 @@ public class UITopbarNano extends UIElement
             }
 
             com.selladex.nano.NanoStifte.text(vg, "sans", 10.5F * k, x + 6.5F * k, basis, ueber ? 0xe0e0e0 : 0x9c9c9c, menue, null);
-            String name = menue;
-            f.zone("tbm" + menue, x, 0F, mb, h, () -> this.oeffneMenue(name));
+            f.zone("tbm" + menue, x, 0F, mb, h, () -> this.oeffneMenue(menue));
 
             x += mb;
         }

@@ -74,11 +74,11 @@ public final class FilmAutoKey
         UIFilmPanel panel = owner(element);
 
         // Timer-cue static endpoints stay out of auto-key even while the switch is on.
-        return enabled && panel != null && !staticHelper(panel);
+        return enabled && panel != null && !isStaticEndpoint(panel);
     }
 
     /* Statische Endpunkte der Timer-Cues sind von Auto-Key ausgenommen */
-    private static boolean staticHelper(UIFilmPanel panel)
+    private static boolean isStaticEndpoint(UIFilmPanel panel)
     {
         return TimerCueActions.isStaticEndpoint(panel.getData(), panel.replayEditor.getReplay());
     }
@@ -122,7 +122,7 @@ public final class FilmAutoKey
         UIFilmPanel panel = owner(element);
 
         /* Nicht waehrend der Transform-Aufnahme */
-        if (panel == null || panel.getController().isTransformRecording() || staticHelper(panel))
+        if (panel == null || panel.getController().isTransformRecording() || isStaticEndpoint(panel))
         {
             return fallback;
         }

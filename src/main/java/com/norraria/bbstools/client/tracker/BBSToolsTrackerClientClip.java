@@ -13,7 +13,6 @@ import java.util.List;
 
 import braridor.bbs_mod.camera.clips.CameraClipContext;
 import braridor.bbs_mod.camera.data.Angle;
-import braridor.bbs_mod.camera.data.Point;
 import braridor.bbs_mod.camera.data.Position;
 import braridor.bbs_mod.client.HudSichtbarkeit;
 import braridor.bbs_mod.compat.AccelGuiGuard;
@@ -1259,16 +1258,16 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
                 float hy = Lerps.lerp(entity.getPrevHeadYaw(), entity.getHeadYaw(), t);
                 float hp = Lerps.lerp(entity.getPrevPitch(), entity.getPitch(), t);
 
-                double ox = ((Point) this.offset.get()).x;
-                double oy = ((Point) this.offset.get()).y;
-                double oz = ((Point) this.offset.get()).z;
+                double ox = this.offset.get().x;
+                double oy = this.offset.get().y;
+                double oz = this.offset.get().z;
                 float yawRad = (float) Math.toRadians(hy);
                 position.point.x = bx + (ox * Math.cos(yawRad) - oz * Math.sin(yawRad));
                 position.point.y = by + oy;
                 position.point.z = bz + (ox * Math.sin(yawRad) + oz * Math.cos(yawRad));
-                position.angle.yaw = hy + 180.0f + (float) ((Point) this.angle.get()).y;
-                position.angle.pitch = hp + (float) ((Point) this.angle.get()).x;
-                position.angle.roll = (float) ((Point) this.angle.get()).z;
+                position.angle.yaw = hy + 180.0f + (float) this.angle.get().y;
+                position.angle.pitch = hp + (float) this.angle.get().x;
+                position.angle.roll = (float) this.angle.get().z;
                 position.angle.fov = this.fov.get().floatValue();
                 return;
             }
@@ -1311,7 +1310,7 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
         // Only the rotation part is used, so the offset turns with the group without being moved
         // twice.
         Matrix3d trackerRot = new Matrix3d(formTransform);
-        Vector3d relativeTrackerPos = new Vector3d(((Point) this.offset.get()).x, ((Point) this.offset.get()).y, ((Point) this.offset.get()).z);
+        Vector3d relativeTrackerPos = new Vector3d(this.offset.get().x, this.offset.get().y, this.offset.get().z);
 
         trackerRot.transform(relativeTrackerPos);
         relativeTrackerPos.add(relativeFormPos);
@@ -1326,7 +1325,7 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
         {
             Angle lookAtAngle = Angle.angle(relativeTrackerPos.x, relativeTrackerPos.y, relativeTrackerPos.z);
 
-            newAngle.set(lookAtAngle.pitch, lookAtAngle.yaw, lookAtAngle.roll).add(((Point) this.angle.get()).x, ((Point) this.angle.get()).y, ((Point) this.angle.get()).z);
+            newAngle.set(lookAtAngle.pitch, lookAtAngle.yaw, lookAtAngle.roll).add(this.angle.get().x, this.angle.get().y, this.angle.get().z);
         }
         else
         {
@@ -1342,7 +1341,7 @@ public class BBSToolsTrackerClientClip extends BBSToolsTrackerClip
             }
 
             // Prepare angle for adding to rotation matrix
-            Vector3d offsetAngle = new Vector3d(((Point) this.angle.get()).x, ((Point) this.angle.get()).y, ((Point) this.angle.get()).z);
+            Vector3d offsetAngle = new Vector3d(this.angle.get().x, this.angle.get().y, this.angle.get().z);
             offsetAngle.set(Math.toRadians(offsetAngle.x), Math.toRadians(offsetAngle.y), Math.toRadians(offsetAngle.z));
 
             trackerRot.mul(MatrixUtils.RotationOrder.YXZ.getRotationMatrix(offsetAngle.y, offsetAngle.x, offsetAngle.z));

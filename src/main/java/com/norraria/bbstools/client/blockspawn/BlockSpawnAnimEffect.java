@@ -381,7 +381,7 @@ public final class BlockSpawnAnimEffect
                 catch (Throwable ignored) {}
 
                 /* Cap mirrors {@link #MAX_BLOCKS}. */
-                if (++rendered >= 20_000) break;
+                if (++rendered >= MAX_BLOCKS) break;
             }
         });
 

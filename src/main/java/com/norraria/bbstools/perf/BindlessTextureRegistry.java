@@ -110,8 +110,7 @@ public final class BindlessTextureRegistry implements IFeatureDebugger {
         Long existing = handleByGlTexId.get(glTexId);
         if (existing != null) {
             // Already registered — return its slot index.
-            int idx = registeredHandles.indexOf(existing);
-            return idx;
+            return registeredHandles.indexOf(existing);
         }
         // Checked before asking for a handle, so a full table never leaves an extra handle
         // resident.

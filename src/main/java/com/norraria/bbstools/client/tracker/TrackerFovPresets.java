@@ -281,7 +281,7 @@ public final class TrackerFovPresets {
         try {
             // The option value is read as an Integer. Any failure returns the fixed fallback of
             // 70.
-            return (Integer) net.minecraft.client.Minecraft.getInstance().options.fov().get();
+            return net.minecraft.client.Minecraft.getInstance().options.fov().get();
         } catch (Throwable t) {
             return 70.0;
         }

@@ -1367,7 +1367,7 @@ public final class Tier2hInstancedDraw
         // A change in bake group count, armyBakeFrames, ticks per group or bucket size gives a new
         // fingerprint and forces a rebuild.
         long fp = (long) AnimationBakeCache.signatureGroups() * 1_000_003L
-                ^ (long) BBSPerfConfig.armyBakeFrames * 2_654_435_761L
+                ^ BBSPerfConfig.armyBakeFrames * 2_654_435_761L
                 ^ ((long) ticksPerGroup << 20)
                 ^ ((long) n << 40);
         if (b.atlasValid && fp == b.atlasFingerprint) return; // already built for this snapshot

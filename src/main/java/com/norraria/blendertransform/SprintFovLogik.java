@@ -3,7 +3,6 @@ package com.norraria.blendertransform;
 import braridor.bbs_mod.client.BBSRendering;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 
 import org.slf4j.Logger;
@@ -36,8 +35,8 @@ public final class SprintFovLogik {
             LocalPlayer player = mc.player;
             if (player == null) return null;
 
-            boolean isSprinting = ((AbstractClientPlayer) (Object) player).isSprinting();
-            float fovMultiplier = ((AbstractClientPlayer) (Object) player)
+            boolean isSprinting = player.isSprinting();
+            float fovMultiplier = player
                     .getFieldOfViewModifier(true, (float) mc.options.fovEffectScale().get().doubleValue());
 
             // Without a level the time stays 0, so the ramp steps only once until a level exists.

@@ -4,7 +4,6 @@ import com.norraria.bbstools.client.campreview.UIClipPreviewLayer;
 import com.norraria.bbstools.client.mixin.UIBaseMenuAccessor;
 
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
-import braridor.bbs_mod.ui.framework.UIBaseMenu;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
 
 import org.slf4j.Logger;
@@ -25,13 +24,12 @@ public final class UiDashboardCamPreviewLogik {
      */
     public static void wireCamPreviewOverlay(UIDashboard self) {
         try {
-            UIBaseMenu menu = (UIBaseMenu) (Object) self;
             // Bevorzugt an {@code main} anhaengen; ist es null, an das Root-Element.
-            UIElement attachTarget = menu.main;
+            UIElement attachTarget = self.main;
             if (attachTarget == null) {
                 // The root is read through the UIBaseMenuAccessor cast and is only used when main
                 // is null.
-                attachTarget = (UIElement) (Object) ((UIBaseMenuAccessor) (Object) self).bbstools$getRoot();
+                attachTarget = ((UIBaseMenuAccessor) self).bbstools$getRoot();
             }
             if (attachTarget == null) {
                 LOG.error("UIDashboard main + root both null — alt-camera preview layer NOT mounted");
@@ -41,9 +39,9 @@ public final class UiDashboardCamPreviewLogik {
             UIClipPreviewLayer layer = new UIClipPreviewLayer();
             attachTarget.add(layer);
 
-            // The log names the target by comparing it with menu.main by identity.
+            // The log names the target by comparing it with self.main by identity.
             LOG.info("Alt-camera preview layer mounted to UIDashboard.{} (Phase 15 v7.2)",
-                attachTarget == menu.main ? "main" : "root");
+                attachTarget == self.main ? "main" : "root");
         } catch (Throwable t) {
             // Catches Throwable, so even errors thrown by the layer constructor do not break
             // dashboard setup.

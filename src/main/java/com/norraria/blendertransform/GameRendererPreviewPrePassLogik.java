@@ -25,7 +25,6 @@ import java.util.UUID;
 import braridor.bbs_mod.camera.clips.misc.TrackerClientClip;
 import braridor.bbs_mod.client.BBSRendering;
 import braridor.bbs_mod.film.BaseFilmController;
-import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.FilmControllerContext;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.FormSammler;
@@ -330,12 +329,12 @@ public final class GameRendererPreviewPrePassLogik
             {
                 // Entity keys are used as replay indices. Keys at or past the list size are
                 // skipped, so the get below cannot go out of range on the high side.
-                if (entry.getKey() >= ((Film) panel.getData()).replays.getList().size())
+                if (entry.getKey() >= panel.getData().replays.getList().size())
                 {
                     continue;
                 }
 
-                Replay replay = ((Film) panel.getData()).replays.getList().get(entry.getKey());
+                Replay replay = panel.getData().replays.getList().get(entry.getKey());
 
                 if (!replay.enabled.get())
                 {

@@ -4,7 +4,6 @@ import com.norraria.bbstools.client.blender.MixinBruecke;
 
 import java.util.List;
 
-import braridor.bbs_mod.film.Film;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.l10n.keys.IKey;
 import braridor.bbs_mod.ui.film.replays.overlays.UIReplaysOverlayPanel;
@@ -18,13 +17,13 @@ public final class UIOverlayPanelReplayCountLogik {
     private UIOverlayPanelReplayCountLogik() {}
 
     /**
-     * Shows the number of real replays in the target's title label. Any exception, including a
-     * failed cast of the panel data to Film, is swallowed and the label is left as it was.
+     * Shows the number of real replays in the target's title label. Any exception is swallowed
+     * and the label is left as it was.
      */
     public static void replayCount(Object zielObjekt, UIReplaysOverlayPanel rp) {
         try {
             int n = 0;
-            List<Replay> list = ((Film) rp.replays.panel.getData()).replays.getList();
+            List<Replay> list = rp.replays.panel.getData().replays.getList();
             if (list != null) {
                 for (Replay r : list) {
                     // Null entries and groups are not counted. For example, three replays plus one

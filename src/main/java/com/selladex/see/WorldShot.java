@@ -12,7 +12,6 @@ import java.util.concurrent.TimeoutException;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.util.ARGB;
@@ -172,8 +171,7 @@ public final class WorldShot {
 
             // Farbausgabe des Level-Passes auf das eigene Ziel umleiten
             RenderSystem.outputColorTextureOverride = target.getColorTextureView();
-            DeltaTracker tickCounter = client.getDeltaTracker();
-            gameRenderer.renderLevel(tickCounter);
+            gameRenderer.renderLevel(client.getDeltaTracker());
 
         } catch (Throwable t) {
             return "{\"error\":\"renderWorld failed: " + escape(String.valueOf(t)) + "\"}";

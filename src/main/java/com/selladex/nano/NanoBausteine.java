@@ -19,9 +19,9 @@ public final class NanoBausteine {
         NanoStifte.flaeche(vg, 0, H - 7f * k, b, 7f * k, 0f, NanoDesign.KOPF);
         // ey = 4k / 2 = 2k centres the 22k selector inside the 26k bar.
         float ex = 8f * k, ey = 4f * k / 2f;
-        NanoStifte.widget(vg, ex, ey, 37f * k, 22f * k, NanoDesign.R_WIDGET * k, 0x3D3D3D, k);
-        NanoSymbole.symbol(vg, symbol, ex + 11f * k, ey + 11f * k, 0xE0E0E0, k);
-        NanoSymbole.pfeilAb(vg, ex + 28f * k, ey + 11f * k, 0x9C9C9C, k);
+        NanoStifte.widget(vg, ex, ey, 37f * k, 22f * k, NanoDesign.R_WIDGET * k, NanoDesign.WIDGET, k);
+        NanoSymbole.symbol(vg, symbol, ex + 11f * k, ey + 11f * k, NanoDesign.TXT, k);
+        NanoSymbole.pfeilAb(vg, ex + 28f * k, ey + 11f * k, NanoDesign.TXT_DIM, k);
         return ex + 43f * k;
     }
 
@@ -56,8 +56,8 @@ public final class NanoBausteine {
             wertB = NanoDesign.breite(w, 11f * k);
             beide = rechts - wertB - 8f * k - tx > 16f * k; // Platz für das Etikett bleibt - sonst nur der Wert
             boolean ohneEtikett = (etikett == null || etikett.isEmpty()); // ohne Etikett steht der Wert mittig
-            if (ohneEtikett) NanoStifte.textMitteInBox(vg, NanoDesign.SANS, 11f * k, x + b / 2f, y + 20f * k / 2f, 0xffffff, w);
-            else NanoStifte.textInBox(vg, NanoDesign.SANS, 11f * k, beide ? rechts - wertB : tx, y + 20f * k / 2f, 0xffffff, w);
+            if (ohneEtikett) NanoStifte.textMitteInBox(vg, NanoDesign.SANS, 11f * k, x + b / 2f, y + 20f * k / 2f, NanoDesign.TXT_MAX, w);
+            else NanoStifte.textInBox(vg, NanoDesign.SANS, 11f * k, beide ? rechts - wertB : tx, y + 20f * k / 2f, NanoDesign.TXT_MAX, w);
         }
         // When beide is false the value was drawn at tx instead, so the label is dropped rather
         // than overlapped.
@@ -71,14 +71,14 @@ public final class NanoBausteine {
     public static float panelKopf(long vg, float x, float y, float b, float k, String titel, boolean offen, String kennzahl) {
         float h = 23f * k;
         NanoStifte.widgetGruppe(vg, x, y, b, h, NanoDesign.R_PANEL * k, NanoDesign.PANELKOPF, k, offen ? 1 : 0);
-        if (offen) NanoSymbole.pfeilAb(vg, x + 12f * k, y + h / 2f, 0x9C9C9C, k);
-        else NanoSymbole.pfeilRechts(vg, x + 12f * k, y + h / 2f, 0x9C9C9C, k);
-        NanoStifte.textInBox(vg, NanoDesign.BOLD, 11.5f * k, x + 22f * k, y + h / 2f, 0xE0E0E0, titel);
+        if (offen) NanoSymbole.pfeilAb(vg, x + 12f * k, y + h / 2f, NanoDesign.TXT_DIM, k);
+        else NanoSymbole.pfeilRechts(vg, x + 12f * k, y + h / 2f, NanoDesign.TXT_DIM, k);
+        NanoStifte.textInBox(vg, NanoDesign.BOLD, 11.5f * k, x + 22f * k, y + h / 2f, NanoDesign.TXT, titel);
         if (kennzahl != null && !kennzahl.isEmpty()) {
             // Estimated at 5.2k per character, i.e. 0.52 × the 10k font size, the same ratio as
             // NanoDesign.breite.
             float kb = kennzahl.length() * 5.2f * k;
-            NanoStifte.textInBox(vg, NanoDesign.SANS, 10f * k, x + b - 9f * k - kb, y + h / 2f, 0x616161, kennzahl);
+            NanoStifte.textInBox(vg, NanoDesign.SANS, 10f * k, x + b - 9f * k - kb, y + h / 2f, NanoDesign.TXT_OFF, kennzahl);
         }
         return h;
     }
@@ -102,8 +102,8 @@ public final class NanoBausteine {
         if (y + h > flaecheH) y = Math.max(4f * k, y - h - 8f * k); // am unteren Rand nach OBEN kippen
         NanoStifte.flaecheArgb(vg, x + k, y + k, b, h, 4f * k, 0x66000000); // Schlagschatten
         NanoStifte.widget(vg, x, y, b, h, 4f * k, 0x1E1E1E, k);
-        NanoStifte.text(vg, NanoDesign.SANS, 11f * k, x + 9f * k, y + 14f * k, 0xE0E0E0, text, null);
-        if (zweizeilig) NanoStifte.text(vg, NanoDesign.SANS, 10f * k, x + 9f * k, y + 28f * k, 0x616161, taste, null);
+        NanoStifte.text(vg, NanoDesign.SANS, 11f * k, x + 9f * k, y + 14f * k, NanoDesign.TXT, text, null);
+        if (zweizeilig) NanoStifte.text(vg, NanoDesign.SANS, 10f * k, x + 9f * k, y + 28f * k, NanoDesign.TXT_OFF, taste, null);
     }
 
     /** Editor-Klappliste: je Eintrag Symbol + Name, aktiver Eintrag blau; ein Klick ruft {@code wahl} mit dem Index.
@@ -112,14 +112,14 @@ public final class NanoBausteine {
         // Height grows with the entries: 3 entries at k = 1 give 3 × 22 + 8 = 74.
         float b = 150f * k, zeile = 22f * k, hoehe = eintraege.length * zeile + 8f * k;
         NanoStifte.flaecheArgb(vg, x + 2f * k, y + 3f * k, b, hoehe, 6f * k, 0x66000000); // Schatten
-        NanoStifte.flaeche(vg, x, y, b, hoehe, 6f * k, 0x181818);
+        NanoStifte.flaeche(vg, x, y, b, hoehe, 6f * k, NanoDesign.MENUE);
         NanoStifte.rahmen(vg, x, y, b, hoehe, 6f * k, 0x101010);
         for (int i = 0; i < eintraege.length; i++) {
             float zy = y + 4f * k + i * zeile;
             boolean an = i == aktiv;
             if (an) NanoStifte.widget(vg, x + 3f * k, zy, b - 6f * k, zeile, NanoDesign.R_WIDGET * k, NanoDesign.BLAU, k);
-            NanoSymbole.symbol(vg, eintraege[i][0], x + 16f * k, zy + zeile / 2f, an ? 0xffffff : NanoDesign.TXT_DIM, k);
-            NanoStifte.textInBox(vg, NanoDesign.SANS, 11.5f * k, x + 28f * k, zy + zeile / 2f, an ? 0xffffff : NanoDesign.TXT, eintraege[i][1]);
+            NanoSymbole.symbol(vg, eintraege[i][0], x + 16f * k, zy + zeile / 2f, an ? NanoDesign.TXT_MAX : NanoDesign.TXT_DIM, k);
+            NanoStifte.textInBox(vg, NanoDesign.SANS, 11.5f * k, x + 28f * k, zy + zeile / 2f, an ? NanoDesign.TXT_MAX : NanoDesign.TXT, eintraege[i][1]);
             // The lambda needs an effectively final copy of i so each zone reports its own index.
             final int idx = i;
             f.zone("editorwahl" + i, x, zy, b, zeile, () -> wahl.accept(idx));

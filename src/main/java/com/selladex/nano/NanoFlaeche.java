@@ -14,6 +14,7 @@ import braridor.bbs_mod.ui.utils.keys.KeyAction;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.nanovg.NanoVG;
 import org.lwjgl.opengl.GL33C;
 
@@ -536,13 +537,13 @@ public class NanoFlaeche extends UIElement
         if (!this.fokus.isEmpty() && this.tastenHandler != null && context.getKeyAction() != KeyAction.RELEASED)
         {
             int taste = context.getKeyCode();
-            if (taste == 259 /* BACKSPACE */)
+            if (taste == GLFW.GLFW_KEY_BACKSPACE)
             {
                 this.tastenHandler.accept(this.fokus, '\b');
                 neuMalen();
                 return true;
             }
-            if (taste == 257 /* ENTER */ || taste == 256 /* ESCAPE */)
+            if (taste == GLFW.GLFW_KEY_ENTER || taste == GLFW.GLFW_KEY_ESCAPE)
             {
                 this.fokus = "";
                 neuMalen();

@@ -1,5 +1,7 @@
 package com.norraria.blendertransform;
 
+import com.norraria.bbstools.client.ui.theme.BBSToolsTheme;
+
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.buttons.UIButton;
 
@@ -31,8 +33,8 @@ public final class UIButtonSkinLogik {
             bg = hover ? brighten(voll, 0.18F) : voll;
             border = voll;
         } else if (self.background) {
-            bg = hover ? 0xFF2E333A : 0xFF212428;     // #212428 → hover #2E333A
-            border = hover ? 0xFF7AA7E0 : 0xFF2E3137; // #2E3137 → hover #7AA7E0
+            bg = hover ? BBSToolsTheme.BG_HOVER : BBSToolsTheme.BG_ELEVATED;    // #212428 → hover #2E333A
+            border = hover ? BBSToolsTheme.BORDER_HOVER : BBSToolsTheme.BORDER; // #2E3137 → hover #7AA7E0
         } else {
             // These values are never drawn, because drawing is skipped when background is off.
             bg = 0;
@@ -59,7 +61,7 @@ public final class UIButtonSkinLogik {
                 int ty = y + (self.area.h - fh) / 2;
                 // A textColor of 0 selects the default, so 0 itself cannot be used as a text
                 // color.
-                int textC = self.textColor != 0 ? self.textColor : 0xFFE2E5EA;
+                int textC = self.textColor != 0 ? self.textColor : BBSToolsTheme.TEXT;
                 context.batcher.text(label, tx, ty, textC, self.textShadow);
             }
         }

@@ -1,5 +1,7 @@
 package com.norraria.blendertransform;
 
+import com.norraria.bbstools.client.ui.theme.BBSToolsTheme;
+
 import braridor.bbs_mod.ui.framework.UIContext;
 import braridor.bbs_mod.ui.framework.elements.buttons.UIToggle;
 
@@ -26,7 +28,7 @@ public final class UiToggleSkinLogik {
             int fh = context.batcher.getFont().getHeight();
             // Integer division. For example, h 20 and fh 9 give ty = y + 5.
             int ty = y + (h - fh) / 2;
-            context.batcher.text(label, x, ty, 0xFFE2E5EA, false);
+            context.batcher.text(label, x, ty, BBSToolsTheme.TEXT, false);
         } catch (Throwable ignored) {}
 
         // Switch-track dim. Right-anchored so all toggles in one column align.
@@ -42,11 +44,11 @@ public final class UiToggleSkinLogik {
         boolean hover = self.area.isInside(context.mouseX, context.mouseY);
 
         // Fill: blue when on, dark when off. Border brighter on hover.
-        int trackBg = on ? 0xFF4D9CFF : 0xFF14161A;
+        int trackBg = on ? BBSToolsTheme.ACCENT_PRIMARY : BBSToolsTheme.BG_FIELD;
         // The border changes only while hovered. When on and hovered, it matches the fill colour.
         int border = hover
-            ? (on ? 0xFF4D9CFF : 0xFF7AA7E0)
-            : 0xFF2E3137;
+            ? (on ? BBSToolsTheme.ACCENT_PRIMARY : BBSToolsTheme.BORDER_HOVER)
+            : BBSToolsTheme.BORDER;
 
         context.batcher.box(tx1, ty1, tx2, ty2, trackBg);
         context.batcher.outline(tx1, ty1, tx2, ty2, border);

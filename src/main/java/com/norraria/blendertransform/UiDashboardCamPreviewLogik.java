@@ -36,8 +36,7 @@ public final class UiDashboardCamPreviewLogik {
                 return;
             }
 
-            UIClipPreviewLayer layer = new UIClipPreviewLayer();
-            attachTarget.add(layer);
+            attachTarget.add(new UIClipPreviewLayer());
 
             // The log names the target by comparing it with self.main by identity.
             LOG.info("Alt-camera preview layer mounted to UIDashboard.{} (Phase 15 v7.2)",

@@ -214,7 +214,7 @@ public class UIZeitleisteNano extends UIElement implements UISeitenleiste.Auffri
         // once per layer.
         for (int e = 0; e < ebenen; e++)
         {
-            for (Clip c : ((Film) panel.getData()).camera.get())
+            for (Clip c : panel.getData().camera.get())
             {
                 if (c.layer.get() == e)
                 {
@@ -231,7 +231,7 @@ public class UIZeitleisteNano extends UIElement implements UISeitenleiste.Auffri
         {
             int n = 0;
 
-            for (Clip c : ((Film) panel.getData()).camera.get())
+            for (Clip c : panel.getData().camera.get())
             {
                 if (c.layer.get() == e)
                 {
@@ -415,9 +415,7 @@ public class UIZeitleisteNano extends UIElement implements UISeitenleiste.Auffri
 
         if (panel != null)
         {
-            UIFilmPanel pf = panel;
-
-            f.zone("voll", vollX, vollY, vollB, 20 * k, () -> pf.flaecheMaximieren("main"), "Maximize this area", "");
+            f.zone("voll", vollX, vollY, vollB, 20 * k, () -> panel.flaecheMaximieren("main"), "Maximize this area", "");
         }
 
         // Seconds assume 20 ticks per second, so cursor 50 of 200 reads "50 / 200   2.5 s".

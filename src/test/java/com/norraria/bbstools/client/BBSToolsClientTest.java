@@ -2,6 +2,7 @@ package com.norraria.bbstools.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -158,6 +160,21 @@ class BBSToolsClientTest
         say("/bbstools fov load fisheye");
         assertEquals(110, Minecraft.getInstance().options.fov().get(), "the game's FOV stays in 30..110");
         assertTrue(say("/bbstools fov load nope").contains("No FOV preset named 'nope'"));
+    }
+
+    @Test
+    void savingAFovPresetKeepsAPresetFileThatCannotBeRead() throws Exception
+    {
+        Path file = Path.of("run/bbs/fov-presets.json");
+        Field cache = TrackerFovPresets.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "[{\"name\": \"wide\", \"fov\": 90},");
+
+        assertTrue(say("/bbstools fov save tele").contains("Failed to save FOV preset"));
+        assertEquals("[{\"name\": \"wide\", \"fov\": 90},", Files.readString(file), "the stored presets are not overwritten");
+        Files.delete(file);
     }
 
     @Test
@@ -376,6 +393,28 @@ class BBSToolsClientTest
         KeybindOverrides.deletePreset(custom);
         KeybindOverrides.setActivePreset(before);
         KeybindOverrides.deletePreset("Mine");
+    }
+
+    @Test
+    void aNewPresetAfterADeletedOneIsANewPreset()
+    {
+        String before = KeybindOverrides.getActivePreset();
+        UIKeybindEditor editor = new UIKeybindEditor();
+        UIOverlay.addOverlay(Bedienung.dashboard().context, editor, 400, 0.9F);
+        Main.input("tick 1");
+
+        Bedienung.klick(editor.newPreset);
+        String first = KeybindOverrides.getActivePreset();
+        Bedienung.klick(editor.newPreset);
+        String second = KeybindOverrides.getActivePreset();
+        KeybindOverrides.deletePreset(first);
+        Bedienung.klick(editor.newPreset);
+        String third = KeybindOverrides.getActivePreset();
+
+        assertNotEquals(second, third, "not the preset that is still there");
+        KeybindOverrides.deletePreset(second);
+        KeybindOverrides.deletePreset(third);
+        KeybindOverrides.setActivePreset(before);
     }
 
     @Test

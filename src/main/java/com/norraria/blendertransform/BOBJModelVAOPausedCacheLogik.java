@@ -78,40 +78,7 @@ public final class BOBJModelVAOPausedCacheLogik
         long h = 1469598103934665603L;
         // Mixing in the length makes armatures with different bone counts differ.
         h = mix(h, matrices.length);
-        Matrix4f m0 = matrices[0];
-        if (m0 != null)
-        {
-            // Raw bits compare exactly, so 0.0 and -0.0 give different digests.
-            h = mix(h, Float.floatToRawIntBits(m0.m00()));
-            h = mix(h, Float.floatToRawIntBits(m0.m11()));
-            h = mix(h, Float.floatToRawIntBits(m0.m22()));
-            h = mix(h, Float.floatToRawIntBits(m0.m30()));
-            h = mix(h, Float.floatToRawIntBits(m0.m31()));
-            h = mix(h, Float.floatToRawIntBits(m0.m32()));
-        }
-        // For one or two matrices the middle index would be the first or the last, so it is
-        // skipped.
-        if (matrices.length > 2)
-        {
-            Matrix4f mm = matrices[matrices.length / 2];
-            if (mm != null)
-            {
-                h = mix(h, Float.floatToRawIntBits(mm.m00()));
-                h = mix(h, Float.floatToRawIntBits(mm.m30()));
-                h = mix(h, Float.floatToRawIntBits(mm.m31()));
-                h = mix(h, Float.floatToRawIntBits(mm.m32()));
-            }
-        }
-        // Every entry of every matrix is also mixed in below, so a change anywhere in the pose
-        // changes the digest.
-        Matrix4f mn = matrices[matrices.length - 1];
-        if (mn != null)
-        {
-            h = mix(h, Float.floatToRawIntBits(mn.m00()));
-            h = mix(h, Float.floatToRawIntBits(mn.m30()));
-            h = mix(h, Float.floatToRawIntBits(mn.m31()));
-            h = mix(h, Float.floatToRawIntBits(mn.m32()));
-        }
+        // Raw bits compare exactly, so 0.0 and -0.0 give different digests.
         float[] werte = new float[16];
         for (Matrix4f m : matrices)
         {

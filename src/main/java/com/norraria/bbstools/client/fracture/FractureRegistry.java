@@ -36,7 +36,6 @@ public final class FractureRegistry {
 
     /** Per-actor cluster of spawned bodies. */
     public static final class FractureEntry {
-        public final IEntity actor;
         /** Held weakly, because each body references the actor that keys this entry. */
         public final Set<BonePhysicsBody> bodies = Collections.newSetFromMap(new WeakHashMap<>());
         /** Tick the cluster was registered with. */
@@ -46,8 +45,7 @@ public final class FractureRegistry {
         /** Last tick we observed for this actor — used for rewind detection. */
         public int lastTickSeen;
 
-        public FractureEntry(IEntity actor, List<BonePhysicsBody> bodies, int spawnTick, int lifetimeTicks) {
-            this.actor = actor;
+        public FractureEntry(List<BonePhysicsBody> bodies, int spawnTick, int lifetimeTicks) {
             this.bodies.addAll(bodies);
             this.spawnTick = spawnTick;
             this.lifetimeTicks = lifetimeTicks;
@@ -78,7 +76,7 @@ public final class FractureRegistry {
             existing.bodies.addAll(bodies);
         } else {
             // The actor is kept only as the map key, so the weak key can still be collected.
-            ENTRIES.put(actor, new FractureEntry(null, bodies, spawnTick, lifetimeTicks));
+            ENTRIES.put(actor, new FractureEntry(bodies, spawnTick, lifetimeTicks));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.selladex.see;
 
+import com.selladex.util.RenderThread;
+
 import com.mojang.blaze3d.opengl.GlStateManager;
 import com.mojang.blaze3d.opengl.GlTexture;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -228,13 +230,7 @@ public final class Readback {
         if (s == null) {
             return "";
         }
-        // Backslashes are doubled first; otherwise the backslashes added for quotes would be
-        // doubled too.
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
-            sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return sb.toString();
+        return RenderThread.escape(s);
     }
 
     /** ID des wiederverwendeten Lese-FBO; 0 bis zur ersten Benutzung. */

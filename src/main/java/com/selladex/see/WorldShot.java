@@ -240,10 +240,6 @@ public final class WorldShot {
         if (s == null) {
             return "";
         }
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
-            sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return sb.toString();
+        return RenderThread.escape(s);
     }
 }

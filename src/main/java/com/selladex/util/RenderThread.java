@@ -70,7 +70,8 @@ public final class RenderThread
         }
     }
 
-    private static String escape(String s)
+    /** Escapes s for a JSON string: backslashes, quotes and control characters. */
+    public static String escape(String s)
     {
         // Backslashes are escaped first so the backslashes added for quotes are not doubled.
         String quoted = s.replace("\\", "\\\\").replace("\"", "\\\"");

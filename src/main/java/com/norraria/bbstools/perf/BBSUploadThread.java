@@ -168,15 +168,7 @@ public final class BBSUploadThread implements IFeatureDebugger {
             ENABLED = false;
             running = false;
             synchronized (BBSUploadThread.class) {
-                try {
-                    org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(0L);
-                    if (uploadWindow != 0L) {
-                        org.lwjgl.glfw.GLFW.glfwDestroyWindow(uploadWindow);
-                        uploadWindow = 0L;
-                    }
-                } catch (Throwable ce) {
-                    LOG.warn("Worker cleanup error: {}", ce.toString());
-                }
+                releaseWindow();
                 initialized = false;
             }
             return;
@@ -221,6 +213,10 @@ public final class BBSUploadThread implements IFeatureDebugger {
         }
 
         // Cleanup on shutdown.
+        releaseWindow();
+    }
+
+    private static void releaseWindow() {
         try {
             // The context is released before its window is destroyed.
             org.lwjgl.glfw.GLFW.glfwMakeContextCurrent(0L);

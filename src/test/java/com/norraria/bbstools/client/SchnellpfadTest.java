@@ -224,6 +224,22 @@ class SchnellpfadTest
     }
 
     @Test
+    void entwertenEinerGeteiltenBindungZaehltJedenFrameEinmal() throws Exception
+    {
+        BaseFilmController controller = menge("rigarm", "rigarm");
+        IEntity erstes = controller.getEntities().get(0);
+        IEntity zweites = controller.getEntities().get(1);
+
+        AnimationBakeCache.bind(erstes, AnimationBakeCache.signatureOf("rigarm", new float[] {1}));
+        AnimationBakeCache.bind(zweites, AnimationBakeCache.signatureOf("rigarm", new float[] {1}));
+        AnimationBakeCache.put(erstes, 0, new float[16]);
+        AnimationBakeCache.invalidateEntity(erstes);
+        AnimationBakeCache.invalidateEntity(zweites);
+
+        assertEquals(0L, BBSPerfConfig.armyBakeBytes);
+    }
+
+    @Test
     void hautnetzAusKubischemModell()
     {
         Model model = new Model();

@@ -258,6 +258,9 @@ public final class AnimationBakeCache
         {
             for (Content c : frames.values()) decRef(c);
             BBSPerfConfig.armyBakeFrames -= frames.size();
+            // The released entries leave the map too, as a signature's map is shared with other
+            // entities.
+            frames.clear();
             // Clamped so the frame gauge never goes negative.
             if (BBSPerfConfig.armyBakeFrames < 0) BBSPerfConfig.armyBakeFrames = 0;
             BBSPerfConfig.armyBakeBytes = CACHED_BYTES;

@@ -224,6 +224,19 @@ class SchnellpfadTest
     }
 
     @Test
+    void bindenGibtEigeneFrameFrei() throws Exception
+    {
+        IEntity erstes = menge("rigarm").getEntities().get(0);
+
+        // A frame the entity baked before the baker binds it to its signature's shared map.
+        AnimationBakeCache.put(erstes, 0, new float[16]);
+        AnimationBakeCache.bind(erstes, AnimationBakeCache.signatureOf("rigarm", new float[] {1}));
+
+        assertEquals(0L, BBSPerfConfig.armyBakeBytes);
+        assertEquals(0L, BBSPerfConfig.armyBakeUnique);
+    }
+
+    @Test
     void entwertenEinerGeteiltenBindungZaehltJedenFrameEinmal() throws Exception
     {
         BaseFilmController controller = menge("rigarm", "rigarm");

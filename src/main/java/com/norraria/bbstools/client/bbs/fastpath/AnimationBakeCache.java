@@ -120,7 +120,13 @@ public final class AnimationBakeCache
         // The first entity with a signature creates the map; later entities with an equal
         // signature get the same instance.
         Map<Integer, Content> shared = SIG_MAPS.computeIfAbsent(signature, k -> new HashMap<>());
-        // Overwrites any tick-map this entity had before.
+        // A tick-map the entity baked on its own is released before it is replaced; another
+        // signature's map stays with that signature.
+        Map<Integer, Content> own = CACHE.get(entity);
+        if (own != null && own != shared && SIG_MAPS.values().stream().noneMatch(m -> m == own))
+        {
+            invalidateEntity(entity);
+        }
         CACHE.put(entity, shared);
     }
 

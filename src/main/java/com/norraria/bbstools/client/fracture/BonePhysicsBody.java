@@ -1,5 +1,7 @@
 package com.norraria.bbstools.client.fracture;
 
+import java.lang.ref.WeakReference;
+
 import braridor.bbs_mod.forms.entities.IEntity;
 
 import org.joml.Matrix4f;
@@ -14,8 +16,8 @@ import org.joml.Vector3f;
  */
 public final class BonePhysicsBody
 {
-    /** The actor this bone was extracted from. */
-    public final IEntity actor;
+    /** The actor this bone was extracted from, held weakly so the simulator's weak key can drop it. */
+    public final WeakReference<IEntity> actor;
 
     /** Bone's index inside the actor's {@link braridor.bbs_mod.bobj.BOBJArmature}. */
     public final int boneIndex;
@@ -149,7 +151,7 @@ public final class BonePhysicsBody
 
     public BonePhysicsBody(IEntity actor, int boneIndex, String boneName, int spawnTick, int lifetimeTicks)
     {
-        this.actor = actor;
+        this.actor = new WeakReference<>(actor);
         this.boneIndex = boneIndex;
         this.boneName = boneName;
         this.spawnTick = spawnTick;

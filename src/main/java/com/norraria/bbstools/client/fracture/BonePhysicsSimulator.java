@@ -57,10 +57,11 @@ public final class BonePhysicsSimulator {
      * adds to that actor's list.
      */
     public static synchronized void add(BonePhysicsBody body) {
-        if (body == null || body.actor == null) return;
+        IEntity actor = body == null ? null : body.actor.get();
+        if (actor == null) return;
         // The actor must be non-null so the weak key can drop the whole list once the actor is
         // gone.
-        BY_ACTOR.computeIfAbsent(body.actor, k -> new ArrayList<>()).add(body);
+        BY_ACTOR.computeIfAbsent(actor, k -> new ArrayList<>()).add(body);
     }
 
     /**

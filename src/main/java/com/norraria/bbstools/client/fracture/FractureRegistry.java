@@ -36,7 +36,7 @@ public final class FractureRegistry {
 
     /** Per-actor cluster of spawned bodies. */
     public static final class FractureEntry {
-        /** Held weakly, because each body references the actor that keys this entry. */
+        /** Held weakly: the simulator owns the bodies, and the entry keeps none of them past it. */
         public final Set<BonePhysicsBody> bodies = Collections.newSetFromMap(new WeakHashMap<>());
         /** Tick the cluster was registered with. */
         public final int spawnTick;

@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.norraria.bbstools.fracture.PhysicsBlockDestructionActionClip;
 import com.norraria.bbstools.hitbox.FilmHitboxBridge;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -170,6 +171,36 @@ public class FracturePhysicsTest
         assertTrue(body.dead);
         assertEquals(0, BonePhysicsSimulator.activeBodyCount());
         assertFalse(level().getBlockState(new BlockPos(80, 64, 80)).isAir());
+    }
+
+    /** An actor dropped without clearActor is let go with its bodies, even ones that never expire. */
+    @Test
+    void anActorDroppedWithoutClearActorIsCollectedWithItsBodies() throws InterruptedException
+    {
+        WeakReference<IEntity> actor = addEndlessBody();
+
+        for (int i = 0; i < 50 && actor.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(10);
+        }
+
+        assertEquals(null, actor.get(), "the actor is collected");
+        assertEquals(0, BonePhysicsSimulator.activeBodyCount());
+        assertEquals(0, FractureRegistry.activeFractureCount());
+    }
+
+    /** A new actor with one never-expiring body in the simulator and registry; only a weak reference to it is kept. */
+    static WeakReference<IEntity> addEndlessBody()
+    {
+        IEntity actor = new MCEntity(Minecraft.getInstance().player);
+        BonePhysicsBody body = new BonePhysicsBody(actor, 0, "head", 0, 0);
+
+        BonePhysicsSimulator.add(body);
+        FractureRegistry.register(actor, List.of(body), 0, 0);
+        assertEquals(1, BonePhysicsSimulator.activeBodyCount());
+
+        return new WeakReference<>(actor);
     }
 
     @Test

@@ -33,9 +33,11 @@ import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.ShortTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
@@ -245,11 +247,26 @@ public class WorldSnapshotClip extends ActionClip
         {
             return new ByteType(number.value());
         }
+        else if (tag instanceof ShortTag number)
+        {
+            return new IntType(number.value());
+        }
+        else if (tag instanceof IntArrayTag array)
+        {
+            ListType data = new ListType();
+
+            for (int value : array.getAsIntArray())
+            {
+                data.add(new IntType(value));
+            }
+
+            return data;
+        }
 
         return new StringType(((StringTag) tag).value());
     }
 
-    /** Data as the tag it was made from. */
+    /** Data as the tag it was made from (a short comes back as an int, an int array as a list of ints). */
     private static Tag toTag(BaseType data)
     {
         if (data instanceof MapType map)

@@ -1,5 +1,6 @@
 package com.norraria.bbstools.client.fracture;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,11 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import com.norraria.bbstools.clips.WorldSnapshotClip;
 
+import braridor.bbs_mod.data.DataStorageUtils;
+import braridor.bbs_mod.data.types.ListType;
+import braridor.bbs_mod.data.types.MapType;
 import braridor.bbs_mod.film.replays.Replay;
 import braridor.bbs_mod.forms.forms.ModelForm;
 import braridor.bbs_mod.ui.Bedienung;
@@ -22,11 +28,15 @@ import braridor.bbs_mod.ui.framework.elements.overlay.UIStringOverlayPanel;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.ShortTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.ValueOutput;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -252,5 +262,52 @@ class FractureClipsTest
         {
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
+    }
+
+    /** A block entity whose data holds a short and an int array, as a furnace's and a player head's do, is written too. */
+    @Test
+    void snapshotClipWritesShortAndIntArrayBlockEntityData() throws Exception
+    {
+        Level level = Minecraft.getInstance().level;
+        Replay replay = this.panel.replayEditor.getReplay();
+        BlockPos ofen = new BlockPos(70, 64, 70);
+        WorldSnapshotClip capture = new WorldSnapshotClip();
+
+        level.setBlock(ofen, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlockEntity(new BlockEntity(ofen, Blocks.STONE.defaultBlockState())
+        {
+            @Override
+            protected void saveAdditional(ValueOutput output)
+            {
+                CompoundTag data = new CompoundTag();
+
+                data.put("cooking_time_spent", ShortTag.valueOf((short) 5));
+                data.put("id", new IntArrayTag(new int[] {1, 2, 3, 4}));
+                output.store("data", CompoundTag.CODEC, data);
+            }
+        });
+
+        capture.minX.set(70);
+        capture.minY.set(64);
+        capture.minZ.set(70);
+        capture.maxX.set(70);
+        capture.maxY.set(64);
+        capture.maxZ.set(70);
+        capture.snapshotFile.set("fracture_test");
+        capture.tick.set(2);
+        replay.actions.addClip(capture);
+        capture.getFile().delete();
+
+        this.panel.setCursor(0);
+        this.panel.togglePlayback();
+        Main.input("tick 1");
+        assertTrue(capture.getFile().isFile());
+
+        MapType data = ((MapType) DataStorageUtils.readFromBytes(Files.readAllBytes(capture.getFile().toPath()))).getList("blocks").getMap(0).getMap("block_entity").getMap("data");
+        ListType id = data.getList("id");
+
+        assertEquals(5, data.getInt("cooking_time_spent"));
+        assertArrayEquals(new int[] {1, 2, 3, 4}, IntStream.range(0, id.size()).map(id::getInt).toArray());
+        level.setBlock(ofen, Blocks.AIR.defaultBlockState(), 3);
     }
 }

@@ -16,8 +16,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Crowd-Mode-Zeilen in der Replay-Liste: für Replay-Zeilen darf die Logik die Zeile
- * selbst zeichnen und das Vanilla-Rendern abbrechen.
+ * Crowd-Mode-Zeilen in der Replay-Liste: die Logik zählt jede Replay-Zeile nach Typ und bricht
+ * ihr Vanilla-Rendern ab; über die Liste zeichnet sie danach die Übersicht der gezählten Zeilen.
  */
 @Mixin(UIReplayList.class)
 public abstract class UIReplayListCrowdModeMixin extends UIList<Replay>
@@ -30,8 +30,20 @@ public abstract class UIReplayListCrowdModeMixin extends UIList<Replay>
     }
 
     /**
+     * The list's drawing between the start of the frame's count and the overview strip of the
+     * counted rows.
+     */
+    @Override
+    public void render(UIContext context)
+    {
+        MixinBruecke.rufe("UiReplayListCrowdModeLogik", "crowdModeBeginFrame");
+        super.render(context);
+        MixinBruecke.rufe("UiReplayListCrowdModeLogik", "crowdModeDrawStrip", this, context);
+    }
+
+    /**
      * Injected at HEAD of renderElementPart; cancels the vanilla row rendering when the
-     * logic has drawn an aggregated row for this replay.
+     * logic has counted this replay's row into the overview.
      */
     @Inject(method = "renderElementPart", at = @At("HEAD"), cancellable = true)
     private void bbstools$crowdModeAggregateRow(UIContext context, Replay element, int i, int x, int y,

@@ -148,6 +148,25 @@ public class NanoFlaeche extends UIElement
         this.dirty = true;
     }
 
+    /**
+     * gibt textur, FBO und renderbuffer frei, wenn die flaeche aus der oberflaeche genommen wird;
+     * kommt sie wieder, legt das naechste malen sie neu an.
+     */
+    public void freigeben()
+    {
+        ANSTEHEND.remove(this);
+
+        if (this.textur != null)
+        {
+            this.textur.delete();
+            GL33C.glDeleteFramebuffers(this.fbo);
+            GL33C.glDeleteRenderbuffers(this.rbo);
+            this.textur = null;
+            this.texBreite = 0;
+            this.texHoehe = 0;
+        }
+    }
+
     /** x des letzten linksklicks im flaechen-pixel-raum, oder {@code -1}. */
     public float letzterKlickX()
     {
@@ -631,8 +650,8 @@ public class NanoFlaeche extends UIElement
         NanoGlKlammer klammer = NanoGlKlammer.sichern();
         try
         {
-            // texture, FBO and renderbuffer are created once and reused; a size change only
-            // reallocates storage.
+            // texture, FBO and renderbuffer are created once (again after freigeben) and reused; a
+            // size change only reallocates storage.
             if (this.textur == null)
             {
                 this.textur = new Texture();

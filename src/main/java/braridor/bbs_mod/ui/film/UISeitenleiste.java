@@ -1,5 +1,7 @@
 package braridor.bbs_mod.ui.film;
 
+import com.selladex.nano.NanoFlaeche;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,6 +105,13 @@ public class UISeitenleiste extends UIElement
         this.gebautFuer = kennung;
 
         this.streifen.removeAll();
+
+        // The content is made afresh below; the surfaces of the old one free their GPU objects.
+        for (NanoFlaeche flaeche : this.inhalt.getChildren(NanoFlaeche.class))
+        {
+            flaeche.freigeben();
+        }
+
         this.inhalt.removeAll();
 
         List<String> namen = new ArrayList<>(reiter().keySet());

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import com.selladex.nano.NanoFlaeche;
+
 import braridor.bbs_mod.BBSSettings;
 import braridor.bbs_mod.camera.clips.modifiers.TrackerClip;
 import braridor.bbs_mod.camera.data.Point;
 import braridor.bbs_mod.film.replays.Replay;
+import braridor.bbs_mod.graphics.texture.Texture;
 import braridor.bbs_mod.ui.Bedienung;
 import braridor.bbs_mod.ui.dashboard.UIDashboard;
 import braridor.bbs_mod.ui.framework.elements.UIElement;
@@ -145,6 +148,23 @@ class UISeitenleisteReiterTest
         Main.input("tick 1");
         Main.input("key DELETE");
         assertEquals(List.of(zweites), this.replays());
+    }
+
+    @Test
+    void switchingTabsFreesTheTextureOfTheTabLeft() throws Exception
+    {
+        UIOutlinerNano outliner = this.reiter("Outliner", UIOutlinerNano.class);
+        Field flaeche = UIOutlinerNano.class.getDeclaredField("flaeche");
+        Field textur = NanoFlaeche.class.getDeclaredField("textur");
+
+        flaeche.setAccessible(true);
+        textur.setAccessible(true);
+
+        Texture gemalt = (Texture) textur.get(flaeche.get(outliner));
+
+        assertTrue(gemalt.isValid());
+        this.reiter("Properties", UIPropertiesNano.class);
+        assertFalse(gemalt.isValid());
     }
 
     @Test

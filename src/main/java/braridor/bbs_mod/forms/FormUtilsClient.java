@@ -2,7 +2,6 @@ package braridor.bbs_mod.forms;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.Function;
 
 import braridor.bbs_mod.forms.forms.Form;
@@ -25,7 +24,6 @@ import braridor.bbs_mod.ui.framework.UIContext;
 public class FormUtilsClient
 {
     private static final Map<Class<? extends Form>, Function<Form, FormRenderer<?>>> RENDERERS = new HashMap<>();
-    private static final Map<Form, FormRenderer<?>> INSTANCES = new WeakHashMap<>();
     private static Form currentForm;
 
     static
@@ -52,7 +50,12 @@ public class FormUtilsClient
 
         Function<Form, FormRenderer<?>> factory = RENDERERS.get(form.getClass());
 
-        return factory == null ? null : INSTANCES.computeIfAbsent(form, factory);
+        if (factory != null && form.renderer == null)
+        {
+            form.renderer = factory.apply(form);
+        }
+
+        return factory == null ? null : (FormRenderer<?>) form.renderer;
     }
 
     public static void render(Form form, FormRenderingContext context)

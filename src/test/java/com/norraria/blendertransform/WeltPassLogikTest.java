@@ -3,8 +3,10 @@ package com.norraria.blendertransform;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +98,24 @@ class WeltPassLogikTest
 
         assertEquals(List.of(true, false), antworten);
         assertEquals(false, MixinBruecke.rufe("NamensschildLogik", "unterdruecken"));
+    }
+
+    @Test
+    void gezeichneteFormWirdFreigegeben() throws InterruptedException
+    {
+        MobForm form = new MobForm();
+        WeakReference<MobForm> verweis = new WeakReference<>(form);
+
+        FormUtilsClient.getRenderer(form);
+        form = null;
+
+        for (int i = 0; i < 50 && verweis.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(10);
+        }
+
+        assertNull(verweis.get());
     }
 
     @Test

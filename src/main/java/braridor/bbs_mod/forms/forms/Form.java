@@ -39,6 +39,9 @@ public abstract class Form extends ValueGroup
     /** Der Knochen einer anderen Replay-Entitaet, an dem diese Form haengt. */
     public final ValueAnchor anchor = new ValueAnchor("anchor", new Anchor());
 
+    /** The renderer the client made for this form (see FormUtilsClient); null until it is asked for. */
+    public Object renderer;
+
     public Form()
     {
         super("");

@@ -84,16 +84,17 @@ public class UIRigRegler extends UIElement
         // rebuild, so snap and bake clear the key themselves.
         String kennung = mechanik == null ? "" : mechanik.hashCode() + "#" + gewaehlterKnochen();
 
+        // Entity and pose are stored on every call, so snap and bake act on the current replay
+        // even when another replay of the same model keeps the key unchanged.
+        this.entity = entity;
+        this.pose = pose;
+
         if (kennung.equals(this.gebautFuer))
         {
             return;
         }
 
         this.gebautFuer = kennung;
-        // Entity and pose are stored only on a rebuild. While the key is unchanged, the ones from
-        // the last build stay in use.
-        this.entity = entity;
-        this.pose = pose;
 
         this.removeAll();
 

@@ -249,6 +249,28 @@ class UIRigReiterTest
         assertEquals(0F, this.mechanik().treiber.regler.wertVon("schalter", "ik_fk", -1F));
     }
 
+    /** With a second replay of the same model picked, "-> FK" snaps that replay's pose, not the first one's. */
+    @Test
+    void snapNachFkTrifftDasNeuGewaehlteReplay() throws Exception
+    {
+        this.oeffne("rigarm");
+
+        ModelForm erste = this.form;
+
+        this.form = new ModelForm();
+        this.form.model.set("rigarm");
+        this.panel.replayEditor.replaysList.replays.addReplay();
+        this.panel.replayEditor.getReplay().form.set(this.form);
+        this.panel.getController().createEntities();
+        Main.input("tick 1");
+        this.form.pose.get().get("ik").translate.set(0F, 0F, 1F);
+        this.knochen("arm");
+        Bedienung.klick(this.knoepfe("-> FK").get(0));
+
+        nahe(new Vector3f(0F, 0F, 1F), this.form.pose.get().get("fk").translate, 1e-4F);
+        nahe(new Vector3f(), erste.pose.get().get("fk").translate, 1e-4F);
+    }
+
     /** The bake button under "-> FK" does the same on every pose keyframe of the replay. */
     @Test
     void backenSchnapptJedenPoseKeyframe() throws Exception

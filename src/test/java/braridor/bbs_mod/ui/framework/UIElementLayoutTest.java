@@ -71,6 +71,30 @@ class UIElementLayoutTest
     }
 
     @Test
+    void aNestedColumnTakesItsClampedHeightInItsParent()
+    {
+        UIElement column = new UIElement();
+        UIElement inner = new UIElement();
+        UIElement below = new UIElement();
+        UIElement a = new UIElement();
+        UIElement b = new UIElement();
+
+        column.x(0).y(0).w(100).column(0).vertical().stretch();
+        inner.column(0).vertical().stretch();
+        inner.maxH(30);
+        a.h(20);
+        b.h(20);
+        below.h(10);
+        inner.add(a, b);
+        column.add(inner, below);
+        column.resize();
+
+        assertEquals(30, inner.area.h);
+        assertEquals(30, below.area.y, "the next sibling starts where the clamped column ends");
+        assertEquals(40, column.area.h);
+    }
+
+    @Test
     void clicksGoToTheFrontMostVisibleElement()
     {
         UIDashboard dashboard = Bedienung.dashboard();

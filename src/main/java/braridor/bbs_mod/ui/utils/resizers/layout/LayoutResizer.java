@@ -71,7 +71,8 @@ public abstract class LayoutResizer extends ElementResizer
 
     /**
      * The height a child asks for at the given width: its flex height (offset and min/max), or,
-     * for a child that is itself a vertical column, the height of that column's content.
+     * for a child that is itself a vertical column, the height of that column's content clamped to
+     * its min/max.
      */
     public static int heightOf(UIElement child, int width)
     {
@@ -79,7 +80,7 @@ public abstract class LayoutResizer extends ElementResizer
 
         if (flex.post instanceof ColumnResizer column && column.fitsHeight())
         {
-            return column.contentHeight(width);
+            return flex.h.clamp(column.contentHeight(width));
         }
 
         return flex.h.size(0);

@@ -55,7 +55,7 @@ public class FormUtilsClient
             form.renderer = factory.apply(form);
         }
 
-        return factory == null ? null : (FormRenderer<?>) form.renderer;
+        return (FormRenderer<?>) form.renderer;
     }
 
     public static void render(Form form, FormRenderingContext context)

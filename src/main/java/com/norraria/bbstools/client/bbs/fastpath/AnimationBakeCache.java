@@ -123,7 +123,7 @@ public final class AnimationBakeCache
         // A tick-map the entity baked on its own is released before it is replaced; another
         // signature's map stays with that signature.
         Map<Integer, Content> own = CACHE.get(entity);
-        if (own != null && own != shared && SIG_MAPS.values().stream().noneMatch(m -> m == own))
+        if (own != null && SIG_MAPS.values().stream().noneMatch(m -> m == own))
         {
             invalidateEntity(entity);
         }
